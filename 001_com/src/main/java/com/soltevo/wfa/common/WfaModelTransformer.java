@@ -1,0 +1,6 @@
+package com.soltevo.wfa.common;
+
+public interface WfaModelTransformer<O>
+{
+    void transform(O model);
+}

@@ -1,0 +1,7 @@
+package com.soltevo.wfa.common.entity;
+
+public interface BaseEntityValidator<T extends BaseEntity> {
+
+    public void validate(T t);
+
+}

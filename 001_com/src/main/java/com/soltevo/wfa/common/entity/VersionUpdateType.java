@@ -1,0 +1,7 @@
+package com.soltevo.wfa.common.entity;
+
+public enum VersionUpdateType {
+    NO_CHANGE,
+    REVISION_CHANGE,
+    MINOR_CHANGE;
+}

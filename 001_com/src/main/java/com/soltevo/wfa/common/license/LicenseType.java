@@ -1,0 +1,7 @@
+package com.soltevo.wfa.common.license;
+
+public enum LicenseType {
+    NORMAL,
+    PS,
+    NETAPP
+}

@@ -1,0 +1,20 @@
+package com.soltevo.wfa.ui;
+
+import javax.ejb.Local;
+
+import org.granite.messaging.service.annotations.RemoteDestination;
+import org.w3c.dom.Document;
+
+@Local
+@RemoteDestination
+public interface ServerReservationsFacade {
+
+    /**
+     * Reservations are listed per execution id and removed singly or per job execution.
+     */
+    Document getAllReservations(int executionId);
+
+    void removeReservation(int reservationId);
+
+    void removeReservationsForJobExecution(int jobExecutionId);
+}

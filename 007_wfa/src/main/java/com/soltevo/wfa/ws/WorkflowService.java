@@ -1,0 +1,139 @@
+package com.soltevo.wfa.ws;
+
+import com.soltevo.wfa.engine.workflow.table.TabularWorkflow;
+import com.soltevo.wfa.ws.model.CommandArgument;
+import com.soltevo.wfa.ws.model.JobStatus;
+import com.soltevo.wfa.ws.model.ReturnParameter;
+import com.soltevo.wfa.ws.model.Workflow;
+import com.seldania.util.MapOfSets;
+
+import java.util.List;
+
+import javax.ejb.Local;
+
+/**
+ * EJB for handling workflows. This should be used by the web services classes.
+ */
+@Local
+public interface WorkflowService
+{
+	/**
+	 * Returns the job status
+	 *
+	 * @param jobId the job ID to return the status for.
+	 * @return the job status.
+	 */
+	JobStatus getJobStatus(Integer jobId);
+
+	/**
+	 * Executes a workflow with the given arguments
+	 * @param id            the workflow ID to load
+	 * @param argumentsXml  the arguments to send to the workflow
+	 * @param ntapPwdXml
+	 * @param debugMode		the debug mode to run the workflow with
+	 */
+	int executeWorkflow(Integer id, String[] argumentsXml, String ntapPwdXml, String debugMode);
+
+	/**
+	 * Resumes a job in state of Pending
+	 * @param jobId		The job id to resume
+	 * @param argumentsXml  the arguments to send to the workflow
+	 * @param ntapPwdXml
+	 */
+	void resumeWorkflow(Integer jobId, String argumentsXml, String ntapPwdXml);
+
+	/**
+	 * Cancels a workflow execution with the appropriate job ID
+	 * @param jobId the jobID to cancel
+	 * @param reason the reason to cancel the workflow
+	 */
+	void cancelWorkflow(int jobId, String reason);
+
+	/**
+	 * Returns all the workflows with the provided categories.
+	 *
+	 * @param inputCategories the categories that each of the workflows must satisfy
+	 * @return the workflows matching the given categories.
+	 */
+	Workflow[] getAllWorkflows(String[] inputCategories);
+
+	/**
+	 * Returns the workflow with the provided UUID.
+	 * 
+	 * @param uuid
+	 * @return the workflow with the provided uuid
+	 */
+	Workflow getWorkflowByUuid(String uuid);
+
+	/**
+	 * Returns the workflow with the provided UUID,
+	 * with an option to exclude the workflow parameters.
+	 *
+	 * @param uuid 					the workflow uuid
+	 * @param excludeParameters 	whether to exclude parameters.
+	 * @return the workflow with the provided uuid
+	 */
+	Workflow getWorkflowByUuid(String uuid, boolean excludeParameters);
+
+	/**
+	 * Returns the workflow with the appropriate name.
+	 *
+	 * @param name the workflow name
+	 * @return the workflow with the provided name
+	 */
+	Workflow getWorkflowByName(String name);
+
+	/**
+	 * Returns the commandArguments which are used as parameters when executing the workflow.
+	 *
+	 * @param workflowId the workflow to load
+	 * @param commandName the workflow command name
+	 * @param commandIndex the workflow command index
+	 * @param argumentName the name of the argument to return details for
+	 * @return the command arguments of the given workflow
+	 */
+	CommandArgument[] getCommandArguments(int workflowId, String commandName, int commandIndex, String argumentName);
+
+	/**
+	 * Gets the given workflow's return parameters
+	 *
+	 * @param workflowId
+	 * @param inputArguments
+	 */
+	ReturnParameter[] getReturnParameters(int workflowId, String[] inputArguments);
+
+	/**
+	 * Gets the given workflow's return parameters definitions
+	 * @param workflowId
+	 */
+	com.soltevo.wfa.ui.domain.workflow.ReturnParameter[] getWorkFlowReturnParameters(int workflowId);
+
+	/**
+	 * Executes the workflow in preview mode and returns the workflow preview as an array of ReturnParameter objects
+	 * @param workflowId the id of the workflow
+	 * @param argumentXml the arguments xml for executing the workflow
+	 * @return an array of ReturnParameter objects
+	 */
+	ReturnParameter[] previewWorkflow(int workflowId, String[] argumentXml);
+
+	/**
+	 * Returns a map of workflow IDs to categories.
+	 * @param tabularWorkflows
+	 */
+	MapOfSets<Integer, String> buildCategoriesListForWorkflows(List<TabularWorkflow> tabularWorkflows);
+
+	/**
+	 * Blocks until the given job ID has finished
+	 *
+	 * @param jobId the job ID to wait for.
+	 * @return the job status.
+	 */
+	JobStatus waitForCompletion(Integer jobId);
+
+	/**
+	 * Checks if the current user has execution access for the provided workflow
+	 * @param workflowToExecute
+	 * @throws WfaException if the user doesn't have permissions
+	 */
+	void checkAccessForWorkflow(TabularWorkflow workflowToExecute);
+}

@@ -1,0 +1,8 @@
+package com.soltevo.wfa.datasource.model;
+
+/**
+ * Data provider method kinds; only SQL and SCRIPT exist.
+ */
+public enum DataProviderMethod {
+    SQL, SCRIPT
+}

@@ -1,0 +1,10 @@
+package com.soltevo.wfa.finders.model.filter;
+
+/**
+ * Enum for Paramters types.
+ */
+public enum ParameterType {
+
+    STRING, NUMBER, BOOLEAN;
+
+}

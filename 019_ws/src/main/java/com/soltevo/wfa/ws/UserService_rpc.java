@@ -1,0 +1,35 @@
+package com.soltevo.wfa.ws;
+
+import com.soltevo.wfa.model.User;
+import com.soltevo.wfa.ws.stats.SoapApiStatsInterceptor;
+
+import javax.annotation.security.RolesAllowed;
+import javax.ejb.EJB;
+import javax.ejb.Stateless;
+import javax.interceptor.Interceptors;
+import javax.jws.WebMethod;
+import javax.jws.WebParam;
+import javax.jws.WebService;
+import javax.jws.soap.SOAPBinding;
+
+@Stateless
+@WebService
+@SOAPBinding(style = SOAPBinding.Style.RPC, use = SOAPBinding.Use.LITERAL)
+@RolesAllowed({"admin", "architect", "operator", "guest"})
+@Interceptors(SoapApiStatsInterceptor.class)
+public class UserService_rpc {
+
+    @EJB
+    private UserService userService;
+
+    @WebMethod()
+    public User[] getAllUsers(){
+        return userService.getAllUsers();
+    }
+
+    @WebMethod()
+    public void changePassword(@WebParam(name = "currentPassword") String currentPassword, @WebParam(name = "newPassword") String newPassword){
+        userService.changePassword(currentPassword, newPassword);
+    }
+
+}
