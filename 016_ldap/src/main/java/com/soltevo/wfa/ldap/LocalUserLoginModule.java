@@ -187,7 +187,7 @@ public class LocalUserLoginModule extends DatabaseServerLoginModule {
 			password = info[1];
 			String salt = this.getSaltFromDatabase(username);
 			salt.trim();
-			if(salt.isBlank() || salt.isEmpty()){
+			if(salt.trim().isEmpty() || salt.isEmpty()){
 				updateSalt = true;
 			}
 			final String saltedPassword = salt+password;

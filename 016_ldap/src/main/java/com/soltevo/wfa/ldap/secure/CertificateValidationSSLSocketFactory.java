@@ -16,7 +16,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 public class CertificateValidationSSLSocketFactory extends SSLSocketFactory {
-	private static final Logger logger = LogManager.getLogger(CertificateAgnosticSSLSocketFactory.class);
+	private static final Logger logger = LogManager.getLogger(CertificateValidationSSLSocketFactory.class);
 	private SSLSocketFactory sslSocketFactory;
 
 	public CertificateValidationSSLSocketFactory() {
