@@ -1,11 +1,10 @@
 package com.soltevo.wfa.ldap;
 
-import com.soltevo.wfa.common.WfaException;
-
 /**
- * Unchecked failure of an LDAP lookup or of the LDAP login setup.
+ * Unchecked failure of an LDAP lookup or of the LDAP login setup. It is no WfaException: 002
+ * LdapResource catches WfaException and LdapException apart.
  */
-public class LdapException extends WfaException {
+public class LdapException extends RuntimeException {
 
 	public LdapException(String message) {
 		super(message);
