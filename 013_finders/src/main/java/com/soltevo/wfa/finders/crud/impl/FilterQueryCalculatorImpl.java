@@ -733,7 +733,7 @@ public class FilterQueryCalculatorImpl implements FilterQueryCalculator {
 
       //append join table to from clause
       StringBuilder fromElement = new StringBuilder();
-      fromElement.append(joinTable.getDictionaryEntry().getSchemeDotTypeName()).append(" ").append(joinTable.getAlias());
+      fromElement.append(joinTable.getDictionaryEntry().getSchemeDotTypeName().toLowerCase()).append(" ").append(joinTable.getAlias());
       filterCriteriaQueryInternalBuilder.fromElements.add(fromElement.toString());
 
       //append join table to where clause

@@ -214,7 +214,7 @@ public class SchemeDaoImpl extends BaseEntityDaoImpl<Scheme> implements SchemeDa
             logger.error(String.format("Failed to fetch foreign schema constraints for schema: %s", databaseSchemeName),
                     e);
             throw new WfaException(String.format("Failed to fetch foreign schema constraints for schema: %s",
-                    databaseSchemeName, e));
+                    databaseSchemeName), e);
         }
     }
 }

@@ -125,6 +125,10 @@ public class DictionaryEntry extends BaseEntity {
     @XmlAttribute(name = "natural-key-case-sensitive")
     private boolean naturalKeyCaseSensitive;
 
+    // MVEL expression that displays an object of this type, e.g. "Volume.name".
+    @XmlAttribute(name = "string-representation")
+    private String stringRepresentation;
+
     // Properties belong to this entry: removing one from the list deletes its row. List order is
     // stored in the position column, counting from 1.
     @OneToMany(cascade = CascadeType.ALL,
@@ -233,6 +237,14 @@ public class DictionaryEntry extends BaseEntity {
 
     public void setNaturalKeyCaseSensitive(boolean naturalKeyCaseSensitive) {
         this.naturalKeyCaseSensitive = naturalKeyCaseSensitive;
+    }
+
+    public String getStringRepresentation() {
+        return stringRepresentation;
+    }
+
+    public void setStringRepresentation(String stringRepresentation) {
+        this.stringRepresentation = stringRepresentation;
     }
 
     public Scheme getScheme() {
