@@ -25,10 +25,10 @@ import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.JoinTable;
 import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
 import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.OneToMany;
-import javax.persistence.OneToOne;
 import javax.persistence.Table;
 import javax.persistence.UniqueConstraint;
 import javax.validation.ConstraintViolation;
@@ -74,7 +74,7 @@ import org.hibernate.search.annotations.Store;
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlAccessorOrder(XmlAccessOrder.ALPHABETICAL)
-@Indexed
+@Indexed(interceptor = FinderInterceptor.class)
 public class Finder extends BaseEntity {
 
     public static final String QUERY_FINDER_BY_NAME = "FINDER_BY_NAME";
@@ -107,7 +107,7 @@ public class Finder extends BaseEntity {
         String DICTIONARY_ENTRY_ID = "dictionaryEntryId";
     }
 
-    @OneToOne
+    @ManyToOne
     @JoinColumn(name = "dictionary_entry_id")
     @XmlElement(name = "dictionary-entry")
     @XmlIDREF
