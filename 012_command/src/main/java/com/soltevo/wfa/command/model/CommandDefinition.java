@@ -240,6 +240,22 @@ public class CommandDefinition extends BaseEntity {
         throw new CommandExecutionException("Command '" + this.getName() + "'for the specified language '" + language + "' was not found"); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
+    /**
+     * The language of the first implementation in comparator order, null without any. Callers
+     * written for a single script per command use it with getCommand() and setCommand(String).
+     */
+    public ScriptLanguage getCommandLanguage() {
+        return commandImplementations.isEmpty() ? null : commandImplementations.iterator().next().getCommandLanguage();
+    }
+
+    public String getCommand() {
+        return getCommand(getCommandLanguage());
+    }
+
+    public void setCommand(String command) {
+        getCommandImplementationByScriptLanguage(getCommandLanguage()).setCommand(command);
+    }
+
     public boolean hasImplementation(ScriptLanguage language) {
         for (CommandImplementation commandImplementationItem : commandImplementations) {
             if (commandImplementationItem.getCommandLanguage() == language) {
@@ -295,6 +311,16 @@ public class CommandDefinition extends BaseEntity {
         } else {
             return ""; //$NON-NLS-1$
         }
+    }
+
+    // Returns null for an unknown UUID.
+    public ParameterDefinition getParameterByUuid(String uuid) {
+        for (ParameterDefinition parameterDefinition : parameters) {
+            if (uuid.equals(parameterDefinition.getUuid())) {
+                return parameterDefinition;
+            }
+        }
+        return null;
     }
 
     public Set<String> getParameterNames() {

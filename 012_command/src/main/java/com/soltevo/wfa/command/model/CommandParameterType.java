@@ -1,5 +1,7 @@
 package com.soltevo.wfa.command.model;
 
+import com.soltevo.wfa.common.executor.ParameterType;
+
 import javax.xml.bind.annotation.XmlEnum;
 
 @XmlEnum
@@ -15,5 +17,12 @@ public enum CommandParameterType {
     Capacity,
     Hashtable,
     XmlDocument,
-    Password
+    Password;
+
+    /**
+     * Returns the parameter type of a .NET type name, as ParameterType.getType does.
+     */
+    public static CommandParameterType getType(String poshType) {
+        return valueOf(ParameterType.getType(poshType).name());
+    }
 }

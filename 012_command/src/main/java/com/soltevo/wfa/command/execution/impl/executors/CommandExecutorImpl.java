@@ -8,6 +8,7 @@ import com.soltevo.wfa.common.executor.ParameterType;
 import com.soltevo.wfa.common.executor.ScriptDetails;
 import com.soltevo.wfa.common.executor.ScriptHandlerFactory;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -29,6 +30,22 @@ public abstract class CommandExecutorImpl implements CommandExecutor {
         // A new handler factory is created on every call, and the handler is picked by the
         // language argument alone.
         return new ScriptHandlerFactory().getScriptHandler(scriptLanguage).execute(getScriptDetails(commandDefinition, scriptLanguage), arguments, uri);
+    }
+
+    @Override
+    public Map<String, String> execute(CommandDefinition commandDefinition, Map<String, String> arguments, String uri) {
+        return execute(commandDefinition, arguments, uri, commandDefinition.getCommandLanguage());
+    }
+
+    @Override
+    public Map<String, String> execute(String scriptName, ScriptLanguage scriptLanguage, String scriptContent, String uri, int timeoutInSeconds) {
+        logger.debug("Executing script '" + scriptName + "':" + scriptLanguage);
+        ScriptDetails scriptDetails = new ScriptDetails();
+        scriptDetails.setScriptName(scriptName);
+        scriptDetails.setScriptCode(scriptContent);
+        scriptDetails.setTimeoutInSeconds(timeoutInSeconds);
+        scriptDetails.setScriptLanguage(scriptLanguage);
+        return new ScriptHandlerFactory().getScriptHandler(scriptLanguage).execute(scriptDetails, Collections.emptyMap(), uri);
     }
 
     protected ScriptDetails getScriptDetails(CommandDefinition commandDefinition, ScriptLanguage scriptLanguage) {

@@ -1,0 +1,71 @@
+package com.soltevo.wfa.command.model;
+
+import com.soltevo.wfa.common.entity.Certification;
+
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.Id;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+import org.hibernate.annotations.Immutable;
+
+/**
+ * A read-only summary of a command definition, read from the same table by a native query.
+ */
+@Entity
+@Immutable
+@Table(catalog = "wfa", name = "command_definition")
+public class CommandHeader {
+
+    @Id
+    private int id;
+    private String name;
+    private String schemeNames;
+    private String description;
+    @Enumerated(EnumType.STRING)
+    private Certification certification;
+    @Enumerated(EnumType.STRING)
+    private CommandType type;
+    private String minSoftwareVersions;
+    // Whether an implementation in a language of this platform exists
+    @Transient
+    private boolean compatible;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getSchemeNames() {
+        return schemeNames;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public Certification getCertification() {
+        return certification;
+    }
+
+    public CommandType getType() {
+        return type;
+    }
+
+    public String getMinSoftwareVersions() {
+        return minSoftwareVersions;
+    }
+
+    public boolean isCompatible() {
+        return compatible;
+    }
+
+    public void setCompatible(boolean compatible) {
+        this.compatible = compatible;
+    }
+}
