@@ -54,7 +54,8 @@ public class CommandDaoImpl extends BaseEntityDaoImpl<CommandDefinition> impleme
 			"SELECT c.id, c.name, c.scheme_names, c.description, c.certification, "
 			+ "c.type, c.min_software_versions " 
 			+ " FROM wfa.command_definition AS c "
-			+ "WHERE c.uuid <> '228d8023-547e-4089-bb7b-1f865cc4b8f4'";
+			+ "WHERE c.uuid <> '228d8023-547e-4089-bb7b-1f865cc4b8f4' "
+			+ "AND c.uuid <> '4e657680-686e-4fd1-a979-cb5742fcfffd'";
 	
 	private static final String QUERY_CHECK_COMPATIBILITY = "SELECT COUNT(1) " + 
 			      "FROM wfa.command_implementation AS ci "+
