@@ -1,0 +1,76 @@
+#!/bin/bash
+# The product's start (Debian, as root), with the settings of conf/wfa.env:
+#  1. installs MariaDB if missing, lets it read and write files in WFA_TEMP_DIR, starts it, gives the
+#     admin account DB_ADMIN_PASSWORD, and runs the setup program (017_ocsetup);
+#  2. gets WildFly from Maven Central into server/ (once), with the MariaDB driver as a module;
+#  3. writes server/.../standalone-wfa.xml from standalone-full.xml and bin/configure.cli;
+#  4. deploys ear/target/wfa.ear (built first if missing), starts WildFly and waits for the deployment.
+# bin/start.sh stop  stops the server; bin/start.sh db  only installs and starts MariaDB (for the tests).
+set -e
+ROOT=$(cd "$(dirname "$0")/.." && pwd)
+cd "$ROOT"
+set -a; . conf/wfa.env; set +a
+JBOSS_HOME=$ROOT/server/wildfly-$WILDFLY_VERSION
+CLI="$JBOSS_HOME/bin/jboss-cli.sh"
+DEPLOYMENTS=$JBOSS_HOME/standalone/deployments
+
+stop_server() {
+    if [ -x "$CLI" ] && "$CLI" --controller=localhost:$MANAGEMENT_PORT -c --command=:shutdown >/dev/null 2>&1; then
+        while "$CLI" --controller=localhost:$MANAGEMENT_PORT -c --command=:read-attribute\(name=server-state\) >/dev/null 2>&1; do sleep 1; done
+    fi
+}
+if [ "$1" = stop ]; then stop_server; exit 0; fi
+
+# 1. MariaDB and the setup program
+if ! command -v mysqld >/dev/null; then
+    apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q mariadb-server mariadb-client
+fi
+mkdir -p "$WFA_TEMP_DIR" "$WFA_PREFS_DIR" && chmod 1777 "$WFA_TEMP_DIR"
+CNF=/etc/mysql/mariadb.conf.d/60-wfa.cnf
+if [ "$(cat $CNF 2>/dev/null)" != "$(printf '[mysqld]\nsecure_file_priv=%s' "$WFA_TEMP_DIR")" ]; then
+    printf '[mysqld]\nsecure_file_priv=%s\n' "$WFA_TEMP_DIR" > $CNF
+    service mariadb stop >/dev/null 2>&1 || true
+fi
+mysqladmin ping >/dev/null 2>&1 || service mariadb start
+mysql -e "ALTER USER $DB_ADMIN_USER@localhost IDENTIFIED VIA unix_socket OR mysql_native_password USING PASSWORD('$DB_ADMIN_PASSWORD')"
+if [ "$1" = db ]; then exit 0; fi
+[ -f ear/target/wfa.ear ] || mvn -B -q install -DskipTests
+java -Dwfa.user="$DB_ADMIN_USER" -Dwfa.password="$DB_ADMIN_PASSWORD" -Dwfa.conf=conf/wfa.env -jar 017_ocsetup/target/wfa-setup.jar
+
+# 2. WildFly, the MariaDB driver, the java.security.acl stand-in (stubs/)
+stop_server
+if [ ! -d "$JBOSS_HOME" ]; then
+    mvn -B -q dependency:copy -Dartifact=org.wildfly:wildfly-dist:$WILDFLY_VERSION:tar.gz -DoutputDirectory=server
+    tar xzf server/wildfly-dist-$WILDFLY_VERSION.tar.gz -C server && rm server/wildfly-dist-$WILDFLY_VERSION.tar.gz
+    # WFA_JAVA_OPTS is set below, at each start
+    echo 'JAVA_OPTS="$JAVA_OPTS $WFA_JAVA_OPTS"' >> "$JBOSS_HOME/bin/standalone.conf"
+fi
+if [ ! -d "$JBOSS_HOME/modules/org/mariadb/jdbc" ]; then
+    mvn -B -q dependency:copy -Dartifact=org.mariadb.jdbc:mariadb-java-client:2.7.3 -DoutputDirectory=server
+    "$CLI" --command="module add --name=org.mariadb.jdbc --resources=server/mariadb-java-client-2.7.3.jar --dependencies=javax.api,javax.transaction.api"
+fi
+if [ ! -f server/acl.jar ]; then
+    javac --patch-module java.base=stubs/java-security-acl -d server/acl stubs/java-security-acl/java/security/acl/Group.java
+    jar cf server/acl.jar -C server/acl .
+fi
+export WFA_JAVA_OPTS="--patch-module java.base=$ROOT/server/acl.jar --add-exports java.base/java.security.acl=ALL-UNNAMED
+ -Djava.util.prefs.systemRoot=$WFA_PREFS_DIR -Djboss.server.temp.dir=$WFA_TEMP_DIR
+ -Djboss.http.port=$HTTP_PORT -Djboss.https.port=$HTTPS_PORT -Djboss.management.http.port=$MANAGEMENT_PORT
+ -Dhttp.port=$HTTP_PORT -Dhttps.port=$HTTPS_PORT"
+
+# 3. the server's configuration
+cp "$JBOSS_HOME/standalone/configuration/standalone-full.xml" "$JBOSS_HOME/standalone/configuration/standalone-wfa.xml"
+"$CLI" --file=bin/configure.cli >/dev/null
+
+# 4. deploy and start
+rm -f "$DEPLOYMENTS"/wfa.ear*
+cp ear/target/wfa.ear "$DEPLOYMENTS/"
+rm -f "$JBOSS_HOME/standalone/log/server.log"
+nohup "$JBOSS_HOME/bin/standalone.sh" -c standalone-wfa.xml > server/console.log 2>&1 &
+for i in $(seq 300); do
+    [ -f "$DEPLOYMENTS/wfa.ear.deployed" ] && break
+    [ -f "$DEPLOYMENTS/wfa.ear.failed" ] && { cat "$DEPLOYMENTS/wfa.ear.failed"; echo; exit 1; }
+    sleep 1
+done
+[ -f "$DEPLOYMENTS/wfa.ear.deployed" ] || { echo "wfa.ear did not deploy in 300 s"; exit 1; }
+echo "WFA started: http://localhost:$HTTP_PORT https://localhost:$HTTPS_PORT, log $JBOSS_HOME/standalone/log/server.log"

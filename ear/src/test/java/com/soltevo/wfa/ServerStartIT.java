@@ -1,0 +1,46 @@
+package com.soltevo.wfa;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Starts the product as its README says (bin/start.sh: MariaDB, setup program, WildFly with wfa.ear) and
+ * reads the server log: the EAR deployed without error and ServiceManagerImpl started the deployed services.
+ */
+class ServerStartIT {
+
+    private static final File ROOT = new File("..").getAbsoluteFile();
+
+    @Test
+    void theEarDeploysAndServiceManagerImplStartsTheServices() throws Exception {
+        Process start = new ProcessBuilder("bin/start.sh").directory(ROOT).inheritIO().start();
+        assertEquals(0, start.waitFor(), "bin/start.sh exit code");
+
+        Properties conf = new Properties();
+        try (FileReader reader = new FileReader(new File(ROOT, "conf/wfa.env"))) {
+            conf.load(reader);
+        }
+        String log = new String(Files.readAllBytes(Paths.get(ROOT.getPath(), "server",
+                "wildfly-" + conf.getProperty("WILDFLY_VERSION"), "standalone/log/server.log")));
+        assertTrue(log.contains("WFLYSRV0010: Deployed \"wfa.ear\""), "wfa.ear deployed");
+        assertFalse(log.contains("WFLYSRV0026"), "server started with errors");
+        assertFalse(log.contains("WFLYCTL0013"), "a management operation failed");
+        assertTrue(log.matches("(?s).*\\[com\\.soltevo\\.wfa\\.common\\.service\\.ServiceManagerImpl\\][^\\n]*Starting Service: .*"),
+                "ServiceManagerImpl started a service");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        new ProcessBuilder("bin/start.sh", "stop").directory(ROOT).inheritIO().start().waitFor();
+    }
+}
