@@ -15,6 +15,7 @@ import com.soltevo.wfa.finders.model.dictionary.DictionaryEntryProperty;
 import com.soltevo.wfa.finders.model.dictionary.ObjectAttribute;
 import com.soltevo.wfa.util.SqlShell;
 import com.soltevo.wfa.util.SqlShellException;
+import com.soltevo.wfa.util.sql.ColumnDescription;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -95,7 +96,7 @@ public class CacheDataProviderValidator implements BaseEntityValidator<CacheData
             }
 
             for (CacheQuery cacheQuery : sqlCacheDataProvider.getCacheQueries()) {
-                List<SqlShell.ColumnDescription> cacheQueryColumns;
+                List<ColumnDescription> cacheQueryColumns;
                 try {
                     // Any runtime failure while describing the query is reported as invalid SQL
                     // for that entry's table.
@@ -141,9 +142,9 @@ public class CacheDataProviderValidator implements BaseEntityValidator<CacheData
         }
     }
 
-    private List<String> getCacheQueryColumnNames(List<SqlShell.ColumnDescription> cacheQueryColumns) {
+    private List<String> getCacheQueryColumnNames(List<ColumnDescription> cacheQueryColumns) {
         List<String> names = new ArrayList<String>();
-        for (SqlShell.ColumnDescription columnDescription : cacheQueryColumns) {
+        for (ColumnDescription columnDescription : cacheQueryColumns) {
             names.add(columnDescription.getField());
         }
         return names;

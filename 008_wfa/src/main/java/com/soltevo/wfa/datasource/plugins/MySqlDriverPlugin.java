@@ -7,7 +7,6 @@ import com.soltevo.wfa.datasource.model.DriverType;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
 
 import javax.ejb.Stateless;
@@ -91,11 +90,10 @@ public class MySqlDriverPlugin implements DriverPlugin {
 
         @Override
         public Connection getConnection() throws SQLException {
-            setProperties("defaultFetchSize=" + fetchSize);
+            // One call: each setProperties of the MariaDB driver replaces the previous properties.
             // Both timeouts are in milliseconds: 60000 is 60 seconds.
-            setProperties("connectTimeout=60000");
-            setProperties("socketTimeout=60000");
-            setSecureConnectionProperties();
+            setProperties("defaultFetchSize=" + fetchSize + "&connectTimeout=60000&socketTimeout=60000"
+                    + getSecureConnectionProperties());
             return createConnection();
         }
 
@@ -104,21 +102,20 @@ public class MySqlDriverPlugin implements DriverPlugin {
          * the no-argument variant.
          */
         public Connection getConnection(Properties props) throws SQLException {
-            setProperties("defaultFetchSize=" + fetchSize);
+            StringBuilder properties = new StringBuilder("defaultFetchSize=" + fetchSize);
             for (String key : props.stringPropertyNames()) {
-                setProperties(key + "=" + props.getProperty(key));
+                properties.append('&').append(key).append('=').append(props.getProperty(key));
             }
+            setProperties(properties + getSecureConnectionProperties());
 
-            setSecureConnectionProperties();
             return createConnection();
         }
 
-        private void setSecureConnectionProperties() throws SQLException {
+        private String getSecureConnectionProperties() {
             if (ssl) {
-                setProperties("useSSL=true");
-                setProperties("requireSSL=true");
-                setProperties("verifyServerCertificate=true");
+                return "&useSSL=true&requireSSL=true&verifyServerCertificate=true";
             }
+            return "";
         }
 
         /**
@@ -156,7 +153,7 @@ public class MySqlDriverPlugin implements DriverPlugin {
         }
 
         @Override
-        public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        public java.util.logging.Logger getParentLogger() {
             return null;
         }
     }

@@ -25,7 +25,7 @@ import com.soltevo.wfa.command.model.CommandCredential;
 import com.soltevo.wfa.common.ExceptionUtils;
 import com.soltevo.wfa.common.SessionUtil;
 import com.soltevo.wfa.common.io.SevenZipWrapper;
-import com.soltevo.wfa.credential.crud.CredentialDao;
+import com.soltevo.wfa.command.execution.CredentialDao;
 import com.soltevo.wfa.dar.JAXBWrapper;
 import com.soltevo.wfa.dar.impl.JAXBWrapperImpl;
 import com.soltevo.wfa.datasource.crud.DataSourceInfoDao;

@@ -1,0 +1,1 @@
+ALTER TABLE ${table_name} ADD INDEX ${index_name} (`${column_name}`);

@@ -1,0 +1,1 @@
+ALTER TABLE ${table_name} ${alter_script};

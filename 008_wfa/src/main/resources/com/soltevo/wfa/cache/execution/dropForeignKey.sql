@@ -1,0 +1,1 @@
+ALTER TABLE ${table_name} DROP FOREIGN KEY ${fk_symbol};

@@ -1,0 +1,1 @@
+ALTER TABLE ${temp_table} DROP INDEX ${uk_symbol};
