@@ -11,8 +11,7 @@ import java.util.Map;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * This class keeps one-time key pads per session and uses them to encrypt and decrypt secrets.
@@ -205,7 +204,7 @@ public class OneTimePadCipher {
         private static String newKeyPad() {
             byte[] randomBytes = new byte[KEY_PAD_RANDOM_BYTES];
             KEY_PAD_RANDOM.nextBytes(randomBytes);
-            return new BASE64Encoder().encode(randomBytes);
+            return Base64.getEncoder().encodeToString(randomBytes);
         }
 
         private OneTimePadCipherEntry() {
@@ -239,8 +238,8 @@ public class OneTimePadCipher {
             for (int i = 0; i < plainBytes.length; i++) {
                finalBytes[i] = (byte) (toBePlainText[i] ^ plainBytes[i]);
             }
-            BASE64Encoder encoder = new BASE64Encoder();
-            return encoder.encode(finalBytes);
+            Base64.Encoder encoder = Base64.getEncoder();
+            return encoder.encodeToString(finalBytes);
         }
         
         /**
@@ -249,9 +248,9 @@ public class OneTimePadCipher {
          * @return plain text string
          */
         public String decrypt(String cipherText) {
-            BASE64Decoder decoder = new BASE64Decoder();
+            Base64.Decoder decoder = Base64.getMimeDecoder();
             try {
-                byte[] finalBytes = decoder.decodeBuffer(cipherText);
+                byte[] finalBytes = decoder.decode(cipherText);
                 byte[] plainBytes = oneTimeKeyPad.getBytes("UTF8");
                 if (finalBytes.length != plainBytes.length) {
                    throw new InvalidInputException("Size of cipher text '" + finalBytes.length + "' is not equal to key size '" + plainBytes.length + "' used for encryption");
@@ -261,7 +260,7 @@ public class OneTimePadCipher {
                     fromTextBytes[i] = (byte) (finalBytes[i] ^ plainBytes[i]);
                 }
                  return (new String(fromTextBytes, "UTF8")).trim();
-            } catch (IOException corruptCipherText) {
+            } catch (IOException | IllegalArgumentException corruptCipherText) {
                 throw new InvalidInputException("Bad cipher text");
             }
         }

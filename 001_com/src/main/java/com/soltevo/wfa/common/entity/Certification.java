@@ -9,4 +9,6 @@ public enum Certification {
     COMMUNITY,
     USER_LOCKED,
     NETAPP,
+    WFA,
+    SAMPLES,
 }

@@ -1,5 +1,6 @@
 package com.soltevo.wfa.common.persistence;
 
+import com.soltevo.wfa.common.entity.OntapProtocol;
 import com.soltevo.wfa.common.entity.ScriptLanguage;
 
 import java.util.Map;
@@ -83,6 +84,9 @@ public interface GlobalConfigDao {
 
     public void setFinderMaxResults(int maxResults);
     public int getFinderMaxResults();
+
+    public void setOntapConnectionProtocol(OntapProtocol protocol);
+    public OntapProtocol getOntapConnectionProtocol();
 
     public void setAcquisitionNotificationThreshold(int threshold);
     public int getAcquisitionNotificationThreshold();

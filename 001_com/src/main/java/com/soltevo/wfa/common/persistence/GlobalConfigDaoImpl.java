@@ -2,6 +2,7 @@ package com.soltevo.wfa.common.persistence;
 
 import com.soltevo.wfa.common.CollectionPrinter;
 import com.soltevo.wfa.common.WfaException;
+import com.soltevo.wfa.common.entity.OntapProtocol;
 import com.soltevo.wfa.common.entity.ScriptLanguage;
 import com.soltevo.wfa.util.SqlShell;
 
@@ -74,6 +75,9 @@ public class GlobalConfigDaoImpl implements GlobalConfigDao {
 
     // Maximum number of loop finder results
     private static final String FINDER_MAX_RESULTS = "loops.max.finder.results";
+
+    // Protocol of the connections to ONTAP systems, an OntapProtocol name
+    private static final String ONTAP_CONNECTION_PROTOCOL = "ontap.connection.protocol";
 
     //Acquisitions threshold of notifications after acquisitions have failed.
     private static final String ACQUISITION_NOTIFICATION_THRESHOLD = "acquisition.notification.threshold";
@@ -456,6 +460,20 @@ public class GlobalConfigDaoImpl implements GlobalConfigDao {
     @Override
     public void setFinderMaxResults(int finderMaxResults) {
         setValue(FINDER_MAX_RESULTS, finderMaxResults);
+    }
+
+    /**
+     * Null when the stored value is NULL; like every key, an absent key throws GlobalConfigException.
+     */
+    @Override
+    public OntapProtocol getOntapConnectionProtocol() {
+        String protocol = getValue(ONTAP_CONNECTION_PROTOCOL);
+        return protocol == null ? null : OntapProtocol.valueOf(protocol);
+    }
+
+    @Override
+    public void setOntapConnectionProtocol(OntapProtocol protocol) {
+        setValue(ONTAP_CONNECTION_PROTOCOL, protocol.name());
     }
 
     @Override
