@@ -74,4 +74,10 @@ public interface Context {
     FilterQueryBuilderResults getFilterBuilderResults(DictionaryEntry dictionaryEntry);
 
     Filter getCriteriaFilter(Criteria criteria, DictionaryEntry dictionaryEntry);
+
+    /**
+     * While enabled, an attribute that attribute completion or reference resolution leaves null
+     * fails the evaluation instead of resolving to null.
+     */
+    void setNoNullModeEnabled(boolean noNullModeEnabled);
 }

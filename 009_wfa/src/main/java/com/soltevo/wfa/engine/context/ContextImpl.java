@@ -184,6 +184,11 @@ public class ContextImpl implements Context {
      * @return evaluation result or an exception. Result is guaranteed to be a non-null string.
      */
     @Override
+    public void setNoNullModeEnabled(boolean noNullModeEnabled) {
+        this.noNullModeEnabled = noNullModeEnabled;
+    }
+
+    @Override
     public String resolve(String expression) {
 
         Object resolvedValue;

@@ -353,7 +353,7 @@ public class ResourceSelectorEvaluatorImpl implements ResourceSelectorEvaluator 
 		
 		// Take ValueNotSetException out of hierarchy (possibly wrapped by internal exceptions)
 		ValueNotSetException valueNotSetException = (ValueNotSetException) 
-				ExceptionUtils.getEncapsulatedException(e,new Class<?>[] { ValueNotSetException.class});
+				ExceptionUtils.getEncapsulatedException(e, ValueNotSetException.class);
 		
         if (valueNotSetException != null) {
             throw valueNotSetException;

@@ -34,6 +34,7 @@ import com.soltevo.wfa.engine.workflow.simple.CommandMappedObject;
 import com.soltevo.wfa.engine.workflow.simple.CommandParameterValue;
 import com.soltevo.wfa.engine.workflow.simple.DefineObjectPropertyValue;
 import com.soltevo.wfa.engine.workflow.simple.ResourceSelector;
+import com.soltevo.wfa.engine.workflow.simple.VariableDefiner;
 import com.soltevo.wfa.engine.workflow.simple.WorkflowCommand;
 import com.soltevo.wfa.engine.workflow.table.Row;
 import com.soltevo.wfa.engine.workflow.table.TabularWorkflow;
@@ -101,7 +102,7 @@ public class TabularWorkflowExecutionPlannerImpl implements TabularWorkflowExecu
 			workflow,
 			context,
 			TabularWorkflowExecutionPlannerUtils.buildVariableToVariableDefinerMap(workflow, workflowExecutionResult, workflowMonitoringDao),
-			new HashSet<String>(),
+			new HashSet<VariableDefiner>(),
 			this.commandMappedObjectEvaluator,
 			userInputs,
 			reservationSimulationType,

@@ -121,7 +121,7 @@ public class TabularWorkflowExecutionPlannerUtils {
             workflowExecutionResult.getOverview().getRows().add(new Hashtable<String, String>());
             workflowExecutionResult.getPreview().getRows().add(new Hashtable<String, String>());
             workflowExecutionResult.getCommandsStatus().add(new Hashtable());
-            workflowExecutionResult.getFailedCommands().add(new Hashtable<String, String>());
+            workflowExecutionResult.getFailedCommands().add(new Hashtable<String, Boolean>());
         }
         
         workflowExecutionResult.getOverview().setCommands(commands);
@@ -136,7 +136,7 @@ public class TabularWorkflowExecutionPlannerUtils {
         workflowExecutionResult.getPreview().getRows().add(position, new HashMap<String, String>());
         workflowExecutionResult.getOverview().getRows().add(position, new Hashtable<String, String>());
         workflowExecutionResult.getCommandsStatus().add(position, new HashMap());
-        workflowExecutionResult.getFailedCommands().add(position, new HashMap<String, String>());
+        workflowExecutionResult.getFailedCommands().add(position, new HashMap<String, Boolean>());
     }
     
     public static void removeRowFromMonitoringTable(WorkflowExecutionResult workflowExecutionResult, int position) {

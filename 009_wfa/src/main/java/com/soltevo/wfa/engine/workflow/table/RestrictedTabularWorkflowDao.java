@@ -14,7 +14,7 @@ public interface RestrictedTabularWorkflowDao {
      * secures every SQL user input query.
      *
      * @param tableWorkflow the table workflow to be modified.
-     * @param isNetApp indicates the kind of end user.
+     * @param isNetApp whether the queries are also reformatted; the caller passes the SQL formatting setting.
      */
     void reformatUserInputQuerySqlAndSecure(final TabularWorkflow tableWorkflow, boolean isNetApp);
 

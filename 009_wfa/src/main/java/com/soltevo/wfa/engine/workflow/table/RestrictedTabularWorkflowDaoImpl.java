@@ -29,7 +29,7 @@ public class RestrictedTabularWorkflowDaoImpl implements RestrictedTabularWorkfl
   private DataSource restrictedDataSource;
   
   @Override
-  public void reformatUserInputQuerySqlAndSecure(TabularWorkflow tabularWorkflow) {
+  public void reformatUserInputQuerySqlAndSecure(TabularWorkflow tabularWorkflow, boolean sqlFormattingEnabled) {
     // One shell serves every input and is closed on return or exception.
     try (RestrictedSqlShell sqlShell = new RestrictedSqlShell(restrictedDataSource)) {
       for (UserInputGroup uig : tabularWorkflow.getUserInputGroups()) {
@@ -38,13 +38,13 @@ public class RestrictedTabularWorkflowDaoImpl implements RestrictedTabularWorkfl
             // The cast relies on a QUERY input always carrying a QueryUserInputType.
             QueryUserInputType qui = (QueryUserInputType) ui.getUserInputType();
             if (qui.getQuery() != null) {
-              String query = reformatAndSecure(sqlShell, qui.getQuery());
+              String query = reformatAndSecure(sqlShell, qui.getQuery(), sqlFormattingEnabled);
               qui.setQuery(query);
             }
           } else if (ui.getType() == UserInputType.Type.QUERY_MULTI_SELECT) {
             QueryMultiSelectUserInputType qmsui = (QueryMultiSelectUserInputType) ui.getUserInputType();
             if (qmsui.getQuery() != null) {
-              String query = reformatAndSecure(sqlShell, qmsui.getQuery());
+              String query = reformatAndSecure(sqlShell, qmsui.getQuery(), sqlFormattingEnabled);
               qmsui.setQuery(query);
             }
           }
@@ -53,15 +53,16 @@ public class RestrictedTabularWorkflowDaoImpl implements RestrictedTabularWorkfl
     }
   }
   
-  private String reformatAndSecure(SqlShell sqlShell, String query) {
+  private String reformatAndSecure(SqlShell sqlShell, String query, boolean sqlFormattingEnabled) {
     if (query != null) {
       try {
         // Replace ${...} placeholders with a literal so the query can be described
         String describeQuery = query.replaceAll("\\$\\{[^}]*\\}", "42");
         // Only the copy with placeholders set to 42 is described; the original, ${...} intact, is
-        // reformatted and returned. For example "where id = ${id}" is checked as "where id = 42".
+        // returned, reformatted when SQL formatting is enabled. For example "where id = ${id}" is
+        // checked as "where id = 42".
         sqlShell.describeQuery(describeQuery);
-        return SqlFormat.reformatSqlQuery(query);
+        return sqlFormattingEnabled ? SqlFormat.reformatSqlQuery(query) : query;
       } catch (SqlShellException e) {
         Throwable t = ExceptionUtils.getRootCause(e);
         // One bad query aborts the whole call, but queries rewritten earlier in the loop keep

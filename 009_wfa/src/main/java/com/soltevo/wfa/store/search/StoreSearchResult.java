@@ -1,0 +1,29 @@
+package com.soltevo.wfa.store.search;
+
+import com.soltevo.wfa.common.entity.SearchResult;
+
+/**
+ * A pack or a pack's entity found by the store search. An entity result also names its pack; a
+ * pack result leaves packId and packName null.
+ */
+public class StoreSearchResult extends SearchResult {
+
+    private static final long serialVersionUID = 1L;
+
+    private String packId;
+    private String packName;
+
+    public StoreSearchResult(String id, String name, String type, String version, String packId, String packName) {
+        super(id, name, type, null, version);
+        this.packId = packId;
+        this.packName = packName;
+    }
+
+    public String getPackId() {
+        return packId;
+    }
+
+    public String getPackName() {
+        return packName;
+    }
+}
