@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.soltevo.wfa.cache.model.CacheTable;
 import com.soltevo.wfa.cache.model.ForeignKey;
+import com.soltevo.wfa.common.SessionUtil;
+import com.soltevo.wfa.common.persistence.GlobalConfigDao;
 import com.soltevo.wfa.finders.crud.DictionaryDao;
 import com.soltevo.wfa.finders.model.dictionary.AttributeType;
 import com.soltevo.wfa.finders.model.dictionary.DictionaryEntry;
@@ -23,6 +25,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -50,6 +53,14 @@ class CacheTableGeneratorTest {
         dao.setAccessible(true);
         dao.set(generator, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{DictionaryDao.class},
                 (proxy, method, args) -> Arrays.asList(cluster, volume)));
+
+        // The generator formats its DDL as the global configuration says: SQL formatting on.
+        Field instance = SessionUtil.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Field beans = SessionUtil.class.getDeclaredField("deployedEjbByInterface");
+        beans.setAccessible(true);
+        beans.set(instance.get(null), Collections.singletonMap(GlobalConfigDao.class, Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{GlobalConfigDao.class}, (proxy, method, args) -> true)));
 
         List<CacheTable> tables = generator.getCacheTables(scheme);
         CacheTable volumeTable = tables.get(1);
