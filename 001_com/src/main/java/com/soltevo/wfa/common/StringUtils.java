@@ -66,6 +66,17 @@ public class StringUtils {
     }
 
     /**
+     * Removes the given text from both ends of the value when the value starts and ends with it.
+     */
+    public static String removeIfSurrounded(String value, String surrounding) {
+        if (value != null && value.length() >= 2 * surrounding.length() && value.startsWith(surrounding)
+                && value.endsWith(surrounding)) {
+            return value.substring(surrounding.length(), value.length() - surrounding.length());
+        }
+        return value;
+    }
+
+    /**
      * Replaces every character other than a letter, a digit or an underscore with an underscore, so
      * that the result is fit for a file or database object name.
      */

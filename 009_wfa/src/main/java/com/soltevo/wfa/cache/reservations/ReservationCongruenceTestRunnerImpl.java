@@ -49,7 +49,6 @@ public class ReservationCongruenceTestRunnerImpl implements ReservationCongruenc
 	}
 
 
-	@Override
 	public List<Map<String, String>> runSingleCongruenceTest(SqlShell sqlShell, Reservation reservation) {
 
 		if (reservation.getCommandDefinition().getCongruenceTest() == null) {
