@@ -164,7 +164,8 @@ public class DARImpl implements DAR {
         
         if(isPackExport) {
             certifyIfAllowed(pack, isPackExport);
-            marshallerNamingStrategy.generateXMLFileName(pack);
+            new JAXBWrapperImpl(Pack.class).marshal(
+                    new File(outputDirectory, marshallerNamingStrategy.generateXMLFileName(pack)), pack);
         }
                 
         JarWrapper jarWrapper = new JarWrapperImpl();
