@@ -39,6 +39,13 @@ public interface DbUpgrader {
     String upgrade();
 
     /**
+     * Same as {@link #upgrade()}, importing the packs shipped in the EAR only if upgradePreCanned is set.
+     *
+     * @return upgrade warning message, or null
+     */
+    String upgrade(boolean upgradePreCanned);
+
+    /**
      * Upgrade the given content using the given upgrade path, which is
      * typically the result of a call to {@link #getUpgradePath}.
      */

@@ -75,6 +75,12 @@ public class DbUpgraderImpl implements DbUpgrader {
     @Override
     @TransactionTimeout(value=30, unit=TimeUnit.MINUTES)
     public String upgrade() {
+        return upgrade(true);
+    }
+
+    @Override
+    @TransactionTimeout(value=30, unit=TimeUnit.MINUTES)
+    public String upgrade(boolean upgradePreCanned) {
         String warningMessage = null;
         try (SqlShell sqlShell = new SqlShell(dataSource, true)) {
             // Imported content is in the database now, need to update all cache and indexes
@@ -94,7 +100,7 @@ public class DbUpgraderImpl implements DbUpgrader {
                 Set<BaseEntity> restoredContent = getAll();
                 // Restored content is collected before the shipped packs are imported. The
                 // entities returned by the import are used later to fix the cache tables.
-                Set<BaseEntity> preCannedContent  = runPreCannedUpgrade();
+                Set<BaseEntity> preCannedContent  = upgradePreCanned ? runPreCannedUpgrade() : new HashSet<BaseEntity>();
                 applyContentUpgrades(upgradePath, sqlShell, restoredContent, ContentUpgradeMode.UPGRADE_MODE);
 
                 // Runs after the content upgrades.

@@ -7,6 +7,7 @@ import com.soltevo.wfa.engine.category.CategoryDao;
 import com.soltevo.wfa.engine.workflow.table.TabularWorkflow;
 import com.soltevo.wfa.engine.workflow.table.TabularWorkflowDao;
 import com.soltevo.wfa.upgrade.content.AbstractContentUpgrade;
+import com.soltevo.wfa.upgrade.ContentUpgradeMode;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,7 +52,7 @@ public class ContentUpgrade_2_0_0_104_1 extends AbstractContentUpgrade {
      * Workflows go first, so the emptiness check on Example runs after the sample deletions.
      */
     @Override
-    public void upgrade(Set<BaseEntity> content) {
+    public void upgrade(Set<BaseEntity> content, ContentUpgradeMode contentUpgradeMode) {
         
         //deleting older sample workflows
         deleteOlderSampleWorkflows(content);

@@ -4,6 +4,7 @@ import com.soltevo.wfa.common.entity.BaseEntity;
 import com.soltevo.wfa.engine.workflow.simple.AlwaysCondition;
 import com.soltevo.wfa.engine.workflow.simple.ResourceSelector;
 import com.soltevo.wfa.upgrade.content.AbstractContentUpgrade;
+import com.soltevo.wfa.upgrade.ContentUpgradeMode;
 
 import java.util.List;
 import java.util.Set;
@@ -19,7 +20,7 @@ import javax.persistence.Query;
  */
 public class ContentUpgrade_2_0_0_107_1 extends AbstractContentUpgrade {
 
-    @PersistenceContext
+    @PersistenceContext(unitName = "wfa-upgraders")
     private EntityManager entityManager;
 
     /**
@@ -27,7 +28,7 @@ public class ContentUpgrade_2_0_0_107_1 extends AbstractContentUpgrade {
      * content, which is not used.
      */
     @Override
-    public void upgrade(Set<BaseEntity> content) { 
+    public void upgrade(Set<BaseEntity> content, ContentUpgradeMode contentUpgradeMode) { 
         //get all the ResourceSelector instances in the system, that has a null value for executionCondition field
         final Query query = entityManager.createQuery("FROM ResourceSelector AS rs WHERE rs.executionCondition IS NULL");
         final List<ResourceSelector> allResourceSelectors = query.getResultList();

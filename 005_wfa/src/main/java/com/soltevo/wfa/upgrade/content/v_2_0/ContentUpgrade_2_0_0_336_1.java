@@ -9,6 +9,7 @@ import com.soltevo.wfa.engine.workflow.simple.IncrementalNamingValue;
 import com.soltevo.wfa.engine.workflow.table.Row;
 import com.soltevo.wfa.engine.workflow.table.TabularWorkflow;
 import com.soltevo.wfa.upgrade.content.AbstractContentUpgrade;
+import com.soltevo.wfa.upgrade.ContentUpgradeMode;
 
 import java.util.Set;
 
@@ -18,7 +19,7 @@ import java.util.Set;
 public class ContentUpgrade_2_0_0_336_1 extends AbstractContentUpgrade {
 
 	@Override
-	public void upgrade(Set<BaseEntity> content) {
+	public void upgrade(Set<BaseEntity> content, ContentUpgradeMode contentUpgradeMode) {
 
 		for (TabularWorkflow workflow : getRelevantWorkFlows(content)) {
 

@@ -7,6 +7,7 @@ import com.soltevo.wfa.common.entity.Certification;
 import com.soltevo.wfa.engine.workflow.table.TabularWorkflow;
 import com.soltevo.wfa.engine.workflow.table.TabularWorkflowDao;
 import com.soltevo.wfa.upgrade.content.AbstractContentUpgrade;
+import com.soltevo.wfa.upgrade.ContentUpgradeMode;
 
 import java.util.List;
 import java.util.Set;
@@ -44,7 +45,7 @@ public class ContentUpgrade_2_0_0_381_1 extends AbstractContentUpgrade {
 	 * upgraded.
 	 */
 	@Override
-	public void upgrade( Set<BaseEntity> content ) {
+	public void upgrade(Set<BaseEntity> content, ContentUpgradeMode contentUpgradeMode) {
 		// Flush and clear the session so that the entities below are read from the db
 		// and not from the session cache
 		Session session = (Session) entityManager.getDelegate();
@@ -72,7 +73,7 @@ public class ContentUpgrade_2_0_0_381_1 extends AbstractContentUpgrade {
 		List<TabularWorkflow> workflows = query.getResultList();
 		for ( TabularWorkflow workflow : workflows ) {
 			if (!Certification.WFA.equals(workflow.getCertification())) {
-				workflow.recalculateSchemaNamesFromCommands();
+				workflow.recalculateSchemaNamesFromCommandsAndChildWorkflows();
 			}
 		}
 	}

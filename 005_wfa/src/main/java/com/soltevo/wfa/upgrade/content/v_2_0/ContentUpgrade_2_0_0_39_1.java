@@ -5,6 +5,7 @@ import com.soltevo.wfa.upgrade.UpgradeException;
 import com.soltevo.wfa.upgrade.content.AbstractContentUpgrade;
 import com.soltevo.wfa.util.SqlShell;
 import com.soltevo.wfa.util.SqlShellException;
+import com.soltevo.wfa.upgrade.ContentUpgradeMode;
 
 import java.util.Set;
 
@@ -16,7 +17,7 @@ public class ContentUpgrade_2_0_0_39_1 extends AbstractContentUpgrade {
 	private DataSource dataSource;
 
 	@Override
-	public void upgrade(Set<BaseEntity> content) {
+	public void upgrade(Set<BaseEntity> content, ContentUpgradeMode contentUpgradeMode) {
 		// try-with-resources closes the shell whether the statements succeed or fail.
 		try (SqlShell sqlShell = new SqlShell(dataSource, true)) {
 			sqlShell.execute("DELETE FROM wfa.cache_data_provider WHERE certification='NONE'");

@@ -4,6 +4,7 @@ import com.soltevo.wfa.common.entity.BaseEntity;
 import com.soltevo.wfa.finders.crud.DictionaryDao;
 import com.soltevo.wfa.finders.model.dictionary.DictionaryEntry;
 import com.soltevo.wfa.upgrade.content.AbstractContentUpgrade;
+import com.soltevo.wfa.upgrade.ContentUpgradeMode;
 
 import java.util.Set;
 
@@ -15,7 +16,7 @@ public class ContentUpgrade_2_0_0_41_1 extends AbstractContentUpgrade {
 	private DictionaryDao dictionaryDao;
 
 	@Override
-	public void upgrade(Set<BaseEntity> content) {
+	public void upgrade(Set<BaseEntity> content, ContentUpgradeMode contentUpgradeMode) {
 		removeDictionaryEntry("Custom.Protect");
 		removeDictionaryEntry("Custom.ProvisionAdditionalInfo");
 	}

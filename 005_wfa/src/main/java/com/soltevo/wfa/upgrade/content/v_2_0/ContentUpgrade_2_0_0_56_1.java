@@ -13,6 +13,7 @@ import com.soltevo.wfa.datasource.model.DataSourceInfo;
 import com.soltevo.wfa.finders.model.scheme.Scheme;
 import com.soltevo.wfa.job.model.JobExecution;
 import com.soltevo.wfa.upgrade.content.AbstractContentUpgrade;
+import com.soltevo.wfa.upgrade.ContentUpgradeMode;
 
 import java.util.List;
 import java.util.Set;
@@ -43,7 +44,7 @@ public class ContentUpgrade_2_0_0_56_1 extends AbstractContentUpgrade {
      * with a C Mode suffix.
      */
     @Override
-    public void upgrade(@SuppressWarnings("unused") Set<BaseEntity> content) {
+    public void upgrade(@SuppressWarnings("unused") Set<BaseEntity> content, ContentUpgradeMode contentUpgradeMode) {
 
         final String C_MODE_UUID = "6dee7cb0-c411-4aa1-81b1-70ac32d2af8a";
         DataProviderType CModeDataProviderType = dataProviderTypeDao.getByUuid(C_MODE_UUID);

@@ -9,6 +9,7 @@ import com.soltevo.wfa.engine.findchart.FinderNode;
 import com.soltevo.wfa.engine.findchart.ReturnNode;
 import com.soltevo.wfa.engine.workflow.table.TabularWorkflow;
 import com.soltevo.wfa.upgrade.content.AbstractContentUpgrade;
+import com.soltevo.wfa.upgrade.ContentUpgradeMode;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,7 +31,7 @@ public class ContentUpgrade_2_0_0_68_1 extends AbstractContentUpgrade {
 	protected static final String splitByDelimiterUsage = "splitByDelimiter[\\s]*\\([\\s]*";
 	
 	@Override
-	public void upgrade(Set<BaseEntity> content) {
+	public void upgrade(Set<BaseEntity> content, ContentUpgradeMode contentUpgradeMode) {
 		
 		for (TabularWorkflow workflow : getRelevantWorkFlows(content)) {
 			upgradeWorkflow(workflow);

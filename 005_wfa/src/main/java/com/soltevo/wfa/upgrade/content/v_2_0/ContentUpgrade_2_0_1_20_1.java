@@ -7,6 +7,7 @@ import com.soltevo.wfa.engine.workflow.table.TabularWorkflowDao;
 import com.soltevo.wfa.finders.crud.FinderDao;
 import com.soltevo.wfa.finders.model.finder.Finder;
 import com.soltevo.wfa.upgrade.content.AbstractContentUpgrade;
+import com.soltevo.wfa.upgrade.ContentUpgradeMode;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -22,7 +23,7 @@ public class ContentUpgrade_2_0_1_20_1 extends AbstractContentUpgrade {
 	FinderDao finderDao;
 	
 	@Override
-	public void upgrade(Set<BaseEntity> content) {
+	public void upgrade(Set<BaseEntity> content, ContentUpgradeMode contentUpgradeMode) {
 		// The visited set is per workflow, so a private finder shared by selectors of different
 		// workflows is not cloned here.
 		for (TabularWorkflow workflow : getRelevantWorkFlows(content)) {

@@ -4,6 +4,7 @@ import com.soltevo.wfa.common.entity.BaseEntity;
 import com.soltevo.wfa.finders.crud.SchemeDao;
 import com.soltevo.wfa.finders.model.scheme.Scheme;
 import com.soltevo.wfa.upgrade.content.AbstractContentUpgrade;
+import com.soltevo.wfa.upgrade.ContentUpgradeMode;
 
 import java.util.Set;
 
@@ -15,7 +16,7 @@ public class ContentUpgrade_2_0_1_4_1 extends AbstractContentUpgrade {
 	private SchemeDao schemeDao;
 	
 	@Override
-	public void upgrade(Set<BaseEntity> content) {
+	public void upgrade(Set<BaseEntity> content, ContentUpgradeMode contentUpgradeMode) {
 		// Only this one scheme is marked for reset; the content set is not read.
 		Scheme vcSchema = (Scheme) schemeDao.getByUuid("ef2798b3-ce91-453c-a525-69cf4a327940");
 		vcSchema.setToBeReset(true);

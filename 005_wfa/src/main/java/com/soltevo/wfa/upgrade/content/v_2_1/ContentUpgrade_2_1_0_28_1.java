@@ -4,8 +4,8 @@ import com.soltevo.wfa.common.entity.BaseEntity;
 import com.soltevo.wfa.engine.workflow.simple.WorkflowCommand;
 import com.soltevo.wfa.engine.workflow.table.TabularWorkflow;
 import com.soltevo.wfa.upgrade.content.AbstractContentUpgrade;
+import com.soltevo.wfa.upgrade.ContentUpgradeMode;
 
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -17,8 +17,8 @@ public class ContentUpgrade_2_1_0_28_1 extends AbstractContentUpgrade {
      * Converts all the breakpoint messages to be valid expressions.
      */
     @Override
-    public void upgrade(Set<BaseEntity> content) {
-        List<TabularWorkflow> tabularWorkflows = getRelevantWorkFlows(content);
+    public void upgrade(Set<BaseEntity> content, ContentUpgradeMode contentUpgradeMode) {
+        Set<TabularWorkflow> tabularWorkflows = getRelevantWorkFlows(content);
 
         for (TabularWorkflow workflow : tabularWorkflows) {
 

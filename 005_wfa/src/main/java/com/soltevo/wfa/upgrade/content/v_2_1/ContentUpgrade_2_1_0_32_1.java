@@ -5,6 +5,7 @@ import com.soltevo.wfa.upgrade.UpgradeException;
 import com.soltevo.wfa.upgrade.content.AbstractContentUpgrade;
 import com.soltevo.wfa.util.SqlShell;
 import com.soltevo.wfa.util.SqlShellException;
+import com.soltevo.wfa.upgrade.ContentUpgradeMode;
 
 import java.util.Set;
 
@@ -29,7 +30,7 @@ public class ContentUpgrade_2_1_0_32_1 extends AbstractContentUpgrade {
     private final static String NEW_51_MODE_DATA_PROVIDER_TYPE_UUID = "'d9603ee4-bbda-47e2-8c4d-27757ae8fad7'";
 
     @Override
-    public void upgrade(Set<BaseEntity> content) {
+    public void upgrade(Set<BaseEntity> content, ContentUpgradeMode contentUpgradeMode) {
 
         // Any SqlShellException from the queries or updates is rethrown as UpgradeException.
         try (SqlShell sqlShell = new SqlShell(this.dataSource, true)) {

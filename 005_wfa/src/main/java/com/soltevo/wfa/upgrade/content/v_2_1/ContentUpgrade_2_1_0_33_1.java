@@ -5,6 +5,7 @@ import com.soltevo.wfa.upgrade.UpgradeException;
 import com.soltevo.wfa.upgrade.content.AbstractContentUpgrade;
 import com.soltevo.wfa.util.SqlShell;
 import com.soltevo.wfa.util.SqlShellException;
+import com.soltevo.wfa.upgrade.ContentUpgradeMode;
 
 import java.util.Set;
 
@@ -20,7 +21,7 @@ public class ContentUpgrade_2_1_0_33_1 extends AbstractContentUpgrade {
     private DataSource dataSource;
 
     @Override
-    public void upgrade(Set<BaseEntity> content) {
+    public void upgrade(Set<BaseEntity> content, ContentUpgradeMode contentUpgradeMode) {
 
         try (SqlShell sqlShell = new SqlShell(this.dataSource, true)) {
             // Rows with a null uuid are removed without further checks. Running it again finds

@@ -6,8 +6,8 @@ import com.soltevo.wfa.engine.workflow.simple.CommandMappedObject;
 import com.soltevo.wfa.engine.workflow.table.Row;
 import com.soltevo.wfa.engine.workflow.table.TabularWorkflow;
 import com.soltevo.wfa.upgrade.content.AbstractContentUpgrade;
+import com.soltevo.wfa.upgrade.ContentUpgradeMode;
 
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -17,9 +17,9 @@ import java.util.Set;
 public class ContentUpgrade_2_1_0_56_1 extends AbstractContentUpgrade {
 
     @Override
-    public void upgrade(Set<BaseEntity> content) {
+    public void upgrade(Set<BaseEntity> content, ContentUpgradeMode contentUpgradeMode) {
 
-        List<TabularWorkflow> workflows = getRelevantWorkFlows(content);
+        Set<TabularWorkflow> workflows = getRelevantWorkFlows(content);
 
         for (TabularWorkflow workflow : workflows) {
 

@@ -7,6 +7,7 @@ import com.soltevo.wfa.engine.workflow.UserInput;
 import com.soltevo.wfa.engine.workflow.UserInputType;
 import com.soltevo.wfa.engine.workflow.table.TabularWorkflow;
 import com.soltevo.wfa.upgrade.content.AbstractContentUpgrade;
+import com.soltevo.wfa.upgrade.ContentUpgradeMode;
 
 import java.util.List;
 import java.util.Set;
@@ -21,9 +22,9 @@ import org.apache.commons.lang.StringUtils;
 public class ContentUpgrade_2_1_0_61_1 extends AbstractContentUpgrade {
 
     @Override
-    public void upgrade(Set<BaseEntity> content) {
+    public void upgrade(Set<BaseEntity> content, ContentUpgradeMode contentUpgradeMode) {
 
-        List<TabularWorkflow> workflows = getRelevantWorkFlows(content);
+        Set<TabularWorkflow> workflows = getRelevantWorkFlows(content);
 
         for (TabularWorkflow workflow : workflows) {
             List<UserInput> allUserInputs = workflow.getAllUserInputs();

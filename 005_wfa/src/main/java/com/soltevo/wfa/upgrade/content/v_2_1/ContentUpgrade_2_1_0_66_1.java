@@ -6,8 +6,8 @@ import com.soltevo.wfa.engine.workflow.simple.CommandMappedObject;
 import com.soltevo.wfa.engine.workflow.table.Row;
 import com.soltevo.wfa.engine.workflow.table.TabularWorkflow;
 import com.soltevo.wfa.upgrade.content.AbstractContentUpgrade;
+import com.soltevo.wfa.upgrade.ContentUpgradeMode;
 
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -20,9 +20,9 @@ public class ContentUpgrade_2_1_0_66_1 extends AbstractContentUpgrade {
      * Renames the "Volume" and "Aggregate" mapped objects of two specific commands.
      */
     @Override
-    public void upgrade(Set<BaseEntity> content) {
+    public void upgrade(Set<BaseEntity> content, ContentUpgradeMode contentUpgradeMode) {
 
-        List<TabularWorkflow> workflows = getRelevantWorkFlows(content);
+        Set<TabularWorkflow> workflows = getRelevantWorkFlows(content);
 
         for (TabularWorkflow workflow : workflows) {
 

@@ -7,6 +7,7 @@ import com.soltevo.wfa.engine.workflow.table.TabularWorkflowDao;
 import com.soltevo.wfa.finders.crud.PolicyDao;
 import com.soltevo.wfa.finders.model.policies.Policy;
 import com.soltevo.wfa.upgrade.content.AbstractContentUpgrade;
+import com.soltevo.wfa.upgrade.ContentUpgradeMode;
 
 import java.util.List;
 import java.util.Set;
@@ -33,7 +34,7 @@ public class ContentUpgrade_2_2_0_6_1_calamari extends AbstractContentUpgrade {
     private TabularWorkflowDao workflowDao;
 
     @Override
-    public void upgrade(Set<BaseEntity> content) {
+    public void upgrade(Set<BaseEntity> content, ContentUpgradeMode contentUpgradeMode) {
 
         final String CM_SNAPSHOT_POLICY_TEMPLATE_TO_REMOVE_UUID = "527b6f42-6460-40a1-a53e-c29095c5e299";
 

@@ -5,6 +5,7 @@ import com.soltevo.wfa.upgrade.JavaUpgrade;
 import com.soltevo.wfa.upgrade.UpgradeException;
 import com.soltevo.wfa.util.SqlShell;
 import com.soltevo.wfa.util.SqlShellException;
+import com.soltevo.wfa.upgrade.ContentUpgradeMode;
 
 import java.util.HashSet;
 import java.util.List;
@@ -34,7 +35,7 @@ public class JavaUpgradeDb_1_1_0_4_9 implements JavaUpgrade {
 	private Set<String> createdCategories = new HashSet<String>();
 	
 	@Override
-	public void upgrade(Set<BaseEntity> content) {		
+	public void upgrade(Set<BaseEntity> content, ContentUpgradeMode contentUpgradeMode) {		
 
 		try (SqlShell sqlShell = new SqlShell(dataSource, true)) {
 

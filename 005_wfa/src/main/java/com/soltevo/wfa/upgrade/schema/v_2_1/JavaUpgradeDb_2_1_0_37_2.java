@@ -4,6 +4,7 @@ import com.soltevo.wfa.common.entity.BaseEntity;
 import com.soltevo.wfa.upgrade.JavaUpgrade;
 import com.soltevo.wfa.upgrade.UpgradeException;
 import com.soltevo.wfa.util.SqlShell;
+import com.soltevo.wfa.upgrade.ContentUpgradeMode;
 import com.seldania.util.MapOfLists;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class JavaUpgradeDb_2_1_0_37_2 implements JavaUpgrade {
     private MapOfLists<String, Integer> mapOfLists = new MapOfLists<>();
 
     @Override
-    public void upgrade(Set<BaseEntity> content) {
+    public void upgrade(Set<BaseEntity> content, ContentUpgradeMode contentUpgradeMode) {
         // Renumbers the position of the commands in each row, keeping their current order.
         try (SqlShell sqlShell = new SqlShell(dataSource, true)) {
 
