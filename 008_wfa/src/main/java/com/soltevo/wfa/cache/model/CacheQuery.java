@@ -98,6 +98,17 @@ public class CacheQuery extends BaseEntity {
         return name;
     }
 
+    /**
+     * Names the query after its dictionary entry and the data source types it reads.
+     */
+    public void generateName() {
+        StringBuilder builder = new StringBuilder(dictionaryEntry == null ? "" : dictionaryEntry.getName());
+        for (DataProviderType dataProviderType : dataProviderTypes) {
+            builder.append(" - ").append(dataProviderType.getName()).append(" ").append(dataProviderType.getProductVersion());
+        }
+        name = builder.toString();
+    }
+
     @Override
     public void setName(String name) {
         this.name = name;
