@@ -47,6 +47,10 @@ public class BackupUtil {
                     line = scanner.nextLine();
 
                     if (line.matches(regEx)) {
+                        // The MariaDB dump tool writes each row of the INSERT on a line of its own
+                        while (!line.trim().endsWith(";") && scanner.hasNextLine()) {
+                            line += scanner.nextLine();
+                        }
                         final Matcher matcher = tableRowPattern.matcher(line);
                         while (matcher.find()) {
                             String entry = line.substring(matcher.start() + 1, matcher.end() - 1);

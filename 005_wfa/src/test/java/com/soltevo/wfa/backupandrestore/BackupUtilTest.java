@@ -36,8 +36,9 @@ class BackupUtilTest {
         File file = backup("WFA_V5.0.1.0.0_B1_1.zip", DbBackuper.BACKUP_SQL_FILE_NAME,
                 "USE `wfa`;\n"
                 + "INSERT INTO `pack` VALUES (1,'version','9.9.9.9.9');\n"
-                + "INSERT INTO `global_config` VALUES (1,'asup.enabled','false'),(2,'version','5.0.1.0.0'),"
-                + "(3,'version.kulfi','5.1.0.1.0_kulfi'),(4,'site','');\n");
+                + "INSERT INTO `global_config` VALUES\n(1,'asup.enabled','false'),\n(2,'version','5.0.1.0.0'),\n"
+                + "(3,'version.kulfi','5.1.0.1.0_kulfi'),\n(4,'site','');\n"
+                + "INSERT INTO `job` VALUES\n(1,'version','1.0.0.0.0');\n");
 
         Map<String, String> expected = new HashMap<>();
         expected.put("version", "5.0.1.0.0");
