@@ -1,5 +1,7 @@
 package com.soltevo.wfa.ui.license;
 
+import com.soltevo.wfa.common.license.WfaLicenseService;
+
 import javax.ejb.EJB;
 import javax.interceptor.AroundInvoke;
 import javax.interceptor.InvocationContext;
