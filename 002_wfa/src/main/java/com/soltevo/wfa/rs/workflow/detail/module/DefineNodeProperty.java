@@ -1,0 +1,30 @@
+package com.soltevo.wfa.rs.workflow.detail.module;
+
+import io.swagger.annotations.ApiModel;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+@XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
+@ApiModel("defineNodeProperty")
+public class DefineNodeProperty {
+
+    @XmlElement
+    private int id;
+
+    @XmlElement
+    private DictionaryEntryPropertyDetail dictionaryEntryProperty;
+
+    @XmlElement
+    private String value;
+}

@@ -1,0 +1,39 @@
+package com.soltevo.wfa.rs.workflow.detail.module;
+
+import io.swagger.annotations.ApiModel;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+@XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
+@ApiModel("finderAttribute")
+public class FinderAttribute {
+
+    @XmlElement
+    private int id;
+
+    @XmlElement
+    private Filter filter;
+
+    @XmlElement
+    private String columnName;
+
+    @XmlElement
+    private String alias;
+
+    /**
+     * Name of the SortingOrderType constant.
+     */
+    @XmlElement
+    private String sortingOrder;
+}

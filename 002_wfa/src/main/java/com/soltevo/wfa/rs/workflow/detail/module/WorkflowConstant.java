@@ -1,0 +1,37 @@
+package com.soltevo.wfa.rs.workflow.detail.module;
+
+import io.swagger.annotations.ApiModel;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+@XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
+@ApiModel("workflowConstant")
+public class WorkflowConstant {
+
+    @XmlElement
+    private int id;
+
+    @XmlElement
+    private String name;
+
+    @XmlElement
+    private String value;
+
+    @XmlElement
+    private String description;
+
+    public WorkflowConstant(String name, String value, String description) {
+        this(0, name, value, description);
+    }
+}
