@@ -25,8 +25,9 @@ if [ "$1" = stop ]; then stop_server; exit 0; fi
 if ! command -v mysqld >/dev/null; then
     apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q mariadb-server mariadb-client
 fi
-# the JDK uses a systemRoot only if its .systemPrefs exists (else it falls back to java.home)
-mkdir -p "$WFA_TEMP_DIR" "$WFA_PREFS_DIR/.systemPrefs" && chmod 1777 "$WFA_TEMP_DIR"
+# the JDK uses a systemRoot only if its .systemPrefs exists (else it falls back to java.home);
+# configure.cli serves /download/ from wfa/download in the temp dir, which must exist at the server's start
+mkdir -p "$WFA_TEMP_DIR/wfa/download" "$WFA_PREFS_DIR/.systemPrefs" && chmod 1777 "$WFA_TEMP_DIR"
 CNF=/etc/mysql/mariadb.conf.d/60-wfa.cnf
 if [ "$(cat $CNF 2>/dev/null)" != "$(printf '[mysqld]\nsecure_file_priv=%s' "$WFA_TEMP_DIR")" ]; then
     printf '[mysqld]\nsecure_file_priv=%s\n' "$WFA_TEMP_DIR" > $CNF
