@@ -14,13 +14,9 @@ public class RequestBean {
     }
 
     public void setExecutionId(String executionId) {
-        // init() runs before the assignment, so the first call writes the prior value (null) to
-        // the session. Later calls change only this field.
-        if (this.executionId == null) {
-            // only on first execution
-            init();
-        }
         this.executionId = executionId;
+        // The session keeps the execution id for ApprovalManagerBean.
+        init();
     }
 
     @PostConstruct

@@ -204,7 +204,7 @@ public class BackupResource extends AbstractBackupResource {
                 if (warnMessage != null) {
                     if (packWarnings != null) {
                         //If upgrade result with warning and also there are installed pack mismatch -> concatenate warning messages
-                        warnMessage += installedPackHandler.getListOfPackMismatches();
+                        warnMessage += packWarnings;
                     }
                 } else if (packWarnings != null) {
                     //If upgrade completed but there are installed pack mismatch -> set packWarnings as warnMessage

@@ -1,6 +1,6 @@
 package com.soltevo.wfa.rs.workflow;
 
-import com.fasterxml.jackson.dataformat.yaml.snakeyaml.util.UriEncoder;
+import org.yaml.snakeyaml.util.UriEncoder;
 import com.soltevo.wfa.common.IgnoreApiStats;
 import com.soltevo.wfa.common.InvalidInputException;
 import com.soltevo.wfa.common.NoObjectFoundException;
