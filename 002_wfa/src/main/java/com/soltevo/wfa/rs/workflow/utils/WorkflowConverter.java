@@ -1481,7 +1481,7 @@ public class WorkflowConverter {
         // name match wins. Without a match the filter is converted on its own with null parameter
         // values. The attribute must carry a filter, since its name is read unconditionally.
         Optional<com.soltevo.wfa.finders.model.filter.Filter> matchingFilter = filters.stream().filter(candidate -> candidate.getName().equals(finderAttribute.getFilter().getName())).findFirst();
-        com.soltevo.wfa.finders.model.filter.Filter filter = (matchingFilter.isEmpty()) ? null : matchingFilter.get();
+        com.soltevo.wfa.finders.model.filter.Filter filter = matchingFilter.orElse(null);
         // SortingOrderType.valueOf needs the exact constant name.
         FinderAttribute finderAttributeEntity = new FinderAttribute((filter != null) ? filter : toEntity(finderAttribute.getFilter(), null), finderAttribute.getColumnName(), finderAttribute.getAlias(), SortingOrderType.valueOf(finderAttribute.getSortingOrder()));
         finderAttributeEntity.setId(finderAttribute.getId());
