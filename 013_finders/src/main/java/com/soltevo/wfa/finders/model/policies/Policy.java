@@ -96,6 +96,12 @@ public class Policy extends BaseEntity
     {
     }
 
+    public Policy(DictionaryEntry dictionaryEntry, String name)
+    {
+        this.dictionaryEntry = dictionaryEntry;
+        this.name = name;
+    }
+
     @Override
     public int getId()
     {
