@@ -132,7 +132,7 @@ public class ExecutionUtils {
      */
     public static void dumpDatabases(File toFile, String[] databaseNames) {
         List<String> command = mariaDbCommand("mysqldump");
-        command.addAll(Arrays.asList("--single-transaction", "--routines", "--events", "--add-drop-database",
+        command.addAll(Arrays.asList("--single-transaction", "--complete-insert", "--routines", "--events", "--add-drop-database",
                 "--result-file=" + toFile.getAbsolutePath(), "--databases"));
         command.addAll(Arrays.asList(databaseNames));
         execute(mariaDbProcess(command));
