@@ -1,7 +1,7 @@
 package com.soltevo.wfa.ui.graniteds.converter.exception;
 
 import com.soltevo.wfa.common.WfaException;
-import com.soltevo.wfa.ui.license.LicenseException;
+import com.soltevo.wfa.common.license.LicenseException;
 
 import java.util.HashMap;
 import java.util.Map;
