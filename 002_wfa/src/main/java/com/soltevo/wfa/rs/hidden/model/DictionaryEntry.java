@@ -2,7 +2,6 @@ package com.soltevo.wfa.rs.hidden.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.soltevo.wfa.rs.model.Version;
-import com.soltevo.wfa.rs.util.RestUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,8 +17,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * REST view of a dictionary entry. Scalar properties are bean-copied from the stored entry; the
- * scheme is given by its UUID and the version in its REST form.
+ * REST view of a dictionary entry. The scheme is given by its UUID and the version in its REST form.
  */
 @Data
 @NoArgsConstructor
@@ -46,7 +44,12 @@ public class DictionaryEntry {
 	private Version version;
 
 	public DictionaryEntry(com.soltevo.wfa.finders.model.dictionary.DictionaryEntry dictionaryEntryDb) {
-		RestUtils.beanCopy(dictionaryEntryDb, this);
+		// Copied one by one: a bean copy stops at the version, which the stored entry gives as a string.
+		this.id = dictionaryEntryDb.getId();
+		this.uuid = dictionaryEntryDb.getUuid();
+		this.name = dictionaryEntryDb.getName();
+		this.description = dictionaryEntryDb.getDescription();
+		this.naturalKeyCaseSensitive = dictionaryEntryDb.isNaturalKeyCaseSensitive();
 		if (dictionaryEntryDb.getScheme() != null) {
 			this.schemeUuid = dictionaryEntryDb.getScheme().getUuid();
 		}
