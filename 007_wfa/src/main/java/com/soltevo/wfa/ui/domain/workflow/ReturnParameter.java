@@ -1,8 +1,12 @@
 package com.soltevo.wfa.ui.domain.workflow;
 
+import javax.xml.bind.annotation.XmlType;
+
 /**
  * A value a workflow returns: name, the expression giving its value, and a description.
  */
+// The SOAP workflow service also binds ws.model.ReturnParameter: the two need distinct XML type names.
+@XmlType(name = "workflowReturnParameter")
 public class ReturnParameter {
 	private int id;
 	private String name;
