@@ -59,6 +59,8 @@ export WFA_JAVA_OPTS="--patch-module java.base=$ROOT/server/acl.jar --add-export
  -Djava.util.prefs.systemRoot=$WFA_PREFS_DIR -Djboss.server.temp.dir=$WFA_TEMP_DIR
  -Djboss.http.port=$HTTP_PORT -Djboss.https.port=$HTTPS_PORT -Djboss.management.http.port=$MANAGEMENT_PORT
  -Dhttp.port=$HTTP_PORT -Dhttps.port=$HTTPS_PORT"
+# the server starts "powershell" from its PATH: the stand-in (stubs/) answers where no PowerShell is installed
+export PATH="$PATH:$ROOT/stubs/powershell"
 
 # 3. the server's configuration
 cp "$JBOSS_HOME/standalone/configuration/standalone-full.xml" "$JBOSS_HOME/standalone/configuration/standalone-wfa.xml"
