@@ -6,6 +6,7 @@ import com.soltevo.wfa.common.StringUtils;
 import com.soltevo.wfa.common.WfaException;
 import com.soltevo.wfa.engine.context.functions.FunctionDefinition;
 import com.soltevo.wfa.engine.context.functions.FunctionsDao;
+import com.soltevo.wfa.engine.context.functions.MVELUtils;
 import com.soltevo.wfa.engine.context.functions.PredefinedFunctions;
 import com.soltevo.wfa.engine.exec.PlannerException;
 import com.soltevo.wfa.finders.crud.FilterQueryBuilderResults;
@@ -34,7 +35,6 @@ import org.mvel2.MVEL;
 import org.mvel2.ParserContext;
 import org.mvel2.integration.VariableResolverFactory;
 import org.mvel2.integration.impl.MapVariableResolverFactory;
-import org.mvel2.integration.impl.TypeInjectionResolverFactoryImpl;
 
 public class ContextImpl implements Context {
 
@@ -167,9 +167,9 @@ public class ContextImpl implements Context {
             }
         }
 
-        // Lookup order is the imports in ctx, then the user variables, then the map factory
-        // chained below.
-        variableResolverFactory = new TypeInjectionResolverFactoryImpl(ctx, mvelVariableResolverFactory);
+        // Lookup order is the imports in ctx, then the functions, then the user variables, then
+        // the map factory chained below.
+        variableResolverFactory = MVELUtils.resolverFactory(ctx, mvelVariableResolverFactory);
         mvelVariableResolverFactory.setNextFactory(new MapVariableResolverFactory(new HashMap<String, Object>()));
     }
 

@@ -6,9 +6,13 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.mvel2.MVEL;
 import org.mvel2.ParserContext;
+import org.mvel2.ast.Function;
+import org.mvel2.ast.FunctionInstance;
+import org.mvel2.integration.VariableResolverFactory;
 import org.mvel2.integration.impl.MapVariableResolverFactory;
 import org.mvel2.integration.impl.TypeInjectionResolverFactoryImpl;
 
@@ -55,8 +59,20 @@ public class MVELUtils {
             }
         }
 
-        // The evaluation factory carries the imports over an empty variable map.
-        return new TypeInjectionResolverFactoryImpl(ctx, new MapVariableResolverFactory(new HashMap<String, Object>()));
+        // The evaluation factory carries the imports and functions over an empty variable map.
+        return resolverFactory(ctx, new MapVariableResolverFactory(new HashMap<String, Object>()));
+    }
+
+    /**
+     * The imports of ctx, then the functions compiled into ctx, then next. An expression calls a
+     * function only through a FunctionInstance: the declaration compiled into ctx is not callable.
+     */
+    public static TypeInjectionResolverFactoryImpl resolverFactory(ParserContext ctx, VariableResolverFactory next) {
+        Map<String, Object> functions = new HashMap<String, Object>();
+        for (Object function : ctx.getFunctions().values()) {
+            functions.put(((Function) function).getName(), new FunctionInstance((Function) function));
+        }
+        return new TypeInjectionResolverFactoryImpl(ctx.getImports(), new TypeInjectionResolverFactoryImpl(functions, next));
     }
 
 }
