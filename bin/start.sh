@@ -22,15 +22,17 @@ stop_server() {
 if [ "$1" = stop ]; then stop_server; exit 0; fi
 
 # 1. MariaDB and the setup program
-if ! command -v mysqld >/dev/null; then
-    apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q mariadb-server mariadb-client
+if ! command -v mysqld >/dev/null || ! command -v mysqldump >/dev/null || ! command -v 7za >/dev/null; then
+    apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q mariadb-server mariadb-client p7zip-full
 fi
 # the JDK uses a systemRoot only if its .systemPrefs exists (else it falls back to java.home);
 # configure.cli serves /download/ from wfa/download in the temp dir, which must exist at the server's start
 mkdir -p "$WFA_TEMP_DIR/wfa/download" "$WFA_PREFS_DIR/.systemPrefs" && chmod 1777 "$WFA_TEMP_DIR"
 CNF=/etc/mysql/mariadb.conf.d/60-wfa.cnf
-if [ "$(cat $CNF 2>/dev/null)" != "$(printf '[mysqld]\nsecure_file_priv=%s' "$WFA_TEMP_DIR")" ]; then
-    printf '[mysqld]\nsecure_file_priv=%s\n' "$WFA_TEMP_DIR" > $CNF
+# utf8 (3 bytes a character), not MariaDB's utf8mb4: the cache tables' keys must fit the index length limit
+MYCNF=$(printf '[mysqld]\nsecure_file_priv=%s\ncharacter-set-server=utf8\ncollation-server=utf8_general_ci' "$WFA_TEMP_DIR")
+if [ "$(cat $CNF 2>/dev/null)" != "$MYCNF" ]; then
+    echo "$MYCNF" > $CNF
     service mariadb stop >/dev/null 2>&1 || true
 fi
 mysqladmin ping >/dev/null 2>&1 || service mariadb start
@@ -55,7 +57,11 @@ if [ ! -f server/acl.jar ]; then
     javac --patch-module java.base=stubs/java-security-acl -d server/acl stubs/java-security-acl/java/security/acl/Group.java
     jar cf server/acl.jar -C server/acl .
 fi
-export WFA_JAVA_OPTS="--patch-module java.base=$ROOT/server/acl.jar --add-exports java.base/java.security.acl=ALL-UNNAMED
+# the installation root (parent of WildFly's home, ExecutionUtils) holds bin/7za and perl/WFAWrapper.pl
+mkdir -p server/bin server/perl
+ln -sf "$(command -v 7za)" server/bin/7za
+cp 012_command/src/main/perl/WFAWrapper.pl server/perl/
+export WFA_JAVA_OPTS="-Xmx3g -XX:MaxMetaspaceSize=1g --patch-module java.base=$ROOT/server/acl.jar --add-exports java.base/java.security.acl=ALL-UNNAMED
  -Djava.util.prefs.systemRoot=$WFA_PREFS_DIR -Djboss.server.temp.dir=$WFA_TEMP_DIR
  -Djboss.http.port=$HTTP_PORT -Djboss.https.port=$HTTPS_PORT -Djboss.management.http.port=$MANAGEMENT_PORT
  -Dhttp.port=$HTTP_PORT -Dhttps.port=$HTTPS_PORT"

@@ -391,9 +391,9 @@ public class SqlShell implements AutoCloseable {
 				// Any non-empty Key value, such as PRI, UNI or MUL, counts as indexed.
 				column.setIndexed(!results.getString("Key").isEmpty());
 				String collationString = results.getString("Collation");
-				// Non-text columns report a null collation and get NA. A collation name with no
-				// matching CollationType constant makes valueOf throw IllegalArgumentException.
-				column.setCollationType(collationString == null ? CollationType.NA : CollationType.valueOf(collationString.toUpperCase()));
+				// Non-text columns report a null collation and get NA. MariaDB 10.6+ names utf8 collations
+				// utf8mb3_*; a collation name with no matching CollationType constant makes valueOf throw.
+				column.setCollationType(collationString == null ? CollationType.NA : CollationType.valueOf(collationString.toUpperCase().replace("UTF8MB3_", "UTF8_")));
 				column.setComment(StringUtils.defaultIfBlank(results.getString("Comment"), null));
 
 				column.setPrecision(getPrecisionFromTypeString(results.getString("Type")));

@@ -70,7 +70,7 @@ public class a {
 
 	/**
 	 * Runs the shipped script: the databases, the wfa_proc procedures, the tables only native SQL
-	 * uses and the default settings.
+	 * uses, the default settings and the first administrator (WFA_ADMIN_USER, WFA_ADMIN_PASSWORD).
 	 */
 	public void c() throws SQLException {
 		String script;
@@ -80,7 +80,11 @@ public class a {
 		} catch (IOException e) {
 			throw new IllegalStateException("Cannot read " + SCRIPT, e);
 		}
-		try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+		try (Connection connection = connect(); Statement statement = connection.createStatement();
+				PreparedStatement admin = connection.prepareStatement("SET @admin_name = ?, @admin_password = ?")) {
+			admin.setString(1, setting("WFA_ADMIN_USER"));
+			admin.setString(2, setting("WFA_ADMIN_PASSWORD"));
+			admin.execute();
 			statement.execute(script);
 		}
 	}

@@ -1,6 +1,7 @@
 -- Database side of an installation, run by the setup program as one multi-statement batch.
 -- Every statement may run again on a set-up database: nothing here overwrites a stored value.
--- Entity tables are not made here: Hibernate makes them (hbm2ddl) in the database wfa.
+-- Entity tables are made by Hibernate (hbm2ddl) in the database wfa, all but wfa.user, which holds the
+-- first administrator before the server first starts.
 
 CREATE DATABASE IF NOT EXISTS wfa;
 CREATE DATABASE IF NOT EXISTS playground;
@@ -18,8 +19,10 @@ BEGIN
 END;
 
 -- Tables that only native SQL uses.
+-- Columns in this order: backups and dumps are read as (id, config_key, config_value).
 CREATE TABLE IF NOT EXISTS wfa.global_config (
-    config_key VARCHAR(255) NOT NULL PRIMARY KEY,
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    config_key VARCHAR(255) NOT NULL UNIQUE,
     config_value TEXT
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -123,3 +126,32 @@ INSERT IGNORE INTO wfa.global_config (config_key, config_value) VALUES
     ('store.last.update.timestamp', '0'),
     ('store.last.update.error', ''),
     ('store.alert.message', '');
+
+-- The users (entity User of 004_wfa, columns as Hibernate maps it): the reserved system row (id -1, which
+-- the user lists leave out) and the first administrator, WFA_ADMIN_USER with the initial password
+-- WFA_ADMIN_PASSWORD of the settings (the setup program sets @admin_name and @admin_password), stored as
+-- the users' passwords are: SHA-512, Base64.
+CREATE TABLE IF NOT EXISTS wfa.user (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(255) NOT NULL,
+    password VARCHAR(255) NOT NULL,
+    email VARCHAR(255),
+    user_role_type VARCHAR(255) NOT NULL,
+    predefined BOOL NOT NULL DEFAULT FALSE,
+    notifications_enabled BOOL NOT NULL DEFAULT FALSE,
+    notify_execution_planning BOOL NOT NULL DEFAULT FALSE,
+    notify_execution_start BOOL NOT NULL DEFAULT FALSE,
+    notify_execution_end BOOL NOT NULL DEFAULT FALSE,
+    notify_execution_failed BOOL NOT NULL DEFAULT FALSE,
+    notify_execution_paused BOOL NOT NULL DEFAULT FALSE,
+    notify_acquisition_failed BOOL NOT NULL DEFAULT FALSE,
+    ldap BOOL NOT NULL DEFAULT FALSE,
+    intro_displayed BOOL NOT NULL DEFAULT FALSE,
+    checklist_displayed BOOL NOT NULL DEFAULT FALSE,
+    tour_visited BOOL NOT NULL DEFAULT FALSE
+) ENGINE=InnoDB;
+
+INSERT IGNORE INTO wfa.user (id, name, password, user_role_type, predefined) VALUES (-1, 'system123', '', 'System', TRUE);
+INSERT INTO wfa.user (name, password, user_role_type, predefined)
+    SELECT @admin_name, REPLACE(TO_BASE64(UNHEX(SHA2(@admin_password, 512))), '\n', ''), 'Admin', TRUE FROM DUAL
+    WHERE NOT EXISTS (SELECT 1 FROM wfa.user WHERE name = @admin_name);

@@ -2,6 +2,7 @@ package com.soltevo.wfa.command.model;
 
 import com.soltevo.wfa.common.entity.Certification;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
@@ -16,7 +17,8 @@ import org.hibernate.annotations.Immutable;
  */
 @Entity
 @Immutable
-@Table(catalog = "wfa", name = "command_definition")
+// CommandDefinition's table under the name it has there (its class name, command_definition in the database)
+@Table(catalog = "wfa", name = "CommandDefinition")
 public class CommandHeader {
 
     @Id
@@ -28,6 +30,8 @@ public class CommandHeader {
     private Certification certification;
     @Enumerated(EnumType.STRING)
     private CommandType type;
+    // named as CommandDefinition names it, which maps the same table
+    @Column(name = "min_software_versions")
     private String minSoftwareVersions;
     // Whether an implementation in a language of this platform exists
     @Transient

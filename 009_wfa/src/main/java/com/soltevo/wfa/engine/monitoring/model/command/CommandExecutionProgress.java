@@ -2,10 +2,22 @@ package com.soltevo.wfa.engine.monitoring.model.command;
 
 import java.io.Serializable;
 
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
 /**
  * Progress of a running command as its script reports it, e.g. current "3" of total "10", 30 %.
+ * Kept in a row of its own that WorkflowExecutionStatus refers to.
  */
+@Entity
+@Table(catalog = "wfa")
 public class CommandExecutionProgress implements Serializable {
+
+    @Id
+    @GeneratedValue
+    private int id;
 
     private String current;
     private String total;
