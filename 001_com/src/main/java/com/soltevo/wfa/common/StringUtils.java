@@ -17,7 +17,8 @@ public class StringUtils {
 
     private static final Pattern LEGAL_DATABASE_NAME = Pattern.compile("[A-Za-z0-9_]+");
 
-    private static final Pattern LEGAL_VARIABLE_NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
+    // a variable of the expressions: user inputs are registered as $name
+    private static final Pattern LEGAL_VARIABLE_NAME = Pattern.compile("\\$?[A-Za-z_][A-Za-z0-9_]*");
 
     private static final Pattern SPECIAL_CHARACTER = Pattern.compile("[^A-Za-z0-9_]");
 

@@ -47,6 +47,7 @@ class StringUtilsTest {
         assertTrue(StringUtils.isReservedDatabaseName("information_schema"));
         assertTrue(StringUtils.isVariableNameLegal("_volume1"));
         assertFalse(StringUtils.isVariableNameLegal("1volume"));
+        assertTrue(StringUtils.isVariableNameLegal("$VolumeName"));
         assertEquals("reservation_1a_2b", StringUtils.replaceSpecialCharacters("reservation-1a.2b"));
     }
 
