@@ -133,6 +133,9 @@ public class CacheJob extends JobConfiguration {
     private  String dataSourceName;
     private  String schemeName;
 
+    // The column data_changed, which JobsDaoImpl's recurring job query reads with the others
+    private Boolean dataChanged;
+
     public CacheJob() {}
 
     // dataSource and scheme must be non-null, because their names are read here.

@@ -1,4 +1,4 @@
--- Keeps the newest ${limit} execution instances; older ones that are no longer in progress are
+-- Keeps the newest ${limit} execution instances: older ones that are no longer in progress are
 -- deleted with their log messages.
 CREATE TEMPORARY TABLE wfa.purged_execution_instance ENGINE=MEMORY
 SELECT ei.id FROM wfa.execution_instance AS ei

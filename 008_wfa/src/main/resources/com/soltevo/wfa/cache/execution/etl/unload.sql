@@ -1,5 +1,5 @@
 -- Objects this data source no longer gives, then rows no data source gives any more, then their
--- global ids; last, the objects of this acquisition are recorded for the data source.
+-- global ids: last, the objects of this acquisition are recorded for the data source.
 DELETE l FROM ${object_local} l LEFT JOIN ${temp_table} t ON t.${guid} = l.global_id
     WHERE l.data_source_id = ${data_source_id} AND l.type = '${type}' AND t.${guid} IS NULL;
 INSERT IGNORE INTO ${object_local} (data_source_id, type, global_id)
