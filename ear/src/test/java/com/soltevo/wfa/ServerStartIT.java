@@ -15,7 +15,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Starts the product as its README says (bin/start.sh: MariaDB, setup program, WildFly with wfa.ear) and
- * reads the server log: the EAR deployed without error and ServiceManagerImpl started the deployed services.
+ * reads the server log: the EAR deployed without error and ServiceManagerImpl started the deployed services,
+ * each of the modules' services (upgrade, session factories, job daemon, timers, indexing) without failure.
  */
 class ServerStartIT {
 
@@ -37,6 +38,14 @@ class ServerStartIT {
         assertFalse(log.contains("WFLYCTL0013"), "a management operation failed");
         assertTrue(log.matches("(?s).*\\[com\\.soltevo\\.wfa\\.common\\.service\\.ServiceManagerImpl\\][^\\n]*Starting Service: .*"),
                 "ServiceManagerImpl started a service");
+        assertFalse(log.contains(" ERROR "), "an error was logged");
+        for (String service : new String[] { "InPlaceUpgradeService", "SessionFactoryRegisterService", "JobsDaemon",
+                "RecurringJobsWatchdogService", "JobHistoryRetentionService", "AcquisitionFailureNotificationService",
+                "ReservationRetentionService", "WorkflowExecutionLogsRetentionService", "WorkflowCommandSampler",
+                "RegularBackupService", "IndexingStartupService" }) {
+            assertTrue(log.contains("Starting Service: " + service + "\n") && !log.contains("Failed starting Service: " + service + ":"),
+                    service + " started");
+        }
     }
 
     @AfterAll
