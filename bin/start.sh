@@ -22,8 +22,10 @@ stop_server() {
 if [ "$1" = stop ]; then stop_server; exit 0; fi
 
 # 1. MariaDB and the setup program
-if ! command -v mysqld >/dev/null || ! command -v mysqldump >/dev/null || ! command -v 7za >/dev/null; then
-    apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q mariadb-server mariadb-client p7zip-full
+# libio-socket-ssl-perl: the Perl commands' call-backs (WFAUtil.pm) go to the server over https
+if ! command -v mysqld >/dev/null || ! command -v mysqldump >/dev/null || ! command -v 7za >/dev/null \
+        || ! perl -MIO::Socket::SSL -e1 2>/dev/null; then
+    apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q mariadb-server mariadb-client p7zip-full libio-socket-ssl-perl
 fi
 # the JDK uses a systemRoot only if its .systemPrefs exists (else it falls back to java.home);
 # configure.cli serves /download/ from wfa/download in the temp dir, which must exist at the server's start
@@ -57,10 +59,10 @@ if [ ! -f server/acl.jar ]; then
     javac --patch-module java.base=stubs/java-security-acl -d server/acl stubs/java-security-acl/java/security/acl/Group.java
     jar cf server/acl.jar -C server/acl .
 fi
-# the installation root (parent of WildFly's home, ExecutionUtils) holds bin/7za and perl/WFAWrapper.pl
+# the installation root (parent of WildFly's home, ExecutionUtils) holds bin/7za, perl/WFAWrapper.pl and WFAUtil.pm
 mkdir -p server/bin server/perl
 ln -sf "$(command -v 7za)" server/bin/7za
-cp 012_command/src/main/perl/WFAWrapper.pl server/perl/
+cp 012_command/src/main/perl/WFAWrapper.pl 012_command/src/main/perl/WFAUtil.pm server/perl/
 export WFA_JAVA_OPTS="-Xmx3g -XX:MaxMetaspaceSize=1g --patch-module java.base=$ROOT/server/acl.jar --add-exports java.base/java.security.acl=ALL-UNNAMED
  -Djava.util.prefs.systemRoot=$WFA_PREFS_DIR -Djboss.server.temp.dir=$WFA_TEMP_DIR
  -Djboss.http.port=$HTTP_PORT -Djboss.https.port=$HTTPS_PORT -Djboss.management.http.port=$MANAGEMENT_PORT
