@@ -7,6 +7,9 @@
 #  4. deploys ear/target/wfa.ear (built first if missing), starts WildFly and waits for the deployment.
 # bin/start.sh stop  stops the server; bin/start.sh db  only installs and starts MariaDB (for the tests).
 set -e
+# MariaDB and WildFly run on after this script: they must not keep its caller's descriptors (a lock
+# taken around the start would otherwise stay held as long as they run)
+for fd in $(ls /proc/$$/fd); do [ "$fd" -gt 2 ] && eval "exec $fd>&-"; done
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 cd "$ROOT"
 set -a; . conf/wfa.env; set +a
