@@ -1,16 +1,10 @@
 package com.soltevo.wfa;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.FileReader;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -20,19 +14,10 @@ import org.junit.jupiter.api.Test;
  */
 class ServerStartIT {
 
-    private static final File ROOT = new File("..").getAbsoluteFile();
-
     @Test
     void theEarDeploysAndServiceManagerImplStartsTheServices() throws Exception {
-        Process start = new ProcessBuilder("bin/start.sh").directory(ROOT).inheritIO().start();
-        assertEquals(0, start.waitFor(), "bin/start.sh exit code");
-
-        Properties conf = new Properties();
-        try (FileReader reader = new FileReader(new File(ROOT, "conf/wfa.env"))) {
-            conf.load(reader);
-        }
-        String log = new String(Files.readAllBytes(Paths.get(ROOT.getPath(), "server",
-                "wildfly-" + conf.getProperty("WILDFLY_VERSION"), "standalone/log/server.log")));
+        WfaServer.start();
+        String log = new String(Files.readAllBytes(WfaServer.serverLog().toPath()));
         assertTrue(log.contains("WFLYSRV0010: Deployed \"wfa.ear\""), "wfa.ear deployed");
         assertFalse(log.contains("WFLYSRV0026"), "server started with errors");
         assertFalse(log.contains("WFLYCTL0013"), "a management operation failed");
@@ -46,10 +31,5 @@ class ServerStartIT {
             assertTrue(log.contains("Starting Service: " + service + "\n") && !log.contains("Failed starting Service: " + service + ":"),
                     service + " started");
         }
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        new ProcessBuilder("bin/start.sh", "stop").directory(ROOT).inheritIO().start().waitFor();
     }
 }
