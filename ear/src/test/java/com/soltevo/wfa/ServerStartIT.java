@@ -1,5 +1,6 @@
 package com.soltevo.wfa;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,9 +28,13 @@ class ServerStartIT {
         for (String service : new String[] { "InPlaceUpgradeService", "SessionFactoryRegisterService", "JobsDaemon",
                 "RecurringJobsWatchdogService", "JobHistoryRetentionService", "AcquisitionFailureNotificationService",
                 "ReservationRetentionService", "WorkflowExecutionLogsRetentionService", "WorkflowCommandSampler",
-                "RegularBackupService", "IndexingStartupService" }) {
+                "RegularBackupService", "IndexingStartupService", "AsupService" }) {
             assertTrue(log.contains("Starting Service: " + service + "\n") && !log.contains("Failed starting Service: " + service + ":"),
                     service + " started");
         }
+        assertEquals(200, WfaServer.call("GET", "/wfa-ws/WorkflowService_rpc?wsdl", null, null, null, null).status, "WSDL");
+        // an AMF envelope with no header and no body: GraniteDS answers one of its own
+        assertEquals("application/x-amf", WfaServer.call("POST", "/graniteamf/amf", null, null, "application/x-amf",
+                "\u0000\u0003\u0000\u0000\u0000\u0000").connection.getContentType(), "AMF endpoint");
     }
 }
