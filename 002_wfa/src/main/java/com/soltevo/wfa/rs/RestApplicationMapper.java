@@ -6,6 +6,8 @@ import com.soltevo.wfa.common.WfaException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +15,7 @@ import java.util.Map;
 import javax.ejb.EJB;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
+import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.Provider;
 
@@ -20,6 +23,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.jboss.resteasy.annotations.interception.ServerInterceptor;
 import org.jboss.resteasy.core.ResourceMethodInvoker;
+import org.jboss.resteasy.spi.ResteasyUriInfo;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Entities;
@@ -55,7 +59,10 @@ public class RestApplicationMapper implements ContainerRequestFilter {
 
         // Clean query parameters from attacks
         if (containerRequestContext.getUriInfo().getQueryParameters() != null) {
-            cleanParams(containerRequestContext.getUriInfo().getQueryParameters());
+            // The request's own map is read-only: clean a copy and give the request its query again
+            MultivaluedMap<String, String> queryParameters = new MultivaluedHashMap<String, String>(containerRequestContext.getUriInfo().getQueryParameters());
+            cleanParams(queryParameters);
+            setQuery(containerRequestContext, queryParameters);
         }
 
         // Clean headers from attacks
@@ -102,6 +109,17 @@ public class RestApplicationMapper implements ContainerRequestFilter {
             }
         }
         return lines;
+    }
+
+    private void setQuery(ContainerRequestContext request, MultivaluedMap<String, String> parameters) throws IOException {
+        StringBuilder query = new StringBuilder();
+        for (Map.Entry<String, List<String>> params : parameters.entrySet()) {
+            for (String value : params.getValue()) {
+                query.append(query.length() == 0 ? "?" : "&").append(URLEncoder.encode(params.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8"));
+            }
+        }
+        URI uri = request.getUriInfo().getRequestUri();
+        ((ResteasyUriInfo) request.getUriInfo()).setRequestUri(URI.create(uri.toString().replaceFirst("\\?.*", "") + query));
     }
 
     private void cleanParams(MultivaluedMap<String, String> parameters) {

@@ -21,8 +21,6 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
 
-import org.hibernate.search.annotations.Field;
-
 /**
  * The script of a command definition in one language.
  */
@@ -39,7 +37,6 @@ public class CommandImplementation {
     private int id;
     @Enumerated(EnumType.STRING)
     @XmlAttribute
-    @Field
     private ScriptLanguage commandLanguage;
     @Lob
     @XmlElement
