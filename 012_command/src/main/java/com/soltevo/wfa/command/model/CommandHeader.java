@@ -6,6 +6,7 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
+import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.Table;
 import javax.persistence.Transient;
@@ -21,7 +22,9 @@ import org.hibernate.annotations.Immutable;
 @Table(catalog = "wfa", name = "CommandDefinition")
 public class CommandHeader {
 
+    // generated as in CommandDefinition: the schema update creates the shared table from either entity
     @Id
+    @GeneratedValue
     private int id;
     private String name;
     private String schemeNames;
