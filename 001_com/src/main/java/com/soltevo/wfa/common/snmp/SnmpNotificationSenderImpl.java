@@ -142,6 +142,8 @@ public class SnmpNotificationSenderImpl implements SnmpNotificationSender {
      */
     private void createUser(){
         SecurityModels.getInstance().addSecurityModel(new USM(SecurityProtocols.getInstance(), new OctetString(LOCAL_ENGINE_ID),0));
+        // A trap carries the engine ID of the message processing model, not of the USM
+        ((MPv3) snmp.getMessageProcessingModel(MPv3.ID)).setLocalEngineID(LOCAL_ENGINE_ID);
         snmp.getUSM().addUser(securityName(), new UsmUser(securityName(), authenticationProtocol(), authenticationPassword(), privacyProtocol(), privacyPassword()));
     }
     
