@@ -9,27 +9,32 @@ import java.lang.reflect.Type;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.ext.MessageBodyReader;
 import javax.ws.rs.ext.Provider;
 
 import org.jboss.resteasy.plugins.providers.jaxb.JAXBXmlRootElementProvider;
+import org.jboss.resteasy.spi.ResteasyProviderFactory;
 
 /**
  * Reads the XML body of the types marked {@link NoBodySupported}, where an empty body stands for a new,
- * empty instance of the type instead of failing to unmarshal. Other types are left to the default providers.
+ * empty instance of the type instead of failing to unmarshal. A non-empty body goes to the standard JAXB
+ * reader; other types, and all writing, are left to the default providers.
  */
 @Provider
 @Consumes({MediaType.APPLICATION_XML, MediaType.TEXT_XML, "application/*+xml"})
-public class NoBodyJAXBElementProvider extends JAXBXmlRootElementProvider {
+public class NoBodyJAXBElementProvider implements MessageBodyReader<Object> {
 
-    @Override
-    protected boolean isReadWritable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-        return type.isAnnotationPresent(NoBodySupported.class)
-                && super.isReadWritable(type, genericType, annotations, mediaType);
+    private final JAXBXmlRootElementProvider standardReader = new JAXBXmlRootElementProvider();
+
+    public NoBodyJAXBElementProvider() {
+        // the standard reader finds its JAXB contexts through the injected providers of the application
+        ResteasyProviderFactory.getInstance().injectProperties(standardReader);
     }
 
     @Override
-    public boolean isWriteable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-        return false;
+    public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
+        return type.isAnnotationPresent(NoBodySupported.class)
+                && standardReader.isReadable(type, genericType, annotations, mediaType);
     }
 
     @Override
@@ -45,6 +50,6 @@ public class NoBodyJAXBElementProvider extends JAXBXmlRootElementProvider {
             }
         }
         stream.unread(first);
-        return super.readFrom(type, genericType, annotations, mediaType, httpHeaders, stream);
+        return standardReader.readFrom(type, genericType, annotations, mediaType, httpHeaders, stream);
     }
 }
