@@ -34,8 +34,9 @@ fi
 # configure.cli serves /download/ from wfa/download in the temp dir, which must exist at the server's start
 mkdir -p "$WFA_TEMP_DIR/wfa/download" "$WFA_PREFS_DIR/.systemPrefs" && chmod 1777 "$WFA_TEMP_DIR"
 CNF=/etc/mysql/mariadb.conf.d/60-wfa.cnf
-# utf8 (3 bytes a character), not MariaDB's utf8mb4: the cache tables' keys must fit the index length limit
-MYCNF=$(printf '[mysqld]\nsecure_file_priv=%s\ncharacter-set-server=utf8\ncollation-server=utf8_general_ci' "$WFA_TEMP_DIR")
+# utf8 (3 bytes a character), not MariaDB's utf8mb4: the cache tables' keys must fit the index length limit;
+# table names and aliases without regard to case, as the product's SQL writes them (wfa.user AS USER ... user.name)
+MYCNF=$(printf '[mysqld]\nsecure_file_priv=%s\ncharacter-set-server=utf8\ncollation-server=utf8_general_ci\nlower_case_table_names=1' "$WFA_TEMP_DIR")
 if [ "$(cat $CNF 2>/dev/null)" != "$MYCNF" ]; then
     echo "$MYCNF" > $CNF
     service mariadb stop >/dev/null 2>&1 || true
