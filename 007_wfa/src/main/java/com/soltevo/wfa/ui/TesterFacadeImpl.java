@@ -429,6 +429,8 @@ public class TesterFacadeImpl implements TesterFacade {
 	}
 	
 	@Override
+	// the possible values of a workflow's user inputs, listed for the operators who run it (SOAP and REST workflow lists)
+	@RolesAllowed("operator")
 	@TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
 	public Map<com.soltevo.wfa.engine.workflow.UserInput, Collection<String>> createUserInputValuesAPI(List<UserInputGroup> userInputGroups, String workflowName, boolean applyReservations) {
 
@@ -446,6 +448,8 @@ public class TesterFacadeImpl implements TesterFacade {
 	}
 
 	@Override
+	// the possible values of a workflow's user inputs, listed for the operators who run it (SOAP and REST workflow lists)
+	@RolesAllowed("operator")
 	@TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
 	public Map<com.soltevo.wfa.engine.workflow.UserInput, Collection<String>> createUserInputValuesFromListAPI(List<com.soltevo.wfa.engine.workflow.UserInput> userInputs, String workflowName, boolean applyReservations) {
 		
