@@ -1,0 +1,156 @@
+package com.soltevo.wfa.workflow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.soltevo.wfa.WfaServer;
+import com.soltevo.wfa.WfaServer.Answer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Workflows through /rest/workflows as a client designs and runs them: a Perl command that writes $Count lines to
+ * a file named $Name, a workflow with those two user inputs and the file path as its return parameter.
+ */
+class WorkflowsIT {
+
+    static final String SUFFIX = Long.toString(System.currentTimeMillis() % 1000000, 36);
+    static final String DIR = "/var/tmp/wfa/wfcheck/";
+    static final String SCRIPT = "use strict; use Getopt::Long; my ($Name, $Count);\n"
+            + "GetOptions('Name=s' => \\$Name, 'Count=i' => \\$Count) or die \"bad options\\n\";\n"
+            + "mkdir '" + DIR + "'; open(my $f, '>', '" + DIR + "' . $Name . '.txt') or die \"cannot write: $!\\n\";\n"
+            + "print $f \"line $_\\n\" for 1..$Count; close $f;\n";
+    static String command;
+
+    static Answer call(String method, String path, String json) throws Exception {
+        return WfaServer.call(method, path.startsWith("/") ? path : "/rest/" + path, WfaServer.conf("WFA_ADMIN_USER"),
+                WfaServer.conf("WFA_ADMIN_PASSWORD"), "application/json", json, "Accept", "application/json");
+    }
+
+    static String quote(String text) {
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
+    }
+
+    static String find(String regex, String body) {
+        Matcher matcher = Pattern.compile(regex).matcher(body);
+        assertTrue(matcher.find(), regex + " in " + body);
+        return matcher.group(1);
+    }
+
+    @BeforeAll
+    static void saveCommand() throws Exception {
+        WfaServer.start();
+        String name = "it_write_lines_" + SUFFIX;
+        assertEquals(201, call("POST", "commands", "{\"name\":" + quote(name) + ",\"version\":{\"major\":1,\"minor\":0,"
+                + "\"revision\":0},\"stringRepresentation\":\"'Write ' + Name\",\"certification\":\"NONE\",\"type\":\"STANDARD\","
+                + "\"timeoutInSeconds\":60,\"parameter-definitions\":[{\"name\":\"Name\",\"type\":\"String\",\"mandatory\":true},"
+                + "{\"name\":\"Count\",\"type\":\"Integer\",\"mandatory\":true}],\"parameter-mappings\":[{\"objectName\":\"Name\","
+                + "\"parameterName\":\"Name\"},{\"objectName\":\"Count\",\"parameterName\":\"Count\"}],\"command-implementations\":"
+                + "[{\"command\":" + quote(SCRIPT) + ",\"commandLanguage\":\"PERL\"}]}").status);
+        String list = call("GET", "commands", null).body;
+        command = call("GET", "commands/" + find("\"uuid\":\"([^\"]+)\",\"name\":" + quote(name), list), null).body;
+    }
+
+    /** a workflow over the command; approval puts an approval point before it */
+    static String workflow(String name, boolean approval) throws Exception {
+        String parameter = "\\{[^{}]*\"name\":\"%s\"[^{}]*\\}";
+        String json = "{\"workflowDetailRepresentation\":{\"name\":" + quote(name) + ",\"certification\":\"NONE\","
+                + "\"version\":{\"major\":1,\"minor\":0,\"revision\":0},\"customHttpMethodType\":\"NA\",\"userInputGroups\":"
+                + "[{\"name\":\"Inputs\",\"userInputs\":[{\"name\":\"$Name\",\"displayName\":\"Name\",\"mandatory\":true,"
+                + "\"userInputType\":{\"type\":\"String\"}},{\"name\":\"$Count\",\"displayName\":\"Count\",\"defaultValue\":\"3\","
+                + "\"userInputType\":{\"type\":\"Number\",\"lowerBound\":\"1\",\"upperBound\":\"100\"}}]}],"
+                + "\"returnParameters\":[{\"name\":\"FilePath\",\"value\":" + quote("'" + DIR + "' + $Name + '.txt'") + "}],"
+                + "\"workflowCommand\":[{\"commandAlias\":\"write\",\"commandDefinition\":" + command
+                + ",\"breakpointBeforeCommand\":" + approval + ",\"breakpointComment\":\"'approve the file'\","
+                + "\"breakpointCondition\":{\"type\":\"Always\"}}],\"row\":[{\"executionCondition\":{\"type\":\"Always\"},"
+                + "\"command-detail\":[{\"workflowCommandAlias\":\"write\",\"executionCondition_commandDetails\":{\"type\":"
+                + "\"Always\"},\"failureStrategy\":\"ABORT\",\"otherParameters\":[{\"parameterDefinition\":"
+                + find("(" + String.format(parameter, "Name") + ")", command) + ",\"value\":\"$Name\"},{\"parameterDefinition\":"
+                + find("(" + String.format(parameter, "Count") + ")", command) + ",\"value\":\"$Count\"}]}]}]}}";
+        Answer created = call("POST", "workflows", json);
+        assertEquals(201, created.status, created.body);
+        return find("\"uuid\":\"([^\"]+)\",\"name\"", created.body);
+    }
+
+    static String input(String name, String count) {
+        return "{\"userInputValues\":[{\"key\":\"Name\",\"value\":\"" + name + "\"}" + (count == null ? ""
+                : ",{\"key\":\"Count\",\"value\":\"" + count + "\"}") + "],\"comments\":\"it\"}";
+    }
+
+    static String run(String uuid, String name, String count) throws Exception {
+        Answer job = call("POST", "workflows/" + uuid + "/jobs", input(name, count));
+        assertEquals(201, job.status, job.body);
+        return find("\"jobId\":(\\d+)", job.body);
+    }
+
+    static String status(String uuid, String job) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            String status = find("\"jobStatus\":\"(\\w+)\"", call("GET", "workflows/" + uuid + "/jobs/" + job, null).body);
+            if (!status.matches("SCHEDULED|PENDING|PLANNING|EXECUTING")) {
+                return status;
+            }
+            Thread.sleep(1000);
+        }
+        return "TIMEOUT";
+    }
+
+    @Test
+    void aWorkflowIsDesignedPreviewedRunToItsEndAndMonitored() throws Exception {
+        String name = "it_lines_" + SUFFIX;
+        String uuid = workflow(name, false);
+        assertTrue(call("GET", "workflows?name=" + name, null).body.contains(uuid));
+        assertTrue(call("GET", "workflows/" + uuid + "/details", null).body.contains("\"commandAlias\":\"write\""));
+        assertTrue(call("GET", "workflows/" + uuid + "/out", null).body.contains("FilePath"));
+        String file = DIR + "a" + SUFFIX + ".txt";
+        assertEquals("[{\"key\":\"FilePath\",\"value\":\"" + file + "\"}]",
+                call("POST", "workflows/" + uuid + "/preview", input("a" + SUFFIX, "2")).body);
+        Answer missing = call("POST", "workflows/" + uuid + "/jobs", "{\"userInputValues\":[{\"key\":\"Count\",\"value\":\"2\"}]}");
+        assertEquals(400, missing.status);
+        assertEquals("The value for input $Name has to be provided", missing.body);
+
+        String job = run(uuid, "a" + SUFFIX, "2");
+        Answer waited = call("GET", "workflows/" + uuid + "/jobs/" + job + "?waitInterval=1", null);
+        assertEquals("COMPLETED", find("\"jobStatus\":\"(\\w+)\"", waited.body), waited.body);
+        assertEquals("line 1\nline 2\n", new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+        assertTrue(call("GET", "workflows/" + uuid + "/jobs/" + job + "/plan/out", null).body.contains(file));
+        assertTrue(call("GET", "workflows/executions", null).body.contains("\"id\":" + job + ",\"workflowName\":\"" + name));
+        assertTrue(call("GET", "workflows/executions/" + job, null).body.contains("\"command-string-representation\":\"Write a"));
+        assertTrue(call("GET", "workflows/executions/" + job + "/log/0", null).body.contains("Command completed"));
+        assertTrue(call("GET", "workflows/execution_status/" + job, null).body.contains("\"status\":\"COMPLETED\""));
+        String zip = find("\"value\":\"([^\"]+)\"", call("GET", "workflows/downloadlogs/" + job, null).body);
+        assertEquals(200, call("GET", zip, null).status);
+    }
+
+    /** the approval page of a paused execution, its form posted with the button */
+    static String page(String job, String button, String cookie, String viewState) throws Exception {
+        String path = "/approval-portal/approval.jsf" + (button == null ? "?executionId=" + job : "");
+        Answer page = button == null ? WfaServer.call("GET", path, WfaServer.conf("WFA_ADMIN_USER"),
+                WfaServer.conf("WFA_ADMIN_PASSWORD"), null, null)
+                : WfaServer.call("POST", path, WfaServer.conf("WFA_ADMIN_USER"), WfaServer.conf("WFA_ADMIN_PASSWORD"),
+                "application/x-www-form-urlencoded", "approval=approval&approval%3Acomment=it&approval%3A" + button
+                + "=x&javax.faces.ViewState=" + java.net.URLEncoder.encode(viewState, "UTF-8"), "Cookie", cookie);
+        assertEquals(200, page.status, page.body);
+        return page.body + "\n" + page.connection.getHeaderField("Set-Cookie");
+    }
+
+    @Test
+    void anExecutionPausedAtItsApprovalPointIsApprovedOrRejectedOnTheApprovalPage() throws Exception {
+        String uuid = workflow("it_approve_" + SUFFIX, true);
+        for (String button : new String[] {"approve", "reject"}) {
+            String job = run(uuid, button + SUFFIX, "1");
+            assertEquals("PAUSED", status(uuid, job));
+            String first = page(job, null, null, null);
+            assertTrue(first.contains("it_approve_" + SUFFIX) && first.contains("approve the file"), first);
+            String cookie = find("(JSESSIONID=[^;]+)", first);
+            page(job, button, cookie, find("name=\"javax.faces.ViewState\"[^>]*value=\"([^\"]+)\"", first));
+            assertEquals(button.equals("approve") ? "COMPLETED" : "CANCELED", status(uuid, job));
+        }
+    }
+}
