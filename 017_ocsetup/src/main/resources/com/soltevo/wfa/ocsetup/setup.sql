@@ -64,6 +64,7 @@ INSERT IGNORE INTO wfa.global_config (config_key, config_value) VALUES
     ('cache.job.execution.max.records', '200'),
     ('workflow.job.execution.max.records', '200'),
     ('scheme.enabled', ''),
+    ('ontap.connection.protocol', 'HttpsToHttp'),
     ('job.execution.obsolete.factor.minutes', '60'),
     ('loops.max.finder.results', '100'),
     ('acquisition.notification.threshold', '3'),
