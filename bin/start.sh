@@ -77,6 +77,22 @@ export PATH="$PATH:$ROOT/stubs/powershell"
 # 3. the server's configuration
 cp "$JBOSS_HOME/standalone/configuration/standalone-full.xml" "$JBOSS_HOME/standalone/configuration/standalone-wfa.xml"
 "$CLI" --file=bin/configure.cli >/dev/null
+# the vault (random, made once in keystore/; vault.cli adds it to the configuration) holds the passphrase of the
+# truststores the certificate checks load (SslCertificateUtils): CertificateCAValidation opens the JDK's CA store
+# with it, whose passphrase is the JDK's default, changeit
+KEYSTORE=$JBOSS_HOME/standalone/configuration/keystore
+if [ ! -f "$KEYSTORE/vault.cli" ]; then
+    mkdir -p "$KEYSTORE" && rm -f "$KEYSTORE/vault.keystore"
+    VAULT_PASSWORD=$(openssl rand -hex 16)
+    keytool -genseckey -alias vault -storetype jceks -keyalg AES -keysize 128 -storepass "$VAULT_PASSWORD" \
+        -keystore "$KEYSTORE/vault.keystore" 2>/dev/null
+    "$JBOSS_HOME/bin/vault.sh" --keystore "$KEYSTORE/vault.keystore" --keystore-password "$VAULT_PASSWORD" --alias vault \
+        --salt "$(openssl rand -hex 4)" --iteration 50 --enc-dir "$KEYSTORE/" --vault-block truststore-block \
+        --attribute truststore-password --sec-attr changeit | grep '^/core-service=vault:add' > "$KEYSTORE/vault.cmd"
+    printf 'embed-server --server-config=standalone-wfa.xml --std-out=discard\n%s\nstop-embedded-server\n' \
+        "$(cat "$KEYSTORE/vault.cmd")" > "$KEYSTORE/vault.cli" && rm "$KEYSTORE/vault.cmd"
+fi
+"$CLI" --file="$KEYSTORE/vault.cli" >/dev/null
 
 # 4. deploy and start
 rm -f "$DEPLOYMENTS"/wfa.ear*
