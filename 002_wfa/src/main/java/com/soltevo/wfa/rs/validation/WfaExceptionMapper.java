@@ -17,6 +17,7 @@ import java.util.Map;
 
 import javax.ejb.EJBAccessException;
 import javax.security.auth.login.LoginException;
+import javax.ws.rs.ForbiddenException;
 import javax.ws.rs.NotAcceptableException;
 import javax.ws.rs.NotAllowedException;
 import javax.ws.rs.NotFoundException;
@@ -74,6 +75,7 @@ public class WfaExceptionMapper implements ExceptionMapper<Throwable>
         // Authorization failures map to 403, and only a failed login maps to 401.
         ROOT_EXCEPTION_TO_STATUS.put(UnauthorizedException.class, Response.Status.FORBIDDEN);
         ROOT_EXCEPTION_TO_STATUS.put(EJBAccessException.class, Response.Status.FORBIDDEN);
+        ROOT_EXCEPTION_TO_STATUS.put(ForbiddenException.class, Response.Status.FORBIDDEN);
         
         ROOT_EXCEPTION_TO_STATUS.put(UnauthorizedRestCallException.class, Response.Status.FORBIDDEN);
         

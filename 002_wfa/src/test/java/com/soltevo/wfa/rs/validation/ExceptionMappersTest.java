@@ -16,6 +16,7 @@ import javax.security.auth.login.LoginException;
 import javax.validation.ConstraintViolation;
 import javax.validation.ConstraintViolationException;
 import javax.validation.metadata.ConstraintDescriptor;
+import javax.ws.rs.ForbiddenException;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Response;
 
@@ -33,6 +34,7 @@ class ExceptionMappersTest {
 
         assertEquals(404, mapper.toResponse(new NoObjectFoundException("gone")).getStatus());
         assertEquals(403, mapper.toResponse(new UnauthorizedRestCallException("no")).getStatus());
+        assertEquals(403, mapper.toResponse(new ForbiddenException()).getStatus());
         assertEquals(401, mapper.toResponse(new LoginException("wrong password")).getStatus());
         assertEquals(500, mapper.toResponse(new IllegalStateException("boom")).getStatus());
     }
