@@ -33,6 +33,8 @@ fi
 # the JDK uses a systemRoot only if its .systemPrefs exists (else it falls back to java.home);
 # configure.cli serves /download/ from wfa/download in the temp dir, which must exist at the server's start
 mkdir -p "$WFA_TEMP_DIR/wfa/download" "$WFA_TEMP_DIR/wfa/log-download" "$WFA_PREFS_DIR/.systemPrefs" && chmod 1777 "$WFA_TEMP_DIR"
+# SevenZipWrapper (the AutoSupport archive) works in WildFly's standalone/tmp/wfa
+mkdir -p "$JBOSS_HOME/standalone/tmp/wfa"
 CNF=/etc/mysql/mariadb.conf.d/60-wfa.cnf
 # utf8 (3 bytes a character), not MariaDB's utf8mb4: the cache tables' keys must fit the index length limit;
 # table names and aliases without regard to case, as the product's SQL writes them (wfa.user AS USER ... user.name)
