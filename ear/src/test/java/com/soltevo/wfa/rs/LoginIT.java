@@ -20,9 +20,9 @@ class LoginIT {
     void whoAmIAnswersTheAdminAndAWrongPassword401() throws Exception {
         String admin = WfaServer.conf("WFA_ADMIN_USER");
         WfaServer.Answer answer = WfaServer.call("GET", "/rest/users/who_am_i", admin,
-                WfaServer.conf("WFA_ADMIN_PASSWORD"), null, null, "Accept", "application/json");
+                WfaServer.conf("WFA_ADMIN_PASSWORD"), null, null);
         assertEquals(200, answer.status, answer.body);
-        assertTrue(answer.body.contains("\"" + admin + "\""), answer.body);
+        assertTrue(answer.body.contains("<user") && answer.body.contains("name=\"" + admin + "\""), answer.body);
 
         assertEquals(401, WfaServer.call("GET", "/rest/users/who_am_i", admin, "wrong", null, null).status);
     }
