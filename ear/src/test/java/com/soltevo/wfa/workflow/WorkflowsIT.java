@@ -74,6 +74,10 @@ class WorkflowsIT {
                 + "\"Always\"},\"failureStrategy\":\"ABORT\",\"otherParameters\":[{\"parameterDefinition\":"
                 + find("(" + String.format(parameter, "Name") + ")", command) + ",\"value\":\"$Name\"},{\"parameterDefinition\":"
                 + find("(" + String.format(parameter, "Count") + ")", command) + ",\"value\":\"$Count\"}]}]}]}}";
+        if (name.startsWith("it_custom")) {
+            json = json.replace("\"customHttpMethodType\":\"NA\"", "\"customHttpMethodType\":\"POST\",\"customUriPath\":\"/it"
+                    + SUFFIX + "/{Name}\"");
+        }
         Answer created = call("POST", "workflows", json);
         assertEquals(201, created.status, created.body);
         return find("\"uuid\":\"([^\"]+)\",\"name\"", created.body);
@@ -91,7 +95,7 @@ class WorkflowsIT {
     }
 
     static String status(String uuid, String job) throws Exception {
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 90; i++) {
             String status = find("\"jobStatus\":\"(\\w+)\"", call("GET", "workflows/" + uuid + "/jobs/" + job, null).body);
             if (!status.matches("SCHEDULED|PENDING|PLANNING|EXECUTING")) {
                 return status;
@@ -126,6 +130,61 @@ class WorkflowsIT {
         assertTrue(call("GET", "workflows/execution_status/" + job, null).body.contains("\"status\":\"COMPLETED\""));
         String zip = find("\"value\":\"([^\"]+)\"", call("GET", "workflows/downloadlogs/" + job, null).body);
         assertEquals(200, call("GET", zip, null).status);
+    }
+
+    @Test
+    void aWorkflowRunsByItsScheduleWhoseInstanceIsSuspendedResumedAndRemoved() throws Exception {
+        String uuid = workflow("it_scheduled_" + SUFFIX, false);
+        String cron = "\"seconds\":\"0\",\"minutes\":\"*\",\"hours\":\"*\",\"daysOfMonth\":\"*\",\"months\":\"*\",\"daysOfWeek\":\"?\"}";
+        Answer schedule = call("POST", "schedules", "{\"name\":\"it_each_minute_" + SUFFIX + "\"," + cron);
+        assertEquals(201, schedule.status, schedule.body);
+        String id = find("\"id\":(\\d+)", schedule.body);
+        assertEquals(400, call("PUT", "schedules/" + id, "{" + cron.replace("\"minutes\":\"*\"", "\"minutes\":\"77\"")).status);
+
+        String job = find("\"jobId\":(\\d+)", call("POST", "workflows/" + uuid + "/jobs", "{\"userInputValues\":[{\"key\":"
+                + "\"Name\",\"value\":\"s" + SUFFIX + "\"}],\"scheduleId\":" + id + "}").body);
+        String instances = call("GET", "schedules/instances", null).body;
+        String instance = find("\"id\":(\\d+),\"scheduleName\":\"it_each_minute_" + SUFFIX, instances);
+        assertEquals("COMPLETED", status(uuid, job), "a run within the minute");
+        assertEquals(3, Files.readAllLines(Paths.get(DIR + "s" + SUFFIX + ".txt")).size(), "the default Count");
+
+        assertTrue(call("POST", "schedules/instances/" + instance + "/suspend", "{}").body.contains("\"SUSPENDED\""));
+        assertTrue(call("POST", "schedules/instances/" + instance + "/resume", "{}").body.contains("\"ACTIVE\""));
+        Answer edited = call("PUT", "schedules/" + id, "{" + cron.replace("\"minutes\":\"*\"", "\"minutes\":\"*/5\""));
+        assertEquals(200, edited.status, edited.body);
+        assertEquals(200, call("DELETE", "schedules/instances/" + instance, null).status);
+        assertEquals(200, call("DELETE", "schedules/" + id, null).status);
+        assertEquals(404, call("GET", "schedules/" + id, null).status);
+    }
+
+    @Test
+    void aPausedExecutionIsResumedOrCanceledThroughTheRestApi() throws Exception {
+        String uuid = workflow("it_pause_" + SUFFIX, true);
+        String resumed = run(uuid, "r" + SUFFIX, "1");
+        String canceled = run(uuid, "c" + SUFFIX, "1");
+        assertEquals("PAUSED", status(uuid, resumed));
+        assertEquals("PAUSED", status(uuid, canceled));
+        assertEquals(200, call("POST", "workflows/" + uuid + "/jobs/" + resumed + "/resume", "{\"comments\":\"go\"}").status);
+        assertEquals(200, call("POST", "workflows/executions/" + canceled + "/cancel", "{\"key\":\"comment\",\"value\":\"stop\"}").status);
+        assertEquals("COMPLETED", status(uuid, resumed));
+        assertEquals("CANCELED", status(uuid, canceled));
+        assertTrue(Files.exists(Paths.get(DIR + "r" + SUFFIX + ".txt")));
+        assertTrue(!Files.exists(Paths.get(DIR + "c" + SUFFIX + ".txt")));
+    }
+
+    @Test
+    void aWorkflowPublishedOnItsOwnUriIsPreviewedAndRunThere() throws Exception {
+        workflow("it_custom_" + SUFFIX, false);
+        String path = "it" + SUFFIX + "/u" + SUFFIX;
+        String body = "{\"userInputValues\":[{\"key\":\"Count\",\"value\":\"2\"}]}";
+        assertTrue(call("POST", path + "/preview", body).body.contains(DIR + "u" + SUFFIX + ".txt"));
+        Answer job = call("POST", path + "/jobs", body);
+        assertEquals(201, job.status, job.body);
+        String id = find("\"jobId\":(\\d+)", job.body);
+        for (int i = 0; i < 60 && !call("GET", path + "/jobs/" + id, null).body.contains("\"jobStatus\":\"COMPLETED\""); i++) {
+            Thread.sleep(1000);
+        }
+        assertEquals(2, Files.readAllLines(Paths.get(DIR + "u" + SUFFIX + ".txt")).size());
     }
 
     /** the approval page of a paused execution, its form posted with the button */
