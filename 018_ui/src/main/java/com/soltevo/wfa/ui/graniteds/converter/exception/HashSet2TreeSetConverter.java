@@ -12,6 +12,7 @@ import com.soltevo.wfa.finders.model.filter.Filter;
 import com.soltevo.wfa.finders.model.filter.Parameter;
 import com.soltevo.wfa.finders.model.policies.Policy;
 import com.soltevo.wfa.finders.model.policies.PolicyProperty;
+import com.soltevo.wfa.ldap.LdapGroup;
 import com.soltevo.wfa.users.User;
 
 import java.lang.reflect.Type;
@@ -61,6 +62,7 @@ public class HashSet2TreeSetConverter extends Converter {
 			Category category = (Category)value; 
 			category.setWorkflowHeaders(SetUtils.asSortedSet(category.getWorkflowHeaders(), new WorkflowHeader.WorkflowHeaderComparator()));
 			category.setUsers(SetUtils.asSortedSet(category.getUsers(), new User.UserComparator()));
+			category.setGroups(SetUtils.asSortedSet(category.getGroups(), new LdapGroup.LdapGroupComparator()));
 			return category;
 			
 		// Verify value is Filter
