@@ -63,6 +63,7 @@ class ExceptionMappersTest {
                         case "getConstraintDescriptor": return descriptor;
                         case "getInvalidValue": return -1;
                         case "getMessage": return "must be positive";
+                        case "getPropertyPath": return null;
                         case "hashCode": return System.identityHashCode(proxy);
                         case "equals": return proxy == args[0];
                         default: throw new UnsupportedOperationException(method.getName());
