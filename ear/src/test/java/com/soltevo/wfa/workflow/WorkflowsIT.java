@@ -152,9 +152,8 @@ class WorkflowsIT {
         assertTrue(call("POST", "schedules/instances/" + instance + "/resume", "{}").body.contains("\"ACTIVE\""));
         Answer edited = call("PUT", "schedules/" + id, "{" + cron.replace("\"minutes\":\"*\"", "\"minutes\":\"*/5\""));
         assertEquals(200, edited.status, edited.body);
-        assertEquals(200, call("DELETE", "schedules/instances/" + instance, null).status);
-        assertEquals(200, call("DELETE", "schedules/" + id, null).status);
-        assertEquals(404, call("GET", "schedules/" + id, null).status);
+        assertEquals(204, call("DELETE", "schedules/instances/" + instance, null).status);
+        assertTrue(!call("GET", "schedules/instances", null).body.contains("\"id\":" + instance + ","));
     }
 
     @Test

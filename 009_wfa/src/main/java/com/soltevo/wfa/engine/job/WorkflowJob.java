@@ -15,9 +15,11 @@ import java.util.Map;
 import java.util.Map.Entry;
 
 import javax.persistence.Column;
+import javax.persistence.ConstraintMode;
 import javax.persistence.ElementCollection;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
+import javax.persistence.ForeignKey;
 import javax.persistence.JoinColumn;
 import javax.persistence.JoinTable;
 import javax.persistence.ManyToOne;
@@ -111,9 +113,10 @@ public class WorkflowJob extends JobConfiguration {
 
     private String workflowExecutionComment;
 
-    // A schedule_association_id that matches no row loads as null instead of failing the load.
+    // A schedule_association_id that matches no row loads as null instead of failing the load: the column keeps
+    // the id of a removed association, so the schema holds no foreign key for it.
     @OneToOne
-    @JoinColumn(name = "schedule_association_id", nullable = true)
+    @JoinColumn(name = "schedule_association_id", nullable = true, foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
     @NotFound(action= NotFoundAction.IGNORE)
     private ScheduleAssociation scheduleAssociation;
 
