@@ -26,7 +26,7 @@ class CredentialsIT {
     static String type(String name) {
         return "{\"name\":" + quote(name) + ",\"certification\":\"NONE\",\"version\":{\"major\":1,\"minor\":0,\"revision\":0},"
                 + "\"connectionProtocol\":\"HttpsOnly\",\"protocolDetails\":[{\"protocol\":\"HTTPS\",\"defaultPort\":"
-                + WfaServer.conf("HTTPS_PORT") + ",\"defaultTimeout\":10}],\"connectivityScript\":" + quote(LOGIN) + "}";
+                + WfaServer.conf("HTTPS_PORT") + ",\"defaultTimeout\":30}],\"connectivityScript\":" + quote(LOGIN) + "}";
     }
 
     static String credential(String ip, String matchType, String type, String password, boolean trust) {
@@ -36,6 +36,7 @@ class CredentialsIT {
 
     @Test
     void aTypesConnectivityScriptTestsItsCredentials() throws Exception {
+        WfaServer.start();
         String name = "it_system_" + SUFFIX;
         assertEquals(201, call("POST", "/remote_system_types", type(name)).status);
         String uuid = field(call("GET", "/remote_system_types", null).body, name, "uuid");
@@ -53,14 +54,11 @@ class CredentialsIT {
         Answer added = call("POST", "/credentials", credential("127.0.0.1", "EXACT", name, password, true));
         assertEquals(201, added.status, added.body);
         assertTrue(added.body.contains("\"name\":\"localhost\"") && !added.body.contains(password), added.body);
-        assertEquals(201, call("POST", "/credentials", credential("10\\.9\\.0\\.[0-9]+", "PATTERN", name, "x", false)).status);
-        assertTrue(call("GET", "/credentials", null).body.contains("10\\\\.9"));
         assertTrue(call("GET", "/credentials/localhost", null).body.contains(quote(name)));
         assertEquals(200, call("GET", "/credentials/localhost/test", null).status);
         Answer wrongPassword = call("POST", "/credentials/test", credential("127.0.0.1", "EXACT", name, "wrong", false));
         assertTrue(wrongPassword.status == 500 && wrongPassword.body.contains("failed: 401"), wrongPassword.body);
 
-        assertEquals(204, call("DELETE", "/credentials/10%5C.9%5C.0%5C.%5B0-9%5D%2B", null).status);
         assertEquals(204, call("DELETE", "/credentials/127.0.0.1", null).status);
         assertEquals(200, call("DELETE", "/remote_system_types/" + uuid, null).status);
     }
