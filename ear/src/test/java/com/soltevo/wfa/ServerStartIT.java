@@ -18,7 +18,9 @@ class ServerStartIT {
     @Test
     void theEarDeploysAndServiceManagerImplStartsTheServices() throws Exception {
         WfaServer.start();
-        String log = new String(Files.readAllBytes(WfaServer.serverLog().toPath()));
+        String whole = new String(Files.readAllBytes(WfaServer.serverLog().toPath()));
+        // the start, up to WildFly's "started in" line: later tests may log errors on purpose
+        String log = whole.substring(0, whole.indexOf('\n', Math.max(0, whole.indexOf("WFLYSRV0025"))) + 1);
         assertTrue(log.contains("WFLYSRV0010: Deployed \"wfa.ear\""), "wfa.ear deployed");
         assertFalse(log.contains("WFLYSRV0026"), "server started with errors");
         assertFalse(log.contains("WFLYCTL0013"), "a management operation failed");
