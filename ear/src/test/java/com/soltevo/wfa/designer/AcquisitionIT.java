@@ -1,0 +1,220 @@
+package com.soltevo.wfa.designer;
+
+import static com.soltevo.wfa.designer.Designer.SUFFIX;
+import static com.soltevo.wfa.designer.Designer.call;
+import static com.soltevo.wfa.designer.Designer.field;
+import static com.soltevo.wfa.designer.Designer.quote;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.soltevo.wfa.WfaServer;
+import com.soltevo.wfa.WfaServer.Answer;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Scanner;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * A scheme with two dictionary entries (a host, and a volume that references it), an SQL data source type with a
+ * cache query per entry, and a Perl script data source type. Its two data sources, a MariaDB database on this
+ * machine (acquisition/source.sql) and the script (acquisition/inventory.pl), fill the scheme's cache tables.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AcquisitionIT {
+
+    static final String SCHEME = "it_inv_" + SUFFIX;
+    static final String VERSION = "{\"major\":1,\"minor\":0,\"revision\":0}";
+    static String database() {
+        return "{\"name\":\"db_" + SUFFIX + "\",\"ip\":\"localhost\",\"port\":" + WfaServer.conf("DB_PORT")
+                + ",\"databaseName\":\"inventory_src\",\"userName\":\"inventory_reader\",\"password\":\"inventory_pw\",\"interval\":30}";
+    }
+
+    static String scheme;
+    static String sqlType;
+    static String scriptType;
+
+    static String resource(String name) throws Exception {
+        try (Scanner in = new Scanner(AcquisitionIT.class.getResourceAsStream("/acquisition/" + name), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    @BeforeAll
+    static void sourceDatabase() throws Exception {
+        WfaServer.start();
+        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://" + WfaServer.conf("DB_HOST") + ":"
+                + WfaServer.conf("DB_PORT") + "/", WfaServer.conf("DB_ADMIN_USER"), WfaServer.conf("DB_ADMIN_PASSWORD"));
+             Statement statement = connection.createStatement()) {
+            for (String sql : resource("source.sql").split(";\n")) {
+                statement.execute(sql);
+            }
+        }
+    }
+
+    static String uuid(String object) {
+        int start = object.indexOf("\"uuid\":\"") + 8;
+        return object.substring(start, object.indexOf('"', start));
+    }
+
+    static String entry(String name) throws Exception {
+        return one("/dictionary_entries", "name", name);
+    }
+
+    static String sqlTypeObject() throws Exception {
+        return one("/data_source_types", "productType", "InventoryDB_" + SUFFIX);
+    }
+
+    /** the JSON object of the element of a list whose key has the value, in this test's scheme */
+    static String one(String path, String key, String value) throws Exception {
+        String body = call("GET", path, null).body;
+        for (int at = body.indexOf("\"" + key + "\":" + quote(value)); at >= 0;
+             at = body.indexOf("\"" + key + "\":" + quote(value), at + 1)) {
+            int start = body.lastIndexOf('{', at);
+            int end = start;
+            for (int depth = 0; end == start || depth > 0; end++) {
+                depth += body.charAt(end) == '{' ? 1 : body.charAt(end) == '}' ? -1 : 0;
+            }
+            if (body.substring(start, end).contains(quote(SCHEME))) {
+                return body.substring(start, end);
+            }
+        }
+        throw new AssertionError(value + " not found in " + path);
+    }
+
+    static String property(String name, String type, boolean naturalKey) {
+        return "{\"name\":\"" + name + "\"," + type + ",\"cacheable\":true,\"naturalKey\":" + naturalKey
+                + ",\"nullable\":" + !naturalKey + "}";
+    }
+
+    static Answer createEntry(String name, String naturalKeys, String... properties) throws Exception {
+        return call("POST", "/dictionary_entries", "{\"name\":\"" + name + "\",\"type\":\"" + name + "\",\"scheme\":"
+                + scheme + ",\"version\":" + VERSION + ",\"naturalKey\":[" + naturalKeys + "],\"dictionaryEntryProperty\":["
+                + String.join(",", properties) + "]}");
+    }
+
+    static String cacheQuery(String entry, String query) throws Exception {
+        return "{\"version\":\"1.0.0\",\"query\":" + quote(query) + ",\"dictionaryEntryDetail\":" + entry(entry)
+                + ",\"dataSourceTypes\":[" + sqlTypeObject() + "]}";
+    }
+
+    /** Starts an acquisition of the data source and waits for its end: the job's status and message. */
+    static String acquire(String dataSource) throws Exception {
+        Answer started = call("POST", "/data_sources/" + dataSource + "/jobs", null);
+        assertEquals(200, started.status, started.body);
+        String job = started.body.substring(started.body.indexOf("\"jobId\":\"") + 9, started.body.indexOf("\",\""));
+        for (int i = 0; i < 120; i++) {
+            String status = call("GET", "/data_sources/" + dataSource + "/jobs/" + job, null).body;
+            if (status.contains("\"COMPLETED\"") || status.contains("\"FAILED\"")) {
+                return status;
+            }
+            Thread.sleep(1000);
+        }
+        throw new AssertionError("acquisition " + job + " of " + dataSource + " did not end");
+    }
+
+    @Test
+    @Order(1)
+    // locking and exporting content need the licence, which this installation has not
+    void schemesAreCreatedEditedLockedAndExported() throws Exception {
+        String body = "{\"name\":\"" + SCHEME + "\",\"prettyName\":\"Inventory " + SUFFIX + "\",\"version\":" + VERSION + "}";
+        Answer created = call("POST", "/schemes", body);
+        assertEquals(201, created.status, created.body);
+        assertTrue(call("POST", "/schemes", body.replace(SCHEME, SCHEME + "_2")).body.contains("display name"));
+        String uuid = field(call("GET", "/schemes?name=" + SCHEME, null).body, SCHEME, "uuid");
+        String edited = body.replace("Inventory", "Edited inventory").replaceFirst("\\{", "{\"uuid\":\"" + uuid + "\",");
+        assertEquals(201, call("PUT", "/schemes/" + uuid, edited).status);
+        assertTrue(call("GET", "/schemes?name=" + SCHEME, null).body.contains("Edited inventory " + SUFFIX));
+        assertTrue(call("PUT", "/schemes/" + uuid + "/lock", null).body.contains("Missing license"));
+        assertTrue(call("POST", "/schemes/export?fileName=" + SCHEME, "{\"uuidList\":[\"" + uuid + "\"]}").body.contains("Missing license"));
+        scheme = "{\"uuidScheme\":\"" + uuid + "\",\"name\":\"" + SCHEME + "\",\"prettyName\":\"Edited inventory " + SUFFIX + "\",\"version\":" + VERSION + "}";
+    }
+
+    @Test
+    @Order(2)
+    void dictionaryEntriesReferenceEachOtherAndTurnAcquisitionOnAndOff() throws Exception {
+        String text = "\"attributeType\":\"String\",\"stringLength\":64";
+        assertEquals(201, createEntry("host", "\"name\"", property("name", text, true), property("serial", text, false)).status);
+        String host = uuid(entry("host"));
+        Answer volume = createEntry("volume", "\"name\",\"host\"", property("name", text, true),
+                property("size_mb", "\"attributeType\":\"Long\"", false), property("host", "\"referenceTypeUuid\":\"" + host + "\"", true));
+        assertEquals(201, volume.status, volume.body);
+        String volumeUuid = uuid(entry("volume"));
+        assertTrue(call("GET", "/dictionary_entries/" + host + "/acquisition_enabled_references", null).body.contains("volume"));
+        assertEquals(200, call("PUT", "/dictionary_entries/" + host + "/disable_acquisition", null).status);
+        assertTrue(call("GET", "/dictionary_entries/" + volumeUuid + "/acquisition_disabled_references", null).body.contains("host"));
+        assertTrue(call("PUT", "/dictionary_entries/" + host + "/disable_acquisition", null).body.contains("already disabled"));
+        assertEquals(200, call("PUT", "/dictionary_entries/" + host + "/enable_acquisition", null).status);
+        assertTrue(call("PUT", "/dictionary_entries/" + host + "/lock", null).body.contains("Missing license"));
+        assertTrue(call("POST", "/dictionary_entries/export?fileName=host", "{\"uuidList\":[\"" + host + "\"]}").body.contains("Missing license"));
+    }
+
+    @Test
+    @Order(3)
+    void dataSourceTypesReadTheSourceThroughTheirCacheQueries() throws Exception {
+        Answer sql = call("POST", "/data_source_types", "{\"productType\":\"InventoryDB_" + SUFFIX + "\",\"productVersion\":\"1.0\","
+                + "\"method\":\"SQL\",\"driverName\":\"MYSQL\",\"defaultPort\":3306,\"defaultIntervalInMinutes\":30,"
+                + "\"version\":" + VERSION + ",\"schemeDetail\":" + scheme + "}");
+        assertEquals(201, sql.status, sql.body);
+        sqlType = uuid(sqlTypeObject());
+        String script = "{\"productType\":\"InventoryScript_" + SUFFIX + "\",\"productVersion\":\"1.0\",\"method\":\"SCRIPT\","
+                + "\"language\":\"PERL\",\"defaultIntervalInMinutes\":60,\"defaultTimeoutInMinutes\":5,\"version\":" + VERSION
+                + ",\"schemeDetail\":" + scheme + ",\"script\":" + quote(resource("inventory.pl")) + ",\"parameters\":["
+                + "{\"name\":\"Hosts\",\"mandatory\":true,\"type\":\"String\"},"
+                + "{\"name\":\"VolumeSizeMb\",\"mandatory\":false,\"type\":\"Integer\",\"defaultValue\":\"100\"}]}";
+        assertTrue(call("POST", "/data_source_types/script_parameter", script).body.contains("not supported for Perl"));
+        assertEquals(201, call("POST", "/data_source_types", script).status);
+        scriptType = uuid(one("/data_source_types", "productType", "InventoryScript_" + SUFFIX));
+
+        // a cache query is tested on a data source of its type
+        assertEquals(200, call("POST", "/data_sources/type/" + sqlType, database()).status);
+        String goodQuery = "SELECT id, name, serial FROM inventory_src.host";
+        String test = "{\"cacheQueryRepresentation\":" + cacheQuery("host", goodQuery) + ",\"dataSourceType\":"
+                + sqlTypeObject() + "}";
+        assertEquals(200, call("POST", "/cache_queries/test_cache_query", test).status);
+        Answer bad = call("POST", "/cache_queries/test_cache_query", test.replace(goodQuery, "SELECT id, name FROM inventory_src.host"));
+        assertTrue(bad.body.contains("does not match with the number of columns"), bad.body);
+        assertEquals(201, call("POST", "/cache_queries", cacheQuery("host", goodQuery)).status);
+        assertEquals(201, call("POST", "/cache_queries", cacheQuery("volume", "SELECT id, name, size_mb, host_id FROM inventory_src.volume")).status);
+        assertEquals(2, call("GET", "/data_source_types/" + sqlType, null).body.split("\"key\"").length - 1);
+        String volume = uuid(entry("volume"));
+        assertTrue(call("GET", "/cache_queries/" + volume + "/cache_table", null).body.contains("host_id"));
+        assertTrue(call("PUT", "/data_source_types/" + sqlType + "/lock", null).body.contains("Missing license"));
+    }
+
+    @Test
+    @Order(4)
+    void dataSourcesFillTheCacheTables() throws Exception {
+        assertEquals(200, call("POST", "/data_sources/type/" + scriptType, "{\"name\":\"script_" + SUFFIX + "\",\"ip\":\"localhost\","
+                + "\"port\":1,\"userName\":\"none\",\"password\":\"none\",\"interval\":60,\"timeout\":5,\"parameters\":["
+                + "{\"parameterName\":\"Hosts\",\"value\":\"delta,epsilon\"},{\"parameterName\":\"VolumeSizeMb\",\"value\":\"300\"}]}").status);
+        assertTrue(acquire("db_" + SUFFIX).contains("\"COMPLETED\""));
+        assertTrue(acquire("script_" + SUFFIX).contains("\"COMPLETED\""));
+        String volumes = call("GET", "/dictionary_entries/" + uuid(entry("volume")) + "/inventory_data?maxRows=10&endRowNumber=10", null).body;
+        assertTrue(volumes.contains("\"totalRecords\":5") && volumes.contains("vol_b1") && volumes.contains("vol_epsilon"), volumes);
+        assertEquals(200, call("POST", "/data_sources/db_" + SUFFIX + "/wait_for_acqusition", null).status);
+        assertTrue(call("GET", "/data_sources/key_values", null).body.contains("script_" + SUFFIX));
+        assertTrue(call("GET", "/data_sources/type/" + sqlType + "/jobs", null).body.contains("\"COMPLETED\""));
+
+        assertEquals(200, call("PUT", "/data_sources/db_" + SUFFIX, database().replace("\"port\":" + WfaServer.conf("DB_PORT"), "\"port\":1")).status);
+        String unreachable = acquire("db_" + SUFFIX);
+        assertTrue(unreachable.contains("\"FAILED\"") && unreachable.contains("Connection refused"), unreachable);
+        assertEquals(200, call("POST", "/schemes/reset_scheme/" + SCHEME, null).status);
+    }
+
+    @Test
+    @Order(5)
+    void hiddenContentIsReadableAndItsWritesNeedTheLicence() throws Exception {
+        String schemeUuid = field(call("GET", "/hidden/schemes?name=" + SCHEME, null).body, SCHEME, "uuid");
+        assertTrue(call("GET", "/hidden/schemes/" + schemeUuid, null).body.contains(SCHEME));
+        assertTrue(call("GET", "/hidden/dictionary_entries?scheme_name=" + SCHEME, null).body.contains("\"size_mb\""));
+        assertTrue(call("GET", "/hidden/data_source_types/" + sqlType, null).body.contains("InventoryDB_" + SUFFIX));
+        assertTrue(call("DELETE", "/hidden/data_source_types/" + sqlType, null).body.contains("Missing license"));
+    }
+}
