@@ -86,7 +86,7 @@ KEYSTORE=$JBOSS_HOME/standalone/configuration/keystore
 if [ ! -f "$KEYSTORE/vault.cli" ]; then
     mkdir -p "$KEYSTORE" && rm -f "$KEYSTORE/vault.keystore"
     VAULT_PASSWORD=$(openssl rand -hex 16)
-    keytool -genseckey -alias vault -storetype jceks -keyalg AES -keysize 128 -storepass "$VAULT_PASSWORD" \
+    keytool -genseckey -alias vault -storetype jceks -keyalg AES -keysize 128 -storepass "$VAULT_PASSWORD" -keypass "$VAULT_PASSWORD" \
         -keystore "$KEYSTORE/vault.keystore" 2>/dev/null
     "$JBOSS_HOME/bin/vault.sh" --keystore "$KEYSTORE/vault.keystore" --keystore-password "$VAULT_PASSWORD" --alias vault \
         --salt "$(openssl rand -hex 4)" --iteration 50 --enc-dir "$KEYSTORE/" --vault-block truststore-block \
