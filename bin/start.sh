@@ -33,8 +33,6 @@ fi
 # the JDK uses a systemRoot only if its .systemPrefs exists (else it falls back to java.home);
 # configure.cli serves /download/ from wfa/download in the temp dir, which must exist at the server's start
 mkdir -p "$WFA_TEMP_DIR/wfa/download" "$WFA_TEMP_DIR/wfa/log-download" "$WFA_PREFS_DIR/.systemPrefs" && chmod 1777 "$WFA_TEMP_DIR"
-# SevenZipWrapper (the AutoSupport archive) works in WildFly's standalone/tmp/wfa
-mkdir -p "$JBOSS_HOME/standalone/tmp/wfa"
 CNF=/etc/mysql/mariadb.conf.d/60-wfa.cnf
 # utf8 (3 bytes a character), not MariaDB's utf8mb4: the cache tables' keys must fit the index length limit;
 # table names and aliases without regard to case, as the product's SQL writes them (wfa.user AS USER ... user.name)
@@ -57,6 +55,8 @@ if [ ! -d "$JBOSS_HOME" ]; then
     # WFA_JAVA_OPTS is set below, at each start
     echo 'JAVA_OPTS="$JAVA_OPTS $WFA_JAVA_OPTS"' >> "$JBOSS_HOME/bin/standalone.conf"
 fi
+# SevenZipWrapper (the AutoSupport archive) works in WildFly's standalone/tmp/wfa
+mkdir -p "$JBOSS_HOME/standalone/tmp/wfa"
 if [ ! -d "$JBOSS_HOME/modules/org/mariadb/jdbc" ]; then
     mvn -B -q dependency:copy -Dartifact=org.mariadb.jdbc:mariadb-java-client:2.7.3 -DoutputDirectory=server
     "$CLI" --command="module add --name=org.mariadb.jdbc --resources=server/mariadb-java-client-2.7.3.jar --dependencies=javax.api,javax.transaction.api"
