@@ -6,6 +6,8 @@ import com.soltevo.wfa.command.execution.impl.CommandExecutionUtils;
 import com.soltevo.wfa.command.model.CommandDefinition;
 import com.soltevo.wfa.command.model.ParameterDefinition;
 import com.soltevo.wfa.common.entity.ScriptLanguage;
+import com.soltevo.wfa.common.executor.impl.ScriptInputWriter;
+import com.soltevo.wfa.common.executor.impl.ScriptOutputReader;
 import com.soltevo.wfa.common.io.ExecutionUtils;
 import com.soltevo.wfa.common.persistence.GlobalConfigDao;
 import com.soltevo.wfa.common.persistence.GlobalConfigDaoImpl;
