@@ -491,7 +491,7 @@ public class WorkflowRestServiceImpl implements WorkflowRestService {
 		
 		jobStatus.setErrorMessage(job.getMessage());
 		jobStatus.setJobStatus(job.getStatus().name());
-		jobStatus.setScheduleType(workflowJob.getScheduleInfo().getName());
+		jobStatus.setScheduleType(workflowJob.getScheduleInfo() == null ? null : workflowJob.getScheduleInfo().getName());
 		jobStatus.setScheduleName(workflowExecution.scheduleName);
 		jobStatus.setScheduleInstanceId(workflowExecution.associationId);
 		jobStatus.setJobType(workflowJob.getName());

@@ -824,7 +824,7 @@ public class WorkflowServiceImpl implements WorkflowService {
         com.soltevo.wfa.ws.model.JobStatus jobStatus = new com.soltevo.wfa.ws.model.JobStatus(
                 job.getStatus().name(), job.getMessage(),
                 workflowJob.getName(),
-                workflowJob.getScheduleInfo().getName(),
+                workflowJob.getScheduleInfo() == null ? null : workflowJob.getScheduleInfo().getName(),
                 job.getStartTime() == null ? null : DateUtils.format(new Date(job.getStartTime())),
                 job.getEndTime() == null ? null : DateUtils.format(new Date(job.getEndTime())),
                 DateUtils.format(new Date(job.getNextPlannedExecution())),

@@ -58,6 +58,9 @@ public class ScheduleAssociationDaoImpl implements ScheduleAssociationDao {
     private static final String GET_SCHEDULED_OR_PENDING_JOBS_BY_CONFIGURATION =
         "SELECT je.* FROM wfa.job_execution je JOIN wfa.job_configuration jc ON "
             + "je.job_configuration_id = jc.id WHERE (je.status = \'SCHEDULED\' OR je.status = \'PENDING\' OR je.status = \'PLANNING\') AND jc.id = :jobConfigurationId";
+    /** The job configurations of removed recurring executions keep their schedule; they let it go with it. */
+    private static final String DETACH_JOB_CONFIGURATIONS_FROM_SCHEDULE =
+        "UPDATE wfa.job_configuration SET job_schedule_info_id = NULL WHERE job_schedule_info_id = :scheduleId";
 
     @Override
     public int saveScheduleAssociation(ScheduleAssociation scheduleAssociation) {
@@ -266,6 +269,7 @@ public class ScheduleAssociationDaoImpl implements ScheduleAssociationDao {
             throw new WfaException("The schedule is being used for recurring executions. "
                 + "Please delete them before deleting the schedule.");
         }
+        entityManager.createNativeQuery(DETACH_JOB_CONFIGURATIONS_FROM_SCHEDULE).setParameter("scheduleId", scheduleId).executeUpdate();
         CronJobSchedule jobSchedule = getScheduleById(scheduleId);
         //Remove job schedule
         entityManager.remove(jobSchedule);
