@@ -74,6 +74,13 @@ public class ReservationsDaoImpl implements ReservationsDao {
 					"   wfa.job_execution.status = ? AND\n" +
 					"   wfa.job_execution.end_time + ? < ?";
 
+	/** The command parameters of the reservations that the query above removes, which hold a foreign key to them */
+	private static final String DELETE_RESERVATION_PARAMETERS_BY_JOB_EXECUTION_STATUS_AND_TTL =
+			"DELETE rcp FROM wfa.reservation_command_parameter AS rcp\n" +
+					"JOIN wfa.reservation AS r ON r.id = rcp.reservation_id\n" +
+					"JOIN wfa.job_execution AS je ON je.id = r.job_execution_id\n" +
+					"WHERE je.status = ? AND je.end_time + ? < ?";
+
 	/** Query getting the number of reservations that are waiting for verification */
 	private static final String GET_PENDING_RESERVATIONS_COUNT = "SELECT COUNT(*) FROM wfa.reservation WHERE verified = FALSE";
 
@@ -184,6 +191,7 @@ public class ReservationsDaoImpl implements ReservationsDao {
 		MethodInvocationTimer invocationTimer = new MethodInvocationTimer();
 
 		try (SqlShell sqlShell = new SqlShell(dataSource, true);
+			 PreparedStatement parameters = sqlShell.getConnection().prepareStatement(DELETE_RESERVATION_PARAMETERS_BY_JOB_EXECUTION_STATUS_AND_TTL);
 			 PreparedStatement ps = sqlShell.getConnection().prepareStatement(DELETE_RESERVATIONS_BY_JOB_EXECUTION_STATUS_AND_TTL)) {
 
 			invocationTimer.start();
@@ -192,11 +200,15 @@ public class ReservationsDaoImpl implements ReservationsDao {
 			AcquisitionReservationLocker.tryWriteLock(120);
 			invocationTimer.stop(true, "tryWriteLock", jobStatus);
 			invocationTimer.start();
-			ps.setString(1, jobStatus.toString());
-			// end_time + ttl is compared with the current time in milliseconds, so ttl must use
-			// the same unit. A ttl of 3600000 purges rows whose job ended more than an hour ago.
-			ps.setLong(2, ttl);
-			ps.setLong(3, System.currentTimeMillis());
+			long now = System.currentTimeMillis();
+			for (PreparedStatement statement : new PreparedStatement[] { parameters, ps }) {
+				statement.setString(1, jobStatus.toString());
+				// end_time + ttl is compared with the current time in milliseconds, so ttl must use
+				// the same unit. A ttl of 3600000 purges rows whose job ended more than an hour ago.
+				statement.setLong(2, ttl);
+				statement.setLong(3, now);
+			}
+			parameters.executeUpdate();
 			int affectedRows = ps.executeUpdate();
 			logger.info(affectedRows + " rows purged");
 
