@@ -7,6 +7,7 @@ import com.soltevo.wfa.util.sql.KeyDescription;
 import com.seldania.util.MapOfSets;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -42,6 +43,7 @@ import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.SystemUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
@@ -130,7 +132,14 @@ public class SqlShell implements AutoCloseable {
 		PropertiesExpander expander = properties != null ? new PropertiesExpander(properties) : null;
 
 		if (logger.isTraceEnabled()) {
-			logExpandedSqlStream(utf8Stream, expander);
+			// Logged from a copy: reading the stream itself for the log left nothing to run.
+			try {
+				byte[] sql = IOUtils.toByteArray(utf8Stream);
+				logExpandedSqlStream(new ByteArrayInputStream(sql), expander);
+				utf8Stream = new ByteArrayInputStream(sql);
+			} catch (IOException e) {
+				throw new SqlShellException("Unable to read the SQL input stream", e);
+			}
 		}
 
 		try (Statement stmt = connection.createStatement();
