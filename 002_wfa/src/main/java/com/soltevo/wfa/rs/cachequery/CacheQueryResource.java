@@ -439,6 +439,8 @@ public class CacheQueryResource {
 		CacheQueryRepresentation cacheQueryRepresentation = new CacheQueryRepresentation();
 		cacheQueryRepresentation.setId(cacheQuery.getId());
 		cacheQueryRepresentation.setUuid(cacheQuery.getUuid());
+		// The name is generated from the dictionary entry and the data source types, as for every other listing.
+		cacheQuery.generateName();
 		cacheQueryRepresentation.setName(cacheQuery.getName());
 		cacheQueryRepresentation.setDescription(cacheQuery.getDescription());
 		cacheQueryRepresentation.setCertification(cacheQuery.getCertification());

@@ -11,6 +11,9 @@ import javax.persistence.ManyToOne;
 import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
+
 /**
  * Entity for cache acquisition jobs. The named queries select JobExecution and JobConfiguration
  * rows, and each query name equals the constant of the same name declared below.
@@ -122,6 +125,7 @@ public class CacheJob extends JobConfiguration {
 
     @ManyToOne
     @JoinColumn(name = "data_source_id")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private DataSourceInfo dataSource;
 
     @ManyToOne

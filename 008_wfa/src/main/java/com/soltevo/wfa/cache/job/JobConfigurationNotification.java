@@ -15,6 +15,9 @@ import javax.persistence.OneToOne;
 import javax.persistence.Table;
 import javax.validation.constraints.NotNull;
 
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
+
 /**
  * The names here must stay equal to the string constants declared in the class body.
  */
@@ -47,6 +50,7 @@ public class JobConfigurationNotification {
     // One notification per job configuration. Bean Validation rejects a null configuration.
     @OneToOne
     @JoinColumn(name = "job_configuration_id")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     @NotNull
     private JobConfiguration jobConfiguration;
     // Mapped to a bool column. A new instance starts as false.

@@ -19,6 +19,8 @@ import javax.persistence.UniqueConstraint;
 
 import org.hibernate.annotations.NotFound;
 import org.hibernate.annotations.NotFoundAction;
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
 import org.hibernate.annotations.Sort;
 import org.hibernate.annotations.SortType;
 
@@ -76,6 +78,7 @@ public class DataSourceInfo {
     // are kept only once.
     @OneToMany(cascade = CascadeType.ALL, fetch = FetchType.EAGER, orphanRemoval = true)
     @JoinColumn(name = "data_source_id", referencedColumnName = "id")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     @Sort(type = SortType.COMPARATOR, comparator = DataSourceParameter.ParameterComparator.class)
     private Set<DataSourceParameter> parameters =
             new TreeSet<>(new DataSourceParameter.ParameterComparator());

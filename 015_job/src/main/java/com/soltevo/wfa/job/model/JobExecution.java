@@ -16,6 +16,9 @@ import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
+
 /**
  * Status changes are conditional bulk updates. Each one matches only while the row is in one of
  * its listed source states. An update count of 0 means the transition did not happen, so two
@@ -178,6 +181,7 @@ public class JobExecution {
 
     @ManyToOne
     @JoinColumn(name = "job_configuration_id")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private JobConfiguration jobConfiguration;
 
     @Column(name = "reservation_cleaned", columnDefinition = "bool")

@@ -16,6 +16,8 @@ import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
 import org.hibernate.annotations.Type;
 
 /**
@@ -41,6 +43,7 @@ public class JobHistory {
 
     @ManyToOne
     @JoinColumn(name = "job_execution_id")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private JobExecution jobExecution;
 
     @Type(type = "com.soltevo.wfa.common.persistence.DateAsBigInt")
