@@ -4,11 +4,14 @@
  * body against its MD5 header (X-Netapp-asup-payload-checksum) and keeps what it got in a folder, the
  * body as <n>.7z and the request line with the headers as <n>.headers, n counting from 1.
  * Answers 200 when kept, 400 on a checksum mismatch, 405 for any method but POST.
+ * With "https" it serves HTTPS with a self-signed certificate for localhost, made at start by keytool in the folder.
  *
- *     java stubs/asup-receiver/AsupReceiver.java <port> <folder>
+ *     java stubs/asup-receiver/AsupReceiver.java <port> <folder> [https]
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,19 +20,28 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class AsupReceiver {
     private static final String CHECKSUM_HEADER = "X-netapp-asup-payload-checksum";
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
         Path folder = Files.createDirectories(Paths.get(args[1]));
         AtomicInteger count = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        boolean https = args.length > 2 && "https".equals(args[2]);
+        HttpServer server = https ? HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0)
+                : HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        if (https) {
+            ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(selfSigned(folder.resolve("receiver.p12"))));
+        }
         server.createContext("/", exchange -> {
             try {
                 receive(exchange, folder, count);
@@ -39,7 +51,30 @@ public class AsupReceiver {
             }
         });
         server.start();
-        System.out.println("AutoSupport receiver on http://localhost:" + port + "/, keeping uploads in " + folder);
+        System.out.println("AutoSupport receiver on http" + (https ? "s" : "") + "://localhost:" + port + "/, keeping uploads in " + folder);
+    }
+
+    /** A new key pair and self-signed certificate for localhost, made by the JDK's keytool. */
+    private static SSLContext selfSigned(Path keystore) throws Exception {
+        char[] password = "receiver".toCharArray();
+        Files.deleteIfExists(keystore);
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "receiver", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-storetype", "PKCS12",
+                "-keystore", keystore.toString(), "-storepass", new String(password))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        if (keytool.waitFor() != 0) {
+            throw new IllegalStateException("keytool failed");
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keystore)) {
+            store.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
     }
 
     private static void receive(HttpExchange exchange, Path folder, AtomicInteger count) throws Exception {

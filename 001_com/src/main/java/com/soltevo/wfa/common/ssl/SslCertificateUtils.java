@@ -81,6 +81,10 @@ public class SslCertificateUtils {
     public static KeyStore getKeyStore(TrustStore outboundCertificate) {
         File f = new File(outboundCertificate.getTrustStoreFilePath());
         try {
+            // a send over TLS may come before any certificate check has read the passphrase
+            if (TRUSTSTORE_PASSPHRASE == null) {
+                setTruststorePassphrase();
+            }
             KeyStore trustStore = KeyStore.getInstance(TRUSTSTORE_TYPE);
 
             if (!f.exists()) {

@@ -130,6 +130,7 @@ public class AsupResource {
                                                                        runtime.getUrl());
         
         asupConfigurationDao.setAsupConfiguration(asupConfigurationDto);
+        asupFacade.reschedule(asupConfigurationDto);
        
 	// Returns the request object as received, not a fresh read from the DAO, so the response
 	// echoes the client's input.
