@@ -1,9 +1,17 @@
 package com.soltevo.wfa.ui.graniteds.converter.exception;
 
+import com.soltevo.wfa.cache.model.CacheQuery;
+import com.soltevo.wfa.cache.model.DataProviderTypeParameter;
+import com.soltevo.wfa.cache.model.ScriptDataProviderType;
+import com.soltevo.wfa.cache.model.SqlDataProviderType;
 import com.soltevo.wfa.command.model.CommandDefinition;
+import com.soltevo.wfa.command.model.CommandImplementation;
 import com.soltevo.wfa.command.model.CommandParameterMapping;
 import com.soltevo.wfa.command.model.ParameterDefinition;
 import com.soltevo.wfa.common.SetUtils;
+import com.soltevo.wfa.datasource.model.DataProviderType;
+import com.soltevo.wfa.datasource.model.DataSourceInfo;
+import com.soltevo.wfa.datasource.model.DataSourceParameter;
 import com.soltevo.wfa.engine.category.Category;
 import com.soltevo.wfa.engine.workflow.WorkflowHeader;
 import com.soltevo.wfa.engine.workflow.simple.DefineObject;
@@ -41,7 +49,11 @@ public class HashSet2TreeSetConverter extends Converter {
 			   || (value instanceof Category)  
 			   || (value instanceof DefineObject)
 			   || (value instanceof Filter)
-			   || (value instanceof Policy));
+			   || (value instanceof Policy)
+			   || (value instanceof CacheQuery)
+			   || (value instanceof SqlDataProviderType)
+			   || (value instanceof ScriptDataProviderType)
+			   || (value instanceof DataSourceInfo));
 	}
 
 	/**
@@ -55,6 +67,7 @@ public class HashSet2TreeSetConverter extends Converter {
 			CommandDefinition cd = (CommandDefinition) value; 
 			cd.setParameters(SetUtils.asSortedSet(cd.getParameters(), new ParameterDefinition.ParameterDefinitionComparator()));
 			cd.setCommandParameterMappings(SetUtils.asSortedSet(cd.getCommandParameterMappings(), new CommandParameterMapping.CommandParameterMappingComparator()));
+			cd.setCommandImplementations(SetUtils.asSortedSet(cd.getCommandImplementations(), new CommandImplementation.CommandImplementationComparator()));
 			return cd;
 		
 		// Verify value is Category
@@ -85,6 +98,23 @@ public class HashSet2TreeSetConverter extends Converter {
 			Policy policy = (Policy)value; 
 			policy.setPolicyProperties(SetUtils.asSortedSet(policy.getPolicyProperties(), new PolicyProperty.PolicyPropertyComparator()));
 			return policy;
+
+		} else if (value instanceof CacheQuery) {
+			CacheQuery cacheQuery = (CacheQuery) value;
+			cacheQuery.setDataProviderTypes(SetUtils.asSortedSet(cacheQuery.getDataProviderTypes(), new DataProviderType.DataProviderTypeComparator()));
+			return cacheQuery;
+		} else if (value instanceof SqlDataProviderType) {
+			SqlDataProviderType sqlDataProviderType = (SqlDataProviderType) value;
+			sqlDataProviderType.setCacheQueries(SetUtils.asSortedSet(sqlDataProviderType.getCacheQueries(), new CacheQuery.CacheQueryComparator()));
+			return sqlDataProviderType;
+		} else if (value instanceof ScriptDataProviderType) {
+			ScriptDataProviderType scriptDataProviderType = (ScriptDataProviderType) value;
+			scriptDataProviderType.setParameters(SetUtils.asSortedSet(scriptDataProviderType.getParameters(), new DataProviderTypeParameter.ParameterComparator()));
+			return scriptDataProviderType;
+		} else if (value instanceof DataSourceInfo) {
+			DataSourceInfo dataSourceInfo = (DataSourceInfo) value;
+			dataSourceInfo.setParameters(SetUtils.asSortedSet(dataSourceInfo.getParameters(), new DataSourceParameter.ParameterComparator()));
+			return dataSourceInfo;
 			
 		// After verifing all the options - throw exception
 		} else {
