@@ -4,18 +4,21 @@ import java.util.Objects;
 
 import javax.persistence.Embeddable;
 
+import lombok.Setter;
+
 /**
  * One member of a pack: the entity's id and its simple class name, which is also its JPA entity
- * name. Ordered by type, then id.
+ * name. Ordered by type, then id. Setters and a public constructor let GraniteDS' AMF carry it.
  */
 @Embeddable
+@Setter
 public class EntityInfo implements Comparable<EntityInfo> {
 
     private int entityId;
 
     private String entityType;
 
-    protected EntityInfo() {
+    public EntityInfo() {
     }
 
     public EntityInfo(int entityId, String entityType) {

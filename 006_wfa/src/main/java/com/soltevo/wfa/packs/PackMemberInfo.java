@@ -2,10 +2,15 @@ package com.soltevo.wfa.packs;
 
 import com.soltevo.wfa.common.entity.Certification;
 
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
 /**
  * A row of the pack member table: one entity of a pack, by its display fields and simple class
- * name.
+ * name. GraniteDS' AMF carries the properties that have a getter and a setter.
  */
+@Setter
+@NoArgsConstructor
 public class PackMemberInfo {
 
     private int id;

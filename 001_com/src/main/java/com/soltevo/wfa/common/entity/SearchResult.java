@@ -3,6 +3,8 @@ package com.soltevo.wfa.common.entity;
 import java.io.Serializable;
 import java.util.Objects;
 
+import lombok.Setter;
+
 /**
  * One entity found by a search. Equal when name, type, scheme names and version are equal (the id
  * is left out), so that result lists can be intersected and a built-in entry found by value.
@@ -11,6 +13,7 @@ public class SearchResult implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    @Setter
     private String id;
     private String name;
     private String type;

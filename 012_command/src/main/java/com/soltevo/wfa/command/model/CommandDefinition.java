@@ -242,7 +242,8 @@ public class CommandDefinition extends BaseEntity {
 
     /**
      * The language of the first implementation in comparator order, null without any. Callers
-     * written for a single script per command use it with getCommand() and setCommand(String).
+     * written for a single script per command use it with getCommand(). Neither is a bean property
+     * (no setter), so GraniteDS' AMF leaves both out of a command it sends or receives.
      */
     public ScriptLanguage getCommandLanguage() {
         return commandImplementations.isEmpty() ? null : commandImplementations.iterator().next().getCommandLanguage();
@@ -250,10 +251,6 @@ public class CommandDefinition extends BaseEntity {
 
     public String getCommand() {
         return getCommand(getCommandLanguage());
-    }
-
-    public void setCommand(String command) {
-        getCommandImplementationByScriptLanguage(getCommandLanguage()).setCommand(command);
     }
 
     public boolean hasImplementation(ScriptLanguage language) {

@@ -11,11 +11,15 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 import javax.persistence.Transient;
 
+import lombok.Setter;
+
 import org.hibernate.annotations.Immutable;
 
 /**
- * A read-only summary of a command definition, read from the same table by a native query.
+ * A read-only summary of a command definition, read from the same table by a native query. Its
+ * setters are for GraniteDS' AMF, which carries the properties that have a getter and a setter.
  */
+@Setter
 @Entity
 @Immutable
 // CommandDefinition's table under the name it has there (its class name, command_definition in the database)

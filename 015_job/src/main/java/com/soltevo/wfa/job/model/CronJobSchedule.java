@@ -137,8 +137,13 @@ public class CronJobSchedule extends JobScheduleInfo {
         return cronExpression;
     }
 
-    public void setCronExpression(CronExpression cronExpression) {
+    /**
+     * Not void, so the parsed expression is no bean property: GraniteDS' AMF carries the six cron
+     * fields of a schedule and leaves out the Quartz object derived from them, which it could not rebuild.
+     */
+    public CronJobSchedule setCronExpression(CronExpression cronExpression) {
         this.cronExpression = cronExpression;
+        return this;
     }
 
     @Override

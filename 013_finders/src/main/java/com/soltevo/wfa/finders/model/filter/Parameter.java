@@ -18,9 +18,13 @@ import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
 
+import lombok.Setter;
+
 /**
  * A named value a filter query takes as ${name}. Owned by its filter through the column filter_id.
+ * Every field has a setter, so GraniteDS' AMF carries it.
  */
+@Setter
 @Entity
 @Table(catalog = "wfa", name = "parameter")
 @XmlType
