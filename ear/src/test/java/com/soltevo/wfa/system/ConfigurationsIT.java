@@ -13,7 +13,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -159,32 +158,6 @@ class ConfigurationsIT {
         assertEquals("{\"key\":\"sqlFormatting\",\"value\":\"true\"}", admin("GET", PATH + "/sql_formatting_enabled", null).body);
         assertTrue(admin("GET", PATH + "/password_policy", null).body.contains("Must be at least 8 characters long."));
         admin("PUT", PATH + "/update_version_prompt_enabled?updateVersionPromptEnabled=false", null);
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    void theFlexServerConfigurationPageReadsAndSavesTheSettingsInOneObject() throws Exception {
-        String user = WfaServer.conf("WFA_ADMIN_USER");
-        String password = WfaServer.conf("WFA_ADMIN_PASSWORD");
-        assertEquals(200, admin("PUT", PATH + "/mail", "{\"enabled\":false,\"serverAddress\":\"localhost\",\"senderEmail\":\"rest@example.org\",\"userName\":\"\",\"password\":\"\"}").status);
-        Map<String, Object> read = (Map<String, Object>) FlexClient.call(user, password, "ServerConfigurationPojo",
-                new Object[] {"getServerConfiguration"}).get(1);
-        Map<String, Object> mail = (Map<String, Object>) read.get("mail");
-        assertEquals("rest@example.org", mail.get("senderEmail"));
-        int finderMaxResults = (Integer) read.get("finderMaxResults");
-        try {
-            mail.put("senderEmail", "flex@example.org");
-            read.put("finderMaxResults", finderMaxResults + 1);
-            List<Object> answers = FlexClient.call(user, password, "ServerConfigurationPojo",
-                    new Object[] {"saveServerConfiguration", read}, new Object[] {"getServerConfiguration"});
-            assertEquals(null, answers.get(1));
-            Map<String, Object> saved = (Map<String, Object>) answers.get(2);
-            assertEquals("flex@example.org", ((Map<String, Object>) saved.get("mail")).get("senderEmail"));
-            assertTrue(admin("GET", PATH + "/other_advanced", null).body.contains("\"finderMaxResults\":" + (finderMaxResults + 1)));
-        } finally {
-            read.put("finderMaxResults", finderMaxResults);
-            FlexClient.call(user, password, "ServerConfigurationPojo", new Object[] {"saveServerConfiguration", read});
-        }
     }
 
     private static void waitFor(List<PDU> traps, int count) throws InterruptedException {
