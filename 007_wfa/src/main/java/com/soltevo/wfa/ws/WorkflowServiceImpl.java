@@ -64,6 +64,8 @@ import javax.annotation.Resource;
 import javax.ejb.EJB;
 import javax.ejb.Local;
 import javax.ejb.Stateless;
+import javax.ejb.TransactionAttribute;
+import javax.ejb.TransactionAttributeType;
 import javax.interceptor.Interceptors;
 import javax.sql.DataSource;
 
@@ -559,6 +561,9 @@ public class WorkflowServiceImpl implements WorkflowService {
     }
 
     @Override
+    // Outside the caller's transaction: each read is committed at once, so the monitoring rows it
+    // loads (and marks with the job's status) hold no lock against the executor while the job runs.
+    @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
     public com.soltevo.wfa.ws.model.JobStatus waitForCompletion(Integer jobId) {
 
         // Reads the job with isInNewTransaction set, so each read goes through
