@@ -26,6 +26,7 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 import lombok.Data;
 
 import org.jboss.resteasy.links.RESTServiceDiscovery;
+import org.jboss.resteasy.links.ResourceID;
 
 /**
  * A cache query: the SQL that fills one dictionary entry's cache table from the data source types it reads.
@@ -40,6 +41,7 @@ public class CacheQueryRepresentation {
     private int id;
 
     @XmlAttribute
+    @ResourceID
     @ApiModelProperty(value = "UUID that uniquely identifies the cache query.")
     private String uuid;
 

@@ -44,6 +44,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 import org.jboss.resteasy.links.RESTServiceDiscovery;
+import org.jboss.resteasy.links.ResourceID;
 
 /**
  * Entity class used to capture 
@@ -61,6 +62,7 @@ public class DataSourceType {
     private int id;
 
     @XmlAttribute
+    @ResourceID
     @ApiModelProperty(value = "UUID that uniquely identifies the data source type.")
     private String uuid;
 

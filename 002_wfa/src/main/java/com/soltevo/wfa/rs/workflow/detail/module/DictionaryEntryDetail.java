@@ -19,6 +19,7 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementRef;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import lombok.AllArgsConstructor;
@@ -27,6 +28,7 @@ import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 
 import org.jboss.resteasy.links.RESTServiceDiscovery;
+import org.jboss.resteasy.links.ResourceID;
 
 @Data
 @NoArgsConstructor
@@ -40,6 +42,7 @@ public class DictionaryEntryDetail {
     private int id;
 
     @XmlElement
+    @ResourceID
     private String uuid;
 
     @XmlElement
@@ -79,6 +82,13 @@ public class DictionaryEntryDetail {
 
     @XmlElement
     private String lockedBy;
+
+    /**
+     * No entry has a domain: the entry resource's lock and acquisition links are offered to those without one.
+     */
+    @XmlTransient
+    @JsonIgnore
+    private String domain;
 
     @XmlElement
     private String updatedBy;
