@@ -35,6 +35,8 @@ import com.soltevo.wfa.finders.model.policies.Policy;
 import com.soltevo.wfa.finders.model.scheme.Scheme;
 import com.soltevo.wfa.finders.model.scheme.SchemeType;
 import com.soltevo.wfa.job.model.CronJobSchedule;
+import com.soltevo.wfa.ldap.LdapConfigurationDto;
+import com.soltevo.wfa.ldap.config.LdapServer;
 import com.soltevo.wfa.mail.MailConfiguration;
 import com.soltevo.wfa.packs.Pack;
 import com.soltevo.wfa.packs.PackMemberInfo;
@@ -44,6 +46,8 @@ import com.soltevo.wfa.ui.domain.server.configuration.ServerConfigurationDto;
 import com.soltevo.wfa.ui.domain.workflow.Workflow;
 import com.soltevo.wfa.users.User;
 import com.soltevo.wfa.users.UserRoleType;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 
 import flex.messaging.messages.CommandMessage;
 import flex.messaging.messages.ErrorMessage;
@@ -339,5 +343,32 @@ class FlexFacadesIT {
         assertTrue(new String(Files.readAllBytes(WfaServer.serverLog().toPath()), StandardCharsets.UTF_8)
                 .matches("(?s).*WARN  \\[com\\.soltevo\\.wfa\\.ui\\.LogServiceImpl\\] [^\\n]*\\[UI\\] [^\\n]* flex\\.ui - line "
                         + RUN + "\n.*"));
+    }
+
+    @Test
+    void theLdapTestLoginFindsAnLdapUserAndRefusesAWrongPassword() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("DC=example,DC=com");
+        config.setSchema(null);
+        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+        directory.importFromLDIF(true, "src/test/resources/ldap/directory.ldif");
+        directory.startListening();
+        try {
+            login(WfaServer.conf("WFA_ADMIN_USER"), WfaServer.conf("WFA_ADMIN_PASSWORD"));
+            LdapConfigurationDto ldap = new LdapConfigurationDto();
+            ldap.setUsernameAttribute("sAMAccountName");
+            ldap.setGroupMembershipAttribute("memberOf");
+            ldap.setDistinguishedNameAttribute("distinguishedName");
+            ldap.setMailAttribute("mail");
+            ldap.setSearchTimeOutSeconds(5);
+            ldap.setLdapServers(new ArrayList<>(Collections.singletonList(new LdapServer("ldap://localhost:"
+                    + directory.getListenPort(), "CN=svc,DC=example,DC=com", "Svc-pass1!", "DC=example,DC=com"))));
+            String found = String.valueOf(call("ServerAuthenticationFacade", "testAuthentication", ldap, "rpatel", "Patel-pass1!"));
+            assertTrue(found.startsWith("Authentication successful!") && found.contains("Username: rpatel")
+                    && found.contains("Groups: [CN=Storage Team,OU=Groups,DC=example,DC=com]"), found);
+            String refused = String.valueOf(call("ServerAuthenticationFacade", "testAuthentication", ldap, "rpatel", "wrong"));
+            assertTrue(refused.startsWith("Failed to find user 'rpatel'") && refused.contains("password was incorrect"), refused);
+        } finally {
+            directory.shutDown(true);
+        }
     }
 }
