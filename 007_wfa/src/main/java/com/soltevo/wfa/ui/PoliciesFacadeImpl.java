@@ -54,6 +54,8 @@ public class PoliciesFacadeImpl extends BaseEntityFacadeImpl<Policy> implements 
                 commandMappedObject.getDefineObject().setPolicy(null);
             }
             
+            // the workflows' persistence context writes the cleared references before the policy's deletes the row
+            workflowDao.flushChanges();
             policyDao.removeById(policyId);
         }
     }
