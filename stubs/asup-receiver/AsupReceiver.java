@@ -24,6 +24,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -50,6 +51,8 @@ public class AsupReceiver {
                 answer(exchange, 500, e.toString());
             }
         });
+        // a thread per exchange: a client that connects over TLS and sends nothing holds only its own
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.out.println("AutoSupport receiver on http" + (https ? "s" : "") + "://localhost:" + port + "/, keeping uploads in " + folder);
     }

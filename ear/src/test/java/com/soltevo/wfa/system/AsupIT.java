@@ -13,6 +13,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,8 +30,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * AutoSupport through /rest/system/asup: the package is sent over HTTP to the receiver stand-in
- * (stubs/asup-receiver, on the port of the default HTTP destination) and over SMTP to GreenMail, and downloaded;
- * each holds the scrubbed database dump.
+ * (stubs/asup-receiver, on the port of the default HTTP destination; over HTTPS on 443 with a self-signed
+ * certificate) and over SMTP to GreenMail, and downloaded; each holds the scrubbed database dump. The weekly job
+ * sends it when its hour comes due.
  */
 class AsupIT {
     private static final String PATH = "/rest/system/asup";
@@ -47,6 +53,59 @@ class AsupIT {
                 + "\"proxy\":{\"host\":\"" + (proxyPort.isEmpty() ? "" : "localhost") + "\",\"port\":\"" + proxyPort + "\"},"
                 + "\"runtime\":{\"site\":\"Lab\",\"company\":\"Soltevo\",\"host\":\"vm\",\"os\":\"linux\",\"url\":\"https://localhost:8443\","
                 + "\"system-id\":\"asup-it\",\"ha-configured\":false},\"enabled\":true,\"sender-mail-address\":\"wfa@example.org\"}";
+    }
+
+    /** The receiver stand-in on the port, keeping what it gets in the folder; it listens once it speaks. */
+    private static Process receiver(String port, File folder, String... https) throws Exception {
+        Process receiver = new ProcessBuilder("java", "stubs/asup-receiver/AsupReceiver.java", port, folder.getPath(),
+                https.length > 0 ? https[0] : "").directory(WfaServer.ROOT).redirectErrorStream(true).start();
+        receiver.getInputStream().read();
+        return receiver;
+    }
+
+    private static Matcher destination(String protocol) throws Exception {
+        String destination = admin("GET", PATH + "/destination/" + protocol, null).body;
+        Matcher url = Pattern.compile("\"value\":\"(https?://localhost:?(\\d*)/[^\"]*)\"").matcher(destination);
+        assertTrue(url.find(), destination);
+        return url;
+    }
+
+    private static Connection db() throws Exception {
+        return DriverManager.getConnection("jdbc:mariadb://" + WfaServer.conf("DB_HOST") + ":" + WfaServer.conf("DB_PORT")
+                + "/wfa", WfaServer.conf("DB_ADMIN_USER"), WfaServer.conf("DB_ADMIN_PASSWORD"));
+    }
+
+    /** The AutoSupport job's executions with this status: "id time" each. */
+    private static String executions(Connection db, String status) throws Exception {
+        StringBuilder found = new StringBuilder();
+        try (ResultSet rows = db.createStatement().executeQuery("SELECT e.id, e.next_planned_execution FROM wfa.job_execution e "
+                + "JOIN wfa.job_configuration c ON e.job_configuration_id = c.id WHERE c.type = 'AsupJob' AND e.status = '" + status + "'")) {
+            while (rows.next()) {
+                found.append(rows.getInt(1)).append(' ').append(rows.getLong(2)).append(';');
+            }
+        }
+        return found.toString();
+    }
+
+    /**
+     * The hour comes due without waiting for it: the job's one scheduled execution, planned at that hour, is moved to
+     * now. Once the daemon has run it the next week's is scheduled; answers the run's status and message.
+     */
+    private static String runNow(Connection db, ZonedDateTime due) throws Exception {
+        String[] scheduled = executions(db, "SCHEDULED").split("[ ;]");
+        assertEquals(2, scheduled.length);
+        assertEquals(due.toInstant().toEpochMilli(), Long.parseLong(scheduled[1]));
+        db.createStatement().executeUpdate("UPDATE wfa.job_execution SET next_planned_execution = "
+                + System.currentTimeMillis() + " WHERE id = " + scheduled[0]);
+        String next = " " + due.plusWeeks(1).toInstant().toEpochMilli() + ";";
+        for (int i = 0; i < 120 && !executions(db, "SCHEDULED").endsWith(next); i++) {
+            Thread.sleep(500);
+        }
+        assertTrue(executions(db, "SCHEDULED").endsWith(next));
+        try (ResultSet run = db.createStatement().executeQuery("SELECT status, message FROM wfa.job_execution WHERE id = " + scheduled[0])) {
+            assertTrue(run.next());
+            return run.getString(1) + " " + run.getString(2);
+        }
     }
 
     /** The file list of a 7z package and its backup.sql. */
@@ -75,16 +134,12 @@ class AsupIT {
 
     @Test
     void theConfigurationIsSavedAndSentOverHttpToTheReceiverButNotThroughABadProxy() throws Exception {
-        String destination = admin("GET", PATH + "/destination/HTTP", null).body;
-        Matcher url = Pattern.compile("\"value\":\"(http://localhost:(\\d+)/[^\"]*)\"").matcher(destination);
-        assertTrue(url.find(), destination);
+        Matcher url = destination("HTTP");
         assertEquals(400, admin("GET", PATH + "/destination/FTP", null).status);
 
         File received = Files.createTempDirectory("asup-received").toFile();
-        Process receiver = new ProcessBuilder("java", "stubs/asup-receiver/AsupReceiver.java", url.group(2), received.getPath())
-                .directory(WfaServer.ROOT).redirectErrorStream(true).start();
+        Process receiver = receiver(url.group(2), received);
         try {
-            receiver.getInputStream().read(); // it listens once it speaks
             assertEquals(200, admin("PUT", PATH, config("HTTP", url.group(1), "")).status);
             assertTrue(admin("GET", PATH, null).body.contains("\"destination\":\"" + url.group(1) + "\""));
 
@@ -96,6 +151,57 @@ class AsupIT {
             assertEquals(500, refused.status);
             assertTrue(refused.body.contains("Connection refused"), refused.body);
             assertFalse(new File(received, "2.7z").exists());
+        } finally {
+            receiver.destroy();
+            admin("PUT", PATH, config("HTTP", "", "").replace("\"enabled\":true", "\"enabled\":false"));
+        }
+    }
+
+    @Test
+    void theWeeklyJobSendsThePackageWhenItsHourComesDueFailsForABadDestinationAndStopsWhenDisabled() throws Exception {
+        Matcher url = destination("HTTP");
+        File received = Files.createTempDirectory("asup-weekly").toFile();
+        Process receiver = receiver(url.group(2), received);
+        // the schedule's finest setting is a whole hour of a weekday: the next one more than a minute away
+        ZonedDateTime due = ZonedDateTime.now().plusMinutes(2).truncatedTo(ChronoUnit.HOURS).plusHours(1);
+        String weekly = "\"hour\":" + due.getHour() + ",\"enabled\":true,\"week-day\":\"" + due.getDayOfWeek() + "\"";
+        try (Connection db = db()) {
+            String nobody = config("HTTP", "http://localhost:1/", "").replace("\"hour\":3,\"enabled\":false,\"week-day\":\"TUESDAY\"", weekly);
+            assertEquals(200, admin("PUT", PATH, nobody).status);
+            String failed = runNow(db, due);
+            assertTrue(failed.startsWith("FAILED") && failed.contains("Connection refused"), failed);
+
+            assertEquals(200, admin("PUT", PATH, nobody.replace("http://localhost:1/", url.group(1))).status);
+            assertTrue(runNow(db, due).startsWith("COMPLETED"));
+            assertTrue(new String(Files.readAllBytes(new File(received, "1.headers").toPath()), StandardCharsets.UTF_8).contains("(SCHEDULED: Weekly)"));
+            assertScrubbedPackage(unpack(new File(received, "1.7z")));
+
+            assertEquals(200, admin("PUT", PATH, config("HTTP", url.group(1), "")).status);
+            assertEquals("", executions(db, "SCHEDULED"));
+        } finally {
+            receiver.destroy();
+            admin("PUT", PATH, config("HTTP", "", "").replace("\"enabled\":true", "\"enabled\":false"));
+        }
+    }
+
+    @Test
+    void overHttpsTheReceiversSelfSignedCertificateIsRefusedUntilTheSavedConfigurationTrustsIt() throws Exception {
+        Matcher url = destination("HTTPS");
+        WfaServer.Answer noHost = admin("PUT", PATH, config("HTTPS", url.group(1), ""));
+        assertEquals(500, noHost.status);
+        assertTrue(noHost.body.contains("Connection refused"), noHost.body);
+
+        File received = Files.createTempDirectory("asup-https").toFile();
+        Process receiver = receiver("443", received, "https");
+        try {
+            WfaServer.Answer untrusted = admin("POST", PATH + "/send", config("HTTPS", url.group(1), ""));
+            assertEquals(500, untrusted.status);
+            assertTrue(untrusted.body.contains("PKIX"), untrusted.body);
+            assertFalse(new File(received, "1.7z").exists());
+
+            assertEquals(200, admin("PUT", PATH, config("HTTPS", url.group(1), "")).status);
+            assertEquals(204, admin("POST", PATH + "/send", "").status);
+            assertScrubbedPackage(unpack(new File(received, "1.7z")));
         } finally {
             receiver.destroy();
             admin("PUT", PATH, config("HTTP", "", "").replace("\"enabled\":true", "\"enabled\":false"));
