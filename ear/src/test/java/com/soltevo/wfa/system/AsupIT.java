@@ -89,7 +89,8 @@ class AsupIT {
 
     /**
      * The hour comes due without waiting for it: the job's one scheduled execution, planned at that hour, is moved to
-     * now. Once the daemon has run it the next week's is scheduled; answers the run's status and message.
+     * now. Once the daemon has run it the next one is scheduled, at the same hour, which is still to come; answers the
+     * run's status and message.
      */
     private static String runNow(Connection db, ZonedDateTime due) throws Exception {
         String[] scheduled = executions(db, "SCHEDULED").split("[ ;]");
@@ -97,11 +98,12 @@ class AsupIT {
         assertEquals(due.toInstant().toEpochMilli(), Long.parseLong(scheduled[1]));
         db.createStatement().executeUpdate("UPDATE wfa.job_execution SET next_planned_execution = "
                 + System.currentTimeMillis() + " WHERE id = " + scheduled[0]);
-        String next = " " + due.plusWeeks(1).toInstant().toEpochMilli() + ";";
-        for (int i = 0; i < 120 && !executions(db, "SCHEDULED").endsWith(next); i++) {
+        String next = "";
+        for (int i = 0; i < 120 && (next.isEmpty() || next.startsWith(scheduled[0] + " ")); i++) {
             Thread.sleep(500);
+            next = executions(db, "SCHEDULED");
         }
-        assertTrue(executions(db, "SCHEDULED").endsWith(next));
+        assertTrue(next.endsWith(" " + due.toInstant().toEpochMilli() + ";"), next);
         try (ResultSet run = db.createStatement().executeQuery("SELECT status, message FROM wfa.job_execution WHERE id = " + scheduled[0])) {
             assertTrue(run.next());
             return run.getString(1) + " " + run.getString(2);
