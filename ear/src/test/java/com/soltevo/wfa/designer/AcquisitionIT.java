@@ -10,10 +10,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.soltevo.wfa.WfaServer;
 import com.soltevo.wfa.WfaServer.Answer;
 
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Scanner;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -25,6 +28,7 @@ import org.junit.jupiter.api.TestMethodOrder;
  * A scheme with two dictionary entries (a host, and a volume that references it), an SQL data source type with a
  * cache query per entry, and a Perl script data source type. Its two data sources, a MariaDB database on this
  * machine (acquisition/source.sql) and the script (acquisition/inventory.pl), fill the scheme's cache tables.
+ * Filters, finders and a workflow's policy and category are then designed over those rows.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AcquisitionIT {
@@ -205,11 +209,122 @@ class AcquisitionIT {
         assertEquals(200, call("PUT", "/data_sources/db_" + SUFFIX, database().replace("\"port\":" + WfaServer.conf("DB_PORT"), "\"port\":1")).status);
         String unreachable = acquire("db_" + SUFFIX);
         assertTrue(unreachable.contains("\"FAILED\"") && unreachable.contains("Connection refused"), unreachable);
-        assertEquals(200, call("POST", "/schemes/reset_scheme/" + SCHEME, null).status);
+    }
+
+    /** the innermost JSON object of body around the first place of text */
+    static String enclosing(String body, String text) {
+        int start = body.lastIndexOf('{', body.indexOf(text));
+        int end = start;
+        for (int depth = 0; end == start || depth > 0; end++) {
+            depth += body.charAt(end) == '{' ? 1 : body.charAt(end) == '}' ? -1 : 0;
+        }
+        return body.substring(start, end);
+    }
+
+    static String object(String name, String rest) throws Exception {
+        return "{\"name\":" + quote(name) + ",\"certification\":\"NONE\",\"version\":" + VERSION + "," + rest + "}";
     }
 
     @Test
     @Order(5)
+    // the scheme was created at run time: its rows are read through the restricted data source all the same
+    void filtersAndFindersSelectTheAcquiredRows() throws Exception {
+        String filter = object("it_hosts_" + SUFFIX, "\"dictionaryEntry\":" + entry("host") + ",\"filterType\":\"SQL\",\"query\":"
+                + quote("SELECT host.name, host.serial FROM " + SCHEME + ".host AS host WHERE host.name LIKE '${prefix}%'")
+                + ",\"parameter\":[{\"name\":\"prefix\",\"label\":\"Prefix\",\"parameterType\":\"STRING\"}]");
+        assertEquals("{\"returnedAttributes\":[\"name\",\"serial\"]}", call("POST", "/filters/return_attribute", filter).body);
+        filter = filter.replaceFirst("}$", ",\"returnedAttribute\":[\"name\",\"serial\"]}");
+        String beta = call("POST", "/filters/test_filter?prefix=b", filter).body;
+        assertTrue(beta.contains("\"beta\"") && !beta.contains("\"alpha\""), beta);
+        Answer missing = call("POST", "/filters/return_attribute", filter.replace("host.serial", "host.owner"));
+        assertTrue(missing.status == 400 && missing.body.contains("Unknown column 'host.owner'"), missing.body);
+        assertEquals(201, call("POST", "/filters", filter).status);
+        String saved = one("/filters/details", "name", "it_hosts_" + SUFFIX);
+        String parameter = enclosing(saved, "\"name\":\"prefix\"");
+
+        String finder = object("it_finder_" + SUFFIX, "\"dictionaryEntry\":" + entry("host") + ",\"filter\":[" + saved + "],"
+                + "\"attribute\":[{\"filter\":" + saved + ",\"columnName\":\"name\",\"alias\":\"name\",\"sortingOrder\":\"DESCENDING\"}],"
+                + "\"parameter\":[" + parameter + "]");
+        assertTrue(call("POST", "/finders/test_finder?prefix=", finder).body.contains("[{\"selected\":true,\"cell\":[{\"key\":\"#\",\"value\":\"1\"},"
+                + "{\"key\":\"name\",\"value\":\"gamma\"}]}"));
+        assertEquals(201, call("POST", "/finders", finder).status);
+        finder = one("/finders/details", "name", "it_finder_" + SUFFIX);
+        assertTrue(call("GET", "/finders/" + uuid(finder) + "/test?prefix=d", null).body.contains("\"delta\""));
+        String selector = "{\"resourceSelector\":{\"finder\":" + finder + ",\"resourceSelectorType\":\"ABORT\",\"dictionary-entry\":"
+                + entry("host") + ",\"filter-parameter-value\":[{\"parameter\":" + parameter + ",\"value\":\"$Prefix\"}],"
+                + "\"natural-key-value\":[{\"attribute\":\"name\",\"value\":\"$Host\"}]},\"maxReturnRows\":10,\"parameterValues\":";
+        String selected = call("POST", "/finders/test_resource_selector", selector + "{\"prefix\":\"\",\"name\":\"beta\"}}").body;
+        assertTrue(selected.contains("\"beta\"") && !selected.contains("\"gamma\""), selected);
+        assertTrue(call("POST", "/finders/test_resource_selector", selector + "{\"prefix\":\"\"}}").body
+                .contains("Missing value for natural key attribute"));
+
+        // the finders' log, zipped for download, holds the finder's run
+        String download = call("GET", "/finders/download_logs", null).body;
+        String log = "";
+        try (ZipInputStream zip = new ZipInputStream(new URL("http://localhost:" + WfaServer.conf("HTTP_PORT")
+                + download.substring(download.indexOf("/log-download/"), download.lastIndexOf('"'))).openStream())) {
+            for (ZipEntry file = zip.getNextEntry(); file != null; file = zip.getNextEntry()) {
+                log += file.getName().equals("wfa_finders.log") ? new Scanner(zip, "UTF-8").useDelimiter("\\A").next() : "";
+            }
+        }
+        assertTrue(log.contains("Finder 'it_finder_" + SUFFIX + "' successfully executed"), log);
+    }
+
+    @Test
+    @Order(6)
+    // a workflow defines a host by a policy and belongs to a category with a user and an LDAP group
+    void policiesAndCategoriesOfAWorkflow() throws Exception {
+        String host = entry("host");
+        String policy = object("it_policy_" + SUFFIX, "\"dictionaryEntryDetail\":" + host + ",\"policy-properties\":[{\"value\":\"'SN-9'\","
+                + "\"dictionaryEntryProperty\":" + enclosing(host, "\"name\":\"serial\"") + "}]");
+        assertEquals(201, call("POST", "/policies", policy).status);
+        String policyUuid = field(call("GET", "/policies", null).body, "it_policy_" + SUFFIX, "uuid");
+        assertTrue(call("GET", "/policies/" + policyUuid, null).body.contains("'SN-9'"));
+        assertEquals(201, call("POST", "/commands", object("it_host_command_" + SUFFIX, "\"type\":\"STANDARD\",\"timeoutInSeconds\":60,"
+                + "\"stringRepresentation\":\"HostName\",\"parameter-definitions\":[{\"name\":\"HostName\",\"type\":\"String\","
+                + "\"mandatory\":true}],\"parameter-mappings\":[{\"objectName\":\"Host\",\"parameterName\":\"HostName\",\"attribute\":"
+                + "\"name\",\"type\":" + host + "}],\"command-implementations\":[{\"command\":\"print 1;\",\"commandLanguage\":\"PERL\"}]")).status);
+        String command = call("GET", "/commands/" + field(call("GET", "/commands", null).body, "it_host_command_" + SUFFIX, "uuid"), null).body;
+        String workflow = "{\"workflowDetailRepresentation\":" + object("it_policy_workflow_" + SUFFIX, "\"customHttpMethodType\":\"NA\","
+                + "\"userInputGroups\":[],\"returnParameters\":[],\"workflowCommand\":[{\"commandAlias\":\"h\",\"commandDefinition\":"
+                + command + "}],\"row\":[{\"executionCondition\":{\"type\":\"Always\"},\"command-detail\":[{\"workflowCommandAlias\":\"h\","
+                + "\"failureStrategy\":\"ABORT\",\"executionCondition_commandDetails\":{\"type\":\"Always\"},\"commandMappedObjects\":"
+                + "[{\"objectName\":\"Host\",\"variableName\":\"host1\",\"dictionary-entry\":" + host + ",\"define-object\":{\"policy\":"
+                + call("GET", "/policies/" + policyUuid, null).body.replaceAll("^(\\{\"id\":\\d+).*", "$1")
+                + ",\"name\":\"it_policy_" + SUFFIX + "\",\"dictionaryEntry\":" + host + "},\"define-object-property-value\":[{\"refrenceType\":\"ExpressionValue\",\"value\":\"'h1'\","
+                + "\"dictionary_entry_property\":" + enclosing(host, "\"name\":\"name\"") + "}]}}]}]}]") + "}";
+        Answer created = call("POST", "/workflows", workflow);
+        assertEquals(201, created.status, created.body);
+        assertEquals("{\"relatedWorkflows\":[\"it_policy_workflow_" + SUFFIX + "\"]}", call("GET", "/policies/related_workflows/" + policyUuid, null).body);
+        assertTrue(call("PUT", "/policies/" + policyUuid + "/lock", null).body.contains("Missing license"));
+
+        // a category of the workflow, an operator and an LDAP group; the members list their category
+        String name = "it_category_" + SUFFIX;
+        assertEquals(201, call("POST", "/users", "{\"name\":\"catop_" + SUFFIX + "\",\"password\":\"Oper-pass1!\",\"roleType\":\"Operator\"}").status);
+        assertEquals(201, call("POST", "/ldap_groups", "{\"name\":\"Cat " + SUFFIX + "\",\"roleType\":\"Operator\"}").status);
+        String category = object(name, "\"usedForAuthorization\":true,\"users\":[" + call("GET", "/users/catop_" + SUFFIX, null).body
+                + "],\"groups\":[" + enclosing(call("GET", "/ldap_groups", null).body, "\"Cat " + SUFFIX + "\"") + "],\"workflowHeaders\":["
+                + one("/workflows/workflow_header", "name", "it_policy_workflow_" + SUFFIX) + "]");
+        assertEquals(201, call("POST", "/categories", category).status);
+        String categoryUuid = field(call("GET", "/categories", null).body, name, "uuid");
+        String stored = call("GET", "/categories/" + categoryUuid, null).body;
+        assertEquals(4, stored.split("\"categories\":\\[\"" + name + "\"]").length, stored);
+        assertEquals(400, call("POST", "/categories", category.replace(quote(name), "\"\"")).status);
+        assertEquals(201, call("PUT", "/categories/" + categoryUuid, category.replaceFirst("\\{", "{\"uuid\":\"" + categoryUuid + "\",")
+                .replaceFirst("\"users\":\\[.*?],\"groups\"", "\"users\":[],\"groups\"")).status);
+        assertTrue(call("GET", "/categories/" + categoryUuid, null).body.contains("\"users\":[]"));
+        assertEquals(200, call("DELETE", "/categories/" + categoryUuid, null).status);
+
+        // the policy's values stay in the workflow that used it
+        assertEquals(200, call("DELETE", "/policies/" + policyUuid, null).status);
+        assertEquals(404, call("GET", "/policies/related_workflows/" + policyUuid, null).status);
+        String details = call("GET", "/workflows/" + uuid(created.body) + "/details", null).body;
+        assertTrue(details.contains("\"policy\":null") && details.contains("'h1'"), details);
+        assertEquals(200, call("POST", "/schemes/reset_scheme/" + SCHEME, null).status);
+    }
+
+    @Test
+    @Order(7)
     void hiddenContentIsReadableAndItsWritesNeedTheLicence() throws Exception {
         String schemeUuid = field(call("GET", "/hidden/schemes?name=" + SCHEME, null).body, SCHEME, "uuid");
         assertTrue(call("GET", "/hidden/schemes/" + schemeUuid, null).body.contains(SCHEME));

@@ -51,6 +51,8 @@ class CommandsIT {
         // a syntax error fails the run, and the log says where; PowerShell is absent here
         String broken = execute(command(name + "_broken", "PERL", "my $x = ;\n"), "PERL");
         assertTrue(broken.contains("ERROR") && broken.contains("syntax error at"), broken);
+        String longLine = new String(new char[300]).replace((char) 0, 'x');
+        assertTrue(execute(command(name + "_long", "PERL", "die '" + longLine + "';\n"), "PERL").contains(longLine));
         String powerShell = execute(command(name + "_ps", "POWER_SHELL", "Write-Output 1"), "POWER_SHELL");
         assertTrue(powerShell.contains("PowerShell is not available on this host"), powerShell);
         assertEquals(500, call("POST", "/commands/validate_command", command(name, "PERL", " ")).status);
@@ -59,5 +61,33 @@ class CommandsIT {
         assertTrue(lock.status == 500 && lock.body.contains("Missing license"), lock.body);
         assertEquals(200, call("DELETE", "/commands/" + uuid, null).status);
         assertEquals(404, call("DELETE", "/commands/" + uuid, null).status);
+    }
+
+    @Test
+    // return parameters belong to workflow jobs: a command run alone has none to add
+    void aCommandAddsAReturnParameterToItsWorkflowJob() throws Exception {
+        String name = "it_return_" + SUFFIX;
+        String script = SCRIPT + "WFAUtil->new()->addReturnParameter('Created', \"created_$VolumeName\");\n";
+        assertTrue(execute(command(name, "PERL", script), "PERL").contains("returnparameter failed: 404"));
+        assertEquals(201, call("POST", "/commands", command(name, "PERL", script)).status);
+        String command = call("GET", "/commands/" + field(call("GET", "/commands", null).body, name, "uuid"), null).body;
+        String parameter = command.substring(command.lastIndexOf('{', command.indexOf("\"name\":\"VolumeName\"")),
+                command.indexOf('}', command.indexOf("\"name\":\"VolumeName\"")) + 1);
+        Answer workflow = call("POST", "/workflows", "{\"workflowDetailRepresentation\":{\"name\":\"" + name + "\",\"certification\":"
+                + "\"NONE\",\"version\":{\"major\":1,\"minor\":0,\"revision\":0},\"customHttpMethodType\":\"NA\",\"returnParameters\":[],"
+                + "\"userInputGroups\":[{\"name\":\"Inputs\",\"userInputs\":[{\"name\":\"$Volume\",\"displayName\":\"Volume\","
+                + "\"mandatory\":true,\"userInputType\":{\"type\":\"String\"}}]}],\"workflowCommand\":[{\"commandAlias\":\"c\","
+                + "\"commandDefinition\":" + command + "}],\"row\":[{\"executionCondition\":{\"type\":\"Always\"},\"command-detail\":"
+                + "[{\"workflowCommandAlias\":\"c\",\"executionCondition_commandDetails\":{\"type\":\"Always\"},\"failureStrategy\":"
+                + "\"ABORT\",\"otherParameters\":[{\"parameterDefinition\":" + parameter + ",\"value\":\"$Volume\"}]}]}]}}");
+        assertEquals(201, workflow.status, workflow.body);
+        String jobs = "/workflows/" + workflow.body.substring(9, workflow.body.indexOf('"', 9)) + "/jobs";
+        String job = call("POST", jobs, "{\"userInputValues\":[{\"key\":\"Volume\",\"value\":\"v7\"}]}").body
+                .replaceAll("^\\{\"jobId\":(\\d+).*", "$1");
+        String status = "";
+        for (int i = 0; i < 60 && !status.contains("\"COMPLETED\"") && !status.contains("\"FAILED\""); i++, Thread.sleep(1000)) {
+            status = call("GET", jobs + "/" + job, null).body;
+        }
+        assertTrue(status.contains("\"returnParameters\":[{\"key\":\"Created\",\"value\":\"created_v7\"}]"), status);
     }
 }

@@ -5,6 +5,7 @@ import com.soltevo.wfa.command.log.Level;
 
 import java.util.Date;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
@@ -50,6 +51,8 @@ public class ExecutionLogMessage {
     private Date date;
     @Enumerated(EnumType.STRING)
     private Level level;
+    // a line of a script's output or log, as long as the script wrote it
+    @Column(columnDefinition = "text")
     private String message;
 
     public ExecutionLogMessage(ExecutionInstance executionInstance, Level level, String message) {
