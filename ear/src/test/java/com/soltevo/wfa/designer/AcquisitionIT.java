@@ -13,6 +13,8 @@ import com.soltevo.wfa.WfaServer.Answer;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Scanner;
 import java.util.zip.ZipEntry;
@@ -53,13 +55,16 @@ class AcquisitionIT {
     @BeforeAll
     static void sourceDatabase() throws Exception {
         WfaServer.start();
-        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://" + WfaServer.conf("DB_HOST") + ":"
-                + WfaServer.conf("DB_PORT") + "/", WfaServer.conf("DB_ADMIN_USER"), WfaServer.conf("DB_ADMIN_PASSWORD"));
-             Statement statement = connection.createStatement()) {
+        try (Connection connection = admin(); Statement statement = connection.createStatement()) {
             for (String sql : resource("source.sql").split(";\n")) {
                 statement.execute(sql);
             }
         }
+    }
+
+    static Connection admin() throws Exception {
+        return DriverManager.getConnection("jdbc:mariadb://" + WfaServer.conf("DB_HOST") + ":" + WfaServer.conf("DB_PORT")
+                + "/", WfaServer.conf("DB_ADMIN_USER"), WfaServer.conf("DB_ADMIN_PASSWORD"));
     }
 
     static String uuid(String object) {
@@ -187,6 +192,7 @@ class AcquisitionIT {
         assertEquals(201, call("POST", "/cache_queries", cacheQuery("host", goodQuery)).status);
         assertEquals(201, call("POST", "/cache_queries", cacheQuery("volume", "SELECT id, name, size_mb, host_id FROM inventory_src.volume")).status);
         assertEquals(2, call("GET", "/data_source_types/" + sqlType, null).body.split("\"key\"").length - 1);
+        assertTrue(call("GET", "/cache_queries", null).body.contains("\"name\":\"volume - InventoryDB_" + SUFFIX + " 1.0\""));
         String volume = uuid(entry("volume"));
         assertTrue(call("GET", "/cache_queries/" + volume + "/cache_table", null).body.contains("host_id"));
         assertTrue(call("PUT", "/data_source_types/" + sqlType + "/lock", null).body.contains("Missing license"));
@@ -331,5 +337,26 @@ class AcquisitionIT {
         assertTrue(call("GET", "/hidden/dictionary_entries?scheme_name=" + SCHEME, null).body.contains("\"size_mb\""));
         assertTrue(call("GET", "/hidden/data_source_types/" + sqlType, null).body.contains("InventoryDB_" + SUFFIX));
         assertTrue(call("DELETE", "/hidden/data_source_types/" + sqlType, null).body.contains("Missing license"));
+    }
+
+    @Test
+    @Order(6)
+    // the delete removes each data source with its job configurations, and the database their executions; one is
+    // made from an XML body and answered in XML
+    void dataSourcesAreDeletedWithTheirAcquisitions() throws Exception {
+        Answer xml = WfaServer.call("POST", "/rest/data_sources/type/" + sqlType, WfaServer.conf("WFA_ADMIN_USER"),
+                WfaServer.conf("WFA_ADMIN_PASSWORD"), "application/xml", "<dataSource name=\"xml_" + SUFFIX + "\"><ip>localhost</ip>"
+                + "<port>1</port><userName>u</userName><password>p</password><interval>30</interval></dataSource>", "Accept", "application/xml");
+        assertTrue(xml.status == 200 && xml.body.contains("<dataSource xmlns:atom"), xml.body);
+        for (String name : new String[] {"db_" + SUFFIX, "script_" + SUFFIX, "xml_" + SUFFIX}) {
+            assertEquals(204, call("DELETE", "/data_sources/" + name, null).status);
+            assertTrue(call("DELETE", "/data_sources/" + name, null).body.contains("was not found"));
+            try (Connection connection = admin(); PreparedStatement jobs = connection.prepareStatement(
+                    "SELECT COUNT(*) FROM wfa.job_configuration WHERE data_source_name = ?")) {
+                jobs.setString(1, name);
+                ResultSet count = jobs.executeQuery();
+                assertTrue(count.next() && count.getInt(1) == 0, name);
+            }
+        }
     }
 }
