@@ -340,7 +340,7 @@ class AcquisitionIT {
     }
 
     @Test
-    @Order(6)
+    @Order(8)
     // the delete removes each data source with its job configurations, and the database their executions; one is
     // made from an XML body and answered in XML
     void dataSourcesAreDeletedWithTheirAcquisitions() throws Exception {
