@@ -39,9 +39,7 @@ class UpgradersRegistryTest {
         UpgradePath path = new UpgradersRegistry().getUpgradePath(
                 versions("version", "5.0.1.0.0", "version.gathia", "4.1.0.9.0_gathia", "version.hummus", "4.2.0.4.0_hummus",
                         "version.jam", "5.0.1.0.0_jam"),
-                versions("ear.version", "5.1.0.0.0", "ear.version.gathia", "4.1.0.9.0_gathia", "ear.version.hummus",
-                        "4.2.0.4.0_hummus", "ear.version.jam", "5.0.1.0.0_jam", "ear.version.kulfi", "5.1.0.2.0_kulfi"),
-                UpgradersRegistry.ArtifactType.BACKUP);
+                EarUtils.getBranchVersions(), UpgradersRegistry.ArtifactType.BACKUP);
 
         assertTrue(path.needsUpgrade());
         assertEquals("5.0.1.0.0->5.1.0.0.0->5.1.0.1.0_kulfi->5.1.0.2.0_kulfi", path.toString());
