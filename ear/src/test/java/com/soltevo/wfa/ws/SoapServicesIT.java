@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -14,7 +19,8 @@ import com.soltevo.wfa.WfaServer;
 
 /**
  * The SOAP services at /wfa-ws, called with SOAP envelopes as a client sends them, in their RPC and document forms:
- * a workflow of this test (one Perl command, a user input, a return parameter) run by an operator of its category.
+ * a workflow of this test (one Perl command, a user input, a return parameter) run by an operator of its category,
+ * resumed after a failed first try; a backup restored and a DAR imported (up to the licence check) from local files.
  */
 class SoapServicesIT {
 
@@ -38,7 +44,9 @@ class SoapServicesIT {
                 + "\"stringRepresentation\":\"Message\",\"version\":{\"major\":1,\"minor\":0,\"revision\":0},"
                 + "\"parameter-definitions\":[{\"name\":\"Message\",\"type\":\"String\",\"mandatory\":true}],"
                 + "\"parameter-mappings\":[{\"parameterName\":\"Message\",\"objectName\":\"Message\"}],"
-                + "\"command-implementations\":[{\"commandLanguage\":\"PERL\",\"command\":\"print qq(Hello @ARGV)\"}]}");
+                + "\"command-implementations\":[{\"commandLanguage\":\"PERL\",\"command\":\"print qq(Hello @ARGV); "
+                // a Retry... message fails its first try (it leaves a mark in /tmp), so it can be resumed
+                + "if (qq(@ARGV) =~ /(Retry[0-9a-z]+)/ and not -e qq(/tmp/$1)) { open(F, qq(>/tmp/$1)); die qq(first try) }\"}]}");
         String uuid = find(rest("GET", "/rest/commands", null), "\"uuid\":\"([^\"]+)\",\"name\":\"soap_it_hello" + RUN + "\"");
         String definition = rest("GET", "/rest/commands/" + uuid, null)
                 .replaceAll(",\"(updatedOn|updatedBy|links)\":(\"[^\"]*\"|\\[[^]]*]|null)", "");
@@ -73,6 +81,12 @@ class SoapServicesIT {
         String status = soap("op" + RUN, "WorkflowService_doc", "waitForCompletion", "<jobId>" + jobId + "</jobId>");
         assertTrue(status.contains("<jobStatus>COMPLETED</jobStatus>")
                 && status.contains("<returnParameters><name>greeted</name><value>Doc</value>"), status);
+        String retry = find(soap("op" + RUN, "WorkflowService_rpc", "runWorkflow", "<workflowId>" + workflowId
+                + "</workflowId><userInputsEqualsValues><item>Who=Retry" + RUN + "</item></userInputsEqualsValues><executionDateAndTime/><comment/>"), "<return>(\\d+)</return>");
+        assertTrue(soap("op" + RUN, "WorkflowService_rpc", "waitForCompletion", "<jobId>" + retry + "</jobId>").contains("<jobStatus>FAILED"));
+        soap("op" + RUN, "WorkflowService_rpc", "resumeWorkflow", "<jobId>" + retry + "</jobId><comment>again</comment><executionDateAndTime/>");
+        status = soap("op" + RUN, "WorkflowService_rpc", "waitForCompletion", "<jobId>" + retry + "</jobId>");
+        assertTrue(status.contains("<jobStatus>COMPLETED</jobStatus>"), status);
         String arguments = soap("op" + RUN, "WorkflowService_rpc", "getCommandArguments", "<jobId>" + jobId
                 + "</jobId><commandDisplayName>Say</commandDisplayName><rowNumber>1</rowNumber><parameterName/>");
         assertTrue(arguments.contains("<key>Message</key><value>Doc</value>"), arguments);
@@ -105,6 +119,12 @@ class SoapServicesIT {
         assertTrue(written.getParentFile().equals(target.getParentFile()) && written.length() > 0, answer);
         String byAdmin = soap(admin, "BackupRestoreService", "backup", "<fullFileName>" + target + "</fullFileName>");
         assertTrue(byAdmin.contains("is not allowed"), byAdmin);
+
+        // the end-to-end service restores that file: a user made after the backup is gone again
+        rest("POST", "/rest/users", "{\"name\":\"late" + RUN + "\",\"password\":\"" + PASSWORD + "\",\"roleType\":\"Guest\"}");
+        String restored = soap(admin, "EndToEndService", "databaseRestoreFromLocalFile", "<backupFileName>" + written + "</backupFileName>");
+        assertTrue(restored.contains("databaseRestoreFromLocalFileResponse"), restored);
+        assertEquals(404, WfaServer.call("GET", "/rest/users/late" + RUN, admin, adminPassword, null, null).status);
     }
 
     @Test
@@ -115,6 +135,18 @@ class SoapServicesIT {
         String unknown = soap(admin, "EndToEndService", "removeReservations", "<jobId>999999</jobId>");
         assertTrue(unknown.contains("No job found for id: '999999'"), unknown);
         assertTrue(soap("op" + RUN, "EndToEndService", "echo", "<message>ping</message>").contains("is not allowed"));
+
+        // a DAR made here is read, then its import stops at the licence check (the service logs the cause)
+        File dar = new File(WfaServer.conf("WFA_TEMP_DIR"), "soap-it/made" + RUN + ".dar");
+        dar.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dar))) {
+            zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+            zip.write("Manifest-Version: 1.0\r\ndar-version: 5.1.0.0.0\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        String imported = soap(admin, "EndToEndService", "importFromLocalFile", "<fileName>" + dar + "</fileName>");
+        String log = new String(Files.readAllBytes(WfaServer.serverLog().toPath()), StandardCharsets.UTF_8);
+        assertTrue(imported.contains("Failed to import DAR")
+                && log.substring(log.lastIndexOf("error while restoring file " + dar)).contains("LicenseException: Missing license"), imported);
     }
 
     /** A SOAP call; user may carry its own password as user:password. Answers the envelope (faults included). */
