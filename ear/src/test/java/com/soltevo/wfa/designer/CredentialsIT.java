@@ -60,6 +60,12 @@ class CredentialsIT {
         assertTrue(wrongPassword.status == 500 && wrongPassword.body.contains("failed: 401"), wrongPassword.body);
 
         assertEquals(204, call("DELETE", "/credentials/127.0.0.1", null).status);
+        // a PATTERN credential is matched against the host a test names
+        assertEquals(201, call("POST", "/credentials", credential("localhost", "PATTERN", name, password, true)).status);
+        assertTrue(call("GET", "/credentials/localhost/test", null).body.contains("'testIp' was not provided"));
+        assertTrue(call("GET", "/credentials/localhost/test?testIp=127.0.0.1", null).body.contains("does not match"));
+        assertEquals(200, call("GET", "/credentials/localhost/test?testIp=localhost", null).status);
+        assertEquals(204, call("DELETE", "/credentials/localhost", null).status);
         assertEquals(200, call("DELETE", "/remote_system_types/" + uuid, null).status);
     }
 }
