@@ -116,10 +116,11 @@ public class EarUtils {
      */
     public static Collection<String> getShippedPacksList() {
         // Entries are "name:version" pairs separated by commas. "a:1.0,b:2.0" gives a-1.0.dar and
-        // b-2.0.dar. Spaces around commas are not trimmed. packs.list is not checked at init, so
-        // build.properties must define it.
+        // b-2.0.dar; an empty packs.list gives none. Spaces around commas are not trimmed. packs.list
+        // is not checked at init, so build.properties must define it.
         String packListString = shippedPacksList.replace(":", "-");
-        List<String> packList = Arrays.stream(packListString.split(",")).map(p -> p + ".dar").collect(Collectors.toList());
+        List<String> packList = Arrays.stream(packListString.split(",")).filter(p -> !p.isEmpty()).map(p -> p + ".dar")
+                .collect(Collectors.toList());
         
         // make sure the runtime pack is first.
         packList.add(0, CommonConsts.WFA_BASICS_DAR_NAME + ".dar");
