@@ -41,6 +41,8 @@ import com.soltevo.wfa.mail.MailConfiguration;
 import com.soltevo.wfa.packs.Pack;
 import com.soltevo.wfa.packs.PackMemberInfo;
 import com.soltevo.wfa.ui.domain.inventory.InventoryData;
+import com.soltevo.wfa.store.StoreConfigurationDto;
+import com.soltevo.wfa.store.StorePack;
 import com.soltevo.wfa.ui.domain.log.PersistedLogEvent;
 import com.soltevo.wfa.ui.domain.server.configuration.ServerConfigurationDto;
 import com.soltevo.wfa.ui.domain.workflow.Workflow;
@@ -59,6 +61,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
@@ -315,12 +319,16 @@ class FlexFacadesIT {
         return send(message);
     }
 
-    @Test
-    void theFacadesAnswerTheFlexLoginWithConvertedSetsAndErrors() throws Exception {
+    private void login() throws Exception {
         CommandMessage login = new CommandMessage();
         login.setOperation(CommandMessage.LOGIN_OPERATION);
         login.setBody(Base64.getEncoder().encodeToString("admin:admin123".getBytes(StandardCharsets.UTF_8)));
         assertEquals("success", send(login));
+    }
+
+    @Test
+    void theFacadesAnswerTheFlexLoginWithConvertedSetsAndErrors() throws Exception {
+        login();
 
         // a new category's sets come as HashSets; the server saves it only once they are sorted sets
         Category category = new Category();
@@ -343,6 +351,34 @@ class FlexFacadesIT {
         assertTrue(new String(Files.readAllBytes(WfaServer.serverLog().toPath()), StandardCharsets.UTF_8)
                 .matches("(?s).*WARN  \\[com\\.soltevo\\.wfa\\.ui\\.LogServiceImpl\\] [^\\n]*\\[UI\\] [^\\n]* flex\\.ui - line "
                         + RUN + "\n.*"));
+    }
+
+    @Test
+    void theStoreFacadeSavesItsSettingsAndReadsTheLatestVersionOfAStorePack() throws Exception {
+        login();
+        StoreConfigurationDto settings = (StoreConfigurationDto) call("StoreFacade", "getStoreConfiguration");
+        settings.setUrl("http://localhost/store-" + RUN);
+        settings.setRefreshFrequencyHours(12);
+        call("StoreFacade", "saveStoreConfiguration", settings);
+        StoreConfigurationDto saved = (StoreConfigurationDto) call("StoreFacade", "getStoreConfiguration");
+        assertEquals("http://localhost/store-" + RUN + " 12", saved.getUrl() + " " + saved.getRefreshFrequencyHours());
+
+        // the store's catalog comes from outside: two versions of one pack, the newer with an entity
+        try (Connection db = DriverManager.getConnection("jdbc:mariadb://" + WfaServer.conf("DB_HOST") + ":"
+                + WfaServer.conf("DB_PORT") + "/wfa", WfaServer.conf("WFA_DB_USER"), WfaServer.conf("WFA_DB_PASSWORD"))) {
+            db.createStatement().executeUpdate("INSERT INTO store_pack (name, uuid, version, certification) VALUES ('store "
+                    + RUN + "', 'store-" + RUN + "', '1.0.0', 'NONE'), ('store " + RUN + "', 'store-" + RUN + "', '1.1.0', 'NONE')");
+            db.createStatement().executeUpdate("INSERT INTO store_entity (name, type, uuid, store_pack_id) SELECT 'finder "
+                    + RUN + "', 'Finder', 'entity-" + RUN + "', MAX(id) FROM store_pack");
+        }
+        List<?> versions = (List<?>) call("StoreFacade", "getPacksByUuid", "store-" + RUN);
+        StorePack latest = (StorePack) versions.get(0);
+        assertEquals("1.1.0 1.0.0 1", latest.getVersion() + " " + ((StorePack) versions.get(1)).getVersion() + " "
+                + ((StorePack) call("StoreFacade", "getPackById", latest.getId())).getEntities().size());
+        String catalog = String.valueOf(call("StoreFacade", "getAllLatestPacks", true));
+        assertTrue(catalog.contains("uuid=\"store-" + RUN + "\" version=\"1.1.0\"")
+                && !catalog.contains("store-" + RUN + "\" version=\"1.0.0\""), catalog);
+        assertEquals("ERROR WFA.NoObjectFound: No pack found for id: '-1'", call("StoreFacade", "getPackById", -1));
     }
 
     @Test
