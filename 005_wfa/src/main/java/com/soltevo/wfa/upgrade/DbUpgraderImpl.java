@@ -364,10 +364,6 @@ public class DbUpgraderImpl implements DbUpgrader {
         try {
             for (String schemeName : schemeNames) {
                 scheme = schemeDao.getByName(schemeName);
-                // A topology scheme this database does not hold has no object_global table to upgrade.
-                if (scheme == null) {
-                    continue;
-                }
                 Set<String> cacheTableNames = dictionaryDao.getCacheableEntryTypesByScheme(scheme);
                 // Replaces the set's elements in place. Example: "Volume" becomes "volume". Names
                 // differing only in case collapse into one.

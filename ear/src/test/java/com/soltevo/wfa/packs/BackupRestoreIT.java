@@ -43,6 +43,11 @@ class BackupRestoreIT {
     void backupOfAnOlderVersionIsRestoredThroughItsUpgradePath() throws Exception {
         String name = "older pack " + Content.SUFFIX;
         String pack = Content.pack(name, Content.command("older one " + Content.SUFFIX));
+        // the topology schemes of every installation, whose object_global tables the upgrade's cache step fixes
+        for (String scheme : new String[] {"storage", "vc", "cm_storage", "performance", "cm_performance"}) {
+            Content.call("POST", "/schemes", "{\"name\":\"" + scheme + "\",\"prettyName\":\"Topology " + scheme
+                    + "\",\"version\":{\"major\":1,\"minor\":0,\"revision\":0}}");
+        }
         Answer backup = Content.call("GET", "/backups", null);
         ZipInputStream in = new ZipInputStream(new URL(backup.connection.getHeaderField("Location")).openStream());
         in.getNextEntry();
