@@ -3,52 +3,12 @@ package com.soltevo.wfa.ui.domain.workflow;
 /**
  * A named constant of a workflow: name, value expression and description.
  */
-public class WorkflowConstant {
-	private int id;
-	private String name;
-	private String value;
-	private String description;
+public class WorkflowConstant extends NamedValue {
 
 	public WorkflowConstant() {
 	}
 
 	public WorkflowConstant(int id, String name, String value, String description) {
-		this.id = id;
-		this.name = name;
-		this.value = value;
-		this.description = description;
+		super(id, name, value, description);
 	}
-
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getValue() {
-		return value;
-	}
-
-	public void setValue(String value) {
-		this.value = value;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
 }
