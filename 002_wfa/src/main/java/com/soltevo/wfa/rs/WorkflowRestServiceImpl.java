@@ -82,6 +82,8 @@ import java.util.stream.Collectors;
 import javax.ejb.EJB;
 import javax.ejb.Local;
 import javax.ejb.Stateless;
+import javax.ejb.TransactionAttribute;
+import javax.ejb.TransactionAttributeType;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
@@ -621,6 +623,9 @@ public class WorkflowRestServiceImpl implements WorkflowRestService {
 	}
 
 	@Override
+	// Outside a transaction, as the SOAP waitForCompletion: the monitoring rows each poll reads (and
+	// marks with the job's status) are not flushed and locked against the executor while the job runs.
+	@TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
 	public com.soltevo.wfa.rs.workflow.model.JobStatus waitForCompletion(final Integer jobId) {
 		com.soltevo.wfa.rs.workflow.model.JobStatus status = getJobStatus(jobId, true);
 
