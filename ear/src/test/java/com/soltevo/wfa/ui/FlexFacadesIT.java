@@ -247,6 +247,26 @@ class FlexFacadesIT {
                 call("ScheduleAssociationFacade", "saveWorkflowSchedule", schedule));
     }
 
+    /** the two reads of the entity facade contract write the workflow itself, its lazy collections loaded */
+    @Test
+    @SuppressWarnings("unchecked")
+    void theWorkflowFacadeAnswersASavedWorkflowWithItsReturnParametersAndConstants() throws Exception {
+        login();
+        Workflow workflow = new Workflow();
+        workflow.setName("amf_values" + RUN);
+        workflow.getReturnParameters().add(new com.soltevo.wfa.ui.domain.workflow.ReturnParameter(0, "size", "'10'", "GB"));
+        workflow.getWorkflowConstants().add(new com.soltevo.wfa.ui.domain.workflow.WorkflowConstant(0, "PREFIX", "'vol_'", "names"));
+        int id = (Integer) call("ServerWorkflowFacade", "saveWorkflow", workflow);
+        com.soltevo.wfa.engine.workflow.table.TabularWorkflow byId =
+                (com.soltevo.wfa.engine.workflow.table.TabularWorkflow) call("ServerWorkflowFacade", "getById", id);
+        assertEquals("amf_values" + RUN + " [size='10'] [PREFIX='vol_']",
+                byId.getName() + " " + byId.getReturnParameters() + " " + byId.getWorkflowConstants());
+        assertEquals("[size='10'] [PREFIX='vol_']", ((List<com.soltevo.wfa.engine.workflow.table.TabularWorkflow>) call(
+                "ServerWorkflowFacade", "getAllEntities")).stream().filter(w -> w.getId() == id)
+                .map(w -> w.getReturnParameters() + " " + w.getWorkflowConstants()).collect(Collectors.joining(",")));
+        assertEquals("ERROR WFA.NoObjectFound: No workflow found for id: '-1'", call("ServerWorkflowFacade", "getById", -1));
+    }
+
     @Test
     void theAdministratorsSettingsAndUsersAreSavedAndReadBackOverAmf() throws Exception {
         login(WfaServer.conf("WFA_ADMIN_USER"), WfaServer.conf("WFA_ADMIN_PASSWORD"));

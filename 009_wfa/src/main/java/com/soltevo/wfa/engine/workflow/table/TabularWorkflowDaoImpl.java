@@ -903,6 +903,8 @@ public class TabularWorkflowDaoImpl extends BaseEntityDaoImpl<TabularWorkflow> i
         workflow.getCommands().size();
         workflow.getFindCharts().size();
         workflow.getUserInputGroups().size();
+        workflow.getReturnParameters().size();
+        workflow.getWorkflowConstants().size();
         return updateUtils.updateWorkflowBasedOnBuildingBlockChanges(workflow,
                 getAllWorkflowResourceSelectors(workflow));
     }
@@ -1480,6 +1482,10 @@ public class TabularWorkflowDaoImpl extends BaseEntityDaoImpl<TabularWorkflow> i
         for (TabularWorkflow workflow : workflows) {
             updateUtils.updateResourceSelectors(workflow, getAllWorkflowResourceSelectors(workflow));
             updateUtils.applyPoliciesToWorkflow(workflow);
+            // lazy loading of the collections that the updates above do not go through
+            workflow.getUserInputGroups().size();
+            workflow.getReturnParameters().size();
+            workflow.getWorkflowConstants().size();
         }
         return workflows;
     }
