@@ -17,11 +17,15 @@ import javax.ejb.SessionContext;
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 import javax.persistence.Query;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.jboss.security.CacheableManager;
+import org.jboss.security.SimplePrincipal;
 
 /**
  * This class has all database CRUD operations for User.java
@@ -39,6 +43,11 @@ public class UsersDaoImpl implements UsersDao {
     private static final String QUERY_GROUP_NAME_FOR_USER ="SELECT g.name FROM wfa.ldap_group AS g JOIN " +
             "wfa.ldap_user_group AS ug ON ug.ldap_group_id = g.id JOIN wfa.user AS u ON " +
             "u.id = ug.user_id AND u.name = :uname";
+    // The runs of a removed user and their history stay, with no user
+    private static final String DETACH_USER_FROM_JOBS = "UPDATE wfa.job_configuration SET user_id = NULL WHERE user_id = :userId";
+    private static final String DETACH_USER_FROM_JOB_HISTORY = "UPDATE wfa.job_history SET user_id = NULL WHERE user_id = :userId";
+    // The authentication manager of the security domain "wfa", which caches each principal's credentials and roles
+    private static final String SECURITY_DOMAIN_JNDI_NAME = "java:jboss/jaas/wfa";
 
     @Override
     public List<User> getAll() {
@@ -68,7 +77,10 @@ public class UsersDaoImpl implements UsersDao {
                     "different admin user to delete " + curUser.getName());
         }
 
+        entityManager.createNativeQuery(DETACH_USER_FROM_JOBS).setParameter("userId", userId).executeUpdate();
+        entityManager.createNativeQuery(DETACH_USER_FROM_JOB_HISTORY).setParameter("userId", userId).executeUpdate();
         entityManager.remove(user);
+        flushCachedCredentials(user.getName());
     }
 
     @Override
@@ -112,6 +124,7 @@ public class UsersDaoImpl implements UsersDao {
             if (!skipHash) {
                 if (user.getPassword() != null && !user.getPassword().isEmpty()) {
                     computeAndSetPasswordHash(user);
+                    flushCachedCredentials(userById.getName());
                 } else {
                     User userFromDB = getUser(user.getId());
                     user.setPassword(userFromDB.getPassword());
@@ -237,6 +250,19 @@ public class UsersDaoImpl implements UsersDao {
     @Override
     public String getPasswordPoliciesString() {
         return passwordValidator.getPasswordPoliciesString();
+    }
+
+    /**
+     * The next call of the user logs in anew: with a changed password, or not at all once removed.
+     */
+    @SuppressWarnings("unchecked")
+    private static void flushCachedCredentials(String userName) {
+        try {
+            ((CacheableManager<?, Principal>) new InitialContext().lookup(SECURITY_DOMAIN_JNDI_NAME))
+                    .flushCache(new SimplePrincipal(userName));
+        } catch (NamingException e) {
+            throw new WfaException("Failed to flush the cached credentials of user " + userName, e);
+        }
     }
 
     private void computeAndSetPasswordHash(User user) {

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.soltevo.wfa.WfaServer;
 import com.soltevo.wfa.WfaServer.Answer;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -70,6 +73,75 @@ class UsersIT {
         assertEquals(400, call("DELETE", "/users/ghost_" + SUFFIX + "/remove", admin, adminPassword, null).status);
         assertEquals(200, call("DELETE", "/users/" + approver + "/remove", admin, adminPassword, null).status);
         assertEquals(404, call("GET", "/users/" + approver, admin, adminPassword, null).status);
+    }
+
+    static String find(String regex, String body) {
+        Matcher matcher = Pattern.compile(regex).matcher(body);
+        assertTrue(matcher.find(), regex + " in " + body);
+        return matcher.group(1);
+    }
+
+    /** The user runs a workflow of one Perl command to its end; answers the job's id. */
+    static String runWorkflow(String user, String password) throws Exception {
+        String name = "users_it_hello_" + SUFFIX;
+        assertEquals(201, call("POST", "/commands", admin, adminPassword, "{\"name\":\"" + name + "\",\"type\":\"STANDARD\","
+                + "\"timeoutInSeconds\":60,\"stringRepresentation\":\"Message\",\"version\":{\"major\":1,\"minor\":0,\"revision\":0},"
+                + "\"parameter-definitions\":[{\"name\":\"Message\",\"type\":\"String\",\"mandatory\":true}],\"parameter-mappings\":"
+                + "[{\"parameterName\":\"Message\",\"objectName\":\"Message\"}],\"command-implementations\":[{\"commandLanguage\":"
+                + "\"PERL\",\"command\":\"print qq(Hello @ARGV)\"}]}").status);
+        String command = call("GET", "/commands/" + find("\"uuid\":\"([^\"]+)\",\"name\":\"" + name + "\"",
+                call("GET", "/commands", admin, adminPassword, null).body), admin, adminPassword, null).body;
+        Answer workflow = call("POST", "/workflows", admin, adminPassword, "{\"workflowDetailRepresentation\":{\"name\":\"" + name
+                + "\",\"certification\":\"NONE\",\"version\":{\"major\":1,\"minor\":0,\"revision\":0},\"customHttpMethodType\":\"NA\","
+                + "\"userInputGroups\":[],\"returnParameters\":[],\"workflowCommand\":[{\"commandAlias\":\"Say\",\"commandDefinition\":" + command + "}],\"row\":[{\"executionCondition\":"
+                + "{\"type\":\"Always\"},\"command-detail\":[{\"workflowCommandAlias\":\"Say\",\"failureStrategy\":\"ABORT\","
+                + "\"executionCondition_commandDetails\":{\"type\":\"Always\"},\"otherParameters\":[{\"parameterDefinition\":"
+                + find("(\\{[^{}]*\"name\":\"Message\"[^{}]*\\})", command) + ",\"value\":\"'users'\"}]}]}]}}");
+        assertEquals(201, workflow.status, workflow.body);
+        Answer job = call("POST", "/workflows/" + find("\"uuid\":\"([^\"]+)\",\"name\"", workflow.body) + "/jobs", user, password,
+                "{\"userInputValues\":[],\"comments\":\"it\"}");
+        assertEquals(201, job.status, job.body);
+        String id = find("\"jobId\":(\\d+)", job.body);
+        for (int i = 0; i < 90 && call("GET", "/workflows/jobs/" + id, user, password, null).body
+                .matches(".*\"jobStatus\":\"(SCHEDULED|PENDING|PLANNING|EXECUTING)\".*"); i++) {
+            Thread.sleep(1000);
+        }
+        return id;
+    }
+
+    @Test
+    void aChangedPasswordOrARemovedUserLogsInNoMore() throws Exception {
+        // an admin who ran a workflow changes its own password: the old one is refused at once, the new one kept
+        String runner = addUser("Admin", "Admin-pass1!");
+        String job = runWorkflow(runner, "Admin-pass1!");
+        assertTrue(call("GET", "/workflows/jobs/" + job, runner, "Admin-pass1!", null).body.contains("\"jobStatus\":\"COMPLETED\""));
+        assertEquals(200, call("PUT", "/users/" + runner + "/password", runner, "Admin-pass1!",
+                "{\"oldPassword\":\"Admin-pass1!\",\"newPassword\":\"Admin-pass2!\"}").status);
+        assertEquals(401, call("GET", "/users/who_am_i", runner, "Admin-pass1!", null).status);
+        assertEquals(200, call("GET", "/users/who_am_i", runner, "Admin-pass2!", null).status);
+        long start = System.nanoTime(); // a repeated call is answered from the domain's cache, not logged in anew
+        assertEquals(200, call("GET", "/system/configurations/mail", runner, "Admin-pass2!", null).status);
+        assertTrue(System.nanoTime() - start < 5_000_000_000L);
+
+        // a password changed by an admin, then by its user through the SOAP UserService
+        String operator = addUser("Operator", "Oper-pass1!");
+        assertEquals(200, call("GET", "/users/who_am_i", operator, "Oper-pass1!", null).status);
+        assertEquals(200, call("PUT", "/users/" + operator + "/password", admin, adminPassword, "{\"newPassword\":\"Oper-pass2!\"}").status);
+        assertEquals(401, call("GET", "/users/who_am_i", operator, "Oper-pass1!", null).status);
+        assertEquals(200, WfaServer.call("POST", "/wfa-ws/UserService_doc", operator, "Oper-pass2!", "text/xml; charset=utf-8",
+                "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:ws=\"http://ws.wfa.soltevo.com/\"><s:Body>"
+                        + "<ws:changePassword><oldPassword>Oper-pass2!</oldPassword><newPassword>Oper-pass3!</newPassword>"
+                        + "</ws:changePassword></s:Body></s:Envelope>", "SOAPAction", "\"\"").status);
+        assertEquals(401, call("GET", "/users/who_am_i", operator, "Oper-pass2!", null).status);
+        assertEquals(200, call("GET", "/users/who_am_i", operator, "Oper-pass3!", null).status);
+
+        // removed users log in no more; the removed admin's run still lists and reads
+        assertEquals(200, call("DELETE", "/users/" + runner + "/remove", admin, adminPassword, null).status);
+        assertEquals(200, call("DELETE", "/users/" + operator + "/remove", admin, adminPassword, null).status);
+        assertEquals(401, call("GET", "/system/configurations/mail", runner, "Admin-pass2!", null).status);
+        assertEquals(401, call("GET", "/users/who_am_i", operator, "Oper-pass3!", null).status);
+        assertTrue(call("GET", "/workflows/executions", admin, adminPassword, null).body.contains("\"id\":" + job + ","));
+        assertTrue(call("GET", "/workflows/jobs/" + job, admin, adminPassword, null).body.contains("\"jobStatus\":\"COMPLETED\""));
     }
 
     @Test
