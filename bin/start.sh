@@ -69,10 +69,11 @@ fi
 mkdir -p server/bin server/perl
 ln -sf "$(command -v 7za)" server/bin/7za
 cp 012_command/src/main/perl/WFAWrapper.pl 012_command/src/main/perl/WFAUtil.pm server/perl/
+# standalone.sh evals JAVA_OPTS: the quotes keep wfa.system.os, the OS that about and AutoSupport name, one argument
 export WFA_JAVA_OPTS="-Xmx3g -XX:MaxMetaspaceSize=1g --patch-module java.base=$ROOT/server/acl.jar --add-exports java.base/java.security.acl=ALL-UNNAMED
  -Djava.util.prefs.systemRoot=$WFA_PREFS_DIR -Djboss.server.temp.dir=$WFA_TEMP_DIR
  -Djboss.http.port=$HTTP_PORT -Djboss.https.port=$HTTPS_PORT -Djboss.management.http.port=$MANAGEMENT_PORT
- -Dhttp.port=$HTTP_PORT -Dhttps.port=$HTTPS_PORT"
+ -Dhttp.port=$HTTP_PORT -Dhttps.port=$HTTPS_PORT -Dwfa.system.os='$(uname -s) $(uname -r)'"
 # the server starts "powershell" from its PATH: the stand-in (stubs/) answers where no PowerShell is installed
 export PATH="$PATH:$ROOT/stubs/powershell"
 

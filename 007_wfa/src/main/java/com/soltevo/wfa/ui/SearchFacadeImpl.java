@@ -16,6 +16,7 @@ import com.soltevo.wfa.finders.crud.FinderDao;
 import com.soltevo.wfa.finders.crud.PolicyDao;
 import com.soltevo.wfa.finders.crud.SchemeDao;
 import com.soltevo.wfa.packs.PackDao;
+import com.soltevo.wfa.store.StoreDao;
 import com.soltevo.wfa.users.User;
 import com.soltevo.wfa.users.UserRoleType;
 import com.soltevo.wfa.users.UsersDao;
@@ -76,6 +77,9 @@ public class SearchFacadeImpl implements SearchFacade {
     @EJB
     private PackDao packDao;
 
+    @EJB
+    private StoreDao storeDao;
+
     /**
      * A null term is rejected, an empty term gives an empty result, and a null context means ALL.
      */
@@ -121,6 +125,8 @@ public class SearchFacadeImpl implements SearchFacade {
                 return workflowMonitoringDao.search(term);
             case CACHE_QUERIES:
                 return cacheQueryDao.searchEntities(term);
+            case STORE:
+                return storeDao.searchEntities(term);
             case SCHEMES:
                 return schemeDao.searchEntities(term);
             case REMOTE_SYSTEM_TYPES:

@@ -1,6 +1,7 @@
 package com.soltevo.wfa.store;
 
 import com.soltevo.wfa.common.entity.Certification;
+import com.soltevo.wfa.common.entity.RootSearchField;
 import com.soltevo.wfa.common.entity.Version;
 import com.soltevo.wfa.common.entity.WfaAnalyzer;
 
@@ -115,8 +116,9 @@ public class StorePack implements Comparable<StorePack> {
   // Joined through store_pack_id in the entity table. With cascade ALL and orphanRemoval, an
   // entity dropped from this set is deleted, and deleting the pack deletes all its entities.
   // Loaded eagerly by a separate select; entity fields are indexed into the pack's search
-  // document.
+  // document; a search from an entity stops at its pack's own fields, as the index does.
   @IndexedEmbedded
+  @RootSearchField
   @OneToMany(cascade = CascadeType.ALL, fetch = FetchType.EAGER, orphanRemoval = true)
   @JoinColumn(name = "store_pack_id", referencedColumnName = "id")
   @Fetch(FetchMode.SELECT)
