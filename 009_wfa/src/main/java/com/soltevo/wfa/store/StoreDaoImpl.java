@@ -247,7 +247,7 @@ public class StoreDaoImpl implements StoreDao {
         StorePack storePack = getPackFromEntityId((Integer) tuple[0]);
 
         return new StoreSearchResult(String.valueOf(tuple[0]), String.valueOf(tuple[1]),
-            String.valueOf(tuple[2]), String.valueOf(tuple[3]), String.valueOf(storePack.getId()),
+            String.valueOf(tuple[2]), (String) tuple[3], String.valueOf(storePack.getId()),
             storePack.getName()
         );
       }
@@ -265,7 +265,7 @@ public class StoreDaoImpl implements StoreDao {
       @Override
       public Object transformTuple(Object[] tuple, String[] aliases) {
         return new StoreSearchResult(String.valueOf(tuple[0]), String.valueOf(tuple[1]),
-            aliases[2], String.valueOf(tuple[3]), null, null
+            aliases[2], (String) tuple[3], null, null
         );
       }
 

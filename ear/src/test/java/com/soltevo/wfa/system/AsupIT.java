@@ -147,7 +147,9 @@ class AsupIT {
 
             assertEquals(204, admin("POST", PATH + "/send", "").status);
             assertScrubbedPackage(unpack(new File(received, "1.7z")));
-            assertTrue(new String(Files.readAllBytes(new File(received, "1.headers").toPath()), StandardCharsets.UTF_8).contains("X-netapp-asup-product-site: Lab"));
+            String headers = new String(Files.readAllBytes(new File(received, "1.headers").toPath()), StandardCharsets.UTF_8);
+            assertTrue(headers.contains("X-netapp-asup-product-site: Lab")
+                    && headers.contains("X-netapp-asup-host-os: " + System.getProperty("os.name") + " " + System.getProperty("os.version")), headers);
 
             WfaServer.Answer refused = admin("POST", PATH + "/send", config("HTTP", url.group(1), "1"));
             assertEquals(500, refused.status);

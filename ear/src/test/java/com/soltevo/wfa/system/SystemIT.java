@@ -33,6 +33,8 @@ class SystemIT {
     void aboutAndPlatformDetailsDescribeTheServer() throws Exception {
         String about = admin("GET", "/rest/system", null).body;
         assertTrue(about.matches("(?s).*\"wfa-software-version\":\\{\"majorVersion\":\"\\d+\".*\"serverIp\":\"[\\d.]+\".*"), about);
+        // the OS that bin/start.sh names: uname's name and release, as the JVM reads them
+        assertTrue(about.contains("\"os\":\"" + System.getProperty("os.name") + " " + System.getProperty("os.version") + "\""), about);
         assertEquals("{\"platformName\":\"LINUX\",\"supportedLanguage\":[\"PERL\"]}", admin("GET", "/rest/platform_details", null).body);
     }
 

@@ -43,6 +43,7 @@ import com.soltevo.wfa.packs.PackMemberInfo;
 import com.soltevo.wfa.ui.domain.inventory.InventoryData;
 import com.soltevo.wfa.store.StoreConfigurationDto;
 import com.soltevo.wfa.store.StorePack;
+import com.soltevo.wfa.store.search.StoreSearchResult;
 import com.soltevo.wfa.ui.domain.log.PersistedLogEvent;
 import com.soltevo.wfa.ui.domain.server.configuration.ServerConfigurationDto;
 import com.soltevo.wfa.ui.domain.workflow.Workflow;
@@ -359,6 +360,7 @@ class FlexFacadesIT {
         StoreConfigurationDto settings = (StoreConfigurationDto) call("StoreFacade", "getStoreConfiguration");
         settings.setUrl("http://localhost/store-" + RUN);
         settings.setRefreshFrequencyHours(12);
+        settings.setEnabled(true);
         call("StoreFacade", "saveStoreConfiguration", settings);
         StoreConfigurationDto saved = (StoreConfigurationDto) call("StoreFacade", "getStoreConfiguration");
         assertEquals("http://localhost/store-" + RUN + " 12", saved.getUrl() + " " + saved.getRefreshFrequencyHours());
@@ -379,6 +381,22 @@ class FlexFacadesIT {
         assertTrue(catalog.contains("uuid=\"store-" + RUN + "\" version=\"1.1.0\"")
                 && !catalog.contains("store-" + RUN + "\" version=\"1.0.0\""), catalog);
         assertEquals("ERROR WFA.NoObjectFound: No pack found for id: '-1'", call("StoreFacade", "getPackById", -1));
+
+        // the search of the enabled store finds the catalog once the start has indexed it: both versions and the entity
+        assertEquals(0, new ProcessBuilder("bin/start.sh").directory(WfaServer.ROOT).inheritIO().start().waitFor());
+        String found = restSearch("STORE", RUN);
+        assertTrue(found.contains("\"name\":\"store " + RUN + "\",\"type\":\"StorePack\"") && found.contains("\"name\":\"finder " + RUN
+                + "\",\"type\":\"Finder\""), found);
+        assertEquals("[]", restSearch("STORE", "nostore" + RUN));
+        // the Flex UI's search: an entity's result names its pack
+        login();
+        assertEquals("Finder store " + RUN, ((List<?>) call("SearchFacade", "search", RUN, "STORE")).stream().map(r -> (StoreSearchResult) r)
+                .filter(r -> r.getPackName() != null).map(r -> r.getType() + " " + r.getPackName()).collect(Collectors.joining(",")));
+    }
+
+    private static String restSearch(String context, String term) throws Exception {
+        return WfaServer.call("GET", "/rest/search?context=" + context + "&term=" + term, WfaServer.conf("WFA_ADMIN_USER"),
+                WfaServer.conf("WFA_ADMIN_PASSWORD"), null, null, "Accept", "application/json").body;
     }
 
     @Test

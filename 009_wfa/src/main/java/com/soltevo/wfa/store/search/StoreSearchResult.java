@@ -2,10 +2,16 @@ package com.soltevo.wfa.store.search;
 
 import com.soltevo.wfa.common.entity.SearchResult;
 
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
 /**
  * A pack or a pack's entity found by the store search. An entity result also names its pack; a
- * pack result leaves packId and packName null.
+ * pack result leaves packId and packName null. GraniteDS' AMF carries the properties that have a
+ * getter and a setter.
  */
+@Setter
+@NoArgsConstructor
 public class StoreSearchResult extends SearchResult {
 
     private static final long serialVersionUID = 1L;
