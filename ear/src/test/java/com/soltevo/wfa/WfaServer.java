@@ -1,5 +1,7 @@
 package com.soltevo.wfa;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
@@ -11,6 +13,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The started product for the integration tests: bin/start.sh runs once per test JVM, the server stops when the
@@ -48,6 +52,13 @@ public final class WfaServer {
 
     public static String conf(String key) {
         return CONF.getProperty(key);
+    }
+
+    /** The first group of the regex in the body, which must hold it. */
+    public static String find(String regex, String body) {
+        Matcher matcher = Pattern.compile(regex).matcher(body);
+        assertTrue(matcher.find(), regex + " in " + body);
+        return matcher.group(1);
     }
 
     public static File serverLog() {

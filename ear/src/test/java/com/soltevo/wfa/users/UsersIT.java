@@ -1,5 +1,6 @@
 package com.soltevo.wfa.users;
 
+import static com.soltevo.wfa.WfaServer.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.soltevo.wfa.WfaServer;
 import com.soltevo.wfa.WfaServer.Answer;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -73,12 +72,6 @@ class UsersIT {
         assertEquals(400, call("DELETE", "/users/ghost_" + SUFFIX + "/remove", admin, adminPassword, null).status);
         assertEquals(200, call("DELETE", "/users/" + approver + "/remove", admin, adminPassword, null).status);
         assertEquals(404, call("GET", "/users/" + approver, admin, adminPassword, null).status);
-    }
-
-    static String find(String regex, String body) {
-        Matcher matcher = Pattern.compile(regex).matcher(body);
-        assertTrue(matcher.find(), regex + " in " + body);
-        return matcher.group(1);
     }
 
     /** The user runs a workflow of one Perl command to its end; answers the job's id. */

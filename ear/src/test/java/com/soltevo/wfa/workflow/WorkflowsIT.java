@@ -1,5 +1,6 @@
 package com.soltevo.wfa.workflow;
 
+import static com.soltevo.wfa.WfaServer.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,8 +20,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,12 +51,6 @@ class WorkflowsIT {
 
     static String quote(String text) {
         return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
-    }
-
-    static String find(String regex, String body) {
-        Matcher matcher = Pattern.compile(regex).matcher(body);
-        assertTrue(matcher.find(), regex + " in " + body);
-        return matcher.group(1);
     }
 
     @BeforeAll
