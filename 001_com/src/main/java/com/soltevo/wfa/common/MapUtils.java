@@ -21,9 +21,10 @@ public class MapUtils {
      * @return
      */
     public static String[] splitByEqual(String parameter) {
-        // Limit 0 drops trailing empty strings. "a=" gives ["a"], "=b" gives ["", "b"], and
-        // "a=b=c" gives ["a", "b", "c"].
-        return SPLIT_BY_EQUALS.split(parameter, 0);
+        // Splits at the first "=" only and drops an empty value. "a=" gives ["a"], "=b" gives ["", "b"], and
+        // "a=b=c" gives ["a", "b=c"].
+        String[] tokens = SPLIT_BY_EQUALS.split(parameter, 2);
+        return (tokens.length > 1 && tokens[1].isEmpty()) ? new String[] { tokens[0] } : tokens;
     }
     
     /**
@@ -40,7 +41,7 @@ public class MapUtils {
             // With no "=", or an empty value, only the name token exists and the value is null. An
             // empty string yields the name "" and no value.
             String parameterName = tokens[0];
-            // Anything after a second "=" is dropped: "a=b=c" stores "b".
+            // Everything after the first "=" is the value: "a=b=c" stores "b=c".
             String parameterValue = (tokens.length > 1) ? tokens[1] : null;
             // 'null' is specified as the right side of the equals sign
             if ("null".equals(parameterValue)) {
