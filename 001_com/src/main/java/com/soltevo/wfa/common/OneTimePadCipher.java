@@ -2,6 +2,7 @@ package com.soltevo.wfa.common;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -186,6 +187,7 @@ public class OneTimePadCipher {
                 try {
                     Thread.sleep(cleanupIntervalMillis);
                 } catch (InterruptedException e) {
+                    return;
                 }
                 reachedSteadyState = oneTimePadCipher.cleanup();
             }
@@ -268,7 +270,11 @@ public class OneTimePadCipher {
         private byte[] padWithBlanks(String inputString, int requiredLength) {
           byte [] toPad = new byte[requiredLength];
           int paddingIndex = 0;
-          for(byte inputTextBytes:inputString.getBytes()) {
+          byte[] inputBytes = inputString.getBytes(StandardCharsets.UTF_8);
+          if (inputBytes.length > requiredLength) {
+              throw new InvalidInputException("Size of plain text '" + inputBytes.length + "' bytes exceeds max allowed size '" + requiredLength + "' for encryption");
+          }
+          for(byte inputTextBytes:inputBytes) {
               toPad[paddingIndex++] = inputTextBytes;
           }
           while(paddingIndex < requiredLength) {
