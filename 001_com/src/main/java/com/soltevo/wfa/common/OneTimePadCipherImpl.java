@@ -2,6 +2,7 @@ package com.soltevo.wfa.common;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -79,26 +80,41 @@ public class OneTimePadCipherImpl implements CipherService {
 	@Override
 	public String encrypt(String sessionId, String plainText) 
 	{
-		List<OneTimePadCipherEntry>[] entryList = getPad(sessionId);
-		if(entryList[ENCRYPTION_INDEX].isEmpty())
+		OneTimePadCipherEntry entry;
+		try
 		{
-			throw new InvalidInputException("Session limit for max encryption has reached");
+			mapLock.lock();
+			List<OneTimePadCipherEntry>[] entryList = getPad(sessionId);
+			if(entryList[ENCRYPTION_INDEX].isEmpty())
+			{
+				throw new InvalidInputException("Session limit for max encryption has reached");
+			}
+			entry = entryList[ENCRYPTION_INDEX].remove(0);
+			// a used pad moves over so it can decrypt exactly once
+			entryList[DECRYPTION_INDEX].add(entry);
 		}
-		OneTimePadCipherEntry entry = entryList[ENCRYPTION_INDEX].remove(0);
-		// a used pad moves over so it can decrypt exactly once
-		entryList[DECRYPTION_INDEX].add(entry);
+		finally
+		{	mapLock.unlock();	}
 		return entry.encrypt(plainText);
 	}
 
 	@Override
 	public String decrypt(String sessionId, String encryptedText) 
 	{
-		List<OneTimePadCipherEntry>[] entryList = getPad(sessionId);
-		if(entryList[DECRYPTION_INDEX].isEmpty())	//incase same key is used more than once
+		OneTimePadCipherEntry entry;
+		try
 		{
-			throw new InvalidInputException("Cannot decrypt using same key more than once");
+			mapLock.lock();
+			List<OneTimePadCipherEntry>[] entryList = getPad(sessionId);
+			if(entryList[DECRYPTION_INDEX].isEmpty())	//incase same key is used more than once
+			{
+				throw new InvalidInputException("Cannot decrypt using same key more than once");
+			}
+			entry = entryList[DECRYPTION_INDEX].remove(0);
 		}
-		return entryList[DECRYPTION_INDEX].remove(0).decrypt(encryptedText);
+		finally
+		{	mapLock.unlock();	}
+		return entry.decrypt(encryptedText);
 	}
 	
 	private boolean cleanup()
@@ -235,7 +251,7 @@ public class OneTimePadCipherImpl implements CipherService {
 			{
 				try
 				{	Thread.sleep(oneTimePadCipher.cleanupIntervalMillis);}
-				catch(InterruptedException ie){/*ignore*/}
+				catch(InterruptedException ie){ return; }
 				done = oneTimePadCipher.cleanup();
 			}
 		}
@@ -307,7 +323,13 @@ public class OneTimePadCipherImpl implements CipherService {
 		{
 			byte[] paddedBytes = new byte[size];
 			int i = 0;
-			for(byte b: plaintext.getBytes())
+			byte[] plainBytes = plaintext.getBytes(StandardCharsets.UTF_8);
+			if (plainBytes.length > size)
+			{
+				throw new InvalidInputException("Size of plain text '" + plainBytes.length
+						+ "' exceeds max allowed size '" + size + "' for encryption");
+			}
+			for(byte b: plainBytes)
 			{	paddedBytes[i++] = b;}
 			while(i < size)
 			{
