@@ -35,7 +35,7 @@ public class SessionUtil
 
     private static SessionUtil instance = new SessionUtil();
 
-    public static Map<Class, Object> getDeployedEjbByInterface()
+    public static synchronized Map<Class, Object> getDeployedEjbByInterface()
     {
         if (instance.deployedEjbByInterface == null || instance.deployedEjbByInterface.isEmpty())
         {
@@ -233,6 +233,7 @@ public class SessionUtil
             {
                 NameClassPair jarNameAndClass = allWfaEjbNameAndClass.next();
 
+                silentClose(internalNamingEnumeration);
                 internalNamingEnumeration = context.list(CONTEXT_NAME + "/" + jarNameAndClass.getName());
 
                 while (internalNamingEnumeration.hasMore())
