@@ -128,6 +128,9 @@ public abstract class BaseEntityDaoImpl<T extends BaseEntity> implements BaseEnt
     @Override
     public T clone(int id) {
         T sourceObject = getById(id);
+        if (sourceObject == null) {
+            throw new WfaException("No " + entityClass.getSimpleName() + " found for id: '" + id + "'");
+        }
         T cloned = deepClone(sourceObject);
         cloned.setName(getNextAvailableName(cloned.getName()));
         cloned.setCertification(Certification.NONE);
