@@ -10,7 +10,7 @@ public class SessionContextUtil {
         try {
             return sessionContext.isCallerInRole(roleName);
         } catch (NullPointerException ignore) {
-            return true;
+            return false;
         }
     }
 
