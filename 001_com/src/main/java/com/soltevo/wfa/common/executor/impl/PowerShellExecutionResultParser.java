@@ -72,7 +72,7 @@ public class PowerShellExecutionResultParser implements ScriptExecutionResultPar
                 return null;
             } else {
                 String failureMessage = nodeList.item(0).getTextContent()
-                        .replaceAll("_x000A_", "\n").replaceAll("_x0009_", "\n").replaceAll("_x000D_", "\n");
+                        .replaceAll("_x000A_", "\n").replaceAll("_x0009_", "\t").replaceAll("_x000D_", "\n");
                 return failureMessage;
             }
         } catch (XPathExpressionException | ClassCastException e) {
@@ -140,7 +140,9 @@ public class PowerShellExecutionResultParser implements ScriptExecutionResultPar
 
             for (int innerIndex = 0; innerIndex < node.getChildNodes().getLength(); innerIndex++) {
                 Node innerNode = node.getChildNodes().item(innerIndex);
-                populate(parameterDefinition, innerNode);
+                if (innerNode.getAttributes() != null) {
+                    populate(parameterDefinition, innerNode);
+                }
             }
 
             parameterDefinitions.add(parameterDefinition);
