@@ -33,6 +33,8 @@ public class PowerShellScriptHandlerImpl extends ScriptHandlerBaseImpl {
 
     private String cmdletName = "Invoke-WfaCommand";
 
+    private final ThreadLocal<String> cmdletOverride = new ThreadLocal<>();
+
     @Override
     public Set<Parameter> getScriptParameters(ScriptDetails scriptDetails) {
 
@@ -47,12 +49,16 @@ public class PowerShellScriptHandlerImpl extends ScriptHandlerBaseImpl {
         Map<String, String> arguments = new HashMap<>();
         arguments.put(CMDLET_PROPERTY_NAME, "./" + script.getName());
 
-        cmdletName = "Invoke-WfaScript";
         File getParametersScript = new File(GET_PARAMETERS_SCRIPT);
-        String result = execute(scriptDetails.getScriptParameters(), scriptDetails.getTimeoutInSeconds(), getParametersScript, arguments);
-
-        if (!script.delete()) {
-            logger.warn("Failed to delete script file");
+        String result;
+        cmdletOverride.set("Invoke-WfaScript");
+        try {
+            result = execute(scriptDetails.getScriptParameters(), scriptDetails.getTimeoutInSeconds(), getParametersScript, arguments);
+        } finally {
+            cmdletOverride.remove();
+            if (!script.delete()) {
+                logger.warn("Failed to delete script file");
+            }
         }
 
         if (result.isEmpty()) {
@@ -106,7 +112,7 @@ public class PowerShellScriptHandlerImpl extends ScriptHandlerBaseImpl {
 
         StringBuilder stringBuilder = new StringBuilder();
 
-        stringBuilder.append(cmdletName);
+        stringBuilder.append(cmdletOverride.get() != null ? cmdletOverride.get() : cmdletName);
         stringBuilder.append(" -Script '");
         if (script.getParent() != null) {
             stringBuilder.append("./");
@@ -125,11 +131,11 @@ public class PowerShellScriptHandlerImpl extends ScriptHandlerBaseImpl {
 
                 stringBuilder.append("-");
                 stringBuilder.append(argument);
-                if (isArray(argument, parameters)) {
+                if (parameters != null && isArray(argument, parameters)) {
                     stringBuilder.append(" ");
                     stringBuilder.append(buildArrayParameter(value));
                     stringBuilder.append(" ");
-                } else if (isHashTable(argument, parameters)) {
+                } else if (parameters != null && isHashTable(argument, parameters)) {
                     stringBuilder.append(" ");
                     stringBuilder.append(buildHashTableParameter(value, argument));
                     stringBuilder.append(" ");
