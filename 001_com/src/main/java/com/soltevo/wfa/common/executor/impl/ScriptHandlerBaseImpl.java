@@ -61,6 +61,8 @@ public abstract class ScriptHandlerBaseImpl implements ScriptHandler {
 
         if (uri != null) {
             this.uri = ":" + globalConfigDao.getHTTPSPort() + "/rest" + uri;
+        } else {
+            this.uri = null;
         }
 
         File scriptFile = ScriptExecutionUtils.createScriptFile(
@@ -125,7 +127,8 @@ public abstract class ScriptHandlerBaseImpl implements ScriptHandler {
         }
 
         Timer executionTimeoutTimer = new Timer("script timeout");
-        executionTimeoutTimer.schedule(new ExecutionTimeoutTask(process), timeoutInSeconds * 1000L);
+        ExecutionTimeoutTask timeoutTask = new ExecutionTimeoutTask(process);
+        executionTimeoutTimer.schedule(timeoutTask, timeoutInSeconds * 1000L);
 
         ScriptOutputReader stdOutThread = new ScriptOutputReader(process.getInputStream());
         ScriptOutputReader stdErrThread = new ScriptOutputReader(process.getErrorStream());
@@ -153,7 +156,9 @@ public abstract class ScriptHandlerBaseImpl implements ScriptHandler {
 
         invocationTimer.stop(true, "Time taken to execute the script in a process", new Object[]{commandToLog});
 
-        if (scriptTimedOut) {
+        boolean timedOut = timeoutTask.timedOut;
+        scriptTimedOut = timedOut;
+        if (timedOut) {
             invocationTimer.stop(false, "Script execution timed out", new Object[]{commandToLog});
             throw new ScriptExecutionException("Script '" + maskedCommandString + "' timed out");
         }
@@ -204,6 +209,7 @@ public abstract class ScriptHandlerBaseImpl implements ScriptHandler {
     protected class ExecutionTimeoutTask extends TimerTask {
 
         private Process process;
+        private volatile boolean timedOut;
 
         protected ExecutionTimeoutTask(Process process) {
             this.process = process;
@@ -211,7 +217,13 @@ public abstract class ScriptHandlerBaseImpl implements ScriptHandler {
 
         @Override
         public void run() {
-            scriptTimedOut = true;
+            try {
+                process.exitValue();
+                return;
+            } catch (IllegalThreadStateException e) {
+                // The process is still running
+            }
+            timedOut = true;
             process.destroy();
         }
     }
