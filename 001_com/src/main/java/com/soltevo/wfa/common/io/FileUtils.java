@@ -42,9 +42,9 @@ public class FileUtils {
 			try {
 				while (it.hasNext()) {
 					String line = it.nextLine();
-					// matches() needs the whole line to match the content pattern, not just part
-					// of it; the file is added once, at the first matching line.
-					if (contentPattern.matcher(line).matches()) {
+					// find() needs only part of the line to match the content pattern; the file is
+					// added once, at the first matching line.
+					if (contentPattern.matcher(line).find()) {
 						results.add(file);
 						break;
 					}
@@ -61,9 +61,17 @@ public class FileUtils {
 	}
 
 	public static void copyFile(final File in, final File out) throws IOException {
-		// The output stream is opened in append mode, so anything already in 'out' is kept and the
-		// copied bytes follow it.
-		copyStream(new FileInputStream(in), new FileOutputStream(out, true));
+		// The output stream is not opened in append mode, so anything already in 'out' is replaced
+		// by the copied bytes.
+		final FileInputStream inStream = new FileInputStream(in);
+		final FileOutputStream outStream;
+		try {
+			outStream = new FileOutputStream(out, false);
+		} catch (IOException e) {
+			silentClose(inStream);
+			throw e;
+		}
+		copyStream(inStream, outStream);
 	}
 
 	public static void copyStream(final FileInputStream fileInputStream, final FileOutputStream fileOutputStream) throws IOException {
@@ -170,9 +178,9 @@ public class FileUtils {
 							renameFileOrDir(destFile, destFileAbsolutePath + backupFileNameSuffix);
 						}
 
-						copyFileOrDir(srcFile, destFile);
 						// Only paths recorded here are rolled back or have their backups removed.
 						writtenFiles.add(destFileAbsolutePath);
+						copyFileOrDir(srcFile, destFile);
 					}
 				} catch (IOException e) {
 					isOperationSuccess = false;
