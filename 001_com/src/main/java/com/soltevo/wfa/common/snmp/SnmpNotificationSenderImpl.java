@@ -48,6 +48,11 @@ public class SnmpNotificationSenderImpl implements SnmpNotificationSender {
      */
     private static final byte[] LOCAL_ENGINE_ID;
 
+    /**
+     * Guards the JVM-wide SecurityModels registry while a v3 user is set up and used.
+     */
+    private static final Object SECURITY_LOCK = new Object();
+
     Snmp snmp = null;
 
     static {
@@ -170,12 +175,14 @@ public class SnmpNotificationSenderImpl implements SnmpNotificationSender {
             v3config = false;
         }
 
-        if(isV3Configured()) {
-            clearSecurity();
-            createUser();
-            v3config = true;
+        synchronized (SECURITY_LOCK) {
+            if(isV3Configured()) {
+                clearSecurity();
+                createUser();
+                v3config = true;
+            }
+            return v3config ? snmp.send(pdu, createV3Target(trapDestinationHost)) : snmp.send(pdu, createV1Target(trapDestinationHost));
         }
-        return v3config ? snmp.send(pdu, createV3Target(trapDestinationHost)) : snmp.send(pdu, createV1Target(trapDestinationHost));
     }
 
     private CommunityTarget createV1Target(String trapDestinationHost){
