@@ -108,7 +108,7 @@ public class RemoteCertificateValidationService {
         if (certificateServerWrapper.getValidationResponsibility() == null) {
             
             ValidationResponsibility validationResponsibility =null;
-            if(!isValidationFull && !isTrustingForcibilly){
+            if(!isValidationFull){
                 validationResponsibility = prepareValidationResponsibility(VALIDATION_APPROACH_TEST);
             }else if(isValidationFull){
                 validationResponsibility = prepareValidationResponsibility(VALIDATION_APPROACH_FULL);
