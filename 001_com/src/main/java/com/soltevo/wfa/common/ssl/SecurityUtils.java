@@ -52,11 +52,12 @@ public class SecurityUtils {
         context.init(null, new TrustManager[] { tm }, null);
         SSLSocketFactory factory = context.getSocketFactory();
         
-        SSLSocket socket;
-        
+        SSLSocket socket = null;
+        Socket tunnel = null;
+        try {
         if (!StringUtils.isEmpty(proxyHost) && !StringUtils.isEmpty(proxyPort)){
 
-           Socket tunnel = new Socket(proxyHost, Integer.parseInt(proxyPort));
+           tunnel = new Socket(proxyHost, Integer.parseInt(proxyPort));
            TunnelHandshakeUtils.doTunnelHandshake(tunnel, host, port);
            
            socket = (SSLSocket) factory.createSocket(tunnel,host, port,true);
@@ -69,6 +70,10 @@ public class SecurityUtils {
         socket.setUseClientMode(true);
         socket.startHandshake();
         return tm.getCertificateChain();
+        } finally {
+            IOUtils.closeQuietly(socket);
+            IOUtils.closeQuietly(tunnel);
+        }
     }
 
     @SuppressWarnings("resource")
