@@ -49,6 +49,7 @@ public class SyslogServiceImpl implements SyslogService {
             SyslogHandler syslogHandler = SyslogHandler.getFromLogger(sysLogger);
             if (syslogHandler != null) {
                 sysLogger.removeHandler(syslogHandler);
+                syslogHandler.close();
             }
         }
     }
