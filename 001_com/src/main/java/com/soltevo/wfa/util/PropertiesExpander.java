@@ -96,7 +96,10 @@ public class PropertiesExpander
 
         for ( String sqlType : paramCheckList){
             for (String val : properties.values()){
-                if (val.toUpperCase().contains(sqlType)){
+                String normalized = val.toUpperCase()
+                        .replaceAll("(?s)/\\*.*?(\\*/|$)|--|['\"`]", " ")
+                        .replaceAll("\\s+", " ");
+                if (normalized.contains(sqlType)){
                     logger.info("Invalid parameters ="+val);
                     throw new WfaException("Invalid parameters ="+val);
                 }
