@@ -10,9 +10,9 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.persistence.EntityManager;
 
@@ -29,7 +29,7 @@ import org.hibernate.transform.ResultTransformer;
 
 public class SearchUtils {
 
-    public static final Map<Class, List<String>> searchFieldsMap = new HashMap<Class, List<String>>();
+    public static final Map<Class, List<String>> searchFieldsMap = new ConcurrentHashMap<Class, List<String>>();
 
     public static List<SearchResult> searchEntitiesFromType(String criteria, Class aClass, EntityManager entityManager, String[] returnedAttribute, ResultTransformer transformer, String restricted)
     {
@@ -51,6 +51,9 @@ public class SearchUtils {
             String[] split = criteria.split("[^\\dA-Za-z.]");
             List<SearchResult> results = null;
             for (String searchStr : split) {
+                if (searchStr.isEmpty()) {
+                    continue;
+                }
                 List<SearchResult> currentResults = search(searchStr, aClass, entityManager, returnedAttribute, searchField.toArray(new String[]{}), transformer, restricted, false);
                 if (results == null) {
                     results = currentResults;
@@ -59,7 +62,7 @@ public class SearchUtils {
                     results = (List<SearchResult>) CollectionUtils.intersection(results, currentResults);
                 }
             }
-            return results;
+            return results == null ? new ArrayList<SearchResult>() : results;
 
 
 
