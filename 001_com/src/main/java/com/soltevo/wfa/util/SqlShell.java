@@ -155,9 +155,8 @@ public class SqlShell implements AutoCloseable {
 				// statement.
 				Matcher delimeterMatcher = PATTERN_SQL_DELIMITER_HEAD.matcher(stmtSql);
 				if (delimeterMatcher.matches()) {
-					// The delimiter text is compiled as a regular expression, not matched
-					// literally.
-					Pattern newDelimiter = Pattern.compile(delimeterMatcher.group(1));
+					// The delimiter text is matched literally, not as a regular expression.
+					Pattern newDelimiter = Pattern.compile(Pattern.quote(delimeterMatcher.group(1)));
 					stmtSql = delimeterMatcher.group(2);
 
 					sqlScanner.useDelimiter(newDelimiter);
@@ -565,7 +564,7 @@ public class SqlShell implements AutoCloseable {
 				sql.append(" COLLATE utf8_bin ");
 			}
 			if (!StringUtils.isEmpty(col.getComment())) {
-				sql.append(" COMMENT '").append(col.getComment()).append("'");
+				sql.append(" COMMENT '").append(col.getComment().replace("'", "''")).append("'");
 			}
 			if (!col.isNullable()) {
 				sql.append(" not null");
@@ -618,8 +617,12 @@ public class SqlShell implements AutoCloseable {
     public File dumpDatabases(Collection<String> databases, MapOfSets<String,String> dbNameToTempTables) {
         MapOfSets<String,String> savedDbNameToTempTables = databaseToTemporaryTables;
         databaseToTemporaryTables = dbNameToTempTables;
-        File dumpFile = dumpDatabases(databases.toArray(new String[databases.size()]));
-        databaseToTemporaryTables = savedDbNameToTempTables;
+        File dumpFile;
+        try {
+            dumpFile = dumpDatabases(databases.toArray(new String[databases.size()]));
+        } finally {
+            databaseToTemporaryTables = savedDbNameToTempTables;
+        }
         return dumpFile;
 	}
 
@@ -641,6 +644,7 @@ public class SqlShell implements AutoCloseable {
 				// append mode.
 				PrintWriter writer = new PrintWriter(new OutputStreamWriter(
 						new FileOutputStream(toFile, true), "UTF-8"));
+				try {
 				writer.println("SET AUTOCOMMIT=0;");
 				// Foreign key checks stay off while the dump is replayed. Tables come from a
 				// HashSet in no fixed order, and referenced rows may be inserted after the rows
@@ -673,7 +677,9 @@ public class SqlShell implements AutoCloseable {
 				}
 				writer.println("SET FOREIGN_KEY_CHECKS=1;");
 				writer.println("SET AUTOCOMMIT=1;");
-				writer.close();
+				} finally {
+					writer.close();
+				}
 			}
 
 			return toFile;
@@ -887,9 +893,9 @@ public class SqlShell implements AutoCloseable {
 							writer.print("null");
 						} else {
 							if (str != null) {
-								// Single quotes are doubled so the value stays inside its SQL
-								// string literal.
-								str = str.replaceAll("'", "''");
+								// Backslashes are escaped and single quotes are doubled so the
+								// value stays inside its SQL string literal.
+								str = str.replace("\\", "\\\\").replaceAll("'", "''");
 							}
 
 							writer.print('\'');
@@ -1115,36 +1121,37 @@ public class SqlShell implements AutoCloseable {
 			// Warnings are cleared because the same Statement is reused for the next SQL in exec.
 			// Without clearing, old warnings would be reported again.
 			stmt.clearWarnings();
-			SQLWarning prevWarn = null;
+			SQLWarning keptWarnings = null;
 
 			// Warnings from the IF EXISTS forms of DROP on missing objects are dropped from the
 			// chain. These are 1051 for an unknown table, 1008 for a missing database and 1305 for
 			// a missing procedure. Any other warning is logged at warn level.
 			for (SQLWarning curWarn = warnings; curWarn != null; curWarn = curWarn.getNextWarning()) {
 				boolean ignoreWarn = false;
-				if (curWarn.getErrorCode() == 1051 && warnings.getMessage().startsWith("Unknown table")) {
+				if (curWarn.getErrorCode() == 1051 && curWarn.getMessage().startsWith("Unknown table")) {
 					ignoreWarn = true;
 				}
 
-				if (!ignoreWarn && curWarn.getErrorCode() == 1008 && warnings.getMessage().endsWith("database doesn't exist")) {
+				if (!ignoreWarn && curWarn.getErrorCode() == 1008 && curWarn.getMessage().endsWith("database doesn't exist")) {
 					ignoreWarn = true;
 				}
 
-				if (!ignoreWarn && curWarn.getErrorCode() == 1305 && warnings.getMessage().startsWith("PROCEDURE") &&
-						warnings.getMessage().endsWith("does not exist")) {
+				if (!ignoreWarn && curWarn.getErrorCode() == 1305 && curWarn.getMessage().startsWith("PROCEDURE") &&
+						curWarn.getMessage().endsWith("does not exist")) {
 					ignoreWarn = true;
 				}
 
-				if (ignoreWarn) {
-					if (prevWarn != null) {
-						prevWarn.setNextWarning(curWarn.getNextWarning());
+				if (!ignoreWarn) {
+					// setNextWarning appends at the end of a chain, so the kept warnings go into a new one.
+					SQLWarning kept = new SQLWarning(curWarn.getMessage(), curWarn.getSQLState(), curWarn.getErrorCode());
+					if (keptWarnings == null) {
+						keptWarnings = kept;
 					} else {
-						warnings = curWarn.getNextWarning();
+						keptWarnings.setNextWarning(kept);
 					}
 				}
-
-				prevWarn = curWarn;
 			}
+			warnings = keptWarnings;
 
 			boolean haveWarnings = warnings != null;
 			if (logger.isDebugEnabled() || haveWarnings) {
