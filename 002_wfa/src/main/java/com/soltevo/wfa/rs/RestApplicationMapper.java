@@ -131,7 +131,8 @@ public class RestApplicationMapper implements ContainerRequestFilter {
             List<String> cleanValues = new ArrayList<String>();
 
             for (String value : values) {
-                cleanValues.add(stripXSS(value, Whitelist.none()));
+                // Convert back ampersand to normal mark, as is done for the body
+                cleanValues.add(getEncoder().decodeForHTML(stripXSS(value, Whitelist.none())));
             }
             // Clear list
             parameters.get(key).clear();
