@@ -155,7 +155,7 @@ public class WorkflowRestServiceImpl implements WorkflowRestService {
 	private static final int SLEEP_INTERVAL_MS = 5000;
 
 	static {
-		final String REGEX = "([^=]+)\\s*=\\s*(.*)";
+		final String REGEX = "([^=]+?)\\s*=\\s*(.*)";
 		USER_INPUT_EQUALS_VALUE = Pattern.compile(REGEX);
 	}
 
@@ -334,6 +334,11 @@ public class WorkflowRestServiceImpl implements WorkflowRestService {
 			final String[] userInputsEqualsValues) {
 		TabularWorkflow workflow = workflowDao.getById(workflowId);
 
+		if (workflow == null) {
+			throw new NoObjectFoundException("Workflow specified by Id '"
+					+ workflowId + "' is not found.");
+		}
+
 		Map<String, String> userInputsMap = buildUserInputsMapAndValidate(
 				workflow, userInputsEqualsValues, true);
 
@@ -367,6 +372,11 @@ public class WorkflowRestServiceImpl implements WorkflowRestService {
 		}
 
 		TabularWorkflow tabularWorkflow = workflowDao.getById(workflowId);
+
+		if (tabularWorkflow == null) {
+			throw new NoObjectFoundException("Workflow specified by Id '"
+					+ workflowId + "' is not found.");
+		}
 
 		checkAccessRightForOperator(tabularWorkflow);
 		
@@ -409,6 +419,10 @@ public class WorkflowRestServiceImpl implements WorkflowRestService {
 		if (jobExecution == null) {
 			throw new NoObjectFoundException("Workflow execution Id " + jobId + " was not found");
 		}
+
+		if (!(jobExecution.getJobConfiguration() instanceof WorkflowJob)) {
+			throw new InvalidInputException("Only Workflow Executions can be resumed");
+		}
 		
 		Integer workflowId = ((WorkflowJob)jobExecution.getJobConfiguration()).getWorkflowId();
 		
@@ -435,6 +449,9 @@ public class WorkflowRestServiceImpl implements WorkflowRestService {
 		JobExecution jobExecution = jobsDao.getJobExecutionById(workflowExecutionId);
 		if (jobExecution == null) {
 			throw new NoObjectFoundException("Workflow execution Id " + workflowExecutionId + " was not found");
+		}
+		if (!(jobExecution.getJobConfiguration() instanceof WorkflowJob)) {
+			throw new InvalidInputException("Only Workflow Executions can be cancelled");
 		}
 		Integer workflowId = ((WorkflowJob)jobExecution.getJobConfiguration()).getWorkflowId();
 		
@@ -650,6 +667,8 @@ public class WorkflowRestServiceImpl implements WorkflowRestService {
 				Thread.sleep(SLEEP_INTERVAL_MS);
 			} catch (InterruptedException e) {
 				LOGGER.debug("waitForCompletion interrupted while sleeping", e);
+				Thread.currentThread().interrupt();
+				break;
 			}
 			status = getJobStatus(jobId, true);
 		}
@@ -1196,6 +1215,9 @@ public class WorkflowRestServiceImpl implements WorkflowRestService {
 		
 		if (StringUtils.isNotEmpty(workflowDetailRepresentation.getUuid())) {
 			TabularWorkflow workflowDb = workflowDao.getByUuid(workflowDetailRepresentation.getUuid());
+			if (workflowDb == null) {
+				throw new NoObjectFoundException("Workflow data not found for UUID " + workflowDetailRepresentation.getUuid());
+			}
 			workflow.setId(workflowDb.getId());
 		}
 
