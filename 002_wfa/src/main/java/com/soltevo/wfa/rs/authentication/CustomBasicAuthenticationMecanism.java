@@ -103,7 +103,9 @@ public class CustomBasicAuthenticationMecanism extends BasicAuthenticationMechan
               // Blocks the request thread for 10 seconds. If interrupted, it returns early and the
               // challenge is still sent.
               TimeUnit.SECONDS.sleep(WAIT_TIME);
-            } catch (InterruptedException e) {}
+            } catch (InterruptedException e) {
+              Thread.currentThread().interrupt();
+            }
           }
         }
       } catch (IOException e) {
