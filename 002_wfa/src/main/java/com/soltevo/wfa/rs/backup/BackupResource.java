@@ -95,7 +95,12 @@ public class BackupResource extends AbstractBackupResource {
         File tempFile = saveInputPartToTempFile(inputPart, fileName);
         // Boolean.parseBoolean treats a missing parameter, or anything other than "true" in any
         // case, as a normal restore.
-        String warning = restoreAndUpgrade(tempFile, fileName, Boolean.parseBoolean(comprehensive));
+        String warning;
+        try {
+            warning = restoreAndUpgrade(tempFile, fileName, Boolean.parseBoolean(comprehensive));
+        } finally {
+            tempFile.delete();
+        }
         KeyAndValuePair keyAndValuePair = new KeyAndValuePair("200", null);
         if(warning != null){
             //differentiate between pack re-install warning and other warnings
