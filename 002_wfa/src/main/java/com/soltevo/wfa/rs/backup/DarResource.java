@@ -90,7 +90,12 @@ public class DarResource extends AbstractBackupResource {
         String fileName = getFileNameFromHeadersMap(inputPart.getHeaders());
         File tempFile = saveInputPartToTempFile(inputPart, fileName);
 
-        List<DarEntityInfo> entityInfos = darFacade.importDarFromFile(tempFile);
+        List<DarEntityInfo> entityInfos;
+        try {
+            entityInfos = darFacade.importDarFromFile(tempFile);
+        } finally {
+            tempFile.delete();
+        }
         // The list is copied to an array because the converter takes an array.
         return new ArrayToListConverter().convert(entityInfos.toArray(new DarEntityInfo[entityInfos.size()]), ImportEntityRepresentation.class);
     }
@@ -130,8 +135,8 @@ public class DarResource extends AbstractBackupResource {
         }
     }
 
-    // Returns null when reading the body throws IOException. The stack trace is printed and
-    // nothing is rethrown.
+    // When reading the body throws IOException, the stack trace is printed and the failure is
+    // rethrown as WfaException.
     private byte[] convertMultiPartFormDataToByteArray(InputPart inputPart) {
         byte[] bytes = null;
         InputStream inputStream = null;
@@ -140,6 +145,7 @@ public class DarResource extends AbstractBackupResource {
             bytes = IOUtils.toByteArray(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new WfaException(e.getMessage());
         }
         return bytes;
     }
@@ -176,6 +182,8 @@ public class DarResource extends AbstractBackupResource {
                     .collect(Collectors.toList());
         } catch (Exception e) {
             throw new WfaException(e.getMessage());
+        } finally {
+            tempFile.delete();
         }
     }
 
