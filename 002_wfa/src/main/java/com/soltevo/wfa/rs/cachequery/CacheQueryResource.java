@@ -210,6 +210,9 @@ public class CacheQueryResource {
 
 		if(StringUtils.isNotEmpty(cacheQueryRepresentation.getUuid())){			
 			CacheQuery cacheQueryDb = cacheQueryDao.getByUuid(cacheQueryRepresentation.getUuid());
+			if(cacheQueryDb == null) {
+				throw new NoObjectFoundException("Cache query data not found for UUID: "+cacheQueryRepresentation.getUuid());
+			}
 			cacheQuery.setId(cacheQueryDb.getId());
 		}
 		
