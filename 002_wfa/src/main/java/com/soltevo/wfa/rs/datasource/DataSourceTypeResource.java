@@ -185,6 +185,7 @@ public class DataSourceTypeResource {
         if (!(dataSourceType.getMethod()).equalsIgnoreCase(dataProviderTypeDb.getMethod().toString())) {
             throw new InvalidInputException("Method name is not editable");
         }
+        dataSourceType.setMethod(dataProviderTypeDb.getMethod().toString());
 
         saveDataSourceType(dataSourceType, saveAsName);
         // Edit also answers 201 Created with the submitted body, the same as create.
