@@ -255,6 +255,8 @@ class AcquisitionIT {
                 + "{\"key\":\"name\",\"value\":\"gamma\"}]}"));
         assertEquals(201, call("POST", "/finders", finder).status);
         finder = one("/finders/details", "name", "it_finder_" + SUFFIX);
+        // an edit sent to another object's path is refused, not saved to the object its body names
+        assertEquals(400, call("PUT", "/filters/" + uuid(finder), saved).status);
         assertTrue(call("GET", "/finders/" + uuid(finder) + "/test?prefix=d", null).body.contains("\"delta\""));
         String selector = "{\"resourceSelector\":{\"finder\":" + finder + ",\"resourceSelectorType\":\"ABORT\",\"dictionary-entry\":"
                 + entry("host") + ",\"filter-parameter-value\":[{\"parameter\":" + parameter + ",\"value\":\"$Prefix\"}],"
