@@ -155,6 +155,7 @@ public class FunctionResource {
             throw new InvalidInputException("UUID should be specified when editing an existing function.");
         }
 
+        functionRepresentation.setUuid(uuid);
         saveFunction(functionRepresentation, saveAsName);
 
         return Response.status(Response.Status.CREATED).entity(functionRepresentation).build();
@@ -175,6 +176,9 @@ public class FunctionResource {
     public List<ImmediateParentInfo> getEntityPreCheckVersion(@ApiParam("Function data." + "<br><br>this API will get Immediate parent info.") FunctionRepresentation functionRepresentation) {
         if (functionRepresentation == null) {
             throw new InvalidRequestException("Function definition should not be null");
+        }
+        if (functionRepresentation.getVersion() == null) {
+            throw new InvalidRequestException("Version is required");
         }
         FunctionDefinition functionDefinition = convertToDB(functionRepresentation);
         FunctionDefinition functionDefinitionDb = null;
