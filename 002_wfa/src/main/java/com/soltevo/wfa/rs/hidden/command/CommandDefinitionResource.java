@@ -333,6 +333,18 @@ public class CommandDefinitionResource {
                 commandDefinitionOldDb.getCommandImplementations().add(newCommandImplementation);
             }
         }
+        // implementations that are not in the new list are removed
+
+        Set<com.soltevo.wfa.command.model.CommandImplementation> commandImplementationSetToRemove = new HashSet<>();
+
+        // Same collect-then-remove pattern as for parameters.
+        for (com.soltevo.wfa.command.model.CommandImplementation commandImplementation : commandDefinitionOldDb.getCommandImplementations()) {
+            if (commandDefinitionNewDb.getCommandImplementationByScriptLanguage(commandImplementation.getCommandLanguage()) == null) {
+                commandImplementationSetToRemove.add(commandImplementation);
+            }
+        }
+
+        commandDefinitionOldDb.getCommandImplementations().removeAll(commandImplementationSetToRemove);
         return commandDefinitionOldDb;
     }
 }
