@@ -170,6 +170,7 @@ public class DataSourceTypeResource {
         dataProviderType.setProductType(dataSourceType.getProductType());
         dataProviderType.setProductVersion(dataSourceType.getProductVersion());
         dataProviderType.setDefaultTimeoutInMinutes(dataSourceType.getDefaultTimeoutInMinutes());
+        dataProviderType.setDefaultIntervalInMinutes(dataSourceType.getDefaultIntervalInMinutes());
         dataProviderType.setDefaultPort(dataSourceType.getDefaultPort());
         dataProviderType.setInstructions(dataSourceType.getInstructions());
         dataProviderType.setUuid(dataSourceType.getUuid());
