@@ -448,12 +448,15 @@ public class PackResource {
         if (pack == null) {
             throw new InvalidRequestException("Pack data should not be null");
         }
-        com.soltevo.wfa.packs.Pack convertedPack = (com.soltevo.wfa.packs.Pack) new Pack().convert(pack, packDao);
-
         if (StringUtils.isNotEmpty(pack.getUuid())) {
             com.soltevo.wfa.packs.Pack packDb = (com.soltevo.wfa.packs.Pack) packDao.getByUuid(pack.getUuid());
+            if (packDb == null) {
+                throw new InvalidUUIDException("Pack with uuid: " + pack.getUuid() + " wasn't found.");
+            }
             pack.setId(packDb.getId());
         }
+
+        com.soltevo.wfa.packs.Pack convertedPack = (com.soltevo.wfa.packs.Pack) new Pack().convert(pack, packDao);
 
         List<com.soltevo.wfa.ui.domain.ImmediateParentInfo> immediateParentInfos = packFacade.saveEntityPreCheckVersion(convertedPack);
         return immediateParentInfos.stream()
@@ -525,6 +528,8 @@ public class PackResource {
             case "RemoteSystemType":
                 o = remoteSystemTypeDao;
                 break;
+            default:
+                throw new InvalidRequestException("Unsupported entity type: " + entityType);
         }
         BaseEntity baseEntity = ((BaseEntityDao) o).getByUuid(uuid);
         if (baseEntity == null) {
