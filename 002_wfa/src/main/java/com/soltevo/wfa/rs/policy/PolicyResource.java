@@ -188,6 +188,10 @@ public class PolicyResource {
             throw new InvalidRequestException("Policy data should not be null");
         }
 
+        if (policyRepresentation.getVersion() == null) {
+            throw new InvalidRequestException("Version is required.");
+        }
+
         Policy policy = transformToDB(policyRepresentation);
         // With a UUID, the pre-check runs against the stored policy's id. Without one, the id from
         // the body, if any, is kept as transformToDB copied it.
