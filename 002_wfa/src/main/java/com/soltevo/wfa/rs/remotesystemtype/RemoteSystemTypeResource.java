@@ -180,7 +180,7 @@ public class RemoteSystemTypeResource {
 		}
 
 		// The checks run in this order, so only the first missing field is reported.
-		if(StringUtils.isEmpty(testRequest.getRemoteSystemType().getConnectivityScript()))
+		if(testRequest.getRemoteSystemType() == null || StringUtils.isEmpty(testRequest.getRemoteSystemType().getConnectivityScript()))
 		{
 			throw new InvalidRequestException("Perl script should not be null or empty.");
 		}
