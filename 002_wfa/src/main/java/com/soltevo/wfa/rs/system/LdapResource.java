@@ -24,6 +24,8 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.regex.Pattern;
 
 import javax.ejb.EJB;
@@ -143,7 +145,7 @@ public class LdapResource {
                     if(LDAP_SECURED_URL_PREFIX.matcher(ldapServer.getUrl()).matches()) {
                         try {
                             String host = SslCertificateUtils.getHostName(ldapServer.getUrl());
-                            TrustStore ldapTrustStore = new LdapTrustStore(host, LDAP_SSL_PORT);
+                            TrustStore ldapTrustStore = new LdapTrustStore(host, getLdapPort(ldapServer.getUrl()));
                             RemoteCertificateValidationService rmservice = new RemoteCertificateValidationService(ldapTrustStore);
                             rmservice.validateCertificate();
                         } catch (Exception ex) {
@@ -212,7 +214,7 @@ public class LdapResource {
         try {
             if(LDAP_SECURED_URL_PREFIX.matcher(ldapServer.getUrl()).matches()) {
                 String host = SslCertificateUtils.getHostName(hostUrl);
-                LdapTrustStore ldapTrustStore = new LdapTrustStore(host, LDAP_SSL_PORT);
+                LdapTrustStore ldapTrustStore = new LdapTrustStore(host, getLdapPort(hostUrl));
                 RemoteCertificateValidationService remoteCertificateValidationService = new RemoteCertificateValidationService(ldapTrustStore, ldapServer.isTrustCertificate(), true);
                 certificateResponse = remoteCertificateValidationService.validateCertificate();
                 ldapServer.setCertificate(certificateResponse);
@@ -248,7 +250,7 @@ public class LdapResource {
         try {
                 if(LDAP_SECURED_URL_PREFIX.matcher(ldapServer.getUrl()).matches()) {
                     String host = SslCertificateUtils.getHostName(hostUrl);
-                    LdapTrustStore ldapTrustStore = new LdapTrustStore(host, LDAP_SSL_PORT);
+                    LdapTrustStore ldapTrustStore = new LdapTrustStore(host, getLdapPort(hostUrl));
                     RemoteCertificateValidationService remoteValidationServiceForNewHost = new RemoteCertificateValidationService(ldapTrustStore,trustForciblyFlag, true);
                     certificateResponse = remoteValidationServiceForNewHost.validateCertificate();  
                     ldapServer.setCertificate(certificateResponse);
@@ -263,7 +265,7 @@ public class LdapResource {
                             trustForciblyFlag=true;
                         }
                         if(trustForciblyFlag) {
-                            RemoteCertificateValidationService remoteValidationServiceForOldHost = new RemoteCertificateValidationService(new LdapTrustStore(SslCertificateUtils.getHostName(identifierNameOrIp), LDAP_SSL_PORT),ldapServer.isTrustCertificate(),true);
+                            RemoteCertificateValidationService remoteValidationServiceForOldHost = new RemoteCertificateValidationService(new LdapTrustStore(SslCertificateUtils.getHostName(identifierNameOrIp), getLdapPort(identifierNameOrIp)),ldapServer.isTrustCertificate(),true);
                             remoteValidationServiceForOldHost.removeCertificateFromTrustStore();
                         }
                     }
@@ -299,7 +301,7 @@ public class LdapResource {
         try {
             if(LDAP_SECURED_URL_PREFIX.matcher(identifierNameOrIp).matches()) {
                 String host = SslCertificateUtils.getHostName(identifierNameOrIp);
-                LdapTrustStore ldapTrustStore = new LdapTrustStore(host, LDAP_SSL_PORT);
+                LdapTrustStore ldapTrustStore = new LdapTrustStore(host, getLdapPort(identifierNameOrIp));
                 RemoteCertificateValidationService remoteCertificateValidationService = new RemoteCertificateValidationService(ldapTrustStore, false, false);
                 remoteCertificateValidationService.removeCertificateFromTrustStore();
             }
@@ -318,6 +320,14 @@ public class LdapResource {
             ldapServer.setBindPassword(null);
             ldapServer.setBaseDN(null);
             return ldapServer;
+    }
+    private static int getLdapPort(String url) {
+        try {
+            int port = new URI(url).getPort();
+            return port > 0 ? port : LDAP_SSL_PORT;
+        } catch (URISyntaxException e) {
+            return LDAP_SSL_PORT;
+        }
     }
     private void validateServer(String hostName) {
         try {
