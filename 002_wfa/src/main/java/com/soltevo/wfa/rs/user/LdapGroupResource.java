@@ -235,6 +235,10 @@ public class LdapGroupResource {
               + "NotifyExecutionPlanning, NotifyExecutionStart should be selected");
     }
 
+    if (isAnyNotificationEnabled && StringUtils.isEmpty(providedLdapGroup.getEmail())) {
+      throw new InvalidRequestException("Please provide Emaild-Id as you have selected one of the notification type");
+    }
+
     List<String> categories = providedLdapGroup.getCategories();
     if (categories!=null && categories.size() > 0) {
       validateCategories(categories, providedLdapGroup);
