@@ -290,6 +290,9 @@ public class UserResource {
 			if (!userByName.getName().equals(currentUser.getName())) {
 				throw new UnauthorizedRestCallException("Cannot edit user '" + userName + "'");
 			}
+			if (providedUser.getRoleType() == null) {
+				throw new InvalidRequestException("RoleType is mandatory.");
+			}
 			// Roles are compared by their string form. A non-admin must send the same role that is
 			// stored.
 			if (!userByName.getUserRoleType().toString().equals(providedUser.getRoleType().toString())) {
@@ -327,6 +330,9 @@ public class UserResource {
 									"Unable to change password because the given old password does not match the current password.");
 					isAccountSetting = true;// from user side
 				}
+			}
+			if (providedUser.getRoleType() == null) {
+				throw new InvalidRequestException("RoleType is mandatory.");
 			}
 			// can't change self role
 			if (currentUser.getId() == userByName.getId() && !userByName.getUserRoleType().toString().equals(providedUser.getRoleType().toString()))
@@ -613,6 +619,9 @@ public class UserResource {
 			throw new InvalidRequestException("Unable to change password because the given new password is empty");
 		}
 		final com.soltevo.wfa.users.User user = usersDao.getUserByName(userName);
+		if (user == null) {
+			throw new InvalidUUIDException("User '" + userName + "' wasn't found");
+		}
 		if (user.isLdap()){
 			throw new InvalidRequestException("LDAP users are not allowed to change their passwords");
 		}
