@@ -1,11 +1,13 @@
 package com.soltevo.wfa.rs.validation;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Method;
 import java.util.LinkedList;
 import java.util.List;
 
 import javax.validation.ConstraintViolation;
 import javax.validation.ConstraintViolationException;
+import javax.validation.ElementKind;
 import javax.validation.Path;
 import javax.ws.rs.HeaderParam;
 import javax.ws.rs.PathParam;
@@ -34,9 +36,9 @@ public class ViolationExceptionMapper implements ExceptionMapper<ConstraintViola
 		{
 			Violation violation = new Violation();
 			
-			// A constraint counts as a query, path or header parameter only when its own
-			// annotation is that JAX-RS annotation. Any other constraint falls through to BODY.
-			Annotation annotation = constraintViolation.getConstraintDescriptor().getAnnotation();
+			// A constraint counts as a query, path or header parameter only when the validated
+			// method parameter carries that JAX-RS annotation. Any other constraint falls through to BODY.
+			Annotation annotation = findParameterAnnotation(constraintViolation);
 			
 			if(annotation instanceof QueryParam)
 			{
@@ -96,6 +98,40 @@ public class ViolationExceptionMapper implements ExceptionMapper<ConstraintViola
 
 		// Every constraint violation is answered with 400.
 		return Response.status(Response.Status.BAD_REQUEST).entity(entity).build();
+	}
+
+	private static Annotation findParameterAnnotation(ConstraintViolation<?> constraintViolation)
+	{
+		Path.MethodNode methodNode = null;
+		for(Path.Node node: constraintViolation.getPropertyPath())
+		{
+			if(node.getKind() == ElementKind.METHOD)
+			{
+				methodNode = node.as(Path.MethodNode.class);
+			}
+			else if(node.getKind() == ElementKind.PARAMETER && methodNode != null)
+			{
+				int parameterIndex = node.as(Path.ParameterNode.class).getParameterIndex();
+				try
+				{
+					Method method = constraintViolation.getRootBeanClass().getMethod(methodNode.getName(),
+							methodNode.getParameterTypes().toArray(new Class<?>[0]));
+					for(Annotation annotation: method.getParameterAnnotations()[parameterIndex])
+					{
+						if(annotation instanceof QueryParam || annotation instanceof PathParam || annotation instanceof HeaderParam)
+						{
+							return annotation;
+						}
+					}
+				}
+				catch(NoSuchMethodException e)
+				{
+					return null;
+				}
+				return null;
+			}
+		}
+		return null;
 	}
 
 }

@@ -8,6 +8,7 @@ import com.soltevo.wfa.rs.InvalidRequestException;
 import com.soltevo.wfa.rs.UnauthorizedRestCallException;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -15,7 +16,8 @@ import javax.ejb.EJBException;
 import javax.security.auth.login.LoginException;
 import javax.validation.ConstraintViolation;
 import javax.validation.ConstraintViolationException;
-import javax.validation.metadata.ConstraintDescriptor;
+import javax.validation.ElementKind;
+import javax.validation.Path;
 import javax.ws.rs.ForbiddenException;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Response;
@@ -47,26 +49,31 @@ class ExceptionMappersTest {
         assertEquals(500, mapper.toResponse(new EJBException(new IllegalStateException("boom"))).getStatus());
     }
 
-    @SuppressWarnings("unused")
-    private void limited(@QueryParam("limit") int limit) {
+    public void limited(@QueryParam("limit") int limit) {
     }
 
     @Test
     void violationMapperAnswers400WithTheQueryParameterThatFailed() throws Exception {
-        QueryParam queryParam = (QueryParam) getClass().getDeclaredMethod("limited", int.class)
-                .getParameterAnnotations()[0][0];
-        ConstraintDescriptor<?> descriptor = (ConstraintDescriptor<?>) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {ConstraintDescriptor.class}, (proxy, method, args) -> queryParam);
-        ConstraintViolation<?> violation = (ConstraintViolation<?>) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {ConstraintViolation.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getConstraintDescriptor": return descriptor;
+        ClassLoader loader = getClass().getClassLoader();
+        Path.Node method = (Path.Node) Proxy.newProxyInstance(loader, new Class<?>[] {Path.MethodNode.class},
+                (proxy, m, args) -> m.getName().equals("getKind") ? ElementKind.METHOD
+                        : m.getName().equals("getName") ? "limited"
+                        : m.getName().equals("getParameterTypes") ? Collections.singletonList(int.class) : proxy);
+        Path.Node parameter = (Path.Node) Proxy.newProxyInstance(loader, new Class<?>[] {Path.ParameterNode.class},
+                (proxy, m, args) -> m.getName().equals("getKind") ? ElementKind.PARAMETER
+                        : m.getName().equals("getParameterIndex") ? (Object) 0 : proxy);
+        Path path = (Path) Proxy.newProxyInstance(loader, new Class<?>[] {Path.class},
+                (proxy, m, args) -> m.getName().equals("iterator") ? Arrays.asList(method, parameter).iterator() : "limited.arg0");
+        ConstraintViolation<?> violation = (ConstraintViolation<?>) Proxy.newProxyInstance(loader,
+                new Class<?>[] {ConstraintViolation.class}, (proxy, m, args) -> {
+                    switch (m.getName()) {
+                        case "getRootBeanClass": return ExceptionMappersTest.class;
                         case "getInvalidValue": return -1;
                         case "getMessage": return "must be positive";
-                        case "getPropertyPath": return null;
+                        case "getPropertyPath": return path;
                         case "hashCode": return System.identityHashCode(proxy);
                         case "equals": return proxy == args[0];
-                        default: throw new UnsupportedOperationException(method.getName());
+                        default: throw new UnsupportedOperationException(m.getName());
                     }
                 });
 
