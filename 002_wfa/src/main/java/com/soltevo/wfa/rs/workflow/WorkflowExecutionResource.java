@@ -185,7 +185,7 @@ public class WorkflowExecutionResource {
    */
   private com.soltevo.wfa.engine.monitoring.model.plan.CommandExecutionArguments getCommandExecutionArguments(int commandIndex,
       WorkflowExecutionResult workflowExecutionResult, boolean isChild) {
-    if (commandIndex >= workflowExecutionResult.getCommandExecutionArguments().size()) {
+    if (commandIndex < 0 || commandIndex >= workflowExecutionResult.getCommandExecutionArguments().size()) {
       throw new InvalidInputException("The specified command index '" + commandIndex
           + "' is beyond the list of commands executed for the " + (isChild ? "child " : "")
           + "workflow.");
