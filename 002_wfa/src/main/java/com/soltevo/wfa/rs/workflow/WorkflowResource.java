@@ -1001,6 +1001,9 @@ public class WorkflowResource {
 
         if (StringUtils.isNotEmpty(uuid)) {
             TabularWorkflow tabularWorkflow = (TabularWorkflow) workflowDao.getByUuid(uuid);
+            if (tabularWorkflow == null) {
+                throw new NoObjectFoundException("No workflow by UUID '" + uuid + "' exists.");
+            }
             workflow.setId(tabularWorkflow.getId());
             workflow.setName(tabularWorkflow.getName());
         }
