@@ -29,16 +29,18 @@ public class ChildWorkflowUserInputValue {
     }
     
     /**
-     * Orders by user input name. When either name is null, o1 is placed first whatever the
-     * argument order.
+     * Orders by user input name. Null names are placed before non-null names and never compare
+     * equal, so a sorted set keeps each of them.
      */
     public static class ChildWorkflowUserInputValueComparator implements Comparator<ChildWorkflowUserInputValue>, Serializable {
         @Override
         public int compare(ChildWorkflowUserInputValue o1, ChildWorkflowUserInputValue o2) {
             if (o1.userInputName != null && o2.userInputName != null) {
                 return o1.userInputName.compareTo(o2.userInputName);
-            } else {
+            } else if (o1.userInputName == null) {
                 return -1;
+            } else {
+                return 1;
             }
         }
     }
