@@ -72,6 +72,8 @@ public class DefineObjectPropertyValue {
 			if (o1.dictionaryEntryProperty != null && o2.dictionaryEntryProperty != null) {
 				return o1.dictionaryEntryProperty.getName().compareTo(
 						o2.dictionaryEntryProperty.getName());
+			} else if (o1.dictionaryEntryProperty == null && o2.dictionaryEntryProperty != null) {
+				return 1;
 			} else {
 				return -1;
 			}
