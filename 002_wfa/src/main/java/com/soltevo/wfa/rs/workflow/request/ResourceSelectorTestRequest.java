@@ -10,7 +10,6 @@ import java.util.Map;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
-import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
 
 import lombok.AllArgsConstructor;
@@ -32,8 +31,7 @@ public class ResourceSelectorTestRequest {
 	@XmlElement
 	private ResourceSelector resourceSelector;
 
-	@XmlElement(name = "parameterValue")
-	@XmlElementWrapper(name = "parameterValues")
+	@XmlElement(name = "parameterValues")
 	@JsonProperty("parameterValues")
 	private Map<String, String> parameterValues;
 
