@@ -176,8 +176,8 @@ public class UpgradeManagerBean {
 			// deleteOnExit removes the copy when the JVM exits at the latest.
 			File tmpFile = File.createTempFile("tmp_", fileName(uploadedFile), directoryForTempFiles);
 			tmpFile.deleteOnExit();
-			InputStream source = uploadedFile.getInputStream();
-			try (final OutputStream dest = new FileOutputStream(tmpFile);) {
+			try (final InputStream source = uploadedFile.getInputStream();
+					final OutputStream dest = new FileOutputStream(tmpFile);) {
 				int bytesRead;
 				byte[] copyBuffer = new byte[COPY_BUFFER_SIZE];
 				while ((bytesRead = source.read(copyBuffer)) != -1) {
