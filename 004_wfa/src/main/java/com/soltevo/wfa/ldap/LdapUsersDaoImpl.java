@@ -76,12 +76,12 @@ public class LdapUsersDaoImpl implements LdapUsersDao {
     }
 
     /**
-     * The list is joined with commas and split again, so with no servers the result is one empty
-     * string rather than an empty array, and a URL containing a comma would be split apart.
+     * The list is joined with commas and split again, so with no servers the result is an empty
+     * array, and a URL containing a comma would be split apart.
      */
     public String[] getLdapServerUrlArray() {
         String serverUrlsCsv = getLdapServerUrlList();
-        return serverUrlsCsv != null ? serverUrlsCsv.split(",") : new String[0];
+        return serverUrlsCsv != null && !serverUrlsCsv.isEmpty() ? serverUrlsCsv.split(",") : new String[0];
     }
 
     private String getLdapServerUrlList() {
