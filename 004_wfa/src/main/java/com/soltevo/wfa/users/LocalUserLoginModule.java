@@ -143,8 +143,8 @@ public class LocalUserLoginModule extends DatabaseServerLoginModule
                        // check whether the database password had been hashed using an older algorithm.
                        // if not, authorization fails.
                        String existingHashAlgorithm = getHashAlgorithm(expectedHashedPassword);
-                       if (currentHashAlgorithm.equals(existingHashAlgorithm)) {
-                            // we should have already checked this algorithm
+                       if (existingHashAlgorithm == null || currentHashAlgorithm.equals(existingHashAlgorithm)) {
+                            // we should have already checked this algorithm, or it is unknown
                             return false;
                        }
 
@@ -164,7 +164,7 @@ public class LocalUserLoginModule extends DatabaseServerLoginModule
                   throw e;
               }
           } catch (LoginException le) {
-               logger.error(le.getCause());
+               logger.error(le.getMessage(), le);
                return false;
           }
      }
