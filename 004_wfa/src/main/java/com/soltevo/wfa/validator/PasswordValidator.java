@@ -125,7 +125,7 @@ public class PasswordValidator {
                             case MINIMUM_LENGTH_RULE:{
                                 if(arguments[0].equalsIgnoreCase("true")) {
                                     LengthRule lengthRule = new LengthRule();
-                                    if(arguments[1] != null) {
+                                    if(arguments.length > 1 && arguments[1] != null) {
                                         Integer minLength = Integer.parseInt(arguments[1]);
                                         lengthRule.setMinimumLength(minLength);
                                     }
@@ -137,7 +137,7 @@ public class PasswordValidator {
                             case NON_ALPHANUMERIC_RULE :{
                                 if(arguments[0].equalsIgnoreCase("true")) {
                                     NonAlphanumericCharacterRule nonAlphanumericCharacterRule = new NonAlphanumericCharacterRule();
-                                    if(arguments[1] != null) {
+                                    if(arguments.length > 1 && arguments[1] != null) {
                                         Integer numberOfChars = Integer.parseInt(arguments[1]);
                                         nonAlphanumericCharacterRule.setNumberOfCharacters(numberOfChars);
                                     }
@@ -150,7 +150,7 @@ public class PasswordValidator {
                             case DIGITAL_CHARACTER_RULE :{
                                 if(arguments[0].equalsIgnoreCase("true")) {
                                     DigitCharacterRule digitCharacterRule = new DigitCharacterRule();
-                                    if(arguments[1] != null) {
+                                    if(arguments.length > 1 && arguments[1] != null) {
                                         Integer numberOfChars = Integer.parseInt(arguments[1]);
                                         digitCharacterRule.setNumberOfCharacters(numberOfChars);
                                     }
@@ -163,7 +163,7 @@ public class PasswordValidator {
                             case LOWERCASE_CHARACTER_RULE :{
                                 if(arguments[0].equalsIgnoreCase("true")) {
                                     LowercaseCharacterRule lowercaseCharacterRule = new LowercaseCharacterRule();
-                                    if(arguments[1] != null) {
+                                    if(arguments.length > 1 && arguments[1] != null) {
                                         Integer numberOfChars = Integer.parseInt(arguments[1]);
                                         lowercaseCharacterRule.setNumberOfCharacters(numberOfChars);
                                     }
@@ -176,7 +176,7 @@ public class PasswordValidator {
                             case UPPERCASE_CHARACTER_RULE :{
                                 if(arguments[0].equalsIgnoreCase("true")) {
                                     UppercaseCharacterRule uppercaseCharacterRule = new UppercaseCharacterRule();
-                                    if(arguments[1] != null) {
+                                    if(arguments.length > 1 && arguments[1] != null) {
                                         Integer numberOfChars = Integer.parseInt(arguments[1]);
                                         uppercaseCharacterRule.setNumberOfCharacters(numberOfChars);
                                     }
