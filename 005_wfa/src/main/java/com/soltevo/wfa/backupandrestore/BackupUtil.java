@@ -99,7 +99,7 @@ public class BackupUtil {
         // Extract next to the archive into "<archive name>.dir", replacing any existing directory
         final File targetDir = new File(backupFile.getParent(), backupFile.getName() + ".dir");
         if (targetDir.exists()) {
-            final boolean deleted = targetDir.delete();
+            final boolean deleted = FileUtils.deleteQuietly(targetDir);
             if (!deleted) {
                 logger.warn("Failed to delete extraction target directory: " + targetDir);
             }
