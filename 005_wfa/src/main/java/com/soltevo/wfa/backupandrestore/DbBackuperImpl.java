@@ -124,6 +124,8 @@ public class DbBackuperImpl implements DbBackuper {
             throw new BackupAndRestoreException("Could not zip backup file.", e);
         } catch (Exception e) {
             throw new BackupAndRestoreException("Unable to perform backup.", e);
+        } finally {
+            FileUtils.deleteQuietly(backupFileDir);
         }
         logger.info("Finished database backup " + ((configurationOnly) ? " - no cache data" : " - with cache data."));
         return zippedFile;
