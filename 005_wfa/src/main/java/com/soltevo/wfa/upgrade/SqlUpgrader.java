@@ -68,6 +68,12 @@ public class SqlUpgrader {
             // The timer records the failure before the error is wrapped with the file name.
             timer.stop(false, "SqlUpgrade: " + sqlFileName);
             throw new UpgradeException("Failed to execute SQL file: " + sqlFileName, e);
+        } finally {
+            try {
+                sqlFileStream.close();
+            } catch (IOException ignored) {
+                // nothing more to release
+            }
         }
     }
 }
