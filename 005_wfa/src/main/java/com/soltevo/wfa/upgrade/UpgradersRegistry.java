@@ -275,7 +275,11 @@ public class UpgradersRegistry {
                 String key = entry.getKey();
                 // Drops everything before the software version key, so "<prefix><key>.<branch>"
                 // becomes "<key>.<branch>".
-                String formattedKey = key.substring(key.indexOf(GlobalConfigDaoImpl.getSoftwareVersionKey()));
+                int keyIndex = key.indexOf(GlobalConfigDaoImpl.getSoftwareVersionKey());
+                if (keyIndex < 0) {
+                    throw new UpgradeException("Invalid format for the version key " + key);
+                }
+                String formattedKey = key.substring(keyIndex);
                 // Accepts exactly the two forms getSoftwareVersionKey produces: the bare key for
                 // main and "key.branch" for other branches.
                 if (formattedKey.equals(GlobalConfigDaoImpl.getSoftwareVersionKey())
