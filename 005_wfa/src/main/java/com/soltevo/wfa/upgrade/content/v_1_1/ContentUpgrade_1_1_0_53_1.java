@@ -65,7 +65,7 @@ public class ContentUpgrade_1_1_0_53_1 extends AbstractContentUpgrade
                     else
                     {
                         // commandDetails == null
-                        return;
+                        continue;
                     }
                 }
             }
