@@ -109,7 +109,7 @@ public class ContentUpgrade_1_1_1_4_1 extends AbstractContentUpgrade {
                                 defineNodeProperty = defineNodeProperties.get("7_REMOVED");
                             }
 
-                            String aggrReference = defineNodeProperty.getValue();
+                            String aggrReference = defineNodeProperty != null ? defineNodeProperty.getValue() : null;
                             // Nodes whose value is null are left out of the map. Columns that map
                             // such a vserver get an empty CM_Aggregate variable later.
                             if (aggrReference != null) {
