@@ -275,16 +275,16 @@ public class ContentUpgrade_2_0_0_20_1 extends AbstractContentUpgrade {
 				String newValue = getUpdatedEntryValueForCifs(returnParam.getValue(), cifsVariable);
 				if (newValue != null) {
 					returnParam.setValue(newValue);
+					logWorkflowReturnParamChange(tabularWorkflow.getName(), returnParam.getName(), returnParam.getValue());
 				}
-				logWorkflowReturnParamChange(tabularWorkflow.getName(), returnParam.getName(), returnParam.getValue());
 			}
 
 			for (String exportVariable : exportVariables) {
 				String newValue = getUpdatedEntryValueForExport(returnParam.getValue(), exportVariable);
 				if (newValue != null) {
 					returnParam.setValue(newValue);
+					logWorkflowReturnParamChange(tabularWorkflow.getName(), returnParam.getName(), returnParam.getValue());
 				}
-				logWorkflowReturnParamChange(tabularWorkflow.getName(), returnParam.getName(), returnParam.getValue());
 			}
 
 		}
@@ -310,8 +310,10 @@ public class ContentUpgrade_2_0_0_20_1 extends AbstractContentUpgrade {
 	 */
 	private String getUpdatedEntryValueForCifs(String entryValue, String cifsVariable) {
 		if (entryValue != null && entryValue.contains(cifsVariable + ".name")) {
-			return entryValue.replace(cifsVariable + ".name",
+			String renamed = entryValue.replace(cifsVariable + ".name",
 					cifsVariable + ".share_name");
+			return renamed.replace(cifsVariable + ".internal_path",
+					cifsVariable + ".actual_path");
 		} else if (entryValue != null && entryValue.contains(cifsVariable + ".internal_path")) {
 			return entryValue.replace(cifsVariable + ".internal_path",
 					cifsVariable + ".actual_path");
