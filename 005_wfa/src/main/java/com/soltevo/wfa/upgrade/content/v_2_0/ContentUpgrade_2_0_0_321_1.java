@@ -203,9 +203,10 @@ public class ContentUpgrade_2_0_0_321_1 extends AbstractContentUpgrade {
         Map<String, DefineNodeProperty> qtreeDefineNodePropertyMap = getDefineNodePropertiesByUuidAsMap(qtreeDefineNode);
 
         /**
-         * Nothing to add if no volume is selected.
+         * Nothing to add if no volume is selected or the qtree already has a volume.
          */
-        if (qsmVolumeValue == null || qsmVolumeValue.isEmpty()) {
+        if (qsmVolumeValue == null || qsmVolumeValue.isEmpty()
+                || qtreeDefineNodePropertyMap.containsKey("2847fcf4-1e96-4557-a1f9-8355a283ed04")) {
             return;
         }
 
