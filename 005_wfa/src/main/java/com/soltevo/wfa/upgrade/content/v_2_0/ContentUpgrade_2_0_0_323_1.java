@@ -50,7 +50,7 @@ public class ContentUpgrade_2_0_0_323_1 extends AbstractContentUpgrade {
                                 CommandParameterValue parameterValue = commandDetails.getOtherParameterByUuid(
                                         "705ee116-006f-4c36-bed0-41c79f00c78b");
                                 // An empty value is not copied to the Lun define node.
-                                if (parameterValue != null && !parameterValue.getValue().equals("")) {
+                                if (parameterValue != null && parameterValue.getValue() != null && !parameterValue.getValue().equals("")) {
                                     lunDefineNode.addProperty(new DefineNodeProperty(lunDictionaryEntry
                                             .getDictionaryEntryPropertyByUuid("28f73d0e-4451-40d6-a2a1-b6ae9b44ea40"), parameterValue.getValue()));
                                 }
