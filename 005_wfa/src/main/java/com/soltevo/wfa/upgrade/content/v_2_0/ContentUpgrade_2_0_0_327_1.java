@@ -84,7 +84,7 @@ public class ContentUpgrade_2_0_0_327_1 extends AbstractContentUpgrade {
         // the new column sits just before FROM.
         StringBuilder newAttributeToAdd = new StringBuilder(", ").append(lunAlias).append(".full_path AS '").append(fullPathAlias).append("' FROM");
 
-        filter.setQuery(SqlFormat.reformatSqlQuery(query.replace("FROM", newAttributeToAdd.toString())));
+        filter.setQuery(SqlFormat.reformatSqlQuery(query.replaceFirst("(?i)\\bFROM\\b", Matcher.quoteReplacement(newAttributeToAdd.toString()))));
 
         returnAttributes.add(fullPathAlias);
 
