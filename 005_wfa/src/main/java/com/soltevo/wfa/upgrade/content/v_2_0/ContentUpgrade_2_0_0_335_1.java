@@ -74,8 +74,8 @@ public class ContentUpgrade_2_0_0_335_1 extends AbstractContentUpgrade {
 
 	/**
 	 * Example: "SELECT l.name FROM cm_storage.lun l WHERE" becomes "SELECT l.name, l.full_path AS
-	 * 'full_path' FROM cm_storage.lun l WHERE" before reformatting. Only the uppercase "FROM" is
-	 * matched.
+	 * 'full_path' FROM cm_storage.lun l WHERE" before reformatting. Only the first "FROM", in any
+	 * case, is matched.
 	 */
 	protected void addFullPathAttribute(Filter filter, String fullPathAlias) {
 		Set<String> returnAttributes = filter.getReturnedAttributes();
@@ -87,7 +87,8 @@ public class ContentUpgrade_2_0_0_335_1 extends AbstractContentUpgrade {
 		}
 		StringBuilder newAttributeToAdd = new StringBuilder(", ").append(lunAlias).append(".full_path AS '")
 				.append(fullPathAlias).append("' FROM");
-		filter.setQuery(SqlFormat.reformatSqlQuery(query.replace("FROM", newAttributeToAdd.toString())));
+		filter.setQuery(SqlFormat.reformatSqlQuery(query.replaceFirst("(?i)\\bFROM\\b",
+				Matcher.quoteReplacement(newAttributeToAdd.toString()))));
 		returnAttributes.add(fullPathAlias);
 		logFilterQueryChange(filter.getName(), query);
 	}
