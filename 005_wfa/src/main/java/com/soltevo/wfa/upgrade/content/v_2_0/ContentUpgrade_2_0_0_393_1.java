@@ -200,24 +200,32 @@ public class ContentUpgrade_2_0_0_393_1 extends AbstractContentUpgrade {
 				replaceParameterName(parameterValues, "node.name", "node_name");
 			}
 		} else if ("e603ad9b-e582-4037-83d6-dd747a49f57f".equals(filter.getDictionaryEntry().getUuid())) {
-			// size_mb is read before any rename in this call. It is non-null only when size_mb is
-			// present, but the fallback is used only when size_mb is absent, so the fallback
-			// branch always stores null under the new name.
+			// When size_mb was already moved by the other capacity filter, its value is taken from
+			// that filter's new name. Nothing is added when no size value exists at all.
 			String sizeMB = null;
-			if (parameterValues.containsKey("size_mb")) {
-				sizeMB = parameterValues.get("size_mb");
+			boolean hasSize = true;
+			if (parameterValues.containsKey("added_capacity_mb")) {
+				sizeMB = parameterValues.get("added_capacity_mb");
+			} else if (parameterValues.containsKey("available_capacity_mb")) {
+				sizeMB = parameterValues.get("available_capacity_mb");
+			} else {
+				hasSize = parameterValues.containsKey("size_mb");
 			}
 			if ("3586eb7c-126c-465a-a016-f7d46cf7c684".equals(filter.getUuid())) {
 				replaceParameterName(parameterValues, "clusterName", "cluster_name");
 				// size_mb is obsoleted, move it to specific new parameter
-				replaceParameterName(parameterValues, "size_mb", "added_capacity_mb", sizeMB);
+				if (hasSize) {
+					replaceParameterName(parameterValues, "size_mb", "added_capacity_mb", sizeMB);
+				}
 			} else if ("682d1083-d20b-4a69-91c8-2026cc52f266".equals(filter.getUuid())) {
 				replaceParameterName(parameterValues, "commited_space", "committed_space");
 			} else if ("8e859ebc-2d3f-4eb7-b9db-c8e142d6e630".equals(filter.getUuid())) {
 				// Two filters move size_mb to different new names. Whichever comes first in the
-				// finder takes the value; the other then finds size_mb gone and adds its own key
-				// with null.
-				replaceParameterName(parameterValues, "size_mb", "available_capacity_mb", sizeMB);
+				// finder takes the value; the other then finds size_mb gone and copies that value
+				// under its own key.
+				if (hasSize) {
+					replaceParameterName(parameterValues, "size_mb", "available_capacity_mb", sizeMB);
+				}
 			} else if ("e2ee0ef4-c7b2-44a9-8e11-e5ee2c13cf28".equals(filter.getUuid())) {
 				replaceParameterName(parameterValues, "ClusterName", "cluster_name");
 				replaceParameterName(parameterValues, "VserverName", "vserver_name");
