@@ -18,6 +18,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.ejb.EJB;
 
@@ -113,9 +115,14 @@ public class ContentUpgrade_2_0_0_54_1 extends AbstractContentUpgrade {
     }
 
     private String getReplacedExpression(String lunmapFinderNodeVarName, String origExpression) {
-        // This is a plain substring replacement. For variable lm, "lm.name" becomes "lm.lun.name".
+        // The variable name must not be preceded by an identifier character. For variable lm,
+        // "lm.name" becomes "lm.lun.name".
         // Text such as "lm.name2" also matches and becomes "lm.lun.name2".
-        String newExpression = origExpression.replace(lunmapFinderNodeVarName + ".name", lunmapFinderNodeVarName + ".lun.name");
+        if (origExpression == null) {
+            return null;
+        }
+        String newExpression = origExpression.replaceAll("(?<![\\w$])" + Pattern.quote(lunmapFinderNodeVarName + ".name"),
+                Matcher.quoteReplacement(lunmapFinderNodeVarName + ".lun.name"));
         return newExpression;
     }
 
