@@ -90,7 +90,8 @@ public class ContentUpgrade_2_0_0_62_1 extends AbstractContentUpgrade {
             // string.
             DefineNode defineNode = getDefineNodeByVariableName(workflow, newVolumeObject.getVariableName());          
             Map<String, DefineNodeProperty> defineNodePropertiesAsMap = getDefineNodePropertiesByUuidAsMap(defineNode);
-            if (defineNodePropertiesAsMap.get(attributeUuid) != null) {
+            if (defineNodePropertiesAsMap.get(attributeUuid) != null
+                    && defineNodePropertiesAsMap.get(attributeUuid).getValue() != null) {
                 value = defineNodePropertiesAsMap.get(attributeUuid).getValue();
             }           
         }
