@@ -743,7 +743,7 @@ private void handleWorkflowsWithRemoveExportCommand(TabularWorkflow workflow, Co
 					if (rootVolValue != null) {
 						// The lookup result is null-checked before use; when nothing is found, no
 						// mapping is moved for the root volume.
-						DefineNode rootVolDefineNode = getDefineNodeByVariableName(workflow, vserverVariableName);
+						DefineNode rootVolDefineNode = getDefineNodeByVariableName(workflow, rootVolValue);
 						if (rootVolDefineNode != null) {
 							removeMappingAndAddToOtherParameter(getDefineNodePropertiesByUuidAsMap(rootVolDefineNode),
 									"0589dd69-6f72-4986-b703-72acdb7b7ccd", commandDetails,
