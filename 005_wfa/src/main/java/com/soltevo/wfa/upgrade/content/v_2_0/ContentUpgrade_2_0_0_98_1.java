@@ -26,8 +26,8 @@ public class ContentUpgrade_2_0_0_98_1 extends AbstractContentUpgrade {
 
 	@Override
 	public void upgrade(Set<BaseEntity> content) {				
-		// Either lookup can return null. Without the duplicate, both steps below still process
-		// finders that hold the replacement filter.
+		// Either lookup can return null. Without the duplicate, the workflow step below still
+		// processes finders that hold the replacement filter.
 		Filter filterToBeDeleted = getFilterByUuid(FILTER_UUID);
 		Filter replacementFilter = getFilterByUuid(REPLACEMENT_FILTER_UUID);
 		
@@ -124,11 +124,10 @@ public class ContentUpgrade_2_0_0_98_1 extends AbstractContentUpgrade {
 			}
 			
 			
-			// Only handle finders using the duplicated filter, or the replacement filter when the duplicate no longer exists
-			if ((filterToBeDeleted != null && customFinder.getFilters().contains(filterToBeDeleted)) || (filterToBeDeleted == null && customFinder.getFilters().contains(replacementFilter))) {																									
+			// Only handle finders using the duplicated filter
+			if (filterToBeDeleted != null && customFinder.getFilters().contains(filterToBeDeleted)) {																									
 				
-				// Attributes are matched by filter id. Without a duplicate, attributes already on
-				// the replacement filter are processed again.
+				// Attributes are matched by filter id.
 				int filterIdForChecking = filterToBeDeleted == null ? replacementFilter.getId() : filterToBeDeleted.getId();
 				
 				// Update all the attributes referencing the original filter to refer the new filter
