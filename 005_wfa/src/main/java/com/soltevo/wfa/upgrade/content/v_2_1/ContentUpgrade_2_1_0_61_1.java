@@ -83,10 +83,10 @@ public class ContentUpgrade_2_1_0_61_1 extends AbstractContentUpgrade {
                 isFixRequired = true;
             }
 
-            // Every case-insensitive occurrence of these letters is replaced, wherever it appears
-            // in the query.
+            // Every case-insensitive occurrence of these letters as a whole word is replaced,
+            // wherever it appears in the query.
             if (StringUtils.containsIgnoreCase(updatedQuery, "SPA")) {
-                updatedQuery = updatedQuery.replaceAll("(?i)SPA", "snapprotectapps");
+                updatedQuery = updatedQuery.replaceAll("(?i)\\bSPA\\b", "snapprotectapps");
                 isFixRequired = true;
             }
         }
