@@ -8,7 +8,8 @@ import com.soltevo.wfa.upgrade.ContentUpgradeMode;
 import com.soltevo.wfa.upgrade.content.AbstractContentUpgrade;
 import com.soltevo.wfa.users.UserRoleType;
 
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import javax.ejb.EJB;
@@ -60,37 +61,36 @@ public class ContentUpgrade_4_1_0_4_0_gathia extends AbstractContentUpgrade {
 
         logger.debug("LDAP admins group is set to " + (adminGroups != null ? StringUtils.singleQuote(adminGroups) : ""));
         if (adminGroups != null && adminGroups.isEmpty() == false) {
-            // Each comma-separated entry becomes one group for the role. split does not trim, so
-            // "a, b" stores " b", and "a,,b" gives an empty middle entry. A null or empty value
-            // adds nothing.
-            ldapUsersDao.addGroupsByRole(Arrays.asList(adminGroups.split(",")), UserRoleType.Admin);
+            // Each comma-separated entry becomes one group for the role. Entries are trimmed and
+            // empty entries are skipped. A null or empty value adds nothing.
+            ldapUsersDao.addGroupsByRole(splitGroups(adminGroups), UserRoleType.Admin);
         }
 
         architectGroups = globalConfigDao.getValue(LDAP_GROUP_ARCHITECTS);
 
         logger.debug("LDAP architects group is set to " + (architectGroups != null ? StringUtils.singleQuote(architectGroups) : "''"));
         if (architectGroups != null && architectGroups.isEmpty() == false) {
-            ldapUsersDao.addGroupsByRole(Arrays.asList(architectGroups.split(",")), UserRoleType.Architect);
+            ldapUsersDao.addGroupsByRole(splitGroups(architectGroups), UserRoleType.Architect);
         }
 
         operatorGroups = globalConfigDao.getValue(LDAP_GROUP_OPERATORS);
 
         logger.debug("LDAP operators group is set to " + (operatorGroups != null ? StringUtils.singleQuote(operatorGroups) : "''"));
         if (operatorGroups != null && operatorGroups.isEmpty() == false) {
-            ldapUsersDao.addGroupsByRole(Arrays.asList(operatorGroups.split(",")), UserRoleType.Operator);
+            ldapUsersDao.addGroupsByRole(splitGroups(operatorGroups), UserRoleType.Operator);
         }
 
         approverGroups = globalConfigDao.getValue(LDAP_GROUP_APPROVERS);
 
         logger.debug("LDAP approvers group is set to " + (approverGroups != null ? StringUtils.singleQuote(approverGroups) : "''"));
         if (approverGroups != null && approverGroups.isEmpty() == false) {
-            ldapUsersDao.addGroupsByRole(Arrays.asList(approverGroups.split(",")), UserRoleType.Approver);
+            ldapUsersDao.addGroupsByRole(splitGroups(approverGroups), UserRoleType.Approver);
         }
         guestGroups = globalConfigDao.getValue(LDAP_GROUP_GUESTS);
 
         logger.debug("LDAP guests group is set to " + (guestGroups != null ? StringUtils.singleQuote(guestGroups) : "''"));
         if (guestGroups != null && guestGroups.isEmpty() == false) {
-            ldapUsersDao.addGroupsByRole(Arrays.asList(guestGroups.split(",")), UserRoleType.Guest);
+            ldapUsersDao.addGroupsByRole(splitGroups(guestGroups), UserRoleType.Guest);
         }
 
         // All five keys are removed even when they were unset. Removal happens only after every
@@ -100,6 +100,17 @@ public class ContentUpgrade_4_1_0_4_0_gathia extends AbstractContentUpgrade {
         globalConfigDao.removeConfigKey(LDAP_GROUP_OPERATORS);
         globalConfigDao.removeConfigKey(LDAP_GROUP_APPROVERS);
         globalConfigDao.removeConfigKey(LDAP_GROUP_GUESTS);
+    }
+
+    private static List<String> splitGroups(String groups) {
+        List<String> result = new ArrayList<String>();
+        for (String group : groups.split(",")) {
+            String trimmed = group.trim();
+            if (!trimmed.isEmpty()) {
+                result.add(trimmed);
+            }
+        }
+        return result;
     }
 
 }
