@@ -51,7 +51,9 @@ public class ContentUpgrade_4_2_0_3_0_hummus extends AbstractContentUpgrade {
         if (ldapServerUrlsAdmins != null && ldapServerUrlsAdmins.isEmpty() == false) {
             final List<String> ldapServers = Arrays.asList(ldapServerUrlsAdmins.split(","));
             for (final String server : ldapServers) {
-                ldapUsersDao.saveLdapServer(new LdapServer(server));
+                if (server.trim().isEmpty() == false) {
+                    ldapUsersDao.saveLdapServer(new LdapServer(server.trim()));
+                }
             }
         }
 
