@@ -56,6 +56,9 @@ public class JavaUpgradeDb_1_1_0_4_9 implements JavaUpgrade {
 				for (String category : categories) {
 					// Trimmed so that "a, b" yields "a" and "b".
 					category = category.trim();
+					if (category.isEmpty()) {
+						continue;
+					}
 					
 					if (!createdCategories.contains(category.toUpperCase())) {
 						createCategory(sqlShell, category);
