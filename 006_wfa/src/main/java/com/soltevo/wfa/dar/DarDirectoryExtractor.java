@@ -55,8 +55,9 @@ public class DarDirectoryExtractor implements DarExtractor {
         // DarException.
         File manifestFile = new File(directoryFile,"META-INF/MANIFEST.MF");
         try {
-            FileInputStream fileInputStream = new FileInputStream(manifestFile);
-            return new Manifest(fileInputStream);
+            try (FileInputStream fileInputStream = new FileInputStream(manifestFile)) {
+                return new Manifest(fileInputStream);
+            }
         } catch (Exception e) {
             throw new DarException("Could not get manifest from dar file " + directoryFile.getName(), e);
         }
