@@ -311,7 +311,7 @@ public class DARImpl implements DAR {
                             // seen.
                             perlLibValue = System.getProperty(perlLibKey);
                             if (!perlLibValue.contains(file.getName())) {
-                                System.setProperty(perlLibKey, perlLibValue + new File(ExecutionUtils.getPerlToolkitDir(), file.getName()).getAbsolutePath());
+                                System.setProperty(perlLibKey, perlLibValue + File.pathSeparator + new File(ExecutionUtils.getPerlToolkitDir(), file.getName()).getAbsolutePath());
                             }
                         }
                     }
