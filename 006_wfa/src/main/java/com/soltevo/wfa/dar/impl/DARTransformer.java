@@ -4,6 +4,7 @@ import com.soltevo.wfa.cache.model.ScriptDataProviderType;
 import com.soltevo.wfa.cache.model.SqlDataProviderType;
 import com.soltevo.wfa.command.model.CommandDefinition;
 import com.soltevo.wfa.common.entity.Version;
+import com.soltevo.wfa.dar.DarException;
 import com.soltevo.wfa.engine.workflow.table.TabularWorkflow;
 import com.soltevo.wfa.finders.model.scheme.Scheme;
 
@@ -107,8 +108,8 @@ public class DARTransformer {
     }
 
     /**
-     * Always closes the given stream. On a transform error it logs and returns whatever output was
-     * written, which may be empty, instead of throwing.
+     * Always closes the given stream. On a transform error it logs and throws a DarException
+     * instead of returning partial output.
      */
     private InputStream applyXSLTTransformer(InputStream inputStream, String xsltFile) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -119,6 +120,7 @@ public class DARTransformer {
             transformer.transform(createSource(inputStream), new StreamResult(outputStream));
         } catch (TransformerException e) {
             logger.error("Failed to perform XSLT transformation '" + xsltFile + "'", e);
+            throw new DarException("Failed to perform XSLT transformation '" + xsltFile + "'", e);
         } finally {
             if (inputStream != null) {
                 try {
@@ -168,7 +170,17 @@ public class DARTransformer {
                 TransformerFactory.newInstance("org.apache.xalan.xsltc.trax.TransformerFactoryImpl",
                     getClass().getClassLoader());
         }
-        return transformerFactory.newTransformer(new StreamSource(xslt));
+        try {
+            return transformerFactory.newTransformer(new StreamSource(xslt));
+        } finally {
+            if (xslt != null) {
+                try {
+                    xslt.close();
+                } catch (IOException e) {
+                    logger.error("Failed to close stylesheet stream", e);
+                }
+            }
+        }
     }
 
     private static class TransformerEntry {
