@@ -461,16 +461,14 @@ public class EntityImporterImpl implements EntityImporter {
 
 		@Override
 		public int compare(BaseEntity o1, BaseEntity o2) {
-			// A non-root class compares equal to everything, so it keeps its place only relative
-			// to equal elements.
-			if (!ROOT_CLASSES.containsKey(o1.getClass()) || !ROOT_CLASSES.containsKey(o2.getClass())) {
-				return 0;
-			}
-			if (ROOT_CLASSES.get(o1.getClass()).order == ROOT_CLASSES.get(o2.getClass()).order) {
+			// A non-root class sorts after all root classes, so the ordering stays consistent.
+			int order1 = ROOT_CLASSES.containsKey(o1.getClass()) ? ROOT_CLASSES.get(o1.getClass()).order : Integer.MAX_VALUE;
+			int order2 = ROOT_CLASSES.containsKey(o2.getClass()) ? ROOT_CLASSES.get(o2.getClass()).order : Integer.MAX_VALUE;
+			if (order1 == order2) {
 				return 0;
 			}
 
-			return ROOT_CLASSES.get(o1.getClass()).order < ROOT_CLASSES.get(o2.getClass()).order ?	-1 : 1;
+			return order1 < order2 ?	-1 : 1;
 		}
 	}
 
