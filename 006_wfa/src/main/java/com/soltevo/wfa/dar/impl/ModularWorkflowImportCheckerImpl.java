@@ -72,7 +72,7 @@ public class ModularWorkflowImportCheckerImpl implements ModularWorkflowImportCh
                     }
 
                     Map<String, TabularWorkflow> childrenDefinedInDarForParent = getAllChildWorkflowsDefined(
-                            parentWorkflowInDb);
+                            workflowsImportedByUuid.get(parentWorkflowInDb.getUuid()));
                     if (childrenDefinedInDarForParent.containsKey(workflowImported.getUuid())) {
                         throw new DarException("Failed to import DAR: Importing '" + workflowImported.getName()
                                 + "' creates multiple levels of workflows, which is not supported.");
