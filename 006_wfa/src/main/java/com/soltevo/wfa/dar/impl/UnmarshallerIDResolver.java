@@ -85,7 +85,7 @@ public class UnmarshallerIDResolver extends IDResolver {
 
     public void bind(String id, Object object) throws SAXException {
         if (logger.isDebugEnabled()) {
-            logger.debug("[" + inProcessEntries.peek() + "] Binding id='" + id + "' ; object=" + object);
+            logger.debug("[" + (inProcessEntries.isEmpty() ? " " : inProcessEntries.peek()) + "] Binding id='" + id + "' ; object=" + object);
         }
         if (ids.containsKey(object.getClass())) {
             ids.get(object.getClass()).put(id, object);
@@ -189,7 +189,7 @@ public class UnmarshallerIDResolver extends IDResolver {
         @Override
         public Object call() throws SAXException {
             Object result = lookup(id, targetClass);
-            logger.debug("[" + inProcessEntries.peek() + "] Resolve-Callable, " + call + " call - lookup id='" + id + "' ; targetClass=" + targetClass.getSimpleName() + " ; result: " + result);
+            logger.debug("[" + (inProcessEntries.isEmpty() ? " " : inProcessEntries.peek()) + "] Resolve-Callable, " + call + " call - lookup id='" + id + "' ; targetClass=" + targetClass.getSimpleName() + " ; result: " + result);
             if (result == null) {
                 // unmarshal the remaining DAR entries of the target class on demand until the reference is found
                 if (BaseEntity.class.isAssignableFrom(targetClass) && darEntriesByClass.containsKey(targetClass)) {
@@ -205,7 +205,7 @@ public class UnmarshallerIDResolver extends IDResolver {
                             throw new SAXException("Failed to resolve reference - id '" + id + "' , target class '" + targetClass.getSimpleName() + "' - " + e.getMessage(), e);
                         }
                         result = lookup(id, targetClass);
-                        logger.debug("[" + inProcessEntries.peek() + "] Resolve-Callable, " + call + " call - lookup id='" + id + "' ; targetClass=" + targetClass.getSimpleName() + " ; result: " + result);
+                        logger.debug("[" + (inProcessEntries.isEmpty() ? " " : inProcessEntries.peek()) + "] Resolve-Callable, " + call + " call - lookup id='" + id + "' ; targetClass=" + targetClass.getSimpleName() + " ; result: " + result);
                     } while (result == null);
                 } else {
                     result = lookup(id, targetClass);
