@@ -10,7 +10,6 @@ import com.seldania.util.MapOfSets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -273,56 +272,53 @@ public class DependencyResolver {
 
         List<Dependency> listOfPacks = new ArrayList<Dependency>(packsToEntitiesMap.keySet());
 
-        // Each bit of the value selects one pack of listOfPacks.
-        // So the range of values is 1 to (2^noOfPacks) - 1, since 0 would select no pack.
+        // Each candidate holds the indices of its packs in listOfPacks, in increasing order.
+        // Candidates are generated one at a time, from one pack up to all of them.
 
         int numberOfPacks = listOfPacks.size();
-        // With 3 packs, (1 << 3) - 1 = 7, so candidates 1 to 7 are tried. The list grows as 2^n,
-        // and the shift is done in int.
-        long noOfPossibleCombinations = (1 << numberOfPacks) - 1;
 
-        List<Long> possibleCombinations = getLongIntegersInClosedRange(1, noOfPossibleCombinations);
+        for (int size = 1; size <= numberOfPacks; size++) {
 
-        // Sort the combinations by the number of bits set.
-        Collections.sort(possibleCombinations, new Comparator<Long>() {
-            @Override
-            public int compare(Long o1, Long o2) {
-                // Bit counts lie between 0 and 64, so this subtraction cannot overflow.
-                return Long.bitCount(o1) - Long.bitCount(o2);
+            int[] indices = new int[size];
+            for (int i = 0; i < size; i++) {
+                indices[i] = i;
             }
-        });
 
-        for (Long combination : possibleCombinations) {
+            while (true) {
 
-            // Bit j set means listOfPacks.get(j) is part of this candidate solution.
+                // Index j in indices means listOfPacks.get(j) is part of this candidate solution.
 
-            Set<Dependency> possibleSolution = new LinkedHashSet<Dependency>();
+                Set<Dependency> possibleSolution = new LinkedHashSet<Dependency>();
 
-            for (int j = 0; j < numberOfPacks; j++) {
+                for (int index : indices) {
+                    possibleSolution.add(listOfPacks.get(index));
+                }
 
-                // For 5 (binary 101), j=0 adds pack 0 and j=2 adds pack 2. At j=3 the shifted
-                // value is 0, so no higher pack is selected.
-                long shiftedNumber = combination >> j;
+                Set<EntityDependency> packEntities = new LinkedHashSet<EntityDependency>();
 
-                if (shiftedNumber == 0) {
+                for (Dependency pack : possibleSolution) {
+                    packEntities.addAll(packsToEntitiesMap.get(pack));
+                }
+
+                // The map holds only missing entities, so equality means every missing entity is
+                // covered. Set.equals works across HashSet and LinkedHashSet.
+                if (packEntities.equals(missingEntityDependencies)) {
+                    return possibleSolution;
+                }
+
+                // Move to the next candidate of the same size: raise the lowest index that can
+                // rise and reset the ones below it.
+                int i = 0;
+                while (i < size && indices[i] + 1 == (i + 1 < size ? indices[i + 1] : numberOfPacks)) {
+                    i++;
+                }
+                if (i == size) {
                     break;
                 }
-
-                if ((shiftedNumber & 1) == 1) {
-                    possibleSolution.add(listOfPacks.get(j));
+                indices[i]++;
+                for (int j = 0; j < i; j++) {
+                    indices[j] = j;
                 }
-            }
-
-            Set<EntityDependency> packEntities = new LinkedHashSet<EntityDependency>();
-
-            for (Dependency pack : possibleSolution) {
-                packEntities.addAll(packsToEntitiesMap.get(pack));
-            }
-
-            // The map holds only missing entities, so equality means every missing entity is
-            // covered. Set.equals works across HashSet and LinkedHashSet.
-            if (packEntities.equals(missingEntityDependencies)) {
-                return possibleSolution;
             }
 
         }
