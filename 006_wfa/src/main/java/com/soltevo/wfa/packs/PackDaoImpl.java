@@ -63,6 +63,9 @@ public class PackDaoImpl extends BaseEntityDaoImpl<Pack> implements PackDao {
      * class name. An empty set leaves the list empty.
      */
     private void setEntities(Pack pack, Set<BaseEntity> entitySet) {
+        if (pack.getEntityInfoList() == null) {
+            pack.setEntityInfoList(new TreeSet<>());
+        }
         pack.getEntityInfoList().clear();
         for (BaseEntity entity : entitySet) {
             if (pack.getEntityInfoList() == null) {
