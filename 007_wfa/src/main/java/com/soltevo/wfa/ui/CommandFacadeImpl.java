@@ -159,7 +159,7 @@ public class CommandFacadeImpl extends BaseEntityFacadeImpl<CommandDefinition> i
     /**
      * Must not be called inside a caller's transaction; the container rejects such a call.
      * Failures are not thrown. The caller always receives the instance's log messages, and a
-     * failure shows there or only in the debug log.
+     * failure shows there.
      */
     @Override
     @TransactionAttribute(TransactionAttributeType.NEVER)
@@ -196,6 +196,8 @@ public class CommandFacadeImpl extends BaseEntityFacadeImpl<CommandDefinition> i
                     " Exception: " + e.getMessage());
         } catch (Exception e) {
             logger.debug("Exception: " + e.getMessage());
+            executionInstanceDao.log(commandExecutionInstance, Level.ERROR, "Failed executing command." +
+                    " Exception: " + e.getMessage());
         } finally {
             executionInstanceDao.closeExecutionInstance(commandExecutionInstance.getUuid());
             messages = executionLogFacade.getExecutionLogMessages(commandExecutionInstance.getUuid());
