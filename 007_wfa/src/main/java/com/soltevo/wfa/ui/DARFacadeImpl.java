@@ -129,11 +129,12 @@ public class DARFacadeImpl implements DARFacade {
     public List<DarEntityInfo> getDarObjectNames(byte[] bytes) {
 
 		FileOutputStream fos = null;
+		File tempDarFile = null;
 		try {
             File temporaryDirectory = ExecutionUtils.getTempDir();
             // The DAR API works on files, so the uploaded bytes are first written to a temp file
             // in the temp directory.
-            File tempDarFile = File.createTempFile("def", ".dar", temporaryDirectory);
+            tempDarFile = File.createTempFile("def", ".dar", temporaryDirectory);
 			fos = new FileOutputStream(tempDarFile);
 			fos.write(bytes);
 			return getDarObjectNamesFromFile(tempDarFile);
@@ -147,8 +148,11 @@ public class DARFacadeImpl implements DARFacade {
 			}
 			throw new DarException("Failed to get object names from imported DAR", e);
 		} finally {
-			// Only the stream is closed here. The temp file stays on disk after the call.
+			// The stream is closed first, then the temp file is removed.
 			close(fos);
+			if (tempDarFile != null) {
+				tempDarFile.delete();
+			}
 		}
 
 	}
@@ -182,9 +186,10 @@ public class DARFacadeImpl implements DARFacade {
 	@TransactionTimeout(value = 15, unit = TimeUnit.MINUTES)
     public void importDarBytes(byte[] bytes) {
 		FileOutputStream fos = null;
+		File tempDarFile = null;
 		try {
             File temporaryDirectory = ExecutionUtils.getTempDir();
-            File tempDarFile = File.createTempFile("def", ".dar", temporaryDirectory);
+            tempDarFile = File.createTempFile("def", ".dar", temporaryDirectory);
 			fos = new FileOutputStream(tempDarFile);
 			fos.write(bytes);
 			importDarFromFile(tempDarFile);
@@ -192,6 +197,9 @@ public class DARFacadeImpl implements DARFacade {
 			throw new DarException("Failed to import DAR", e);
 		} finally {
 			close(fos);
+			if (tempDarFile != null) {
+				tempDarFile.delete();
+			}
 		}
 	}
 	
@@ -496,9 +504,10 @@ public class DARFacadeImpl implements DARFacade {
 	@Override
 	public List<DependencyMismatchInfo> verifyDarDependencies(byte[] bytes) {
 		FileOutputStream fos = null;
+		File tempDarFile = null;
 		try {
             File temporaryDirectory = ExecutionUtils.getTempDir();
-            File tempDarFile = File.createTempFile("packDef", ".dar", temporaryDirectory);
+            tempDarFile = File.createTempFile("packDef", ".dar", temporaryDirectory);
 			fos = new FileOutputStream(tempDarFile);
 			fos.write(bytes);
 			return verifyDarDependenciesFromFile(tempDarFile);
@@ -510,6 +519,9 @@ public class DARFacadeImpl implements DARFacade {
 			throw new DarException("Failed to read pack contents from imported DAR", e);
 		} finally {
 			close(fos);
+			if (tempDarFile != null) {
+				tempDarFile.delete();
+			}
 		}
 	}
 	
