@@ -69,11 +69,11 @@ public class DataProviderTypeFacadeImpl extends BaseEntityFacadeImpl<DataProvide
             cacheQueries.stream().forEach(CacheQuery::generateName);
 
             if (!cacheQueries.isEmpty()) {
-                // The queries are keyed under the SQL type's own class name, not CacheQuery's. The
+                // The queries are keyed under the CacheQuery class name. The
                 // entry is left out when there are none, so an empty map means nothing refers to
                 // this type.
                 referencingEntitiesMap.put(
-                        SqlDataProviderType.class.getSimpleName(),
+                        CacheQuery.class.getSimpleName(),
                         new ArrayList<BaseEntity>(cacheQueries)
                 );
             }
