@@ -179,7 +179,7 @@ public class FunctionFacadeImpl extends
             try {
                 // Group 2 is the function name and group 3 is the raw argument list. With DOTALL
                 // the pattern can match across lines.
-                Pattern p = Pattern.compile("(def|function)\\s+([a-zA-Z_$][a-zA-Z_$0-9]*)\\s*\\((.*)\\)\\s*\\{.*\\}", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+                Pattern p = Pattern.compile("(def|function)\\s+([a-zA-Z_$][a-zA-Z_$0-9]*)\\s*\\(([^)]*)\\)\\s*\\{.*\\}", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
                 Matcher m = p.matcher(mvelFunc);
                 boolean result = m.find();
                 String arguments = null;
