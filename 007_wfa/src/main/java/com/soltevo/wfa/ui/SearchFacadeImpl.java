@@ -181,6 +181,7 @@ public class SearchFacadeImpl implements SearchFacade {
             addResults(schemeDao.searchEntities(term), results);
             addResults(remoteSystemTypeDao.searchEntities(term), results);
             addResults(packDao.searchEntities(term), results);
+            addResults(storeDao.searchEntities(term), results);
         }
 
         long after = System.currentTimeMillis();
