@@ -621,7 +621,7 @@ public class TesterFacadeImpl implements TesterFacade {
 			
 			// cap the number of returned rows
 			if (result.size() > USER_INPUT_VALUES_QUERY_ROW_LIMIT) {
-				result.subList(USER_INPUT_VALUES_QUERY_ROW_LIMIT - 1, result.size()).clear();
+				result.subList(USER_INPUT_VALUES_QUERY_ROW_LIMIT, result.size()).clear();
 			}
 			List<ColumnDescription> userInputQueryColumns = sqlShell.describeQuery(query);
 			return QueryResultsUtil.buildTestQueryResultsWithColumnsInfo(result, addRowNumbers, userInputQueryColumns);
