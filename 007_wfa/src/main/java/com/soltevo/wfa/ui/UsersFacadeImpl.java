@@ -11,6 +11,8 @@ import com.soltevo.wfa.users.UserRoleType;
 import com.soltevo.wfa.users.UsersDao;
 import com.soltevo.wfa.utils.ExceptionLoggingInterceptor;
 
+import java.util.Objects;
+
 import javax.annotation.security.RolesAllowed;
 import javax.ejb.EJB;
 import javax.ejb.Stateless;
@@ -213,10 +215,14 @@ public class UsersFacadeImpl implements ServerUsersFacade {
 
     /**
      * Only an admin user can change the role of an user.
+     * A non-admin user can change only their own record.
      */
     private void validateCurrentUserEntitlement(User user) throws WfaException {
         User currentUser = usersDao.getCurrentUser();
         if (currentUser.getUserRoleType() != UserRoleType.Admin) {
+            if (!Objects.equals(user.getId(), currentUser.getId())) {
+                throw new WfaException("Only admin is allowed to change other users.");
+            }
             User userFromDB = usersDao.getUser(user.getId());
             if (user.getUserRoleType() != userFromDB.getUserRoleType()) {
                 throw new WfaException("Only admin is allowed to Change the role.");
