@@ -83,10 +83,10 @@ import org.apache.log4j.Logger;
 public class WorkflowServiceImpl implements WorkflowService {
 
     private static final Logger LOGGER = Logger.getLogger(WorkflowServiceImpl.class);
-    // The name is everything before the first '=', and the value is the rest of the string. The
+    // The name is everything before the first '=' without trailing spaces, and the value is the rest of the string. The
     // value may be empty and may itself contain '='. For example, "a=b=c" gives name "a" and value
     // "b=c", and "a=" gives value "". A string with no '=' does not match.
-    private static final Pattern USER_INPUT_EQUALS_VALUE = Pattern.compile("([^=]+)\\s*=\\s*(.*)");
+    private static final Pattern USER_INPUT_EQUALS_VALUE = Pattern.compile("([^=]+?)\\s*=\\s*(.*)");
     // Statuses from which waitForCompletion may start. Any other status is rejected before polling
     // begins.
     private static final Set<String> LEGAL_STATUSES_TO_INITIATE_WAIT = SetUtils.asSet(JobStatus.SCHEDULED.name(), 
@@ -172,10 +172,10 @@ public class WorkflowServiceImpl implements WorkflowService {
             Date executionDate = convertDateAndTime(executionDateAndTime);
             DelayedJobSchedule delayedJobSchedule = new DelayedJobSchedule(executionDate);
             jobId = workflowJobsFacade.executeOn(workflowId, userInputsMap, delayedJobSchedule, false, comment);
-            methodInvocationTimer.stop(true, "executeWorkflow", tabularWorkflow);
         } else {
             jobId = workflowJobsFacade.executeNow(workflowId, userInputsMap, false, comment);
         }
+        methodInvocationTimer.stop(true, "executeWorkflow", tabularWorkflow);
 
         return jobId;
     }
@@ -195,8 +195,9 @@ public class WorkflowServiceImpl implements WorkflowService {
         if (jobExecution == null) {
             throw new NoObjectFoundException("Workflow execution Id " + jobId + " was not found");
         }
-        // The cast assumes the job was created from a workflow. A job with any other configuration
-        // fails with ClassCastException.
+        if (!(jobExecution.getJobConfiguration() instanceof WorkflowJob)) {
+            throw new InvalidInputException("Only Workflow Executions can be resumed");
+        }
         Integer workflowId = ((WorkflowJob) jobExecution.getJobConfiguration()).getWorkflowId();
         TabularWorkflow tabularWorkflow = workflowDao.getById(workflowId);
 
@@ -222,8 +223,9 @@ public class WorkflowServiceImpl implements WorkflowService {
         if (jobExecution == null) {
             throw new NoObjectFoundException("Workflow execution Id " + workflowExecutionId + " was not found");
         }
-        // The cast assumes the job was created from a workflow. A job with any other configuration
-        // fails with ClassCastException.
+        if (!(jobExecution.getJobConfiguration() instanceof WorkflowJob)) {
+            throw new InvalidInputException("Only Workflow Executions can be cancelled");
+        }
         Integer workflowId = ((WorkflowJob) jobExecution.getJobConfiguration()).getWorkflowId();
         TabularWorkflow tabularWorkflow = workflowDao.getById(workflowId);
 
@@ -588,8 +590,8 @@ public class WorkflowServiceImpl implements WorkflowService {
             throw new InvalidInputException("Cannot wait for executions that are not scheduled to run in the next 24 hours");
         }
         // Polls every SLEEP_INTERVAL_MS until the job reaches a status in WAIT_FINITE_STATUSES.
-        // There is no deadline apart from the 24-hour check above, and an interrupted sleep is
-        // only logged before polling resumes. For example, a job that finishes 60 seconds after
+        // There is no deadline apart from the 24-hour check above; an interrupted sleep returns the
+        // last status read. For example, a job that finishes 60 seconds after
         // the call is read about 12 more times.
         while (true) {
             if (!WAIT_FINITE_STATUSES.contains(status.getJobStatus())) {
@@ -597,6 +599,8 @@ public class WorkflowServiceImpl implements WorkflowService {
                     Thread.sleep(SLEEP_INTERVAL_MS);
                 } catch (InterruptedException e) {
                     LOGGER.debug("waitForCompletion interrupted while sleeping", e);
+                    Thread.currentThread().interrupt();
+                    return status;
                 }
                 status = getJobStatus(jobId, true);
             } else {
