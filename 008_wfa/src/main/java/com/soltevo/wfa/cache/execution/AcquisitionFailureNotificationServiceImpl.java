@@ -406,17 +406,18 @@ public class AcquisitionFailureNotificationServiceImpl implements AcquisitionFai
 
 
     /**
-     * Admins come first, then architects; each is chosen on the acquisition-failure flag alone.
+     * Admins come first, then architects; each is chosen when both the general notification flag
+     * and the acquisition-failure flag are set.
      */
     private List<User> getUsersToNotify() {
         List<User> usersToNotify = new ArrayList<User>();
         for (User admin : usersDao.getAllUsersOfType(UserRoleType.Admin)) {
-            if (admin.isNotifyAcquisitionFailed()) {
+            if (admin.isNotificationsEnabled() && admin.isNotifyAcquisitionFailed()) {
                 usersToNotify.add(admin);
             }
         }
         for (User architect : usersDao.getAllUsersOfType(UserRoleType.Architect)) {
-            if (architect.isNotifyAcquisitionFailed()) {
+            if (architect.isNotificationsEnabled() && architect.isNotifyAcquisitionFailed()) {
                 usersToNotify.add(architect);
             }
         }
