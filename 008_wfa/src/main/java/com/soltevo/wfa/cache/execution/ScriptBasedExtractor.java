@@ -77,9 +77,9 @@ public class ScriptBasedExtractor implements Extractor {
                     )).collect(Collectors.toList())
             );
             Map<String, String> argumentsMap = new HashMap<>();
-            // Collectors.toMap throws on a duplicate parameter name or a null actual value. Either
-            // is wrapped into CacheException below.
-            argumentsMap.putAll(dataSourceInfo.getParameters().stream().collect(
+            // Collectors.toMap throws on a duplicate parameter name; this is wrapped into
+            // CacheException below. Parameters with no actual value are left out of the map.
+            argumentsMap.putAll(dataSourceInfo.getParameters().stream().filter(p -> p.getActualValue() != null).collect(
                     Collectors.toMap(p -> p.getDataProviderTypeParameter().getName(), DataSourceParameter::getActualValue)));
             // The script runs once here, per extractor. extract afterwards only looks up files.
             scriptHandler.execute(scriptDetails, argumentsMap, scriptExecutionInstance.getUri());
