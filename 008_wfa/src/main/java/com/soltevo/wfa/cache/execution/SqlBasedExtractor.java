@@ -52,10 +52,13 @@ public class SqlBasedExtractor implements Extractor {
         try {
             if ( sqlShell != null ) {
                 // Discards any uncommitted work on the remote connection before closing. If the
-                // rollback throws, close is skipped and the failure is only logged, so close
-                // itself never throws.
-                sqlShell.getConnection().rollback();
-                sqlShell.close();
+                // rollback throws, the shell is still closed and the failure is only logged, so
+                // close itself never throws.
+                try {
+                    sqlShell.getConnection().rollback();
+                } finally {
+                    sqlShell.close();
+                }
             }
         } catch ( SQLException e ) {
              logger.warn("Failed rolling back connection to remote data source", e);
