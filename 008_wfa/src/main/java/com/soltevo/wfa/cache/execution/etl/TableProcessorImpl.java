@@ -423,8 +423,13 @@ public class TableProcessorImpl {
 						// The count column from FIND_DUPLICATES_QUERY is not a table column, so it
 						// must not become a WHERE condition.
 						if(!columnAndValueEntry.getKey().equals("number_of_rows_with_unique_key")) {
-							selectDuplicateRowsSql.append(columnAndValueEntry.getKey()).append("=");
-							selectDuplicateRowsSql.append(toSqlLiteral(columnAndValueEntry.getValue()));
+							selectDuplicateRowsSql.append(columnAndValueEntry.getKey());
+							if(columnAndValueEntry.getValue() == null) {
+								selectDuplicateRowsSql.append(" IS NULL");
+							} else {
+								selectDuplicateRowsSql.append("=");
+								selectDuplicateRowsSql.append(toSqlLiteral(columnAndValueEntry.getValue()));
+							}
 							selectDuplicateRowsSql.append(" AND ");
 						}
 					}
