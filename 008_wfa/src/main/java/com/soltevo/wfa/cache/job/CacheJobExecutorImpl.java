@@ -196,7 +196,7 @@ public class CacheJobExecutorImpl implements CacheJobExecutor {
     private void dumpStagingArea(SqlShell shell, Throwable throwable, DataProviderType dataProviderType, ETLRunner etlRunner) {
         try {
             String dumpFile = "";
-            if ("true".equals(globalConfigDao.getValue("etl.dump.files"))) {
+            if (shell != null && "true".equals(globalConfigDao.getValue("etl.dump.files"))) {
                 // Dumps wfa_staging and the data provider's scheme database.
                 List<String> databases = Arrays.asList("wfa_staging", dataProviderType.getScheme().getName());
                 MapOfSets<String,String> dbNameToTempTables = new MapOfSets<>();
