@@ -51,13 +51,11 @@ public class DataSourceInfoDaoImpl implements DataSourceInfoDao
 														"   wfa.job_configuration,\n"+
 														"   wfa.job_schedule_info\n"+
 														"FROM \n"+
-														"   wfa.data_source,\n"+
-														"   wfa.job_configuration,\n"+
-														"   wfa.job_schedule_info\n"+
+														"   wfa.data_source\n"+
+														"   LEFT JOIN wfa.job_configuration ON job_configuration.data_source_id = data_source.id\n"+
+														"   LEFT JOIN wfa.job_schedule_info ON job_schedule_info.id = job_configuration.job_schedule_info_id\n"+
 														"WHERE \n"+
-														"   data_source.id =:dataSourceId\n"+
-														"   AND job_configuration.data_source_id = data_source.id\n"+
-														"   AND job_schedule_info.id = job_configuration.job_schedule_info_id";
+														"   data_source.id =:dataSourceId";
 
 	/**
 	 * Completed and failed executions are grouped separately, so a data source with both kinds
@@ -206,8 +204,8 @@ public class DataSourceInfoDaoImpl implements DataSourceInfoDao
 		// Pending changes must reach the database before the native delete runs, or a later flush
 		// could write rows for a data source that has just been removed.
 		entityManager.flush();
-		// The delete joins the three tables, so it removes rows only when the data source has a
-		// job configuration with a schedule info row. A data source without one is left in place.
+		// The delete left-joins the three tables, so the data source is removed together with any
+		// job configuration and schedule info rows it has, and also when it has none.
 		query.executeUpdate();
 		// The native delete bypasses the persistence context, so the context is cleared to drop
 		// managed entities that no longer match the database.
