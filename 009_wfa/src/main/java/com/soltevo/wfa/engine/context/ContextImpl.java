@@ -60,7 +60,7 @@ public class ContextImpl implements Context {
     private Map<FilterExecution, List<Map<String, String>>> filterExecutionResults = new HashMap<FilterExecution, List<Map<String, String>>>();
 
     // Counts the context nodes created by this context
-    private int numberOfNodes = 1;
+    private int numberOfNodes = 0;
 
 
     public ContextImpl(FindersExecutor findersExecutor, FunctionsDao functionsDao) {
@@ -724,7 +724,7 @@ public class ContextImpl implements Context {
             this.disableAACAndArr = disableAACAndArr;
 
             // Every node adds one, including placeholders and nodes that never get registered. The
-            // count starts at 1, so getNodeCount returns one more than the number of nodes built.
+            // count starts at 0, so getNodeCount returns the number of nodes built.
             numberOfNodes++;
         }
 
@@ -785,7 +785,7 @@ public class ContextImpl implements Context {
                     }
                     if (!(value instanceof ContextNode)) {
                         //this means that part of the way is a variable attribute and not a reference
-                        throw new ContextException("Attribute " + pathPart + " of ContextNode " + currentNode + " should be instance of ContextNode");
+                        throw new ContextException("Attribute " + pathPart + " of ContextNode " + currentNode.getSchemeDotType() + " should be instance of ContextNode");
                     }
                     currentNode = (ContextNode) value;
                 } else {
@@ -852,7 +852,7 @@ public class ContextImpl implements Context {
 
         private Object invokeAutomaticAttributeCompletion(String requestedAttribute) {
             if (this.dictionaryEntry == null) {
-                throw new ContextException("Attribute completion cannot be invoked for the root node (node: " + this + ", requested attribute: " + requestedAttribute + ")");
+                throw new ContextException("Attribute completion cannot be invoked for the root node (node: " + getSchemeDotType() + ", requested attribute: " + requestedAttribute + ")");
             }
 
             // completion runs at most once per node
@@ -877,7 +877,7 @@ public class ContextImpl implements Context {
                     Object parameterValue=  getDeepThroat(filterParameter.getName());
                     if (parameterValue == null) {
                         //could not resolve natural keys, AAC not possible.
-                        throw new ContextException("Attribute completion (AAC) failed because of a missing parameter for the by natural key filter: " + filterParameter.getName() + " (node: " + this + ", requested attribute: " + requestedAttribute + ")");
+                        throw new ContextException("Attribute completion (AAC) failed because of a missing parameter for the by natural key filter: " + filterParameter.getName() + " (node: " + getSchemeDotType() + ", requested attribute: " + requestedAttribute + ")");
                     }
                     parameterValues.put(filterParameter.getName(), parameterValue.toString());
                 }
@@ -919,7 +919,7 @@ public class ContextImpl implements Context {
             DictionaryEntry refDictionaryEntry = reference.getReferenceType();
             if (refDictionaryEntry == null) {
                 throw new TypeMissMatchException("Attribute reference resolution failed because reference: " + reference.getName() + " of type: " + dictionaryEntry.getSchemeDotTypeName()
-                        + " is of a type not registered in dictionary: " + reference.getReferenceType().getSchemeDotTypeName());
+                        + " is of a type not registered in dictionary");
             }
 
             //direct column or attribute completion to another attribute?
