@@ -39,25 +39,32 @@ public class MvelVariableResolverFactory extends MapVariableResolverFactory {
         // Recording and the cycle check run only while a listener is set and listeners are not
         // disabled.
         if (!listenersDisabled && variableLookupListener != null) {
+            int pathLength = resolvableVariables.size();
             resolvableVariables.add(name);
-            if (countResolutionCycles() > MAX_RESOLUTION_CYCLES_NUMBER) {
-                // For names [a, b, c, a], first is 0 and next is 2, so subList(0, 4) prints
-                // "a-->b-->c-->a". A name seen once prints alone.
-                int firstOccurrenceIndex = resolvableVariables.indexOf(name);
-                int nextOccurrenceIndex =
-                        firstOccurrenceIndex + resolvableVariables.subList(firstOccurrenceIndex + 1, resolvableVariables.size()).indexOf(name);
-                List<String> cyclicVariables = resolvableVariables.subList(firstOccurrenceIndex, nextOccurrenceIndex + 2);
+            try {
+                if (countResolutionCycles() > MAX_RESOLUTION_CYCLES_NUMBER) {
+                    // For names [a, b, c, a], first is 0 and next is 2, so subList(0, 4) prints
+                    // "a-->b-->c-->a". A name seen once prints alone.
+                    int firstOccurrenceIndex = resolvableVariables.indexOf(name);
+                    int nextOccurrenceIndex =
+                            firstOccurrenceIndex + resolvableVariables.subList(firstOccurrenceIndex + 1, resolvableVariables.size()).indexOf(name);
+                    List<String> cyclicVariables = resolvableVariables.subList(firstOccurrenceIndex, nextOccurrenceIndex + 2);
 
-                CollectionPrinter<String> printer = new CollectionPrinter<String>("-->") {
-                    @Override
-                    public String text(String s) {
-                        return s;
-                    }
-                };
-                throw new PlannerException("Cyclic dependency detected: " + printer.toStringNoSort(cyclicVariables));
+                    CollectionPrinter<String> printer = new CollectionPrinter<String>("-->") {
+                        @Override
+                        public String text(String s) {
+                            return s;
+                        }
+                    };
+                    throw new PlannerException("Cyclic dependency detected: " + printer.toStringNoSort(cyclicVariables));
+                }
+                // The listener is told only after the cycle check passes.
+                variableLookupListener.variableLookedUp(new VariableLookupEvent(name));
+                return super.isResolveable(name);
+            } finally {
+                // Keep only the lookups still in progress.
+                resolvableVariables.subList(pathLength, resolvableVariables.size()).clear();
             }
-            // The listener is told only after the cycle check passes.
-            variableLookupListener.variableLookedUp(new VariableLookupEvent(name));
         }
         return super.isResolveable(name);
     }
