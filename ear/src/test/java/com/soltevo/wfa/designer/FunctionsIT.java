@@ -34,6 +34,14 @@ class FunctionsIT {
         Answer broken = call("POST", "/functions", function(name + "_x", "def " + name + "_x(n) { return n * ; }"));
         assertTrue(broken.status == 500 && broken.body.contains("not a statement"), broken.body);
 
+        // a save-as renames the function, not the same letters inside another word of its definition
+        String word = "it_word_" + SUFFIX;
+        assertEquals(201, call("POST", "/functions", function(word, "def " + word + "(n) { return '" + word + "s' + n; }")).status);
+        String wordUuid = field(call("GET", "/functions", null).body, word, "uuid");
+        assertEquals(201, call("PUT", "/functions/" + wordUuid + "?saveAsName=" + word + "_copy",
+                call("GET", "/functions/" + wordUuid, null).body).status);
+        assertTrue(call("GET", "/functions", null).body.contains("def " + word + "_copy(n) { return '" + word + "s' + n; }"));
+
         assertEquals(200, call("DELETE", "/functions/" + uuid, null).status);
         assertEquals(404, call("GET", "/functions/" + uuid, null).status);
     }

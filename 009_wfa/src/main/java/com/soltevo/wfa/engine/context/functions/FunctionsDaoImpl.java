@@ -7,6 +7,8 @@ import javax.ejb.SessionContext;
 import javax.ejb.Stateless;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @Stateless
 public class FunctionsDaoImpl extends BaseEntityDaoImpl<FunctionDefinition> implements FunctionsDao {
@@ -27,16 +29,16 @@ public class FunctionsDaoImpl extends BaseEntityDaoImpl<FunctionDefinition> impl
         // definition text.
         FunctionDefinition origFunction = getById(id);
         FunctionDefinition clone = super.clone(id);
-        // The old name is used as a regular expression, and only its first occurrence is replaced.
-        clone.setMvelDefinition(origFunction.getMvelDefinition().replaceFirst(origFunction.getName(), clone.getName()));
+        // Only the first occurrence of the old name that stands as a whole word is replaced.
+        clone.setMvelDefinition(origFunction.getMvelDefinition().replaceFirst("(?<![\\w$])" + Pattern.quote(origFunction.getName()) + "(?![\\w$])", Matcher.quoteReplacement(clone.getName())));
         return clone;
     }
 
     @Override
     public int saveAs(FunctionDefinition sourceObject, String newName) {
         FunctionDefinition clone = getById(super.saveAs(sourceObject, newName));
-        // Here every literal occurrence of the old name in the text is replaced.
-        clone.setMvelDefinition(clone.getMvelDefinition().replace(sourceObject.getName(), clone.getName()));
+        // Here every literal occurrence of the old name in the text that stands as a whole word is replaced.
+        clone.setMvelDefinition(clone.getMvelDefinition().replaceAll("(?<![\\w$])" + Pattern.quote(sourceObject.getName()) + "(?![\\w$])", Matcher.quoteReplacement(clone.getName())));
         return clone.getId();
     }
 
