@@ -74,14 +74,15 @@ public class IncrementalNamingResolverImpl implements IncrementalNamingResolver 
           throw new UnsupportedOperationException(
               "Unknown Increment Naming type '" + incrementalNamingPolicy.getType() + "'");
       }
-      // This is reached only when no exception was thrown. A failure leaves varName registered in
-      // the context.
-      planningContext.context.unregister(varName);
       return result;
     } catch (ContextException e) {
       handleResolvingFailure(propertyName, e);
       // handleResolvingFailure always throws, so this return is never reached.
       return null;
+    } finally {
+      // This runs whether or not an exception was thrown, so varName does not stay registered in
+      // the context.
+      planningContext.context.unregister(varName);
     }
   }
 
