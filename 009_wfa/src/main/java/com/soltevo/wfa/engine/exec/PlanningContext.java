@@ -341,7 +341,6 @@ public class PlanningContext implements VariableLookupListener {
             currentlyBeingEvaluatedDefiners.pop();
             evaluatedDefiners.add(variableDefiner);
         }
-        currentlyBeingEvaluatedDefiners.push(variableDefiner);
     }
     
     public WorkflowCommand workflowCommand;
