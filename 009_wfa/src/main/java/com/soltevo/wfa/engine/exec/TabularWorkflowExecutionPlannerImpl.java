@@ -482,9 +482,10 @@ public class TabularWorkflowExecutionPlannerImpl implements TabularWorkflowExecu
 		}
 
 		// For a Password parameter whose unresolved value is a "$" reference to a user input, the
-		// reference is stored instead of the resolved '******' mask. unresolvedPasswordValue must
-		// not be null for Password parameters. The preview still shows the resolved value.
+		// reference is stored instead of the resolved '******' mask. A null unresolvedPasswordValue
+		// stores the resolved value. The preview still shows the resolved value.
 		if (parameter.getType() == CommandParameterType.Password
+			&& unresolvedPasswordValue != null
 			&& unresolvedPasswordValue.startsWith("$")
 			&& planningContext.isUserInput(unresolvedPasswordValue)) {
 			commandExecutionArguments.getArguments().put(parameterName, unresolvedPasswordValue);
