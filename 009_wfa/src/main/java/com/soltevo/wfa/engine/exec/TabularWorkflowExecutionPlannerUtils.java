@@ -125,6 +125,7 @@ public class TabularWorkflowExecutionPlannerUtils {
         }
         
         workflowExecutionResult.getOverview().setCommands(commands);
+        workflowExecutionResult.getOverview().setCommandToColumns(designerCommandToColumns);
         workflowExecutionResult.getPreview().setCommands(commands);
         workflowExecutionResult.getPreview().setCommandToColumns(previewCommandToColumns);
         return workflowExecutionResult;
