@@ -141,7 +141,12 @@ public class TabularWorkflowUserInputHandler {
                 if (numberUserInputType.getLowerBound() != null && !numberUserInputType.getLowerBound().isEmpty() && numberUserInputType.getUpperBound() != null && !numberUserInputType.getUpperBound().isEmpty()) {
                     Double min = new Double(numberUserInputType.getLowerBound());
                     Double max = new Double(numberUserInputType.getUpperBound());
-                    Double inputVal = new Double(value);
+                    Double inputVal;
+                    try {
+                        inputVal = new Double(value);
+                    } catch (NumberFormatException e) {
+                        throw new InvalidInputException(String.format("The value %s for input %s has to be a number", value, userInput.getName()));
+                    }
                     if (inputVal < min || inputVal > max) {
                         throw new InvalidInputException(String.format("The value %s for input %s has to be within %f and %f", value, userInput.getName(), min, max));
                     }
@@ -285,10 +290,10 @@ public class TabularWorkflowUserInputHandler {
         if (value == null) {
             value = "";
         }
-        if (value.indexOf("\\") > 0) {
+        if (value.indexOf("\\") >= 0) {
             value = value.replaceAll("\\\\", "\\\\\\\\");
         }
-        if (value.indexOf("'") > 0) {
+        if (value.indexOf("'") >= 0) {
             value = value.replaceAll("\\'", "\\\\'");
         }
         if (!ContextUtils.isNumberOrBoolean(value) && !ContextUtils.isQuotedValue(value)) {
