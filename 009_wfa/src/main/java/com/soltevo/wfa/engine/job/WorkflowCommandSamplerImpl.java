@@ -130,6 +130,9 @@ public class WorkflowCommandSamplerImpl implements WorkflowCommandSampler {
         } else if (commandWaitTimerInfo.getTimerType() == TimerType.COMMAND_SAMPLING_TIMER) {
             // Check for ProgressPercentage value to resume job
             shouldAbort(workflowExecutionResult, actualWorkflowExecutionResult);
+            if (actualWorkflowExecutionStatus.getStatus() == JobStatus.CANCELED) {
+                return;
+            }
             // Execution failures are already handled inside execute(), which then returns null.
             Map<String, String> result = execute(commandWaitTimerInfo, workflowExecutionResult, actualWorkflowExecutionResult, commandDefinition);
             // The executor may return null in case of command execution failures
@@ -252,6 +255,7 @@ public class WorkflowCommandSamplerImpl implements WorkflowCommandSampler {
                 cancelTimersOfJob(workflowExecutionResult.getWorkflowExecutionId());
                 // Job Execution should be aborted
                 WorkflowExecutionStatus workflowExecutionStatus = actualWorkflowExecutionResult.getWorkflowExecutionStatus();
+                workflowExecutionStatus.setStatus(JobStatus.CANCELED);
                 workflowMonitoringDao.updateWorkflowExecutionStatus(workflowExecutionStatus);
                 executionInstanceDao.log(workflowExecutionResult.getWorkflowExecutionId(), -1, -1, null, workflowExecutionResult.getId(), Level.INFO, "***** Workflow Execution Canceled *****");
                 jobsDao.updateJobExecutionToCanceled(workflowExecutionResult.getWorkflowExecutionId());
