@@ -153,9 +153,9 @@ public class WorkflowExecutionJobExecutorImpl implements WorkflowExecutionJobExe
 	 */
 	private void execute(WorkflowJob workflowJob, WorkflowExecutionResult workflowExecutionResult) {
 
-		// Checks the job's workflow id, so a child run inside the same job repeats the parent's
-		// check.
-		if (!tabularWorkflowDao.hasCompatibleImplementation(workflowJob.getWorkflowId())) {
+		// Checks the workflow id of the result being executed, so a child run checks the child
+		// workflow.
+		if (!tabularWorkflowDao.hasCompatibleImplementation(workflowExecutionResult.getWorkflowId())) {
 			throw new WfaException(
 					"Unable to execute the workflow. The workflow is not compatible to the current platform");
 		}
