@@ -143,7 +143,7 @@ public class WorkflowJobsFacadeImpl implements WorkflowJobsFacade {
 		scheduleAssociation.setWorkflowName(workflowDao.getWorkflowNameById(workflowId));
 
 		scheduleAssociationDao.saveScheduleAssociation(scheduleAssociation);
-		return execute(workflowId, userInputs, true, comment, jobSchedule, scheduleAssociation);
+		return execute(workflowId, userInputs, debugLogLevel, comment, jobSchedule, scheduleAssociation);
 	}
 
 	/**
