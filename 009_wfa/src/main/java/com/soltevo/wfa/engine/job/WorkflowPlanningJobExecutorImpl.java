@@ -91,8 +91,11 @@ public class WorkflowPlanningJobExecutorImpl implements WorkflowPlanningJobExecu
             AcquisitionReservationLocker.tryWriteLock(30);
             timer.stop(true, "tryWriteLock");
             timer.start();
-            reservationsDao.saveReservations(reservationsRunner.createNewReservations(workflowJobExecution, workflowExecutionResult));
-            AcquisitionReservationLocker.releaseWriteLock();
+            try {
+                reservationsDao.saveReservations(reservationsRunner.createNewReservations(workflowJobExecution, workflowExecutionResult));
+            } finally {
+                AcquisitionReservationLocker.releaseWriteLock();
+            }
             timer.stop(true, "Critical Section");
         }
 
