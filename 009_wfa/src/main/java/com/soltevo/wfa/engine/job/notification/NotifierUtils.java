@@ -122,22 +122,18 @@ public class NotifierUtils {
     public String getCategoryMessage(WorkflowJob job) {
         List<Category> categories = categoryDao.getCategoriesByWorkflowId(job.getWorkflowId());
         StringBuilder sb = new StringBuilder();
-        // Empty string only when the workflow has no category at all.
+        // Empty string when the workflow has no category the user belongs to.
         if (categories.isEmpty()) {
             return sb.toString();
         }
-        sb.append(", in category ");
-        // Parentheses depend on the total number of the workflow's categories, not on how many are
-        // listed. With two categories and the user in only one, the text is ", in category ('x')".
-        if (categories.size() > 1) {
-            sb.append("(");
-        }
+        // Parentheses depend on the number of listed categories.
+        int listed = 0;
         boolean isFirstCategory = true;
         for (Category category : categories) {
             // Direct membership is checked first, and LDAP groups only when the user is not a
-            // direct member. A category is appended once for each of its groups containing the
-            // user, so it can repeat.
+            // direct member. A category is appended at most once.
             if(category.getUsers().contains(job.getUser())){
+                listed++;
                 if (isFirstCategory) {
                     sb.append("'");
                     sb.append(category.getName());
@@ -152,6 +148,7 @@ public class NotifierUtils {
             } else {
                 for (LdapGroup group : category.getGroups()) {
                     if (group.getUsers().contains(job.getUser())) {
+                        listed++;
                         if (isFirstCategory) {
                             sb.append("'");
                             sb.append(category.getName());
@@ -163,14 +160,18 @@ public class NotifierUtils {
                             sb.append(category.getName());
                             sb.append("'");
                         }
+                        break;
                     }
                 }
             }
         }
-        if (categories.size() > 1) {
-            sb.append(")");
+        if (listed == 0) {
+            return "";
         }
-        return sb.toString();
+        if (listed > 1) {
+            return ", in category (" + sb + ")";
+        }
+        return ", in category " + sb;
     }
 
     /**
