@@ -146,11 +146,11 @@ public class WorkflowExecutionNotifierInterceptor {
      * stop the SNMP attempt.
      */
     private void notifyOnWorkflowResume(WorkflowJob workflowJob, int jobExecutionId, User user) {
-        try {
-            // Returning here leaves the whole method, so when mail is disabled the SNMP notice
-            // below is not sent either. The same holds in every notifyOn method.
+        mail: try {
+            // Leaving the mail block here skips only the mail, so when mail is disabled the SNMP
+            // notice below is still sent. The same holds in every notifyOn method.
             if (!isMailConfigurationEnabled()) {
-                return;
+                break mail;
             }
 
             Set<Category> categories = categoryDao.getAllCategoriesByWorkflowIdForUser(workflowJob.getWorkflowId(),
@@ -191,9 +191,9 @@ public class WorkflowExecutionNotifierInterceptor {
     }
 
     private void notifyOnWorkflowAbortion(WorkflowJob workflowJob, int jobExecutionId, User user) {
-        try {
+        mail: try {
             if (!isMailConfigurationEnabled()) {
-                return;
+                break mail;
             }
 
             Set<Category> categories = categoryDao.getAllCategoriesByWorkflowIdForUser(workflowJob.getWorkflowId(),
@@ -230,9 +230,9 @@ public class WorkflowExecutionNotifierInterceptor {
      * and the trap can report its cause.
      */
     private void notifyOnWorkflowFailure(WorkflowJob workflowJob, int jobExecutionId, User user, Exception e) {
-        try {
+        mail: try {
             if (!isMailConfigurationEnabled()) {
-                return;
+                break mail;
             }
 
             Set<Category> categories = categoryDao.getAllCategoriesByWorkflowIdForUser(workflowJob.getWorkflowId(),
@@ -264,9 +264,9 @@ public class WorkflowExecutionNotifierInterceptor {
     }
 
     private void notifyOnWorkflowPartiallySuccessful(WorkflowJob workflowJob, int jobExecutionId, User user) {
-        try {
+        mail: try {
             if (!isMailConfigurationEnabled()) {
-                return;
+                break mail;
             }
 
             Set<Category> categories = categoryDao.getAllCategoriesByWorkflowIdForUser(workflowJob.getWorkflowId(),
@@ -301,9 +301,9 @@ public class WorkflowExecutionNotifierInterceptor {
     }
 
     private void notifyOnWorkflowComplete(WorkflowJob workflowJob, int jobExecutionId, User user) {
-        try {
+        mail: try {
             if (!isMailConfigurationEnabled()) {
-                return;
+                break mail;
             }
             Set<Category> categories = categoryDao.getAllCategoriesByWorkflowIdForUser(workflowJob.getWorkflowId(),
                     user);
@@ -335,9 +335,9 @@ public class WorkflowExecutionNotifierInterceptor {
     }
 
     private void notifyOnWorkflowStart(WorkflowJob workflowJob, int jobExecutionId, User user) {
-        try {
+        mail: try {
             if (!isMailConfigurationEnabled()) {
-                return;
+                break mail;
             }
 
             Set<Category> categories = categoryDao.getAllCategoriesByWorkflowIdForUser(workflowJob.getWorkflowId(),
@@ -370,9 +370,9 @@ public class WorkflowExecutionNotifierInterceptor {
     }
 
     private void notifyOnWorkflowPause(WorkflowJob workflowJob, int jobExecutionId, User user) {
-        try {
+        mail: try {
             if (!isMailConfigurationEnabled()) {
-                return;
+                break mail;
             }
             Set<Category> categories = categoryDao.getAllCategoriesByWorkflowIdForUser(workflowJob.getWorkflowId(),
                     user);
@@ -450,7 +450,7 @@ public class WorkflowExecutionNotifierInterceptor {
         message.append(notifierUtils.getCategoryMessage(workflowJob));
 
         message.append(", by user '");
-        message.append(workflowJob.getUser().getName());
+        message.append(workflowJob.getUser() != null ? workflowJob.getUser().getName() : "UNKNOWN");
         message.append("' has started on ");
         // The time is when the mail is built, not when the event happened. It is printed in Date's
         // default format and the JVM time zone.
@@ -491,7 +491,7 @@ public class WorkflowExecutionNotifierInterceptor {
         message.append(notifierUtils.getCategoryMessage(workflowJob));
 
         message.append(", by user '");
-        message.append(workflowJob.getUser().getName());
+        message.append(workflowJob.getUser() != null ? workflowJob.getUser().getName() : "UNKNOWN");
         message.append("' has resumed on ");
         message.append(new Date());
         message.append(".");
@@ -531,7 +531,7 @@ public class WorkflowExecutionNotifierInterceptor {
         message.append(notifierUtils.getCategoryMessage(workflowJob));
 
         message.append(", executed by user '");
-        message.append(workflowJob.getUser().getName());
+        message.append(workflowJob.getUser() != null ? workflowJob.getUser().getName() : "UNKNOWN");
         message.append("' is waiting for approval since ");
         message.append(new Date());
         message.append(".");
@@ -577,7 +577,7 @@ public class WorkflowExecutionNotifierInterceptor {
         message.append(notifierUtils.getCategoryMessage(workflowJob));
 
         message.append(", by user '");
-        message.append(workflowJob.getUser().getName());
+        message.append(workflowJob.getUser() != null ? workflowJob.getUser().getName() : "UNKNOWN");
         message.append("' has completed successfully on ");
         message.append(new Date());
         message.append(".");
@@ -623,7 +623,7 @@ public class WorkflowExecutionNotifierInterceptor {
         message.append(notifierUtils.getCategoryMessage(workflowJob));
 
         message.append(", by user '");
-        message.append(workflowJob.getUser().getName());
+        message.append(workflowJob.getUser() != null ? workflowJob.getUser().getName() : "UNKNOWN");
         message.append("' has failed on ");
         message.append(new Date());
         message.append(".");
@@ -670,7 +670,7 @@ public class WorkflowExecutionNotifierInterceptor {
         message.append(notifierUtils.getCategoryMessage(workflowJob));
 
         message.append(", by user '");
-        message.append(workflowJob.getUser().getName());
+        message.append(workflowJob.getUser() != null ? workflowJob.getUser().getName() : "UNKNOWN");
         message.append("' is partially successful on ");
         message.append(new Date());
         message.append(".");
@@ -711,7 +711,7 @@ public class WorkflowExecutionNotifierInterceptor {
         message.append(notifierUtils.getCategoryMessage(workflowJob));
 
         message.append(", by user '");
-        message.append(workflowJob.getUser().getName());
+        message.append(workflowJob.getUser() != null ? workflowJob.getUser().getName() : "UNKNOWN");
         message.append("' has aborted on ");
         message.append(new Date());
         message.append(".");
