@@ -151,11 +151,8 @@ public class WorkflowPlanningNotifierInterceptor {
 
         // send Email
         try {
-            // Returning here leaves the whole method, so when mail is not configured the SNMP
-            // notification below is skipped too.
-            if (!isMailConfigurationEnabled()) {
-                return;
-            }
+            // Mail is sent only when configured; the SNMP notification below is sent either way.
+            if (isMailConfigurationEnabled()) {
 
             Set<Category> categories = categoryDao.getAllCategoriesByWorkflowIdForUser(workflowJob
                     .getWorkflowId(), user);
@@ -178,6 +175,7 @@ public class WorkflowPlanningNotifierInterceptor {
 
             sendEmailNotificationOnPlanningStart(getMailService(), usersToNotify, groupsToNotify,
                     workflowJob, jobExecutionId);
+            }
         } catch (MailException me) {
             logMailError(me);
         }
@@ -203,9 +201,7 @@ public class WorkflowPlanningNotifierInterceptor {
 
         // send Email
         try {
-            if (!isMailConfigurationEnabled()) {
-                return;
-            }
+            if (isMailConfigurationEnabled()) {
 
             Set<Category> categories = categoryDao.getAllCategoriesByWorkflowIdForUser(workflowJob
                     .getWorkflowId(), user);
@@ -224,6 +220,7 @@ public class WorkflowPlanningNotifierInterceptor {
 
             sendEmailNotificationOnPlanningFailure(getMailService(), usersToNotify, groupsToNotify,
                     workflowJob, jobExecutionId, e);
+            }
         } catch (MailException me) {
             logMailError(me);
         }
@@ -243,9 +240,7 @@ public class WorkflowPlanningNotifierInterceptor {
 
         // send Email
         try {
-            if (!isMailConfigurationEnabled()) {
-                return;
-            }
+            if (isMailConfigurationEnabled()) {
 
             Set<Category> categories = categoryDao.getAllCategoriesByWorkflowIdForUser(workflowJob
                     .getWorkflowId(), user);
@@ -264,6 +259,7 @@ public class WorkflowPlanningNotifierInterceptor {
 
             sendEmailNotificationOnPlanningComplete(getMailService(), usersToNotify,
                     groupsToNotify, workflowJob, jobExecutionId);
+            }
         } catch (MailException me) {
             logMailError(me);
         }
@@ -311,7 +307,7 @@ public class WorkflowPlanningNotifierInterceptor {
         message.append("'");
         message.append(notifierUtils.getCategoryMessage(workflowJob));
         message.append(", by user '");
-        message.append(workflowJob.getUser().getName());
+        message.append(workflowJob.getUser() != null ? workflowJob.getUser().getName() : "UNKNOWN");
         message.append("' has started on ");
         message.append(new Date());
         message.append(".\n");
@@ -349,7 +345,7 @@ public class WorkflowPlanningNotifierInterceptor {
         message.append("'");
         message.append(notifierUtils.getCategoryMessage(workflowJob));
         message.append(", by user '");
-        message.append(workflowJob.getUser().getName());
+        message.append(workflowJob.getUser() != null ? workflowJob.getUser().getName() : "UNKNOWN");
         message.append("' has failed on ");
         message.append(new Date());
         message.append(".\n\nError message:\n");
@@ -386,7 +382,7 @@ public class WorkflowPlanningNotifierInterceptor {
         message.append("'");
         message.append(notifierUtils.getCategoryMessage(workflowJob));
         message.append(", by user '");
-        message.append(workflowJob.getUser().getName());
+        message.append(workflowJob.getUser() != null ? workflowJob.getUser().getName() : "UNKNOWN");
         message.append("' has completed successfully on ");
         message.append(new Date());
         message.append(".\n");
