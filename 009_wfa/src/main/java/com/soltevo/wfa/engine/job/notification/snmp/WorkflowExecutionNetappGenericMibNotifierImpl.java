@@ -7,6 +7,7 @@ import com.soltevo.wfa.common.persistence.SnmpDao;
 import com.soltevo.wfa.common.snmp.SnmpNotificationSender;
 import com.soltevo.wfa.engine.job.WorkflowJob;
 
+import java.lang.management.ManagementFactory;
 import java.util.Date;
 
 import javax.ejb.EJB;
@@ -17,6 +18,7 @@ import org.snmp4j.ScopedPDU;
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.VariableBinding;
 
 /**
@@ -178,11 +180,12 @@ public class WorkflowExecutionNetappGenericMibNotifierImpl implements WorkflowEx
 		} else {
 			ScopedPDU notification = new ScopedPDU();
 			notification.setType(-89);
+			notification.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(ManagementFactory.getRuntimeMXBean().getUptime() / 10)));
+            notification.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(".1.3.6.1.4.1.789.3.1.1")));
 			notification.add(new VariableBinding(new OID(".1.3.6.1.4.1.789.1.1.12.0.2"), new OctetString(message)));
 			// The scoped form has no enterprise header field, so the enterprise and the trap
 			// identity are added as bindings instead.
 			notification.add(new VariableBinding(SnmpConstants.snmpTrapEnterprise, new OID(".1.3.6.1.4.1.789.3")));
-            notification.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(".1.3.6.1.4.1.789.3.1.1")));
             snmpSender.sendNotification(managementHost, managementPort, notification);
 		}
 	}
