@@ -5,6 +5,7 @@ import com.soltevo.wfa.common.persistence.SnmpDao;
 import com.soltevo.wfa.common.snmp.SnmpNotificationSender;
 import com.soltevo.wfa.engine.job.WorkflowJob;
 
+import java.lang.management.ManagementFactory;
 import java.util.GregorianCalendar;
 
 import javax.ejb.EJB;
@@ -12,9 +13,11 @@ import javax.ejb.Stateless;
 
 import org.snmp4j.PDUv1;
 import org.snmp4j.ScopedPDU;
+import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.agent.mo.snmp.DateAndTime;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UnsignedInteger32;
 import org.snmp4j.smi.VariableBinding;
 
@@ -38,18 +41,19 @@ public class WorkflowExecutionSnmpWfaMibNotifierImpl implements WorkflowExecutio
 		SnmpConfiguration snmpConfiguration = snmpDao.getSnmpConfiguration();
 		if (snmpConfiguration.enable && snmpConfiguration.notifyOnWorkflowFailure) {
 			// Any version other than "V1" in any letter case, including null, takes the scoped-PDU
-			// branch. Both branches add the same bindings in the same order.
+			// branch. Apart from the event type in the scoped PDU, both branches add the same bindings
+			// in the same order.
 			if ("V1".equalsIgnoreCase(snmpConfiguration.version)) {
 				PDUv1 notification = createPduWithCommonFields(userName, workflowJob, jobExecutionId, ".1.3.6.1.4.1.789.3.1.10");
 				// The event time is taken when the trap is built, in the JVM's default time zone.
 				notification.add(new VariableBinding(new OID(".1.3.6.1.4.1.789.3.1.6"), DateAndTime.makeDateAndTime(new GregorianCalendar())));
 				// The exception e must not be null here.
-				notification.add(new VariableBinding(new OID(".1.3.6.1.4.1.789.3.1.7"), new OctetString(e.getMessage())));
+				notification.add(new VariableBinding(new OID(".1.3.6.1.4.1.789.3.1.7"), new OctetString(e.getMessage() != null ? e.getMessage() : e.toString())));
 				snmpSender.sendNotification(snmpConfiguration.managementHost, snmpConfiguration.managementPort, notification);
 			} else {
 				ScopedPDU notification = createScopedPduWithCommonFields(userName, workflowJob, jobExecutionId, ".1.3.6.1.4.1.789.3.1.10");
 				notification.add(new VariableBinding(new OID(".1.3.6.1.4.1.789.3.1.6"), DateAndTime.makeDateAndTime(new GregorianCalendar())));
-				notification.add(new VariableBinding(new OID(".1.3.6.1.4.1.789.3.1.7"), new OctetString(e.getMessage())));
+				notification.add(new VariableBinding(new OID(".1.3.6.1.4.1.789.3.1.7"), new OctetString(e.getMessage() != null ? e.getMessage() : e.toString())));
 				snmpSender.sendNotification(snmpConfiguration.managementHost, snmpConfiguration.managementPort, notification);
 			}
 		}
@@ -162,11 +166,17 @@ public class WorkflowExecutionSnmpWfaMibNotifierImpl implements WorkflowExecutio
 	
 	/**
 	 * Adds the bindings every sent event shares, in this order: job id, workflow name, user,
-	 * submission time. Keep it in step with the scoped version below, which adds the same four.
+	 * submission time. Keep it in step with the scoped version below, which adds the same four
+	 * after the event type.
 	 */
 	private PDUv1 createPduWithCommonFields(String userName, WorkflowJob workflowJob, int jobExecutionId, String notificationType) {
 		PDUv1 notification = new PDUv1();
-		notification.setType(-89);
+		notification.setType(-92);
+		// The event type becomes the enterprise and the specific trap, as a version-1 trap carries it.
+		OID eventType = new OID(notificationType);
+		notification.setEnterprise(new OID(eventType.getValue(), 0, eventType.size() - 1));
+		notification.setGenericTrap(PDUv1.ENTERPRISE_SPECIFIC);
+		notification.setSpecificTrap(eventType.last());
 		notification.add(new VariableBinding(new OID(".1.3.6.1.4.1.789.3.1.1"), new UnsignedInteger32(jobExecutionId)));
 		notification.add(new VariableBinding(new OID(".1.3.6.1.4.1.789.3.1.2"), new OctetString(workflowJob.getWorkflowName())));
 		notification.add(new VariableBinding(new OID(".1.3.6.1.4.1.789.3.1.3"), new OctetString(userName)));
@@ -179,11 +189,14 @@ public class WorkflowExecutionSnmpWfaMibNotifierImpl implements WorkflowExecutio
 	}
 	
 	/**
-	 * Scoped-PDU twin of the method above; it must add the same bindings in the same order.
+	 * Scoped-PDU twin of the method above; after the event type it must add the same bindings in
+	 * the same order.
 	 */
 	private ScopedPDU createScopedPduWithCommonFields(String userName, WorkflowJob workflowJob, int jobExecutionId, String notificationType) {
 		ScopedPDU notification = new ScopedPDU();
 		notification.setType(-89);
+		notification.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(ManagementFactory.getRuntimeMXBean().getUptime() / 10)));
+		notification.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(notificationType)));
 		notification.add(new VariableBinding(new OID(".1.3.6.1.4.1.789.3.1.1"), new UnsignedInteger32(jobExecutionId)));
 		notification.add(new VariableBinding(new OID(".1.3.6.1.4.1.789.3.1.2"), new OctetString(workflowJob.getWorkflowName())));
 		notification.add(new VariableBinding(new OID(".1.3.6.1.4.1.789.3.1.3"), new OctetString(userName)));
