@@ -147,11 +147,14 @@ public class ExecutionLogFacadeImpl implements ExecutionLogFacade {
             // False opens the file for overwrite rather than append. Content is written as UTF-8
             // regardless of the platform default.
             Writer writer = new OutputStreamWriter(new FileOutputStream(tmpLogFile, false), "utf-8");
-            writer.write(getExecutionLogMessagesOfJob(executionId.intValue()));
-            writer.close();
+            try {
+                writer.write(getExecutionLogMessagesOfJob(executionId.intValue()));
+            } finally {
+                writer.close();
+            }
             return tmpLogFile;
         } catch (IOException e) {
-            throw new WfaException("Could not write log to tmp file");
+            throw new WfaException("Could not write log to tmp file", e);
         }
     }
 
