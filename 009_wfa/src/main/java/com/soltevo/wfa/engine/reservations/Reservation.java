@@ -160,9 +160,9 @@ public class Reservation {
 	
 	@Override
 	public String toString() {
-		// Both the job execution and the command definition must be set; if either is null this
-		// throws NullPointerException.
-		return "Reservation{" + "id=" + id + ", workflowJobExecution id=" + workflowJobExecution.getId()
+		// The command definition must be set; if it is null this throws NullPointerException.
+		return "Reservation{" + "id=" + id + ", workflowJobExecution id="
+				+ (workflowJobExecution != null ? workflowJobExecution.getId() : null)
 				+ ", commandDefinition is=" + commandDefinition.getId() + ", workflowName='" + workflowName + '\''
 				+ ", verified=" + verified + ", lastErrorMessage='" + lastErrorMessage + '\'' + '}';
 	}
