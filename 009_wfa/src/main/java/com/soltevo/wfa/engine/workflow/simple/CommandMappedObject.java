@@ -149,12 +149,14 @@ public class CommandMappedObject implements VariableDefiner {
         CommandMappedObject that = (CommandMappedObject) o;
 
         if (defineObject != null ? !defineObject.equals(that.defineObject) : that.defineObject != null) return false;
-        // dictionaryEntry and variableName are read without null checks, so both must be set
-        // before comparing. id and objectName take no part.
-        if (!dictionaryEntry.equals(that.dictionaryEntry)) return false;
+        // dictionaryEntry and variableName are compared null-safely, like the other fields.
+        // id and objectName take no part.
+        if (dictionaryEntry != null ? !dictionaryEntry.equals(that.dictionaryEntry) : that.dictionaryEntry != null)
+            return false;
         if (resourceSelector != null ? !resourceSelector.equals(that.resourceSelector) : that.resourceSelector != null)
             return false;
-        if (!variableName.equals(that.variableName)) return false;
+        if (variableName != null ? !variableName.equals(that.variableName) : that.variableName != null)
+            return false;
 
         return true;
     }
