@@ -153,12 +153,12 @@ public class IncrementalNamingPolicy {
         if (id != that.id) {
             return false;
         }
-        // incrementBy and attributeName on this object must be non-null, or equals throws
-        // NullPointerException.
-        if (!incrementBy.equals(that.incrementBy)) {
+        // incrementBy and attributeName on this object may be null; they are compared
+        // null-safely.
+        if (incrementBy != null ? !incrementBy.equals(that.incrementBy) : that.incrementBy != null) {
             return false;
         }
-        if (!attributeName.equals(that.attributeName)) {
+        if (attributeName != null ? !attributeName.equals(that.attributeName) : that.attributeName != null) {
             return false;
         }
         if (ifNotFound != null ? !ifNotFound.equals(that.ifNotFound) : that.ifNotFound != null) {
