@@ -1,5 +1,7 @@
 package com.soltevo.wfa.engine.workflow.simple;
 
+import java.util.Objects;
+
 import javax.persistence.CascadeType;
 import javax.persistence.Entity;
 import javax.persistence.JoinColumn;
@@ -59,9 +61,9 @@ public class IncrementalNamingValue extends DefineObjectPropertyValue {
 
         IncrementalNamingValue that = (IncrementalNamingValue) o;
 
-        // incrementalNamingPolicy must be non-null here and in hashCode, or both throw
-        // NullPointerException.
-        if (!incrementalNamingPolicy.equals(that.incrementalNamingPolicy)) {
+        // incrementalNamingPolicy may be null here and in hashCode; a missing policy equals only
+        // another missing policy.
+        if (!Objects.equals(incrementalNamingPolicy, that.incrementalNamingPolicy)) {
             return false;
         }
 
@@ -71,7 +73,7 @@ public class IncrementalNamingValue extends DefineObjectPropertyValue {
     @Override
     public int hashCode() {
         int result = super.hashCode();
-        result = 31 * result + incrementalNamingPolicy.hashCode();
+        result = 31 * result + Objects.hashCode(incrementalNamingPolicy);
         return result;
     }
 
