@@ -69,9 +69,9 @@ public class ResourceSelectorValue extends DefineObjectPropertyValue {
 
         ResourceSelectorValue that = (ResourceSelectorValue) o;
 
-        // Requires resourceSelector to be non-null on this side, here and in hashCode; a value
-        // without a selector throws NullPointerException.
-        if (!resourceSelector.equals(that.resourceSelector)) {
+        // A null resourceSelector is allowed here and in hashCode; two values without a selector
+        // compare equal on this field.
+        if (resourceSelector != null ? !resourceSelector.equals(that.resourceSelector) : that.resourceSelector != null) {
             return false;
         }
 
@@ -81,7 +81,7 @@ public class ResourceSelectorValue extends DefineObjectPropertyValue {
     @Override
     public int hashCode() {
         int result = super.hashCode();
-        result = 31 * result + resourceSelector.hashCode();
+        result = 31 * result + (resourceSelector != null ? resourceSelector.hashCode() : 0);
         return result;
     }
 
