@@ -75,7 +75,7 @@ static final String LATEST_WORKFLOW_EXECUTION_HEADERS =
 "          AND wer.is_child_workflow_execution_result IS FALSE\n" +
 "        LEFT JOIN wfa.workflow_execution_status AS wes\n" +
 "          ON wer.workflow_execution_status_id = wes.id\n" +
-"        LEFT JOIN wfa.user AS USER\n" +
+"        LEFT JOIN wfa.user AS user\n" +
 "          ON user.id = jc.user_id\n" +
 "        LEFT JOIN wfa.job_schedule_info AS jsi\n" +
 "          ON jsi.id = jc.job_schedule_info_id\n" +
