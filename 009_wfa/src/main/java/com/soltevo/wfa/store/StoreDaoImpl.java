@@ -247,8 +247,8 @@ public class StoreDaoImpl implements StoreDao {
         StorePack storePack = getPackFromEntityId((Integer) tuple[0]);
 
         return new StoreSearchResult(String.valueOf(tuple[0]), String.valueOf(tuple[1]),
-            String.valueOf(tuple[2]), (String) tuple[3], String.valueOf(storePack.getId()),
-            storePack.getName()
+            String.valueOf(tuple[2]), (String) tuple[3], storePack == null ? null : String.valueOf(storePack.getId()),
+            storePack == null ? null : storePack.getName()
         );
       }
 
