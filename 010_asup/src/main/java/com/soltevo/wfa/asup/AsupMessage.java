@@ -143,8 +143,8 @@ public class AsupMessage {
     }
 
     private void initializeMessageAttachmentFile() {
-        messageAttachmentFile = createTemporaryFile();
-        SevenZipWrapper sevenZipWrapper = new SevenZipWrapper(messageAttachmentFile);
+        File attachmentFile = createTemporaryFile();
+        SevenZipWrapper sevenZipWrapper = new SevenZipWrapper(attachmentFile);
 
         // Providers write to the same archive in array order; the header properties are written
         // last, after all of them.
@@ -154,6 +154,7 @@ public class AsupMessage {
 
         MessagePropertiesDataProvider messagePropertiesDataProvider = new MessagePropertiesDataProvider();
         messagePropertiesDataProvider.writeDataToFile(messageHeaderParameters, sevenZipWrapper);
+        messageAttachmentFile = attachmentFile;
     }
 
     private AsupDataProvider[] getProviders() {
