@@ -200,6 +200,24 @@ public class DbDumpFileScrubber implements AsupFileScrubber, ScrubMaster
                     currentStage = 1;
                     betweenWords = false;
                 }
+                if (currentPatternIndex > 0 && !sbuf.hasRemaining()
+                        && rwChannel.position() < lastOffset)
+                {
+                    // An open match ran out of buffer: keep it from its opening byte and scan it
+                    // again after the refill. If it already fills the whole buffer it is dropped.
+                    sbuf.reset();
+                    sbuf.position(sbuf.position() - 1);
+                    if (sbuf.position() == 0 && sbuf.limit() == sbuf.capacity())
+                    {
+                        sbuf.position(sbuf.limit());
+                    }
+                    sbuf.compact();
+                    bytesRead = rwChannel.read(sbuf);
+                    sbuf.flip();
+                    scrub();
+                    currentPatternIndex = 0;
+                    betweenWords = false;
+                }
             }
             else
             {
