@@ -54,7 +54,7 @@ public class ScrubSecretStage extends ScrubStage
         switch (b)
         {
             case BACKSLASH :
-            isEscaped = true;
+            isEscaped = !isEscaped;
             break;
             // Each bracket outside quotes starts a row, so multi-row inserts (...),(...) are
             // handled row by row. Commas between rows fall outside brackets and are not counted.
