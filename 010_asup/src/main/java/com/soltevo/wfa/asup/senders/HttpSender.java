@@ -213,6 +213,7 @@ public class HttpSender implements AsupMessageSender {
 			} catch (IOException e) {
 				logger.error("Failed closing HTTP response", e);
 			}
+			client.getConnectionManager().shutdown();
 		}
 
 	}
