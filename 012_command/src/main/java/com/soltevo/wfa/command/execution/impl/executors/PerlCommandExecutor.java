@@ -68,13 +68,13 @@ public class PerlCommandExecutor extends CommandExecutorImpl {
         }
 
         List<ConnectionProtocolDetail> connectionProtocolDetails = commandCredential.getMergedConnectionProtocolDetailsList();
-        // Only the first two protocol details are passed. A list of three or more sends just the
-        // first.
+        // Only the first two protocol details are passed. A list of three or more sends the first
+        // two.
         if (connectionProtocolDetails != null && !connectionProtocolDetails.isEmpty()) {
             arguments.put("Protocol", connectionProtocolDetails.get(0).getProtocol().name());
             arguments.put("Port", connectionProtocolDetails.get(0).getConnectionPort().toString());
             arguments.put("Timeout", connectionProtocolDetails.get(0).getConnectionTimeout().toString());
-            if (connectionProtocolDetails.size() == 2) {
+            if (connectionProtocolDetails.size() >= 2) {
                 // The trailing space makes these keys distinct from the first protocol's, so they
                 // don't overwrite them in the map.
                 arguments.put("Protocol ", connectionProtocolDetails.get(1).getProtocol().name());
@@ -87,17 +87,18 @@ public class PerlCommandExecutor extends CommandExecutorImpl {
         try {
             // A missing resource makes IOUtils.toString fail, and the catch below turns that into
             // a WfaException.
-            InputStream inputStream = getClass().getResourceAsStream("/com/soltevo/wfa/command/execution/" + TEST_CREDENTIAL_HEADER_FILE);
-            checkCredentialHeaderScript = IOUtils.toString(inputStream, "UTF-8");
+            try (InputStream inputStream = getClass().getResourceAsStream("/com/soltevo/wfa/command/execution/" + TEST_CREDENTIAL_HEADER_FILE)) {
+                checkCredentialHeaderScript = IOUtils.toString(inputStream, "UTF-8");
+            }
         } catch (Exception e) {
             throw new WfaException("Could not create test connectivity script.", e);
         }
 
         String checkConnectivityScript = commandCredential.getRemoteSystemType().getConnectivityScript();
         if (StringUtils.isNotEmpty(checkConnectivityScript)) {
-            // After trimming, every \r gets a \n after it. A lone \r becomes \r\n, but an existing
-            // \r\n becomes \r\n\n.
-            checkConnectivityScript = checkConnectivityScript.trim().replace("\r", "\r\n");
+            // After trimming, every \r gets a \n after it. A lone \r becomes \r\n, and an existing
+            // \r\n stays \r\n.
+            checkConnectivityScript = checkConnectivityScript.trim().replace("\r\n", "\r").replace("\r", "\r\n");
         }
 
         scriptDetails.setScriptCode(checkCredentialHeaderScript.concat(checkConnectivityScript));
