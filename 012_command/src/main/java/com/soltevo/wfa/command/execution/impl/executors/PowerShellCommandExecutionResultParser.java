@@ -91,11 +91,11 @@ public class PowerShellCommandExecutionResultParser implements ScriptExecutionRe
       if (nodeList.item(0) == null || nodeList.item(0).getTextContent() == null) {
         return null;
       }
-      // Only the first ToString node is used, and each listed _xHHHH_ escape is replaced by a
-      // newline.
+      // Only the first ToString node is used; the tab escape becomes a tab and the line-break
+      // escapes a newline.
       return nodeList.item(0).getTextContent()
           .replaceAll("_x000A_", "\n")
-          .replaceAll("_x0009_", "\n")
+          .replaceAll("_x0009_", "\t")
           .replaceAll("_x000D_", "\n");
     } catch (XPathExpressionException | ClassCastException e) {
       throw new CommandExecutionException("Failed to read failure message", e);
@@ -180,8 +180,11 @@ public class PowerShellCommandExecutionResultParser implements ScriptExecutionRe
   }
 
   private void populate(ParameterDefinition parameterDefinition, Node node) {
-    // Every child is taken to be an element with an N attribute; a text child such as indentation
-    // makes getAttributes return null here, unlike in getReturnValues.
+    // Text children such as indentation return null attributes and are skipped, as in
+    // getReturnValues; every element child is taken to carry an N attribute.
+    if (node.getAttributes() == null) {
+      return;
+    }
     String nodeType = node.getAttributes().getNamedItem("N").getNodeValue();
 
     if ("Name".equals(nodeType)) {
