@@ -39,7 +39,7 @@ public abstract class ScriptBasedCommandExecutor implements CommandExecutor {
    * Set by ExecutionTimeoutTask on the timer thread and read once the process and its stream
    * threads have finished.
    */
-  protected boolean commandTimedOut;
+  protected volatile boolean commandTimedOut;
   private GlobalConfigDao globalConfigDao = new GlobalConfigDaoImpl();
 
   @Override
@@ -175,6 +175,7 @@ public abstract class ScriptBasedCommandExecutor implements CommandExecutor {
       throw new CommandExecutionException("Failed executing command: " + commandString, e);
     }
 
+    commandTimedOut = false;
     Timer executionTimeoutTimer = new Timer("command timeout");
     // Multiplying as long keeps large timeouts from overflowing int; a zero timeout fires at once
     // and kills the process, and a negative one makes schedule throw.
@@ -256,6 +257,12 @@ public abstract class ScriptBasedCommandExecutor implements CommandExecutor {
 
     @Override
     public void run() {
+      try {
+        process.exitValue();
+        return;
+      } catch (IllegalThreadStateException e) {
+        // The process is still running
+      }
       // The flag is set before destroy so the ended run is reported as a timeout rather than
       // through stderr.
       commandTimedOut = true;
