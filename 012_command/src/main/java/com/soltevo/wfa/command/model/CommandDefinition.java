@@ -174,8 +174,8 @@ public class CommandDefinition extends BaseEntity {
     // 10 * 60 = 600 seconds, ten minutes.
     @XmlAttribute
     private int timeoutInSeconds = DEFAULT_TIMEOUT_IN_SECONDS;
-    // Built once from the current parameters on the first getParameter call and never rebuilt.
-    // Parameters replaced or added afterwards are not seen by getParameter on the same instance.
+    // Built from the current parameters on the first getParameter call and reset by setParameters.
+    // Parameters added to the set afterwards are not seen by getParameter on the same instance.
     private transient Map<String, ParameterDefinition> nameToParameter;
     @XmlAttribute
     @Enumerated(EnumType.STRING)
@@ -264,6 +264,7 @@ public class CommandDefinition extends BaseEntity {
 
     public void setParameters(Set<ParameterDefinition> parameters) {
         this.parameters = parameters;
+        this.nameToParameter = null;
     }
 
     public String getStringRepresentation() {
