@@ -58,13 +58,12 @@ public class SchemeDaoImpl extends BaseEntityDaoImpl<Scheme> implements SchemeDa
     private static Logger logger = Logger.getLogger(SchemeDaoImpl.class);
     /**
      * Lists schemas holding foreign keys that point into the given schema, excluding the schema
-     * itself. Both placeholders receive the scheme name; under LIKE, any _ or % in it acts as a
-     * wildcard.
+     * itself. Both placeholders receive the scheme name, which is compared exactly.
      */
     private static final String GET_FOREIGN_KEY_CONSTRAINTS_FOR_SCHEMA = "SELECT CONSTRAINT_SCHEMA\n"
             + "FROM\n"
             + "information_schema.REFERENTIAL_CONSTRAINTS\n"
-            + "WHERE\n unique_constraint_schema LIKE ? AND\n constraint_schema NOT LIKE ?";
+            + "WHERE\n unique_constraint_schema = ? AND\n constraint_schema <> ?";
 
     public EntityManager getEntityManager() {
 	return entityManager;
