@@ -615,6 +615,9 @@ public class JobsDaoImpl implements JobsDao {
 	@Override
 	public JobExecution getScheduledExecution(int jobConfigurationId) {
 		JobConfiguration jobConfiguration = getJobById(jobConfigurationId);
+		if (jobConfiguration == null) {
+			return null;
+		}
 		return getNextPlannedJobExecution(jobConfiguration);
 	}
 
