@@ -94,7 +94,7 @@ import org.hibernate.annotations.OnDeleteAction;
         @NamedQuery(name = JobExecution.FORCE_UPDATE_STATUS_TO_CANCELED,
                 query = "UPDATE JobExecution AS je SET je.status = 'CANCELED', je.endTime = :currentTime " +
                         "WHERE je.id = :jobExecutionId " +
-                        "AND je.status NOT IN ('COMPLETED', 'FAILED', 'CANCELED', 'OBSOLETE')"),
+                        "AND je.status NOT IN ('COMPLETED', 'FAILED', 'CANCELED', 'OBSOLETE', 'PARTIALLY_SUCCESSFUL')"),
         @NamedQuery(name = JobExecution.COUNT_EXECUTING_EXECUTIONS_FOR_CONFIGURATION,
                 query = "SELECT COUNT (je) FROM JobExecution AS je " +
                         "WHERE je.jobConfiguration IN (:jobConfigurations) " +
@@ -157,7 +157,7 @@ public class JobExecution {
     public static final String UPDATE_STATUS_TO_CANCELED = "UPDATE_STATUS_TO_CANCELED";
     public static final String UPDATE_STATUS_TO_PARTIALLY_SUCCESSFUL = "UPDATE_STATUS_TO_PARTIALLY_SUCCESSFUL";
 
-    // Cancels any row that is not COMPLETED, FAILED, CANCELED or OBSOLETE.
+    // Cancels any row that is not COMPLETED, FAILED, CANCELED, OBSOLETE or PARTIALLY_SUCCESSFUL.
     public static final String FORCE_UPDATE_STATUS_TO_CANCELED = "FORCE_UPDATE_STATUS_TO_CANCELED";
 
     public static final String GET_SCHEDULED_JOB_FOR_CONFIGURATION = "GET_SCHEDULED_JOB_FOR_CONFIGURATION";
