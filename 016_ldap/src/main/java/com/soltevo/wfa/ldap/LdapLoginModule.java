@@ -143,11 +143,11 @@ public class LdapLoginModule extends UsernamePasswordLoginModule {
         } catch (LoginException e) {
             try {
                 // Every failed login is held for WAIT_TIME seconds before the LoginException is
-                // rethrown; an interrupt during that wait ends the login with false instead of the
-                // exception.
+                // rethrown; an interrupt during that wait ends the wait early, keeps the interrupt
+                // status and still rethrows the exception.
                 TimeUnit.SECONDS.sleep(WAIT_TIME);
             } catch (InterruptedException ex) {
-                return false;
+                Thread.currentThread().interrupt();
             }
             throw e;
         }
@@ -167,9 +167,12 @@ public class LdapLoginModule extends UsernamePasswordLoginModule {
             }
             this.config = (LdapConfiguration)daoObject;
         } catch (NamingException e) {
-            // The failure is only logged, so config keeps its previous value, which is null unless
-            // setConfig ran first.
+            // The failure is logged; config keeps its previous value if setConfig ran first,
+            // otherwise initialization fails.
             logger.error("Failed finding DAO named '" + daoJndiName + "'", e);
+            if (this.config == null) {
+                throw new LdapException("Failed finding DAO named '" + daoJndiName + "'");
+            }
         } finally {
             try {
                 if (initialContext != null) {
