@@ -135,12 +135,21 @@ public class LdapWrapper implements AutoCloseable {
 			return null;
 		}
 
+		LdapContext openedCtx = null;
 		for (LdapServer server : ldapServers) {
+			if (openedCtx != null) {
+				try {
+					openedCtx.close();
+				} catch (NamingException e) {
+					logger.warn("Failed closing " + openedCtx.getClass().getName(), e);
+				}
+				openedCtx = null;
+			}
 			try {
 				if (server.getBindUsername() != null && !server.getBindUsername().isEmpty()) {
 					String bindUser = server.getBindUsername();
 					String bindPassword = server.getBindPassword();
-					ldapCtx = getLdapContext(bindUser, bindPassword, server.getUrl());
+					ldapCtx = openedCtx = getLdapContext(bindUser, bindPassword, server.getUrl());
 					// A null or empty base DN falls back to the naming context read from the
 					// server.
 					if (server.getBaseDN() != null && StringUtils.isNotEmpty(server.getBaseDN())) {
@@ -177,7 +186,7 @@ public class LdapWrapper implements AutoCloseable {
 					}
 					// With no service account, the bind as the user is itself the password check.
 					// userName is passed to the server unchanged as the principal.
-					ldapCtx = getLdapContext(userName, password, server.getUrl());
+					ldapCtx = openedCtx = getLdapContext(userName, password, server.getUrl());
 					if (server.getBaseDN() != null && StringUtils.isNotEmpty(server.getBaseDN())) {
 						baseDN = server.getBaseDN();
 					} else {
