@@ -70,7 +70,7 @@ public class LocalUserLoginModule extends DatabaseServerLoginModule {
 			try(PreparedStatement ps = conn.prepareStatement(this.passwordInsertQuery)){
 				ps.setString(1, password);
 				ps.setString(2, username);
-				ps.executeQuery();
+				ps.executeUpdate();
 			}
 		}
 		catch(SQLException se){
@@ -92,7 +92,7 @@ public class LocalUserLoginModule extends DatabaseServerLoginModule {
 			try(PreparedStatement ps = conn.prepareStatement(this.saltInsertQuery)){
 				ps.setString(1, salt);
 				ps.setString(2, username);
-				ps.executeQuery();
+				ps.executeUpdate();
 			}
 		}catch(SQLException se){
 			throw new LoginException(se.getMessage());
@@ -186,6 +186,9 @@ public class LocalUserLoginModule extends DatabaseServerLoginModule {
 			username = info[0];
 			password = info[1];
 			String salt = this.getSaltFromDatabase(username);
+			if(salt == null){
+				salt = "";
+			}
 			salt.trim();
 			if(salt.trim().isEmpty() || salt.isEmpty()){
 				updateSalt = true;
@@ -193,6 +196,9 @@ public class LocalUserLoginModule extends DatabaseServerLoginModule {
 			final String saltedPassword = salt+password;
 		
 			final String expectedHashedPassword = getHashedPasswordFromDatabase(username);
+			if(expectedHashedPassword == null){
+				return false;
+			}
 			final String hashedInputPassword;
 			try{
 				hashedInputPassword = createPasswordHash(username,saltedPassword, this.currentHashAlgorithm);
@@ -207,7 +213,7 @@ public class LocalUserLoginModule extends DatabaseServerLoginModule {
 					//If different, then check if previous hashed password matches
 					//Then update the password with new hashed algorithm
 					String existingHashAlgorithm = getHashAlgorithm(expectedHashedPassword);
-					if(!this.currentHashAlgorithm.equals(existingHashAlgorithm)){
+					if(existingHashAlgorithm != null && !this.currentHashAlgorithm.equals(existingHashAlgorithm)){
 						String hashedPasswordWithExistingHashAlgorithm = createPasswordHash(username,password, existingHashAlgorithm);
 						if(expectedHashedPassword.equals(hashedPasswordWithExistingHashAlgorithm)){
 							insertUpdatedPassword(username, password);
@@ -221,7 +227,7 @@ public class LocalUserLoginModule extends DatabaseServerLoginModule {
 			}
 		}
 		catch(LoginException le){
-			logger.error(le.getCause());
+			logger.error(le.getMessage(), le);
 		}
 		return false;
 	}
