@@ -26,6 +26,7 @@ public class CertificateValidationSSLSocketFactory extends SSLSocketFactory {
 			sslSocketFactory = sslContext.getSocketFactory();
 		} catch (Exception e) {
 			logger.error("Failed to create an SSL factory", e);
+			throw new IllegalStateException("Failed to create an SSL factory", e);
 		}
 	}
 
