@@ -183,10 +183,13 @@ public class CacheQueryResource {
 			throw new InvalidRequestException("Cache query data should not be null.");
 		}
 
-		// The UUID in the body, not the one in the path, decides which stored record
+		// The UUID in the body, which must be the one in the path, decides which stored record
 		// saveCacheQuery overwrites.
 		if (StringUtils.isEmpty(cacheQueryRepresentation.getUuid())) {
 			throw new InvalidInputException("UUID should be present to edit cache query.");
+		}
+		if (!cacheQueryRepresentation.getUuid().equals(uuid)) {
+			throw new InvalidInputException("UUID in the request body does not match the UUID in the path.");
 		}
 		
 		saveCacheQuery(cacheQueryRepresentation, saveAsName);

@@ -220,9 +220,12 @@ public class DictionaryEntryResource {
 
         //UUID should be present
         if (StringUtils.isEmpty(dictionaryEntryDetail.getUuid())){
-            // The stored entry is chosen by the UUID in the request body. The {uuid} path
-            // parameter is not read in this method.
+            // The stored entry is chosen by the UUID in the request body, which must be the
+            // {uuid} path parameter.
             throw new InvalidInputException("UUID should be present to edit dictionary entry.");
+        }
+        if (!dictionaryEntryDetail.getUuid().equals(uuid)) {
+            throw new InvalidInputException("UUID in the request body does not match the UUID in the path.");
         }
         
         //Dictionary entry should not be null

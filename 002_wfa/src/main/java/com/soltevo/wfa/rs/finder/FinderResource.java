@@ -224,9 +224,12 @@ public class FinderResource extends AbstractFinderResource {
 			throw new InvalidRequestException("Finder data should not be null.");
 		}
 
-		// The UUID in the body, not the one in the path, selects the stored finder to update.
+		// The UUID in the body, which must be the one in the path, selects the stored finder to update.
 		if (StringUtils.isEmpty(finder.getUuid())) {
 			throw new InvalidInputException("UUID should be present to edit finder.");
+		}
+		if (!finder.getUuid().equals(uuid)) {
+			throw new InvalidInputException("UUID in the request body does not match the UUID in the path.");
 		}
 
 		// The returned id is not used here, and the body goes back as sent.

@@ -381,6 +381,9 @@ public class PackResource {
         if (StringUtils.isEmpty(pack.getUuid())) {
             throw new InvalidInputException("UUID should be present to edit Pack.");
         }
+        if (!pack.getUuid().equals(uuid)) {
+            throw new InvalidInputException("UUID in the request body does not match the UUID in the path.");
+        }
 
         com.soltevo.wfa.packs.Pack packDB = (com.soltevo.wfa.packs.Pack) packDao.getByUuid(uuid);
 
