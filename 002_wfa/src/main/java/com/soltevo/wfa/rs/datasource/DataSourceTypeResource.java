@@ -201,6 +201,9 @@ public class DataSourceTypeResource {
     public List<ImmediateParentInfo> getEntityPreCheckVersion(
         @ApiParam(value = "DataSourceType data." + "<br><br>this API will get Immediate parent info.") DataSourceType dataSourceType) {
         isDataSourceTypeNull(dataSourceType);
+        if (null == dataSourceType.getVersion()) {
+            throw new InvalidRequestException("Version is required");
+        }
         DataProviderType dataProviderType =
             new DataSourceType().transformToDataProviderType(dataSourceType, dictionaryDao, schemeFacade, cacheQueryDao);
         // Copying the stored id lets the facade treat the body as that existing entity. An unknown

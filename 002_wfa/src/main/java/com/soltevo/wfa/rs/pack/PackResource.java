@@ -451,6 +451,9 @@ public class PackResource {
         if (pack == null) {
             throw new InvalidRequestException("Pack data should not be null");
         }
+        if (pack.getVersion() == null) {
+            throw new InvalidRequestException("Version is required");
+        }
         if (StringUtils.isNotEmpty(pack.getUuid())) {
             com.soltevo.wfa.packs.Pack packDb = (com.soltevo.wfa.packs.Pack) packDao.getByUuid(pack.getUuid());
             if (packDb == null) {

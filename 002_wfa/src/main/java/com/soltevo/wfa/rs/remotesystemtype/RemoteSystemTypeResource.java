@@ -154,8 +154,12 @@ public class RemoteSystemTypeResource {
 		if(remoteSystemType == null) {
 			throw new InvalidRequestException("Remote system type data should not be null");
 		}
+		if(remoteSystemType.getVersion() == null)
+		{
+			throw new InvalidRequestException("Version is required");
+		}
 		// The body may describe an unsaved type, so convertToDb runs before the lookup. It still
-		// needs a non-null version and a valid certification name.
+		// needs a valid certification name.
 		com.soltevo.wfa.command.model.RemoteSystemType remoteSystemTypeEntity = convertToDb(remoteSystemType);
 		if(StringUtils.isNotEmpty(remoteSystemType.getUuid()))
 		{

@@ -240,6 +240,9 @@ public class SchemeResource {
         if (schemeRepresentation == null) {
             throw new InvalidRequestException("Scheme data should not be null");
         }
+        if (schemeRepresentation.getVersion() == null) {
+            throw new InvalidRequestException("Version is required");
+        }
         // Converts the request body into a Scheme; the new SchemeRepresentation only supplies the
         // converter.
         Scheme convertedScheme = new SchemeRepresentation().convert(schemeRepresentation);
