@@ -74,10 +74,12 @@ public class ChildWorkflowUserInputValue {
 
         @Override
         public int compare(ChildWorkflowUserInputValue o1, ChildWorkflowUserInputValue o2) {
-            // A null name on either side yields -1 in both argument orders, so such entries are
-            // never treated as duplicates.
-            if (null == o1.userInputName || null == o2.userInputName)
+            // A null name comes first and never compares equal, so such entries are never treated
+            // as duplicates.
+            if (null == o1.userInputName)
                 return -1;
+            if (null == o2.userInputName)
+                return 1;
             return o1.userInputName.compareTo(o2.userInputName);
         }
     }

@@ -165,14 +165,16 @@ public abstract class DefineObjectPropertyValue {
             '}';
     }
 
-    // Orders by property name, so getName must not be null. When either side has no property, it
-    // returns -1 in both argument orders. Such a value never matches an existing entry and is
-    // always kept.
+    // Orders by property name, so getName must not be null. A value without a property comes after
+    // one with a property; two without never compare equal. Such a value never matches an existing
+    // entry and is always kept.
     public static class DefineObjectPropertyValueComparator implements Comparator<DefineObjectPropertyValue>, Serializable {
         @Override
         public int compare(DefineObjectPropertyValue o1, DefineObjectPropertyValue o2) {
             if (o1.dictionaryEntryProperty != null && o2.dictionaryEntryProperty != null) {
                 return o1.dictionaryEntryProperty.getName().compareTo(o2.dictionaryEntryProperty.getName());
+            } else if (o1.dictionaryEntryProperty == null && o2.dictionaryEntryProperty != null) {
+                return 1;
             } else {
                 return -1;
             }
