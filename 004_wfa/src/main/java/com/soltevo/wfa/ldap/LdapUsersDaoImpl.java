@@ -9,6 +9,7 @@ import com.soltevo.wfa.users.UserRoleType;
 import com.soltevo.wfa.users.UsersDao;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -509,12 +510,12 @@ public class LdapUsersDaoImpl implements LdapUsersDao {
 
     /**
      * Splits both comma lists and returns names present only in the old one; empty entries are
-     * skipped and duplicates collapse. Names are compared exactly, with no trimming, so "a, b"
-     * yields " b". Example: old "a,b", new "b,c" gives [a].
+     * skipped and duplicates collapse. New names are trimmed, so "a, b" yields "b"; old names stay
+     * as stored. Example: old "a,b", new "b,c" gives [a].
      */
     private static List<String> getOldGroupsToRemove(String oldGroups, String newGroups){
         Set<String> oldGroupNames = (oldGroups == null) ?  new HashSet<>() : SetUtils.asSet(oldGroups.split(","));
-        Set<String> newGroupNames = (newGroups == null) ?  new HashSet<>() : SetUtils.asSet(newGroups.split(","));
+        Set<String> newGroupNames = (newGroups == null) ?  new HashSet<>() : Arrays.stream(newGroups.split(",")).map(String::trim).collect(Collectors.toSet());
         List<String> groupsToRemove = new ArrayList<>();
         for(String oldGroupName : oldGroupNames){
             if(oldGroupName.isEmpty()){
@@ -533,7 +534,7 @@ public class LdapUsersDaoImpl implements LdapUsersDao {
      */
     private static List<String> getNewGroupsToAdd(String oldGroups, String newGroups){
         Set<String> oldGroupNames = (oldGroups == null) ? new HashSet<>() : SetUtils.asSet(oldGroups.split(","));
-        Set<String> newGroupNames = (newGroups == null) ? new HashSet<>() : SetUtils.asSet(newGroups.split(","));
+        Set<String> newGroupNames = (newGroups == null) ? new HashSet<>() : Arrays.stream(newGroups.split(",")).map(String::trim).collect(Collectors.toSet());
         List<String> groupsToAdd = new ArrayList<>();
         for(String newGroupName : newGroupNames){
             if(newGroupName.isEmpty()){
