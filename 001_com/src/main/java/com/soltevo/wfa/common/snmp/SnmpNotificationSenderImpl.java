@@ -70,7 +70,7 @@ public class SnmpNotificationSenderImpl implements SnmpNotificationSender {
     }
 
     /**
-     * Adds sysUpTime and sysDescr to the caller's PDU, so reusing a PDU repeats them. Destinations
+     * Adds sysUpTime, unless the PDU has it, and sysDescr to the caller's PDU, so reusing a PDU repeats them. Destinations
      * and port are read from the stored configuration. IO and runtime failures are rethrown as
      * WfaSnmpException.
      */
@@ -82,7 +82,9 @@ public class SnmpNotificationSenderImpl implements SnmpNotificationSender {
             // Opens the socket for replies, which SNMPv3 engine discovery needs.
             transport.listen();
 
-            notification.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(getSystemUpTime())));
+            if (notification.getVariable(SnmpConstants.sysUpTime) == null) {
+                notification.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(getSystemUpTime())));
+            }
             notification.add(new VariableBinding(SnmpConstants.sysDescr, new OctetString("WFA")));
 
             // send() and the security helpers read this field, so it must be set before the loop.
