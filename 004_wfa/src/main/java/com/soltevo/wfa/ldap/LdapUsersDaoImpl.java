@@ -140,7 +140,7 @@ public class LdapUsersDaoImpl implements LdapUsersDao {
                 SELECT_LDAP_SERVER,
                 LdapServer.class);
         query.setParameter("serverUrl", hostName);
-        LdapServer ldapServerFromDB = (LdapServer) HibernateUtils.getSingleResultAndCast(query);
+        LdapServer ldapServerFromDB = HibernateUtils.getSingleResultAndCast(query);
         entityManager.clear();
         return ldapServerFromDB;
     }
@@ -418,7 +418,7 @@ public class LdapUsersDaoImpl implements LdapUsersDao {
 
     @Override
     public LdapGroup getGroup(int groupId) {
-        return (LdapGroup) entityManager.find(LdapGroup.class, groupId);
+        return entityManager.find(LdapGroup.class, groupId);
     }
 
     /**
@@ -444,7 +444,7 @@ public class LdapUsersDaoImpl implements LdapUsersDao {
 
     @Override
     public void removeGroup(int groupId) {
-        LdapGroup group = (LdapGroup)getGroup(groupId);
+        LdapGroup group = getGroup(groupId);
         entityManager.remove(group);
     }
 

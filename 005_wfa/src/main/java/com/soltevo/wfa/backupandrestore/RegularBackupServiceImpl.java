@@ -172,7 +172,7 @@ public class RegularBackupServiceImpl implements RegularBackupService {
                 /** {@inheritDoc} */
                 @Override
                 public int hashCode() {
-                    int result = (int)Long.valueOf(file.lastModified()).hashCode();
+                    int result = Long.valueOf(file.lastModified()).hashCode();
                     return 31 * result;
                 }
             }

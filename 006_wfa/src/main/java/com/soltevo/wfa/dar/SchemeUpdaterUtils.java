@@ -28,7 +28,7 @@ public class SchemeUpdaterUtils {
         for (Scheme scheme : getSchemesToBeUpdated(entitiesImported)) {
             SchemeUpdateInfo schemeUpdateInfo = schemeUpdater.updateCacheTablesForSchemes(scheme);
             // The scheme must already exist in the database under this name.
-            Scheme schemeFromDb = (Scheme) schemeDao.getByName(scheme.getName());
+            Scheme schemeFromDb = schemeDao.getByName(scheme.getName());
             // The reset flag only moves from false to true here, so a pending reset is never
             // cleared by a later update.
             if (!schemeFromDb.isToBeReset()) {

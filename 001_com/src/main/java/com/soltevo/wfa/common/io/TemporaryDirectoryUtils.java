@@ -132,7 +132,7 @@ public class TemporaryDirectoryUtils {
 			
 			long maxTimeToDelete = now - ( MAX_TIME_TO_KEEP_FILE * 1000L );
 
-			int filesLeft = (int)candidateFiles.length;
+			int filesLeft = candidateFiles.length;
 
 			// oldest first: delete entries older than the purge date, or while the
 			// size or file count limits are exceeded

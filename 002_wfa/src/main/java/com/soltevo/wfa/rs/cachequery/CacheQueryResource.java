@@ -238,10 +238,9 @@ public class CacheQueryResource {
 			throw new NoObjectFoundException("Cache query data not found for UUID " + uuid);
 		}
 
-		// The clone is built from the stored record's id, not from request data, and the facade's
-		// result is cast to CacheQuery.
+		// The clone is built from the stored record's id, not from request data.
 		CacheQueryRepresentation cacheQueryRepresentation = transformToUI(
-				(CacheQuery) cacheQueryFacade.cloneEntity(cacheQuery.getId()));
+				cacheQueryFacade.cloneEntity(cacheQuery.getId()));
 		return cacheQueryRepresentation;
 	}
 

@@ -113,7 +113,7 @@ public class CommandDefinitionResource {
     public CommandDefinition getCommand(
             @ApiParam(value = "Command UUID") @PathParam("command_uuid") String uuid) {
     	WorkflowConverter converter = new WorkflowConverter(commandDao, dictionaryDao);
-    	com.soltevo.wfa.command.model.CommandDefinition entity = (com.soltevo.wfa.command.model.CommandDefinition)commandDao.getByUuid(uuid);
+    	com.soltevo.wfa.command.model.CommandDefinition entity = commandDao.getByUuid(uuid);
         return converter.fromEntity(entity, true);
     }
 
@@ -196,7 +196,7 @@ public class CommandDefinitionResource {
         // Copying the stored id onto the converted entity makes the facade update the existing
         // row. With no UUID the id stays unset and a new command is saved.
         if (StringUtils.isNotEmpty(commandDefinition.getUuid())){
-            com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDB = (com.soltevo.wfa.command.model.CommandDefinition)commandDao.getByUuid(commandDefinition.getUuid());
+            com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDB = commandDao.getByUuid(commandDefinition.getUuid());
             if(commandDefinitionDB == null) {
                 throw new InvalidRequestException("Command data not found for UUID: " + commandDefinition.getUuid());
             }
@@ -269,7 +269,7 @@ public class CommandDefinitionResource {
 
         // No null check on the lookup: an unknown or empty UUID leaves the id unset, and the
         // pre-check runs as for a new command.
-        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDb = (com.soltevo.wfa.command.model.CommandDefinition)commandDao.getByUuid(commandDefinition.getUuid());
+        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDb = commandDao.getByUuid(commandDefinition.getUuid());
 
         final WorkflowConverter converter = new WorkflowConverter(commandDao, dictionaryDao);
         com.soltevo.wfa.command.model.CommandDefinition convertedCommandDefinition = converter.toEntity(commandDefinition);
@@ -298,7 +298,7 @@ public class CommandDefinitionResource {
 
         // retainScripts is a primitive boolean, so it is false when the query parameter is absent.
         // A missing command gives NoObjectFoundException, not a null body.
-        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDb = (com.soltevo.wfa.command.model.CommandDefinition)commandDao.getByUuid(uuid);
+        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDb = commandDao.getByUuid(uuid);
         if(commandDefinitionDb == null){
             throw new NoObjectFoundException("Command data not found for UUID " + uuid);
         }
@@ -317,7 +317,7 @@ public class CommandDefinitionResource {
 
         // Lock, unlock and remove all resolve the UUID to the stored numeric id first, because the
         // facade works on ids. An unknown UUID fails with NoObjectFoundException.
-        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDb = (com.soltevo.wfa.command.model.CommandDefinition)commandDao.getByUuid(uuid);
+        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDb = commandDao.getByUuid(uuid);
         if(commandDefinitionDb == null){
             throw new NoObjectFoundException("Command data not found for UUID " + uuid);
         }
@@ -333,7 +333,7 @@ public class CommandDefinitionResource {
     @IgnoreApiStats
     public Response unlockCommand(@ApiParam(value = "UUID of the command.") @PathParam("uuid") String uuid) {
 
-        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDb = (com.soltevo.wfa.command.model.CommandDefinition)commandDao.getByUuid(uuid);
+        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDb = commandDao.getByUuid(uuid);
         if(commandDefinitionDb == null){
             throw new NoObjectFoundException("Command data not found for UUID " + uuid);
         }
@@ -350,7 +350,7 @@ public class CommandDefinitionResource {
     @IgnoreApiStats
     public Response removeCommand(@ApiParam(value = "UUID of the command") @PathParam("uuid") String uuid) {
 
-        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDb = (com.soltevo.wfa.command.model.CommandDefinition)commandDao.getByUuid(uuid);
+        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDb = commandDao.getByUuid(uuid);
         if(commandDefinitionDb == null){
             throw new NoObjectFoundException("Command data not found for UUID " + uuid);
         }
@@ -382,7 +382,7 @@ public class CommandDefinitionResource {
         List<Integer> entityIds = new ArrayList<>();
         for(String uuid : request.getUuidList()) {
             com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDb =
-                    (com.soltevo.wfa.command.model.CommandDefinition)commandDao.getByUuid(uuid);
+                    commandDao.getByUuid(uuid);
 
             if(commandDefinitionDb == null){
                 throw new NoObjectFoundException("Command data not found for UUID " + uuid);
@@ -427,7 +427,7 @@ public class CommandDefinitionResource {
         // An unknown UUID is tolerated here: the id stays unset and the definition is tested as if
         // it were new. saveCommand and getPreferredLanguage reject an unknown UUID instead.
         if(StringUtils.isNotEmpty(commandDefinitionUI.getUuid())) {
-            com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDB = (com.soltevo.wfa.command.model.CommandDefinition)commandDao.getByUuid(commandDefinitionUI.getUuid());
+            com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDB = commandDao.getByUuid(commandDefinitionUI.getUuid());
             if(commandDefinitionDB != null) {
                 convertedCommandDefinition.setId(commandDefinitionDB.getId());
             }
@@ -479,7 +479,7 @@ public class CommandDefinitionResource {
         com.soltevo.wfa.command.model.CommandDefinition convertedCommandDefinition = converter.toEntity(commandDefinitionUI);
         // As in the test endpoint, a UUID that matches no stored command leaves the id unset.
         if(StringUtils.isNotEmpty(commandDefinitionUI.getUuid())) {
-            com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDB = (com.soltevo.wfa.command.model.CommandDefinition)commandDao.getByUuid(commandDefinitionUI.getUuid());
+            com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDB = commandDao.getByUuid(commandDefinitionUI.getUuid());
             if(commandDefinitionDB != null) {
                 convertedCommandDefinition.setId(commandDefinitionDB.getId());
             }
@@ -507,7 +507,7 @@ public class CommandDefinitionResource {
         // A supplied UUID must match a stored command. Otherwise the request fails instead of
         // computing a language for an unsaved copy.
         if(StringUtils.isNotEmpty(commandDefinition.getUuid())) {
-            com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDB = (com.soltevo.wfa.command.model.CommandDefinition)commandDao.getByUuid(commandDefinition.getUuid());
+            com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDB = commandDao.getByUuid(commandDefinition.getUuid());
             if(commandDefinitionDB == null) {
                 throw new InvalidRequestException("Command data not found for UUID: " + commandDefinition.getUuid());
             }

@@ -94,7 +94,7 @@ public class CredentialsResource
 
         if (StringUtils.isNotBlank(remoteSystemTypeName))
         {
-            RemoteSystemType remoteSystemType = (RemoteSystemType) remoteSystemTypeDao.getByName(remoteSystemTypeName);
+            RemoteSystemType remoteSystemType = remoteSystemTypeDao.getByName(remoteSystemTypeName);
 
             if (remoteSystemType == null)
             {
@@ -534,7 +534,7 @@ public class CredentialsResource
 
         if ( StringUtils.isNotBlank(credential.getRemoteSystemType()))
         {
-            result.setRemoteSystemType((RemoteSystemType) remoteSystemTypeDao.getByName(credential.getRemoteSystemType()));
+            result.setRemoteSystemType(remoteSystemTypeDao.getByName(credential.getRemoteSystemType()));
         }
         else
         {

@@ -234,7 +234,7 @@ public class DataSourceTypeResource {
         }
         // The clone is built by the facade from the stored id, so a uuid that resolves here always
         // clones that stored entity.
-        return convert((DataProviderType) dataProviderTypeFacade.cloneEntity(dataProviderType.getId()));
+        return convert(dataProviderTypeFacade.cloneEntity(dataProviderType.getId()));
     }
 
     @AddLinks

@@ -66,7 +66,7 @@ public abstract class AbstractFinderResource {
             return null;
         }
 
-        DictionaryEntry dictionaryEntry = (DictionaryEntry) dictionaryDao.getByName(dictionaryName);
+        DictionaryEntry dictionaryEntry = dictionaryDao.getByName(dictionaryName);
         if (dictionaryEntry == null) {
             throw new InvalidUUIDException("Dictionary entry not found: " + dictionaryName);
         }

@@ -105,7 +105,7 @@ public class FinderResource extends AbstractFinderResource {
 	@Path("/{finder_uuid}")
 	@ApiOperation(value = "Returns the finder with the given UUID", response = Finder.class)
 	public Finder gerFinder(@ApiParam(value = "Finder UUID") @PathParam("finder_uuid") String uuid) {
-		return convert((com.soltevo.wfa.finders.model.finder.Finder) finderDao.getByUuid(uuid));
+		return convert(finderDao.getByUuid(uuid));
 	}
 
 	@GET
@@ -154,7 +154,7 @@ public class FinderResource extends AbstractFinderResource {
 			finders.addAll(finderFacade.getAllEntities().stream().map(finder -> converter.fromEntity(finder))
 					.collect(Collectors.toList()));
 		} else {
-			finders.add(converter.fromEntity((com.soltevo.wfa.finders.model.finder.Finder) finderDao.getByUuid(uuid)));
+			finders.add(converter.fromEntity(finderDao.getByUuid(uuid)));
 		}
 
 		return finders;
@@ -340,7 +340,7 @@ public class FinderResource extends AbstractFinderResource {
 		// The entity handed to the converter is the one cloneEntity returns for the stored id, not
 		// finderDb itself.
 		com.soltevo.wfa.rs.workflow.detail.module.Finder finder = converter
-				.fromEntity((com.soltevo.wfa.finders.model.finder.Finder) finderFacade.cloneEntity(finderDb.getId()));
+				.fromEntity(finderFacade.cloneEntity(finderDb.getId()));
 
 		return finder;
 	}
@@ -546,7 +546,7 @@ public class FinderResource extends AbstractFinderResource {
 				uriInfo.getQueryParameters());
 
 		if (finderFromUI == null) {
-			finderFromDao = (com.soltevo.wfa.finders.model.finder.Finder) finderDao.getByUuid(finderUuid);
+			finderFromDao = finderDao.getByUuid(finderUuid);
 			// This check runs outside the try block, so a missing finder is thrown as
 			// InvalidUUIDException and not folded into the results.
 			if (finderFromDao == null) {

@@ -99,7 +99,7 @@ public class FunctionResource {
     @Path("/{uuid}")
     @ApiOperation(value = "Returns function definition by uuid", notes = "Response contains function definition by uuid.", response = FunctionRepresentation.class, hidden = true)
     public FunctionRepresentation getFunctionByUuid(@ApiParam("function definition UUID") @PathParam("uuid") String uuid) {
-        FunctionDefinition functionDefinition = (FunctionDefinition) functionsDao.getByUuid(uuid);
+        FunctionDefinition functionDefinition = functionsDao.getByUuid(uuid);
         if (functionDefinition == null) {
             throw new InvalidUUIDException("Function with uuid '" + uuid + "' was not found.");
         }
@@ -183,7 +183,7 @@ public class FunctionResource {
         FunctionDefinition functionDefinition = convertToDB(functionRepresentation);
         FunctionDefinition functionDefinitionDb = null;
         if (StringUtils.isNotEmpty(functionRepresentation.getUuid())) {
-            functionDefinitionDb = (FunctionDefinition) functionsDao.getByUuid(functionRepresentation.getUuid());
+            functionDefinitionDb = functionsDao.getByUuid(functionRepresentation.getUuid());
             if (functionDefinitionDb != null) {
                 functionDefinition.setId(functionDefinitionDb.getId());
             }
@@ -207,11 +207,11 @@ public class FunctionResource {
     @ApiOperation(value = "Returns function definition by uuid for clone", notes = "Response contains function definition.", response = FunctionRepresentation.class, hidden = true)
     @IgnoreApiStats
     public FunctionRepresentation getFunctionForClone(@ApiParam("UUID of the entity") @PathParam("uuid") String uuid) {
-        FunctionDefinition functionDefinition = (FunctionDefinition) functionsDao.getByUuid(uuid);
+        FunctionDefinition functionDefinition = functionsDao.getByUuid(uuid);
         if (functionDefinition == null) {
             throw new NoObjectFoundException("Function definition data not found for UUID " + uuid);
         }
-        return convertToUI((FunctionDefinition) functionFacade.cloneEntity(functionDefinition.getId()));
+        return convertToUI(functionFacade.cloneEntity(functionDefinition.getId()));
     }
 
     /**
@@ -226,7 +226,7 @@ public class FunctionResource {
     @Path("/{uuid}/lock")
     @ApiOperation(value = "Lock function by uuid", hidden = true)
     public Response lockFunction(@ApiParam("UUID of the function") @PathParam("uuid") String uuid) {
-        FunctionDefinition functionDefinition = (FunctionDefinition) functionsDao.getByUuid(uuid);
+        FunctionDefinition functionDefinition = functionsDao.getByUuid(uuid);
         if (functionDefinition == null) {
             throw new NoObjectFoundException("Function does not exist.");
         }
@@ -246,7 +246,7 @@ public class FunctionResource {
     @Path("/{uuid}/unlock")
     @ApiOperation(value = "Unlock function by uuid", hidden = true)
     public Response unlockFunction(@ApiParam("UUID of the function") @PathParam("uuid") String uuid) {
-        FunctionDefinition functionDefinition = (FunctionDefinition) functionsDao.getByUuid(uuid);
+        FunctionDefinition functionDefinition = functionsDao.getByUuid(uuid);
         if (functionDefinition == null) {
             throw new NoObjectFoundException("Function does not exist.");
         }
@@ -265,7 +265,7 @@ public class FunctionResource {
     @Path("/{uuid}")
     @ApiOperation(value = "Remove function by uuid", hidden = true)
     public Response removeFunction(@ApiParam("UUID of the function") @PathParam("uuid") String uuid) {
-        FunctionDefinition functionDefinition = (FunctionDefinition) functionsDao.getByUuid(uuid);
+        FunctionDefinition functionDefinition = functionsDao.getByUuid(uuid);
         if (functionDefinition == null) {
             throw new NoObjectFoundException("Function does not exist.");
         }
@@ -295,7 +295,7 @@ public class FunctionResource {
 
         List<Integer> entityIds = new ArrayList<Integer>();
         for (String uuid : request.getUuidList()) {
-            FunctionDefinition functionDefinition = (FunctionDefinition) functionsDao.getByUuid(uuid);
+            FunctionDefinition functionDefinition = functionsDao.getByUuid(uuid);
             if (functionDefinition == null) {
                 throw new InvalidRequestException("Function for uuid " + uuid + " is not found.");
             }
@@ -356,7 +356,7 @@ public class FunctionResource {
         FunctionDefinition convertedFunctionDefinition = convertToDB(functionRepresentation);
 
         if (StringUtils.isNotEmpty(functionRepresentation.getUuid())) {
-            FunctionDefinition functionDefinition = (FunctionDefinition) functionsDao.getByUuid(functionRepresentation.getUuid());
+            FunctionDefinition functionDefinition = functionsDao.getByUuid(functionRepresentation.getUuid());
             if (functionDefinition == null) {
                 throw new NoObjectFoundException("Function is not found for uuid: " + functionRepresentation.getUuid());
             }

@@ -186,7 +186,7 @@ public class PackResource {
     @AddLinks
     @ApiOperation(value = "Returns the Pack with the given UUID", notes = "Response contains the Pack element.", response = Pack.class)
     public Pack getPack(@ApiParam("UUID of the Pack") @PathParam("uuid") String uuid) {
-        com.soltevo.wfa.packs.Pack packFromDb = (com.soltevo.wfa.packs.Pack) packDao.getByUuid(uuid);
+        com.soltevo.wfa.packs.Pack packFromDb = packDao.getByUuid(uuid);
 
         if (packFromDb == null) {
             throw new InvalidUUIDException("Pack with uuid: " + uuid + " wasn't found.");
@@ -201,14 +201,14 @@ public class PackResource {
     @AddLinks
     @ApiOperation(value = "Unlocks the Pack and the pack members", notes = "Response contains the unlocked Pack element.", response = Pack.class)
     public Pack unlockPack(@ApiParam("UUID of the Pack to unlock") @PathParam("uuid") String uuid) {
-        com.soltevo.wfa.packs.Pack packFromDb = (com.soltevo.wfa.packs.Pack) packDao.getByUuid(uuid);
+        com.soltevo.wfa.packs.Pack packFromDb = packDao.getByUuid(uuid);
 
         if (packFromDb == null) {
             throw new InvalidUUIDException("Pack with uuid: " + uuid + " wasn't found.");
         }
 
         packFacade.unlockEntity(packFromDb.getId());
-        return convert((com.soltevo.wfa.packs.Pack) packDao.getByUuid(uuid), false);
+        return convert(packDao.getByUuid(uuid), false);
     }
 
     @POST
@@ -233,13 +233,13 @@ public class PackResource {
         if (StringUtils.isEmpty(packDirectory))
             throw new InvalidInputException("'packDirectory' was not provided.");
 
-        com.soltevo.wfa.packs.Pack packFromDb = (com.soltevo.wfa.packs.Pack) packDao.getByUuid(uuid);
+        com.soltevo.wfa.packs.Pack packFromDb = packDao.getByUuid(uuid);
         if(packFromDb == null) {
             throw new InvalidUUIDException("Pack with uuid: " + uuid + " wasn't found.");
         }
 
         packFacade.exportToServerFolder(packFromDb.getId(), packDirectory);
-        return convert((com.soltevo.wfa.packs.Pack) packDao.getByUuid(uuid), false);
+        return convert(packDao.getByUuid(uuid), false);
     }
 
     @AddLinks
@@ -275,7 +275,7 @@ public class PackResource {
             throw new InvalidRequestException("Entity type should not be null or empty");
         }
 
-        com.soltevo.wfa.packs.Pack packFromDao = (com.soltevo.wfa.packs.Pack) packDao.getByUuid(packUUID);
+        com.soltevo.wfa.packs.Pack packFromDao = packDao.getByUuid(packUUID);
 
         if (packFromDao == null) {
             throw new InvalidUUIDException("Pack with uuid: " + packUUID + " wasn't found.");
@@ -298,7 +298,7 @@ public class PackResource {
             throw new InvalidRequestException("Entity type should not be null or empty");
         }
 
-        com.soltevo.wfa.packs.Pack packFromDao = (com.soltevo.wfa.packs.Pack) packDao.getByUuid(packUUID);
+        com.soltevo.wfa.packs.Pack packFromDao = packDao.getByUuid(packUUID);
 
         if (packFromDao == null) {
             throw new InvalidUUIDException("Pack with uuid: " + packUUID + " wasn't found.");
@@ -333,7 +333,7 @@ public class PackResource {
     @ApiOperation(value = "Remove pack from given entity", hidden = true)
     public Response removeEntityFromPack(@ApiParam("UUID of the entity") @PathParam("entity_uuid") String entityUuid,
                                @ApiParam("Type of the entity") @QueryParam("entityType") String entityType, @ApiParam("UUID of the pack") @QueryParam("packUUID") String packUUID) {
-        com.soltevo.wfa.packs.Pack packFromDao = (com.soltevo.wfa.packs.Pack) packDao.getByUuid(packUUID);
+        com.soltevo.wfa.packs.Pack packFromDao = packDao.getByUuid(packUUID);
         if(StringUtils.isEmpty(entityType)) {
             throw new InvalidRequestException("Entity type should not be null or empty");
         }
@@ -385,7 +385,7 @@ public class PackResource {
             throw new InvalidInputException("UUID in the request body does not match the UUID in the path.");
         }
 
-        com.soltevo.wfa.packs.Pack packDB = (com.soltevo.wfa.packs.Pack) packDao.getByUuid(uuid);
+        com.soltevo.wfa.packs.Pack packDB = packDao.getByUuid(uuid);
 
         if (packDB == null) {
             throw new InvalidRequestException("Pack for uuid " + uuid + " is not found.");
@@ -402,7 +402,7 @@ public class PackResource {
     @ApiOperation(value = "Remove the pack", hidden = true)
     @IgnoreApiStats
     public Response removePack(@ApiParam("UUID of the pack") @PathParam("uuid") String uuid) {
-        com.soltevo.wfa.packs.Pack pack = (com.soltevo.wfa.packs.Pack) packDao.getByUuid(uuid);
+        com.soltevo.wfa.packs.Pack pack = packDao.getByUuid(uuid);
         if (pack == null) {
             throw  new InvalidRequestException("Pack does not exist");
         }
@@ -427,7 +427,7 @@ public class PackResource {
         }
         List<Integer> entityIds = new ArrayList<>();
         for(String uuid : request.getUuidList()){
-            com.soltevo.wfa.packs.Pack pack = (com.soltevo.wfa.packs.Pack) packDao.getByUuid(uuid);
+            com.soltevo.wfa.packs.Pack pack = packDao.getByUuid(uuid);
             if(pack == null) {
                 throw new InvalidRequestException("Pack for uuid " + uuid + " is not found.");
             }
@@ -455,7 +455,7 @@ public class PackResource {
             throw new InvalidRequestException("Version is required");
         }
         if (StringUtils.isNotEmpty(pack.getUuid())) {
-            com.soltevo.wfa.packs.Pack packDb = (com.soltevo.wfa.packs.Pack) packDao.getByUuid(pack.getUuid());
+            com.soltevo.wfa.packs.Pack packDb = packDao.getByUuid(pack.getUuid());
             if (packDb == null) {
                 throw new InvalidUUIDException("Pack with uuid: " + pack.getUuid() + " wasn't found.");
             }

@@ -535,7 +535,7 @@ public class WorkflowResource {
     ) {
         checkAuthorizedUser();
 
-        TabularWorkflow workflow = (TabularWorkflow) workflowDao.getByUuid(workflowUuid);
+        TabularWorkflow workflow = workflowDao.getByUuid(workflowUuid);
         if (workflow == null) {
             throw new NoObjectFoundException("No workflow by UUID '" + workflowUuid + "' exists.");
         }
@@ -939,7 +939,7 @@ public class WorkflowResource {
             WorkflowConverter converter = new WorkflowConverter(testerFacade, workflowDao, null,
                     reservationsDao, categoryDao, dictionaryDao, schemeFacade);
             UserInput userInput = converter.transform(request.getUserInputDetail());
-            Criteria criteria = ((DictionaryEntryUserInputType) (Object) userInput.getUserInputType()).getCriteria();
+            Criteria criteria = ((DictionaryEntryUserInputType) userInput.getUserInputType()).getCriteria();
             TestQueryResultsWithColumnsInfo result
                     = testerFacade.calculateUserInputValuesDictionaryEntry(userInput, criteria, request.isConsiderReservedElements());
             userInputQueryResult = new UserInputQueryResult(result.getSelectedRows());
@@ -1000,7 +1000,7 @@ public class WorkflowResource {
         workflow.setName(workflowName);
 
         if (StringUtils.isNotEmpty(uuid)) {
-            TabularWorkflow tabularWorkflow = (TabularWorkflow) workflowDao.getByUuid(uuid);
+            TabularWorkflow tabularWorkflow = workflowDao.getByUuid(uuid);
             if (tabularWorkflow == null) {
                 throw new NoObjectFoundException("No workflow by UUID '" + uuid + "' exists.");
             }
@@ -1025,7 +1025,7 @@ public class WorkflowResource {
     public Response lockWorkflow(@ApiParam(value = "UUID of the workflow")
             @PathParam("uuid") String uuid) {
 
-        TabularWorkflow workflow = (TabularWorkflow) this.workflowDao.getByUuid(uuid);
+        TabularWorkflow workflow = this.workflowDao.getByUuid(uuid);
 
         if (workflow == null) {
             throw new NoObjectFoundException("Workflow data not found.");
@@ -1050,7 +1050,7 @@ public class WorkflowResource {
     public Response unlockWorkflow(@ApiParam(value = "UUID of the Workflow")
             @PathParam("uuid") String uuid) {
 
-        TabularWorkflow workflow = (TabularWorkflow) this.workflowDao.getByUuid(uuid);
+        TabularWorkflow workflow = this.workflowDao.getByUuid(uuid);
         if (workflow == null) {
             throw new NoObjectFoundException("Workflow data not found.");
         }
@@ -1073,7 +1073,7 @@ public class WorkflowResource {
     public Response removeWorkflow(@ApiParam(value = "UUID of the workflow")
             @PathParam("uuid") String uuid) {
 
-        TabularWorkflow workflow = (TabularWorkflow) this.workflowDao.getByUuid(uuid);
+        TabularWorkflow workflow = this.workflowDao.getByUuid(uuid);
 
         if (workflow == null) {
             throw new NoObjectFoundException("Workflow data not found.");
@@ -1111,7 +1111,7 @@ public class WorkflowResource {
         }
         List<Integer> entityIds = new ArrayList<>();
         for (String uuid : request.getUuidList()) {
-            TabularWorkflow workflow = (TabularWorkflow) workflowDao.getByUuid(uuid);
+            TabularWorkflow workflow = workflowDao.getByUuid(uuid);
             if (workflow == null) {
                 throw new NoObjectFoundException("Workflow for uuid " + uuid + " is not found.");
             }

@@ -222,8 +222,7 @@ public class DARImpl implements DAR {
         Set<FunctionDefinition> functionsUsedInWorkflows = new HashSet<FunctionDefinition>();
         for (BaseEntity baseEntity : entities) {
             if (baseEntity instanceof TabularWorkflow) {
-                // The DAO result is untyped, hence the raw cast.
-                for (FunctionDefinition functionDefinition : (List<FunctionDefinition>) (List) tabularWorkflowDao.getAllWorkflowFunctions((TabularWorkflow) baseEntity)) {
+                for (FunctionDefinition functionDefinition : tabularWorkflowDao.getAllWorkflowFunctions((TabularWorkflow) baseEntity)) {
                     functionsUsedInWorkflows.add(functionDefinition);
                 }
             }
@@ -508,7 +507,7 @@ public class DARImpl implements DAR {
         // Private finders and filters are never recorded as pack members.
         packDao.setPackMembers(pack, filterPrivateEntities(entities));
 
-        Pack packFromDb = (Pack) packDao.getByUuid(pack.getUuid());
+        Pack packFromDb = packDao.getByUuid(pack.getUuid());
         if (packFromDb != null) {
             // The stored id and the portal visibility flag carry over to the imported pack object,
             // so the flag is never taken from the DAR.

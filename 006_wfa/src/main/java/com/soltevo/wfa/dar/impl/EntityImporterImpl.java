@@ -515,7 +515,7 @@ public class EntityImporterImpl implements EntityImporter {
 	private void setCommandImplementationIdsInCommandDefinition(CommandDefinition commandDefinition) {
 		// This relies on the id copied earlier in setIdFromDatabaseAndClearChildCollections. A new
 		// command finds no DB row and returns.
-		CommandDefinition commandDefinitionFromDb = (CommandDefinition) commandDao.getById(commandDefinition.getId());
+		CommandDefinition commandDefinitionFromDb = commandDao.getById(commandDefinition.getId());
 
 		if (commandDefinitionFromDb == null) {
 			return;

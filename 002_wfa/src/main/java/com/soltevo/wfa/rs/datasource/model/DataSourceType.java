@@ -242,7 +242,7 @@ public class DataSourceType {
                 // the value is not used. The TreeSet ordered by CacheQueryComparator drops queries
                 // that compare equal.
                 sqlDataProviderType.setCacheQueries(dataSourceType.getCashQueriesUuids().stream().map(keyAndValuePair -> {
-                    return (CacheQuery) cacheQueryDao.getByUuid(keyAndValuePair.getKey());
+                    return cacheQueryDao.getByUuid(keyAndValuePair.getKey());
                 }).collect(Collectors.toCollection(() -> new TreeSet<>(new CacheQuery.CacheQueryComparator()))));
             }
 

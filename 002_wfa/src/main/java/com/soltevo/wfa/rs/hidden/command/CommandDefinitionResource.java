@@ -89,7 +89,7 @@ public class CommandDefinitionResource {
             if(commandDefinitionDb != null) {
                 // The DAO result is used only for its id; the definition returned to the caller is
                 // the one loaded through the facade.
-                commandDefinitionDb = (com.soltevo.wfa.command.model.CommandDefinition) commandFacade.getById(commandDefinitionDb.getId());
+                commandDefinitionDb = commandFacade.getById(commandDefinitionDb.getId());
                 apiCommandDefinitions.add(new CommandDefinition(commandDefinitionDb));
             }
         }
@@ -109,7 +109,7 @@ public class CommandDefinitionResource {
     @GET
     @Path("/{command_definition_uuid}")
     public CommandDefinition getCommandDefinition(@PathParam("command_definition_uuid") String uuid) {
-        com.soltevo.wfa.command.model.CommandDefinition commandDefinition = (com.soltevo.wfa.command.model.CommandDefinition) commandFacade.getByUuid(uuid);
+        com.soltevo.wfa.command.model.CommandDefinition commandDefinition = commandFacade.getByUuid(uuid);
         if (commandDefinition == null) {
             throw new NoObjectFoundException("No command by UUID '" + uuid + "' exists.");
         }
@@ -157,7 +157,7 @@ public class CommandDefinitionResource {
         // The license is checked before the lookup, so an unlicensed caller gets the license error
         // even for a UUID that does not exist.
         RestUtils.throwIfNotNetAppLicensed(wfaLicenseService);
-        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionFromDb = (com.soltevo.wfa.command.model.CommandDefinition) commandFacade.getByUuid(commandDefinitionUuid);
+        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionFromDb = commandFacade.getByUuid(commandDefinitionUuid);
 
         if (commandDefinitionFromDb == null) {
             throw new NoObjectFoundException("No command definition by UUID '" + commandDefinitionUuid + "' exists.");
@@ -182,7 +182,7 @@ public class CommandDefinitionResource {
     @Path("/{command_definition_uuid}")
     public void removeCommandDefinition(@PathParam("command_definition_uuid") String commandDefinitionUuid) {
         RestUtils.throwIfNotNetAppLicensed(wfaLicenseService);
-        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionFromDb = (com.soltevo.wfa.command.model.CommandDefinition) commandFacade.getByUuid(commandDefinitionUuid);
+        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionFromDb = commandFacade.getByUuid(commandDefinitionUuid);
 
         if (commandDefinitionFromDb == null) {
             throw new NoObjectFoundException("No command definition by UUID '" + commandDefinitionUuid + "' exists.");
@@ -213,7 +213,7 @@ public class CommandDefinitionResource {
             RestUtils.beanCopy(commandParameterMapping, commandParameterMappingDb);
             // The mapping type is resolved from the dictionary by its UUID in the request, not
             // taken from the request itself.
-            commandParameterMappingDb.setType((DictionaryEntry) dictionaryDao.getByUuid(commandParameterMapping.getTypeUuid()));
+            commandParameterMappingDb.setType(dictionaryDao.getByUuid(commandParameterMapping.getTypeUuid()));
             commandDefinitionDb.getCommandParameterMappings().add(commandParameterMappingDb);
         }
 

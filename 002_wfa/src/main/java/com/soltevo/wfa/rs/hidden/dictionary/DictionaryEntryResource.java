@@ -82,7 +82,7 @@ public class DictionaryEntryResource {
             throw new InvalidInputException("Either scheme_name or name can be specified.");
         }
         if (StringUtils.isNotEmpty(schemeName)) {
-            Scheme scheme = (Scheme) schemeDao.getByName(schemeName);
+            Scheme scheme = schemeDao.getByName(schemeName);
             if (scheme == null) {
                 throw new InvalidInputException("No scheme by name '" + schemeName + "' exists.");
             }
@@ -127,7 +127,7 @@ public class DictionaryEntryResource {
     public DictionaryEntry getDictionaryEntry(@PathParam("dictionary_entry_uuid") String uuid) {
 
         com.soltevo.wfa.finders.model.dictionary.DictionaryEntry dictionaryEntry =
-                (com.soltevo.wfa.finders.model.dictionary.DictionaryEntry) dictionaryEntryFacade.getByUuid(uuid);
+                dictionaryEntryFacade.getByUuid(uuid);
         if (dictionaryEntry == null) {
             throw new NoObjectFoundException("No dictionary entry by UUID '" + uuid + "' exists.");
         }
@@ -220,7 +220,7 @@ public class DictionaryEntryResource {
         dictionaryEntryDb.setType(dictionaryEntry.getName());
         // The scheme returned for the request's scheme uuid is stored as is; nothing here rejects
         // a missing result.
-        Scheme scheme = (Scheme) schemeDao.getByUuid(dictionaryEntry.getSchemeUuid());
+        Scheme scheme = schemeDao.getByUuid(dictionaryEntry.getSchemeUuid());
         dictionaryEntryDb.setScheme(scheme);
         // The request must carry a version, because a null version throws a NullPointerException
         // here.

@@ -1624,7 +1624,7 @@ public class WorkflowConverter {
         // SchemeFacade, with one lookup per conversion. The id stays unset when there is no
         // facade, no uuid, or no scheme with that uuid.
         if (StringUtils.isNotEmpty(scheme.getUuidScheme()) && schemeFacade != null) {
-            Scheme schemeDb = (Scheme) schemeFacade.getByUuid(scheme.getUuidScheme());
+            Scheme schemeDb = schemeFacade.getByUuid(scheme.getUuidScheme());
             if (schemeDb != null) {
                 schemeEntity.setId(schemeDb.getId());
             }
@@ -1702,7 +1702,7 @@ public class WorkflowConverter {
             objectReference.setNullable(dictionaryEntryProperty.isNullable());
             // The representation carries only the referenced entry's uuid, so the entry is loaded
             // through the DictionaryDao. This path needs a constructor that supplies one.
-            objectReference.setReferenceType((DictionaryEntry) dictionaryDao.getByUuid(dictionaryEntryProperty.getReferenceTypeUuid()));
+            objectReference.setReferenceType(dictionaryDao.getByUuid(dictionaryEntryProperty.getReferenceTypeUuid()));
             result = objectReference;
         }
         result.setId(dictionaryEntryProperty.getId());

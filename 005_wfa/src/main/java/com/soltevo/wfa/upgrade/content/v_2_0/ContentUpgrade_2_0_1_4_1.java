@@ -18,7 +18,7 @@ public class ContentUpgrade_2_0_1_4_1 extends AbstractContentUpgrade {
 	@Override
 	public void upgrade(Set<BaseEntity> content, ContentUpgradeMode contentUpgradeMode) {
 		// Only this one scheme is marked for reset; the content set is not read.
-		Scheme vcSchema = (Scheme) schemeDao.getByUuid("ef2798b3-ce91-453c-a525-69cf4a327940");
+		Scheme vcSchema = schemeDao.getByUuid("ef2798b3-ce91-453c-a525-69cf4a327940");
 		vcSchema.setToBeReset(true);
 	}
 

@@ -81,7 +81,7 @@ public class CommandExecutionArguments {
 		// arguments must be non-null, or reading WorkflowUuid throws.
 		if(commandExecutionArgument.getChildWorkflowExecutionResult() != null) {
 			commandExecutionArgument.setChildWorkflowHasApprovalPoints(workflowHasApprovals(commandExecutionArgumentEntity.getChildWorkflowExecutionResult()));
-			commandExecutionArgument.setChildWorkflowUuid((String) commandExecutionArgumentEntity.getArguments().get("WorkflowUuid"));
+			commandExecutionArgument.setChildWorkflowUuid(commandExecutionArgumentEntity.getArguments().get("WorkflowUuid"));
 		}
 		return commandExecutionArgument;
    }
@@ -105,7 +105,7 @@ public class CommandExecutionArguments {
 		commandExecutionArgument.setArguments(commandExecutionArgumentEntity.getArguments());
 		if(commandExecutionArgument.getChildWorkflowExecutionResult() != null) {
 			commandExecutionArgument.setChildWorkflowHasApprovalPoints(workflowHasApprovals(commandExecutionArgumentEntity.getChildWorkflowExecutionResult()));
-			commandExecutionArgument.setChildWorkflowUuid((String) commandExecutionArgumentEntity.getArguments().get("WorkflowUuid"));
+			commandExecutionArgument.setChildWorkflowUuid(commandExecutionArgumentEntity.getArguments().get("WorkflowUuid"));
 		}
 		return commandExecutionArgument;
    }
