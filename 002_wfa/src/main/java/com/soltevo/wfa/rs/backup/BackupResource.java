@@ -115,7 +115,7 @@ public class BackupResource extends AbstractBackupResource {
 
         // No warning gives 204 No Content. Any warning gives 200 with a KeyAndValuePair keyed
         // "200".
-        return warning == null ? Response.noContent().build() : Response.status(200).entity(keyAndValuePair).build();
+        return warning == null ? Response.noContent().build() : Response.status(Response.Status.OK).entity(keyAndValuePair).build();
     }
 
     /**
