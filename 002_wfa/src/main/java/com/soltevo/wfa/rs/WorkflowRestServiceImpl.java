@@ -625,10 +625,10 @@ public class WorkflowRestServiceImpl implements WorkflowRestService {
 	public List<ReturnParameter> getWorkFlowReturnParameters(final int workFlowId) {
 		TabularWorkflow tabularWorkflow = workflowDao.getById(workFlowId);
 		List<com.soltevo.wfa.engine.workflow.ReturnParameter> returnParameters = tabularWorkflow.getReturnParameters();
-		return covertReturnParameters(returnParameters);
+		return convertReturnParameters(returnParameters);
 	}
 
-	private List<ReturnParameter> covertReturnParameters(
+	private List<ReturnParameter> convertReturnParameters(
 			List<com.soltevo.wfa.engine.workflow.ReturnParameter> returnParameterList) {
 		List<ReturnParameter> returnParameters = new ArrayList<ReturnParameter>();
 		for (com.soltevo.wfa.engine.workflow.ReturnParameter returnParameter : returnParameterList) {

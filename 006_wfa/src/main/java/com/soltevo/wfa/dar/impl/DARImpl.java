@@ -651,7 +651,7 @@ public class DARImpl implements DAR {
         } finally {
             try {
                 darExtractor.close();
-            } catch (Exception inore) {/* Intentional */}
+            } catch (Exception ignore) {/* Intentional */}
         }
         
         // This runs after the extractor is closed, on the entities already read.
