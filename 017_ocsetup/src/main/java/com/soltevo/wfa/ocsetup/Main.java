@@ -5,11 +5,11 @@ import java.sql.SQLException;
 public class Main {
 	public static void main(String[] args) throws SQLException {
 		// Credentials come from -Dwfa.user and -Dwfa.password; unset ones pass null.
-		a setup = new a(System.getProperty("wfa.user"), System.getProperty("wfa.password"));
+		Setup setup = new Setup(System.getProperty("wfa.user"), System.getProperty("wfa.password"));
 		// Setup steps run in this fixed order
-		setup.a();
-		setup.c();
-		setup.d();
-		setup.b();
+		setup.createUsers();
+		setup.runSetupScript();
+		setup.storeVersions();
+		setup.grantPrivileges();
 	}
 }

@@ -20,7 +20,7 @@ import java.util.Scanner;
  * read-only user WFA_RESTRICTED_USER with their passwords) come from the KEY=VALUE file named by
  * -Dwfa.conf (default conf/wfa.env). Every step may run again on a set-up database.
  */
-public class a {
+public class Setup {
 
 	private static final String SCRIPT = "com/soltevo/wfa/ocsetup/setup.sql";
 	private static final String EAR_VERSION_PROPERTY = "ear.version";
@@ -31,7 +31,7 @@ public class a {
 	private final String password;
 	private final Properties settings = new Properties();
 
-	public a(String user, String password) {
+	public Setup(String user, String password) {
 		this.user = user;
 		this.password = password;
 		try (Reader reader = Files.newBufferedReader(Paths.get(System.getProperty("wfa.conf", "conf/wfa.env")))) {
@@ -45,7 +45,7 @@ public class a {
 	 * Creates the application user and the read-only user, or sets the passwords of existing ones.
 	 * MariaDB takes no placeholders in account statements, so names and passwords are quoted here.
 	 */
-	public void a() throws SQLException {
+	public void createUsers() throws SQLException {
 		try (Connection connection = connect(); Statement statement = connection.createStatement()) {
 			for (String prefix : new String[] { "WFA_DB", "WFA_RESTRICTED" }) {
 				String account = account(setting(prefix + "_USER"));
@@ -61,7 +61,7 @@ public class a {
 	 * per scheme, loads files and grants the read-only user each scheme); the read-only user gets
 	 * SELECT on playground and nothing on wfa.
 	 */
-	public void b() throws SQLException {
+	public void grantPrivileges() throws SQLException {
 		try (Connection connection = connect(); Statement statement = connection.createStatement()) {
 			statement.execute("GRANT ALL PRIVILEGES ON *.* TO " + account(setting("WFA_DB_USER")) + " WITH GRANT OPTION");
 			statement.execute("GRANT SELECT ON playground.* TO " + account(setting("WFA_RESTRICTED_USER")));
@@ -72,9 +72,9 @@ public class a {
 	 * Runs the shipped script: the databases, the wfa_proc procedures, the tables only native SQL
 	 * uses, the default settings and the first administrator (WFA_ADMIN_USER, WFA_ADMIN_PASSWORD).
 	 */
-	public void c() throws SQLException {
+	public void runSetupScript() throws SQLException {
 		String script;
-		try (InputStream in = a.class.getClassLoader().getResourceAsStream(SCRIPT);
+		try (InputStream in = Setup.class.getClassLoader().getResourceAsStream(SCRIPT);
 				Scanner scanner = new Scanner(in, StandardCharsets.UTF_8.name())) {
 			script = scanner.useDelimiter("\\A").next();
 		} catch (IOException e) {
@@ -94,9 +94,9 @@ public class a {
 	 * versions are stored already, so a fresh installation runs no upgrade path and an existing one
 	 * keeps its own.
 	 */
-	public void d() throws SQLException {
+	public void storeVersions() throws SQLException {
 		Properties application = new Properties();
-		try (InputStream in = a.class.getClassLoader().getResourceAsStream("application.properties")) {
+		try (InputStream in = Setup.class.getClassLoader().getResourceAsStream("application.properties")) {
 			if (in == null) {
 				throw new IllegalStateException("application.properties is not on the class path");
 			}
