@@ -152,7 +152,7 @@ public class ExecutionServiceImpl implements ExecutionService {
 
 		validate(theUuid);
 
-		return (RemoteSystemType) remoteSystemTypeDao.getByName(theRemoteSystemTypeName);
+		return remoteSystemTypeDao.getByName(theRemoteSystemTypeName);
 	}
 
 	@Override

@@ -246,7 +246,7 @@ public class PackFacadeImpl extends BaseEntityFacadeImpl<Pack>
     }
 
     public Set<Pack> getEligiblePacksForEntity(int entityId, String entityType) {
-        BaseEntity entity = (BaseEntity) packDao.getByIdAndType(entityId, entityType);
+        BaseEntity entity = packDao.getByIdAndType(entityId, entityType);
         if (entity == null) {
             throw new WfaException("No " + entityType + " found for id: '" + entityId + "'.");
         }
@@ -284,7 +284,7 @@ public class PackFacadeImpl extends BaseEntityFacadeImpl<Pack>
     }
 
     private Set<BaseEntity> getDependentEntities(final int entityId, final String entityType) {
-        BaseEntity entity = (BaseEntity) packDao.getByIdAndType(entityId, entityType);
+        BaseEntity entity = packDao.getByIdAndType(entityId, entityType);
 
         if (entity == null) {
             throw new WfaException("No " + entityType + " found for id: '" + entityId + "'.");
@@ -313,7 +313,7 @@ public class PackFacadeImpl extends BaseEntityFacadeImpl<Pack>
     }
 
     public List<Pack> getPacksContainingEntity(int entityId, String entityType) {
-        BaseEntity entity = (BaseEntity) packDao.getByIdAndType(entityId, entityType);
+        BaseEntity entity = packDao.getByIdAndType(entityId, entityType);
 
         if (entity == null) {
             throw new WfaException("No " + entityType + " found for id: '" + entityId + "'.");
@@ -329,7 +329,7 @@ public class PackFacadeImpl extends BaseEntityFacadeImpl<Pack>
         if (packFromDb == null) {
             throw new WfaException("No pack found for id: '" + packId + "'.");
         }
-        BaseEntity entity = (BaseEntity) packDao.getByIdAndType(entityId, entityType);
+        BaseEntity entity = packDao.getByIdAndType(entityId, entityType);
         if (entity == null) {
             throw new WfaException("No " + entityType + " found for id: '" + entityId + "'.");
         }
@@ -368,7 +368,7 @@ public class PackFacadeImpl extends BaseEntityFacadeImpl<Pack>
             throw new WfaException("No pack found for id: '" + packId + "'.");
         }
 
-        BaseEntity entity = (BaseEntity) packDao.getByIdAndType(entityId, entityType);
+        BaseEntity entity = packDao.getByIdAndType(entityId, entityType);
         if (entity == null) {
             throw new WfaException("No " + entityType + " found for id: '" + entityId + "'.");
         }

@@ -276,7 +276,7 @@ public class CategoryDaoImpl extends BaseEntityDaoImpl<Category> implements Cate
 		List<TabularWorkflow> workflows = new ArrayList<TabularWorkflow>();
 		if (category.getWorkflowHeaders() != null) {
 			for (WorkflowHeader workflowHeader : category.getWorkflowHeaders()) {
-				workflows.add((TabularWorkflow) workflowDao.getById(workflowHeader.getId()));
+				workflows.add(workflowDao.getById(workflowHeader.getId()));
 			}
 		}
 		return workflows;

@@ -223,7 +223,7 @@ public class CommandMappedObjectEvaluatorImpl implements CommandMappedObjectEval
                     commandMappedObject.getVariableName(), "uuid", true);
         }
 
-        TabularWorkflow childWorkflow = (TabularWorkflow)workflowDao.getByUuid(childWorkflowUuid);
+        TabularWorkflow childWorkflow = workflowDao.getByUuid(childWorkflowUuid);
         if (childWorkflow == null) {
             throw new PlannerException("The child workflow with UUID '" + childWorkflowUuid + "' is not found.", commandMappedObject.getObjectName(),
                     commandMappedObject.getVariableName(), "uuid", true);

@@ -442,7 +442,7 @@ public class TabularWorkflowExecutionPlannerImpl implements TabularWorkflowExecu
 		switch (commandDefinition.getType()) {
 
 		case SEARCH_OR_DEFINE:
-			stringRep = (String) commandExecutionArguments.getArguments().get("ObjectNames");
+			stringRep = commandExecutionArguments.getArguments().get("ObjectNames");
 			break;
 
 		default:
@@ -1132,14 +1132,14 @@ public class TabularWorkflowExecutionPlannerImpl implements TabularWorkflowExecu
 			if (commandDefinitionMap.containsKey(childCommandUuid)) {
 				childCommandDefinition = commandDefinitionMap.get(childCommandUuid);
 			} else {
-				childCommandDefinition = (CommandDefinition) commandDao.getByUuid(childCommandUuid);
+				childCommandDefinition = commandDao.getByUuid(childCommandUuid);
 				commandDefinitionMap.put(childCommandUuid, childCommandDefinition);
 			}
 
 			for (final ParameterDefinition parameterDefinition : childCommandDefinition.getParameters()) {
 				if (parameterDefinition.getType() == CommandParameterType.Password) {
 					final String argName = parameterDefinition.getName();
-					final String argValue = (String) childCommandExecutionArguments.getArguments().get(argName);
+					final String argValue = childCommandExecutionArguments.getArguments().get(argName);
 
 					if (argValue != null && argValue.startsWith("$")) {
 						// A Password argument of the form "$name" is replaced by the child's user

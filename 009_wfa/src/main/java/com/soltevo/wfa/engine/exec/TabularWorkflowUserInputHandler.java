@@ -398,7 +398,7 @@ public class TabularWorkflowUserInputHandler {
             if (commandExecutionArguments.getChildWorkflowExecutionResult() != null) {
                 WorkflowExecutionResult childWorkflowExecutionResult =
                         commandExecutionArguments.getChildWorkflowExecutionResult();
-                maskUserInputsInExecutionArguments((TabularWorkflow) workflowDao.getById(childWorkflowExecutionResult
+                maskUserInputsInExecutionArguments(workflowDao.getById(childWorkflowExecutionResult
                         .getWorkflowId()), childWorkflowExecutionResult, workflowDao);
             }
         }

@@ -81,7 +81,7 @@ public class FindChartEvaluatorImpl {
             if (planningContext.context.isRegistered(key)) {
                 throw new PlannerException(getVariableNotUniqueMessage(key, findChart));
             }
-            planningContext.context.register(key, (String) node.getVariableToValue().get(key));
+            planningContext.context.register(key, node.getVariableToValue().get(key));
         }
         return null;
     }

@@ -474,7 +474,7 @@ public class WorkflowExecutionJobExecutorImpl implements WorkflowExecutionJobExe
 			case SEARCH_OR_DEFINE:
 				executionInstanceDao.log(jobExecutionInstance, Level.INFO, "### Command '"
 						+ commandDefinition.getName() + "' - "
-						+ ((String) commandExecutionArguments.getArguments().get("ObjectNames")) + " ###");
+						+ commandExecutionArguments.getArguments().get("ObjectNames") + " ###");
 				break;
 
 			case STANDARD:

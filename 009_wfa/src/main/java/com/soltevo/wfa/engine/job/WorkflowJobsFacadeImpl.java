@@ -123,7 +123,7 @@ public class WorkflowJobsFacadeImpl implements WorkflowJobsFacade {
 	public int execute(int workflowId, Map<String, String> userInputs, int scheduleId, boolean debugLogLevel, String comment) {
 
 		CronJobSchedule jobSchedule = scheduleAssociationDao.getScheduleById(scheduleId);
-		TabularWorkflow workflow = (TabularWorkflow) workflowDao.getById(workflowId);
+		TabularWorkflow workflow = workflowDao.getById(workflowId);
 
 		// Extract password inputs
 		Map<String, MapValueWrapper> userInputsMap = new HashMap<String, MapValueWrapper>();
@@ -153,7 +153,7 @@ public class WorkflowJobsFacadeImpl implements WorkflowJobsFacade {
 	private int execute(int workflowId, Map<String, String> userInputs, boolean debugLogLevel, String comment, JobScheduleInfo schedule, ScheduleAssociation scheduleAssociation) {
 
 		// Extract password inputs
-		TabularWorkflow workflow = (TabularWorkflow) workflowDao.getById(workflowId);
+		TabularWorkflow workflow = workflowDao.getById(workflowId);
 		Map<String, String> userPasswordsMap = new HashMap<String, String>();
 		for (UserInput userInput : workflow.getAllUserInputs()) {
 			if (userInput.getType() == UserInputType.Type.PASSWORD) {

@@ -61,7 +61,7 @@ public class WorkflowPlanningJobExecutorImpl implements WorkflowPlanningJobExecu
         // WorkflowJob. Any other type fails here with a ClassCastException.
         WorkflowJobExecution workflowJobExecution = (WorkflowJobExecution)jobsDao.getJobExecutionById(workflowExecutionId);
         WorkflowJob workflowJob = (WorkflowJob) workflowJobExecution.getJobConfiguration();
-        TabularWorkflow workflow = (TabularWorkflow)workflowDao.getById(workflowJob.getWorkflowId());
+        TabularWorkflow workflow = workflowDao.getById(workflowJob.getWorkflowId());
 
         // Reservations are considered during planning only when they are enabled globally and the
         // workflow opts in.

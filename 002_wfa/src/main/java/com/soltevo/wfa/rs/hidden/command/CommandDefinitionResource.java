@@ -8,7 +8,6 @@ import com.soltevo.wfa.common.SessionUtil;
 import com.soltevo.wfa.common.entity.Version;
 import com.soltevo.wfa.common.license.WfaLicenseService;
 import com.soltevo.wfa.finders.crud.DictionaryDao;
-import com.soltevo.wfa.finders.model.dictionary.DictionaryEntry;
 import com.soltevo.wfa.rs.hidden.model.CommandDefinition;
 import com.soltevo.wfa.rs.hidden.model.CommandImplementation;
 import com.soltevo.wfa.rs.hidden.model.CommandParameterMapping;

@@ -62,7 +62,7 @@ public class CacheDataProviderDaoImpl extends BaseEntityDaoImpl<CacheDataProvide
 
         super.save(cacheDataProvider);
 
-        ((CacheDataProvider) getById(cacheDataProvider.getId())).setCertification(currentCertification);
+        getById(cacheDataProvider.getId()).setCertification(currentCertification);
 
         return cacheDataProvider.getId();
     }
@@ -170,7 +170,7 @@ public class CacheDataProviderDaoImpl extends BaseEntityDaoImpl<CacheDataProvide
 
     private DataProviderType cloneDataProviderType(DataProviderType sourceDataProviderType, final String newProductType) {
         // No references are shared, so every object reachable from the type is copied as well.
-        DataProviderType clonedProviderType = (DataProviderType) CloneUtils.deepClone(sourceDataProviderType, new PropertyResolver() {
+        DataProviderType clonedProviderType = CloneUtils.deepClone(sourceDataProviderType, new PropertyResolver() {
             @Override
             public boolean shouldCopyObjectReference(Object sourceObject, Stack<String> path) {
                 return false;
@@ -196,7 +196,7 @@ public class CacheDataProviderDaoImpl extends BaseEntityDaoImpl<CacheDataProvide
     }
 
     private CacheQuery cloneCacheQuery(CacheQuery sourceCacheQuery) {
-        return (CacheQuery) CloneUtils.deepClone(sourceCacheQuery, new PropertyResolver() {
+        return CloneUtils.deepClone(sourceCacheQuery, new PropertyResolver() {
             @Override
             public boolean shouldCopyObjectReference(Object sourceObject, Stack<String> path) {
                 // CacheTable objects are shared by reference, so cloned queries point at the same

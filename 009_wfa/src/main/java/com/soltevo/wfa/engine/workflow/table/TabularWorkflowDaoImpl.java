@@ -1216,7 +1216,7 @@ public class TabularWorkflowDaoImpl extends BaseEntityDaoImpl<TabularWorkflow> i
                     if (!functionNames.contains(functionName)) {
                         functionNames.add(functionName);
                         FunctionDefinition functionDefinition
-                                = (FunctionDefinition) functionsDao.getByName(functionName);
+                                = functionsDao.getByName(functionName);
                         if (functionDefinition != null) {
                             functionDefinitions.add(functionDefinition);
                         }
@@ -1389,7 +1389,7 @@ public class TabularWorkflowDaoImpl extends BaseEntityDaoImpl<TabularWorkflow> i
         // This set is collected from the source before cloning, because the resolver below
         // compares source objects against it while it walks the graph.
         final Set<Parameter> filterParametersToCloneByValue = getFilterParametersToBeClonedByValue(workflow);
-        TabularWorkflow clone = (TabularWorkflow) CloneUtils.deepClone(workflow, new PropertyResolver() {
+        TabularWorkflow clone = CloneUtils.deepClone(workflow, new PropertyResolver() {
             @Override
             public Object getImmutableValue(Object sourceObject, Stack<String> path) {
                 // reset identifiers so that the clone is stored as a new entity

@@ -155,7 +155,7 @@ public class DictionaryDaoImpl extends BaseEntityDaoImpl<DictionaryEntry> implem
 
     @Override
     public void validate(DictionaryEntry dictionaryEntry) {
-        DictionaryEntry dictionaryEntryFromDb = (DictionaryEntry) getById(dictionaryEntry.getId());
+        DictionaryEntry dictionaryEntryFromDb = getById(dictionaryEntry.getId());
         // An existing entry may not move to another scheme. An entry that getById cannot find
         // skips this check and goes straight to the validator.
         if (dictionaryEntryFromDb != null && !dictionaryEntryFromDb.getScheme().equals(dictionaryEntry.getScheme())) {
@@ -169,7 +169,7 @@ public class DictionaryDaoImpl extends BaseEntityDaoImpl<DictionaryEntry> implem
     public int saveAs(DictionaryEntry sourceObject, String newName) {
         // The base class returns the new id. The copy is reloaded by that id, and its id is
         // returned.
-        DictionaryEntry cloned = (DictionaryEntry) getById(super.saveAs(sourceObject, newName));
+        DictionaryEntry cloned = getById(super.saveAs(sourceObject, newName));
         return cloned.getId();
     }
 
@@ -264,7 +264,7 @@ public class DictionaryDaoImpl extends BaseEntityDaoImpl<DictionaryEntry> implem
             throw new WfaException("Dictionary Entry "+dictionaryEntryId+" is not disabled");
 
         entityManager.remove(disabledDictionaryEntry);
-        logger.info("Acquisition enabled for Dictionary Object '" +((DictionaryEntry) getById(dictionaryEntryId)).getScheme().getName()+"."+((DictionaryEntry) getById(dictionaryEntryId)).getName()+"'");
+        logger.info("Acquisition enabled for Dictionary Object '" +getById(dictionaryEntryId).getScheme().getName()+"."+getById(dictionaryEntryId).getName()+"'");
     }
 
     /* (non-Javadoc)
@@ -311,7 +311,7 @@ public class DictionaryDaoImpl extends BaseEntityDaoImpl<DictionaryEntry> implem
      */
     @Override
     public void disableDictionaryEntryAcquisition(int dictionaryEntryId){
-        DictionaryEntry dictionaryEntry = (DictionaryEntry)getById(dictionaryEntryId);
+        DictionaryEntry dictionaryEntry = getById(dictionaryEntryId);
         if(dictionaryEntry == null)
             throw new WfaException("Dictionary Entry "+dictionaryEntryId+" does not exist");
 
@@ -352,8 +352,8 @@ public class DictionaryDaoImpl extends BaseEntityDaoImpl<DictionaryEntry> implem
                 sqlShell.execute("TRUNCATE " + tableName);
                 sqlShell.execute("SET FOREIGN_KEY_CHECKS=1;");
 
-                logger.info("Acquisition disabled for Dictionary Object '" + ((DictionaryEntry) getById(dictionaryEntryId)).getScheme().getName() + "."
-                        + ((DictionaryEntry) getById(dictionaryEntryId)).getName() + "'");
+                logger.info("Acquisition disabled for Dictionary Object '" + getById(dictionaryEntryId).getScheme().getName() + "."
+                        + getById(dictionaryEntryId).getName() + "'");
             }
         }
 

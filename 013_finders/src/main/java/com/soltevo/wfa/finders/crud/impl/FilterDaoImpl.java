@@ -156,7 +156,7 @@ public class FilterDaoImpl extends BaseEntityDaoImpl<Filter> implements FilterDa
 		// The filter is visited before its dictionary entry. A filter with no dictionary entry
 		// stops after itself.
 		super.traverseAndVisit(id, visitor);
-		Filter filter = (Filter) getById(id);
+		Filter filter = getById(id);
 		if (filter.getDictionaryEntry() != null) {
 			dictionaryDao.traverseAndVisit(filter.getDictionaryEntry().getId(), visitor);
 		}
@@ -164,7 +164,7 @@ public class FilterDaoImpl extends BaseEntityDaoImpl<Filter> implements FilterDa
 
 	@Override
 	public String getSkeletonFilterQueryForDictionaryEntry(int dictionaryEntryId) {
-		DictionaryEntry dictionaryEntry = (DictionaryEntry) this.dictionaryDao.getById(dictionaryEntryId);
+		DictionaryEntry dictionaryEntry = this.dictionaryDao.getById(dictionaryEntryId);
 		// The skeleton query is built from the dictionary entry alone. No saved filter is read.
 		FilterQueryBuilderResults filterQueryBuilderResults = new FilterQueryCalculatorImpl().getFilterQueries(dictionaryEntry);
 		return filterQueryBuilderResults.getFilterBaseQuery();

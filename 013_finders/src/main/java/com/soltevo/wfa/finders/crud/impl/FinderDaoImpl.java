@@ -76,7 +76,7 @@ public class FinderDaoImpl extends BaseEntityDaoImpl<Finder> implements FinderDa
 
     @Override
     public Finder getById(int id) {
-	Finder finder = (Finder) super.getById(id);
+	Finder finder = super.getById(id);
 	// An unknown id yields null, which is returned without pruning.
 	if (finder != null) {
 	    removeAttributesRemovedFromFilters(Arrays.asList(finder));
@@ -89,7 +89,7 @@ public class FinderDaoImpl extends BaseEntityDaoImpl<Finder> implements FinderDa
 	super.traverseAndVisit(id, visitor);
 	// The finder is visited first, then each linked filter; each filter in turn visits its own
 	// dictionary entry.
-	Finder finder = (Finder) getById(id);
+	Finder finder = getById(id);
 	if (finder.getFilters() != null) {
 	    for (Filter filter : finder.getFilters()) {
 		filterDao.traverseAndVisit(filter.getId(), visitor);

@@ -60,7 +60,7 @@ public class PolicyDaoImpl extends BaseEntityDaoImpl<Policy> implements PolicyDa
 		// The policy is visited before its dictionary entry. A policy with no dictionary entry
 		// stops after itself.
 		super.traverseAndVisit(id, visitor);
-		Policy policy = (Policy)getById(id);
+		Policy policy = getById(id);
 		if (policy.getDictionaryEntry() != null) {
 			dictionaryDao.traverseAndVisit(policy.getDictionaryEntry().getId(), visitor);
 		}

@@ -90,7 +90,7 @@ public class SchemeDaoImpl extends BaseEntityDaoImpl<Scheme> implements SchemeDa
     @Override
     public void removeById(int id) {
 	    // Order: disable in global config, drop the database, then delete the entity row.
-	    Scheme scheme = (Scheme) getById(id);
+	    Scheme scheme = getById(id);
 	    String databaseSchemeName = scheme.getName();
 	    // Disable scheme in global configuration
 	    this.globalConfigDao.disableScheme(databaseSchemeName);
@@ -160,7 +160,7 @@ public class SchemeDaoImpl extends BaseEntityDaoImpl<Scheme> implements SchemeDa
     @Override
     public void traverseAndVisit(int id, BaseEntityVisitor visitor) {
 	super.traverseAndVisit(id, visitor);
-	Scheme scheme = (Scheme) getById(id);
+	Scheme scheme = getById(id);
 	for (DictionaryEntry dictionaryEntry : dictionaryDao.getByScheme(scheme)) {
 	    dictionaryDao.traverseAndVisit(dictionaryEntry.getId(), visitor);
 	}
