@@ -92,8 +92,7 @@ public class RestApplicationMapper implements ContainerRequestFilter {
     }
 
     private InputStream convertStringToInputStream(String inputStreamString) {
-        InputStream inputStream = IOUtils.toInputStream(inputStreamString, Charsets.UTF_8);
-        return inputStream;
+        return IOUtils.toInputStream(inputStreamString, Charsets.UTF_8);
     }
 
     /**

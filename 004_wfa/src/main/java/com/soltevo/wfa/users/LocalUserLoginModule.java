@@ -114,8 +114,7 @@ public class LocalUserLoginModule extends DatabaseServerLoginModule
                digest.update(data);
                Base64.Encoder enc = Base64.getEncoder();
 
-               String base64_encoded = enc.encodeToString(digest.digest());
-               return base64_encoded;
+               return enc.encodeToString(digest.digest());
           } catch (NoSuchAlgorithmException e) {throw new LoginException( e.getMessage() );}
      }
 

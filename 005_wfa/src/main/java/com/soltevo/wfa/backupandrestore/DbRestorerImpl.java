@@ -41,14 +41,12 @@ public class DbRestorerImpl implements DbRestorer {
 
     @Override
     public SystemIdHandler restore(File backupZipFile) {
-        SystemIdHandler systemIdHandler = this.restore(backupZipFile, false);
-        return systemIdHandler;
+        return this.restore(backupZipFile, false);
     }
 
     @Override
     public SystemIdHandler comprehensiveRestore(File backupZipFile) {
-        SystemIdHandler systemIdHandler = this.restore(backupZipFile, true);
-        return systemIdHandler;
+        return this.restore(backupZipFile, true);
     }
 
     private SystemIdHandler restore(final File backupZipFile, boolean comprehensive

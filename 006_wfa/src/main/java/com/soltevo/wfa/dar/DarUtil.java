@@ -258,8 +258,7 @@ public class DarUtil {
         JAXBWrapper jaxbWrapper = new JAXBWrapperImpl(allRootClasses);
         List<String> entityNames = darExtractor.getEntityNames();
         UnmarshallerIDResolver unmarshallerIDResolver = new UnmarshallerIDResolver(jaxbWrapper,darExtractor,entityNames, uuidToObjectMap);
-        Set<BaseEntity> results = unmarshal(unmarshallerIDResolver);
-        return results;
+        return unmarshal(unmarshallerIDResolver);
     }
 
     /**

@@ -86,8 +86,7 @@ public class DataProviderTypeFacadeImpl extends BaseEntityFacadeImpl<DataProvide
     public Set<BaseEntity> getImmediateParents(DataProviderType dataProviderType) {
         // Data provider types have no parents, so a new empty mutable set is returned on each
         // call.
-        Set<BaseEntity> immediateParentsOfDataProviderType = new HashSet<>();
-        return immediateParentsOfDataProviderType;
+        return new HashSet<>();
     }
 
     @Override

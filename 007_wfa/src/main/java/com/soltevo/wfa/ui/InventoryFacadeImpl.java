@@ -70,8 +70,7 @@ public class InventoryFacadeImpl implements InventoryFacade {
                 row.put("#", Integer.toString(rowCount++));
             }
 
-            final InventoryData rc = new InventoryData(inventoryColumns, results, totalRecordCount);
-            return rc;
+            return new InventoryData(inventoryColumns, results, totalRecordCount);
         } catch (Exception e) {
             throw new WfaException(e.getMessage());
         }

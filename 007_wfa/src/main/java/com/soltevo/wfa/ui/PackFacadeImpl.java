@@ -319,9 +319,7 @@ public class PackFacadeImpl extends BaseEntityFacadeImpl<Pack>
             throw new WfaException("No " + entityType + " found for id: '" + entityId + "'.");
         }
 
-        List<Pack> packsContainingEntity = packDao.getPacksContainingEntity(entity);
-
-        return packsContainingEntity;
+        return packDao.getPacksContainingEntity(entity);
     }
 
     public void addEntityToPack(int entityId, String entityType, int packId) {

@@ -18,10 +18,9 @@ public class PlatformDetailsFacadeImpl implements PlatformDetailsFacade {
     private GlobalConfigDao globalConfigDao;
 
     public PlatformDetails getPlatformDetails() {
-        PlatformDetails platformDetails = new PlatformDetailsBuilder()
+        return new PlatformDetailsBuilder()
                 .platformName(PlatformUtils.getCurrentPlatformEnum())
                 .supportedLanguages(PlatformUtils.getLanguageListForCurrentPlatform())
         .createObject();
-        return platformDetails;
     }    
 }

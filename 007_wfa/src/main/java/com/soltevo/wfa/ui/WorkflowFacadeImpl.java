@@ -252,8 +252,7 @@ public class WorkflowFacadeImpl extends BaseEntityFacadeImpl<TabularWorkflow> im
     @Override
     public List<Workflow> getAllWorkflows() {
         List<TabularWorkflow> tabularWorkflows = getAllEntities();
-        List<Workflow> workflows = convertTabularWorkflows(tabularWorkflows);
-        return workflows;
+        return convertTabularWorkflows(tabularWorkflows);
     }
 
     @Override

@@ -167,8 +167,7 @@ public class LocalUserLoginModule extends DatabaseServerLoginModule {
 			digest2.update(data);
 			digest = digest2.digest();
 			Base64.Encoder enc = Base64.getEncoder();
-			String base64_encoded = enc.encodeToString(digest);
-			return base64_encoded;
+			return enc.encodeToString(digest);
 		} catch (NoSuchAlgorithmException e) {
 			throw new LoginException(e.getMessage());
 		}

@@ -92,7 +92,6 @@ public class SnmpDaoImpl implements SnmpDao
      */
     public String encryptPassword(String password)
     {
-        String encryptedPassword = new EncryptedStringType().encrypt(password);
-        return encryptedPassword;
+        return new EncryptedStringType().encrypt(password);
     }
 }

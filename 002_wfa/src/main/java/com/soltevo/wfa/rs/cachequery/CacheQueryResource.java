@@ -117,9 +117,7 @@ public class CacheQueryResource {
 		if(cacheQuery == null) {
 			throw new NoObjectFoundException("Cache query data for uuid: "+uuid+" is not found.");
 		}
-		CacheQueryRepresentation cacheQueryRepresentation = transformToUI(cacheQuery);
-
-		return cacheQueryRepresentation;
+		return transformToUI(cacheQuery);
 	 }
 	
 	@GET
@@ -239,9 +237,8 @@ public class CacheQueryResource {
 		}
 
 		// The clone is built from the stored record's id, not from request data.
-		CacheQueryRepresentation cacheQueryRepresentation = transformToUI(
+		return transformToUI(
 				cacheQueryFacade.cloneEntity(cacheQuery.getId()));
-		return cacheQueryRepresentation;
 	}
 
 	@POST

@@ -303,8 +303,7 @@ public class CommandDefinitionResource {
             throw new NoObjectFoundException("Command data not found for UUID " + uuid);
         }
         final WorkflowConverter converter = new WorkflowConverter(commandDao, dictionaryDao);
-        CommandDefinition definition = converter.fromEntity(commandFacade.cloneEntity(commandDefinitionDb.getId(), retainScripts), true);
-        return definition;
+        return converter.fromEntity(commandFacade.cloneEntity(commandDefinitionDb.getId(), retainScripts), true);
     }
 
     @PUT

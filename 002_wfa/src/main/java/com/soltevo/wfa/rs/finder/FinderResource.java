@@ -175,10 +175,9 @@ public class FinderResource extends AbstractFinderResource {
 		}
 
 		WorkflowConverter converter = new WorkflowConverter(getDictionaryDao(), getSchemeFacade());
-		List<com.soltevo.wfa.rs.workflow.detail.module.Finder> finders = finderDao
+		return finderDao
 				.getFindersByDictionaryEntryId(dictionaryEntry.getId()).stream()
 				.map(finder -> converter.fromEntity(finder)).collect(Collectors.toList());
-		return finders;
 	}
 
 	@POST
@@ -339,10 +338,8 @@ public class FinderResource extends AbstractFinderResource {
 		WorkflowConverter converter = new WorkflowConverter(getDictionaryDao(), getSchemeFacade());
 		// The entity handed to the converter is the one cloneEntity returns for the stored id, not
 		// finderDb itself.
-		com.soltevo.wfa.rs.workflow.detail.module.Finder finder = converter
+		return converter
 				.fromEntity(finderFacade.cloneEntity(finderDb.getId()));
-
-		return finder;
 	}
 
 	@PUT

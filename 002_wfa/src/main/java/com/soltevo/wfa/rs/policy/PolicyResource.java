@@ -109,8 +109,7 @@ public class PolicyResource {
             throw new NoObjectFoundException("Policy data for uuid: " + uuid + " is not found.");
         }
 
-        PolicyRepresentation policyRepresentation = transformToUI(policy);
-        return policyRepresentation;
+        return transformToUI(policy);
     }
 
     /**

@@ -95,8 +95,7 @@ public class AsupResource {
       if(!protocol.equalsIgnoreCase("HTTP") && !protocol.equalsIgnoreCase("HTTPS") && !protocol.equalsIgnoreCase("SMTP")){
     	  throw new InvalidRequestException(protocol + "is not allowed.");
       }
-      KeyAndValuePair destination = new KeyAndValuePair("destination",asupFacade.getAsupDestination(protocol));
-      return destination;
+      return new KeyAndValuePair("destination",asupFacade.getAsupDestination(protocol));
     }
 
         

@@ -213,8 +213,7 @@ public class WorkflowResource {
             @ApiParam(
                     value = "UUID of the workflow")
             @PathParam("workflow_uuid") String workflowUuid) {
-        WorkflowDetailRepresentation workflowDetails = this.workflowRestService.getWorkflowDetailByUuid(workflowUuid);
-        return workflowDetails;
+        return this.workflowRestService.getWorkflowDetailByUuid(workflowUuid);
     }
 
     @GET
@@ -777,8 +776,7 @@ public class WorkflowResource {
         }
 
         JobStatus jobStatus = this.workflowRestService.getJobStatus(workflowExecution.id);
-        JobRepresentation jobRepresentation = new JobRepresentation(workflowExecution.id, workflowRepresentation, jobStatus);
-        return jobRepresentation;
+        return new JobRepresentation(workflowExecution.id, workflowRepresentation, jobStatus);
     }
 
     @POST
@@ -849,9 +847,7 @@ public class WorkflowResource {
             @PathParam("workflow_execution_id") Integer workflowExecutionId) {
         WorkflowExecutionResult workflowExecutionResult = serverWorkflowFacade
                 .getWorkflowExecutionResult(workflowExecutionId);
-        WorkflowExecutionResultRepresentation workflowExecutionResultRepresentation
-                = new WorkflowExecutionResultRepresentation().transform(workflowExecutionResult, workflowMonitoringDao);
-        return workflowExecutionResultRepresentation;
+        return new WorkflowExecutionResultRepresentation().transform(workflowExecutionResult, workflowMonitoringDao);
     }
 
     @GET
@@ -1138,8 +1134,7 @@ public class WorkflowResource {
     @IgnoreApiStats
     public List<WorkflowHeader> getWorkFlowHeaders(@QueryParam("name") String name) {
         String workflowName = name == null ? name : UriEncoder.decode(name);
-        List<WorkflowHeader> workflowHeaders = workflowRestService.getAllWorkflowHeaders(workflowName);
-        return workflowHeaders;
+        return workflowRestService.getAllWorkflowHeaders(workflowName);
     }
 
     @POST
@@ -1273,7 +1268,6 @@ public class WorkflowResource {
                     value = "UUID of the entity")
             @PathParam("uuid") String uuid) {
 
-        WorkflowDetailRepresentation workflowDetailRepresentation = workflowRestService.getWorkflowForClone(uuid);
-        return workflowDetailRepresentation;
+        return workflowRestService.getWorkflowForClone(uuid);
     }
 }

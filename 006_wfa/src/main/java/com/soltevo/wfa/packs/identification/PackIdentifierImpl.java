@@ -49,8 +49,7 @@ public class PackIdentifierImpl implements PackIdentifier{
 			processUnidentifiedEntities(unidentifiedUuids, unidentifedEntityInfosByUuid);
 		}
 		// The result is a new map holding the same UnidentifiedEntityInfo objects.
-		Map<String, UnidentifiedEntityInfo> unidentifedEntityInfos = getUnidentifiedSet(unidentifiedUuids, unidentifedEntityInfosByUuid);
-		return unidentifedEntityInfos;
+		return getUnidentifiedSet(unidentifiedUuids, unidentifedEntityInfosByUuid);
 	}
 
 	private Map<String, UnidentifiedEntityInfo> getUnidentifiedSet(Set<String> unidentifiedDbUuids, Map<String, UnidentifiedEntityInfo> fullSetOfEntities) {

@@ -42,8 +42,7 @@ public class DbBackupAsupDataProvider extends BaseAsupDataProvider implements As
 
     private File dumpDatabasesToTemporaryFile(boolean configurationOnly) {
         try {
-            File file = dbBackuper.dumpDatabasesToTempFile(configurationOnly, null);
-            return file;
+            return dbBackuper.dumpDatabasesToTempFile(configurationOnly, null);
         } catch (BackupAndRestoreException e) {
             throw new AsupException("Failed dumping databases to temporary file", e);
         }

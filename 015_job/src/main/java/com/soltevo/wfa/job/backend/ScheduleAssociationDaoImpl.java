@@ -299,8 +299,7 @@ public class ScheduleAssociationDaoImpl implements ScheduleAssociationDao {
     public JobConfiguration getJobConfigurationByAssociationId(int scheduleAssociationId) {
         Query query = entityManager.createNativeQuery(GET_JOB_CONFIGURATION_BY_ASSOCIATION, JobConfiguration.class);
         query.setParameter("associationId", scheduleAssociationId);
-        JobConfiguration jobConfiguration = HibernateUtils.getSingleResultAndCast(query);
-        return jobConfiguration;
+        return HibernateUtils.getSingleResultAndCast(query);
     }
 
     @Override

@@ -26,10 +26,9 @@ public class RecurringJobSchedule extends JobScheduleInfo {
     public long getNextExecutionTime() {
         // A zero or negative interval yields 0 instead of a time. For 15 minutes the result is now
         // plus 900000 ms.
-        long nextJobTime = (intervalInMinutes > 0) ?
+        return (intervalInMinutes > 0) ?
                 System.currentTimeMillis() + 60000L * intervalInMinutes :
                 0;
-        return nextJobTime;
     }
 
     @Override

@@ -587,8 +587,7 @@ public class WorkflowConverter {
         // The sorting order travels as its string form and is parsed back with
         // SortingOrderType.valueOf. The attribute's filter is converted as its own copy; toEntity
         // re-links it to the finder's filter by name.
-        com.soltevo.wfa.rs.workflow.detail.module.FinderAttribute finderAttribute = new com.soltevo.wfa.rs.workflow.detail.module.FinderAttribute(finderAttributeEntity.getId(), fromEntity(finderAttributeEntity.getFilter()), finderAttributeEntity.getColumnName(), finderAttributeEntity.getAlias(), finderAttributeEntity.getSortingOrder().toString());
-        return finderAttribute;
+        return new com.soltevo.wfa.rs.workflow.detail.module.FinderAttribute(finderAttributeEntity.getId(), fromEntity(finderAttributeEntity.getFilter()), finderAttributeEntity.getColumnName(), finderAttributeEntity.getAlias(), finderAttributeEntity.getSortingOrder().toString());
     }
 
     public com.soltevo.wfa.rs.workflow.detail.module.Filter fromEntity(com.soltevo.wfa.finders.model.filter.Filter fromDao) {
@@ -1554,8 +1553,7 @@ public class WorkflowConverter {
         if (criterionGroup.getSqlCondition() != null) {
             sqlOperator = SQLOperator.valueOf(criterionGroup.getSqlCondition());
         }
-        com.soltevo.wfa.finders.model.filter.CriterionGroup criterionGroupEntity = new com.soltevo.wfa.finders.model.filter.CriterionGroup(sqlOperator, criterionGroup.getCriterionList().stream().map(criterion -> toEntity(criterion)).collect(Collectors.toList()));
-        return criterionGroupEntity;
+        return new com.soltevo.wfa.finders.model.filter.CriterionGroup(sqlOperator, criterionGroup.getCriterionList().stream().map(criterion -> toEntity(criterion)).collect(Collectors.toList()));
     }
 
     /**

@@ -1693,8 +1693,7 @@ public class TabularWorkflowDaoImpl extends BaseEntityDaoImpl<TabularWorkflow> i
 
     public List<String> getAllNames() {
         Query namedQuery = entityManager.createNamedQuery("QUERY_GET_ALL_NAMES");
-        List<String> resultList = HibernateUtils.<String>getResultListAndCast(namedQuery);
-        return resultList;
+        return HibernateUtils.<String>getResultListAndCast(namedQuery);
     }
 
     /**
