@@ -133,8 +133,6 @@ public class CustomBasicAuthenticationMecanism extends BasicAuthenticationMechan
   private void handleRequest(HttpServletRequest request, HttpServletResponse response, String reqPath, String queryString)
       throws IOException {
 
-    int port = request.getServerPort();
-
     String expectedRedirectUrl = reqPath;
     // The "?" is added only for a non-empty query, so a bare path gets no trailing "?".
     if (StringUtils.isNotEmpty(queryString))

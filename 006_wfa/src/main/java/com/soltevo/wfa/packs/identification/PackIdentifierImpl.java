@@ -32,7 +32,6 @@ public class PackIdentifierImpl implements PackIdentifier{
 	 */
 	@Override
 	public Map<String, UnidentifiedEntityInfo> identifyAndPersistPacks(UnidentifiedContentProvider unidentifiedContentProvider) {
-		String processedPackUuid="";
 		Map<String, UnidentifiedEntityInfo> unidentifedEntityInfosByUuid= unidentifiedContentProvider.getUnidentifiedEntities();
 		// Entries are removed from the provider's own map, not from a copy.
 		removeInternalContent(unidentifedEntityInfosByUuid);
