@@ -442,8 +442,8 @@ public class LdapWrapper implements AutoCloseable {
 
 				Set<String> fullyQualifiedGroupNames = new HashSet<String>();
 				while (allGroups.hasMore()) {
-					String role = (String)allGroups.next();
-					fullyQualifiedGroupNames.add(role);
+					String fullyQualifiedGroupName = (String)allGroups.next();
+					fullyQualifiedGroupNames.add(fullyQualifiedGroupName);
 				}
 				// The user's own DN is added to the group set. A role list can therefore match the
 				// user's own CN, as well as the CNs of its groups.

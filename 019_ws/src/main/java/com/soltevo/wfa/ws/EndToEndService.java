@@ -117,8 +117,8 @@ public class EndToEndService {
 		serviceManager.stop();
 
 		try{
-			File backupFile = new File(fileName);
-			darFacade.importDarFromFile(backupFile);
+			File darFile = new File(fileName);
+			darFacade.importDarFromFile(darFile);
 		}
 		catch (Exception e){
 			System.err.println("An error while restoring file " + fileName);

@@ -61,9 +61,9 @@ public class SchemeUpdaterImpl implements SchemeUpdater {
         } catch (NonCacheableSchemeException nonCachableSchemeException) {
             return new SchemeUpdateInfo(SchemeUpdateInfo.UpdateType.NON_CACHEABLE_SCHEME, getMessagePrefix(scheme) + " The dictionary entries in the scheme do not require caching. " +
                     "Therefore, the cache tables are dropped, if present.");
-        } catch (Exception rte) {
+        } catch (Exception e) {
             return new SchemeUpdateInfo(SchemeUpdateInfo.UpdateType.ERROR_IN_UPDATE, getMessagePrefix(scheme) + " Error occurs when trying to update the cache tables in the scheme." +
-                    " The scheme is marked with a reset flag. Reason: " + rte.getMessage());
+                    " The scheme is marked with a reset flag. Reason: " + e.getMessage());
         }
     }
 
