@@ -31,10 +31,10 @@ public interface ExecutionFacade {
     /**
      * Get the contents of the cache table.
      *
-     * @param dataProviderTypeId the data provider type ID
+     * @param dictionaryEntryId the dictionary entry ID
      * @return the cache table
      */
-    public CacheTable getCacheTable(int dataProviderTypeId);
+    public CacheTable getCacheTable(int dictionaryEntryId);
 
     /**
      * Get all data sources.
@@ -53,20 +53,20 @@ public interface ExecutionFacade {
     /**
      * Get the acquisition history for a data source.
      *
-     * @param dataSourceInfoId The ID of desired data source info.
-     * @param startingRow      first row to show.
-     * @param limit            maximum number of rows to show.
+     * @param dataSourceId    The ID of desired data source info.
+     * @param cachingSchemeId The ID of the scheme the acquisitions were made for.
+     * @param resultsLimit    maximum number of rows to show.
      * @return XML document listing detailed information on all acquisitions performed by a data source.
      */
-    public Document getDataSourceAcquisitionHistory(int dataSourceInfoId, int startingRow, int limit);
+    public Document getDataSourceAcquisitionHistory(int dataSourceId, int cachingSchemeId, int resultsLimit);
 
     /**
      * Acquire data for a data source from a server.
      *
-     * @param dataSourceInfoId The ID of desired data source info.
-     * @param timeoutInSeconds The timeout value of the job in seconds.
+     * @param dataSourceId The ID of desired data source info.
+     * @param schemeId     The ID of the scheme to acquire the data into.
      */
-    public void acquireNow(int dataSourceInfoId, int timeoutInSeconds);
+    public void acquireNow(int dataSourceId, int schemeId);
 
     /**
      * Get the data source info for a given data source info ID.
@@ -100,10 +100,10 @@ public interface ExecutionFacade {
     /**
      * Waits for first acquisition of a data source info to be complete.
      *
-     * @param datasourceInfoId ID of the data source info.
-     * @param timeOutInMinutes number of minutes to wait before failing.
+     * @param dataSourceId ID of the data source info.
+     * @param numOfSeconds number of seconds to wait before failing.
      */
-    public void waitForFirstAcquisitionToComplete(int datasourceInfoId, int timeOutInMinutes);
+    public void waitForFirstAcquisitionToComplete(int dataSourceId, int numOfSeconds);
 
     /**
      * Removes all data sources, schemes and credentials

@@ -17,9 +17,9 @@ import org.granite.messaging.service.annotations.RemoteDestination;
 public interface ServerDictionaryEntryFacade extends ServerBaseEntityFacade<DictionaryEntry>{
 
      /**
-      * Returns an int like saveEntity, with a flag for also adding a filter.
+      * Returns an int like saveEntity, with a flag for also marking the scheme to be reset.
       */
-     int addDictionaryEntry(DictionaryEntry dictionaryEntry, boolean saveAndAddFilter);
+     int addDictionaryEntry(DictionaryEntry dictionaryEntry, boolean shouldResetScheme);
 
      Collection<DictionaryEntry> getDictionaryEntryWithFilter();
 

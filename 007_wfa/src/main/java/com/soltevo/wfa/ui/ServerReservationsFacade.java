@@ -10,9 +10,9 @@ import org.w3c.dom.Document;
 public interface ServerReservationsFacade {
 
     /**
-     * Reservations are listed per execution id and removed singly or per job execution.
+     * Reservations are listed up to a result limit and removed singly or per job execution.
      */
-    Document getAllReservations(int executionId);
+    Document getAllReservations(int resultLimit);
 
     void removeReservation(int reservationId);
 

@@ -14,11 +14,7 @@ public interface ServerSnmpFacade {
 
     void saveSnmpConfiguration(SnmpConfiguration snmpConfiguration);
 
-    /**
-     * The fourth parameter is named applicationId here but username in SnmpFacadeImpl. Java binds
-     * arguments by position, so only the order matters.
-     */
-    void sendTestSnmp(String version, String managementHost, int managmentPort, String applicationId,
+    void sendTestSnmp(String version, String managementHost, int managementPort, String username,
                       String authenticationProtocol, String authenticationPassword, String privacyPassword,
                       String privacyProtocol);
 }

@@ -39,9 +39,9 @@ public interface ServerWorkflowFacade extends ServerBaseEntityFacade<TabularWork
 
     List<WorkflowHeader> getAllRelevantChildWorkflowHeadersForAWorkflow(Workflow workflow);
 
-    Document getAllWorkflowExecutions(int workflowId);
+    Document getAllWorkflowExecutions(int resultLimit);
 
-    Document getWorkflowExecutions(Date date, Date date1, int workflowId);
+    Document getWorkflowExecutions(Date fromDate, Date toDate, int resultLimit);
 
     WorkflowExecutionResult getWorkflowExecutionResult(int executionId);
 
@@ -51,7 +51,7 @@ public interface ServerWorkflowFacade extends ServerBaseEntityFacade<TabularWork
 
     WorkflowExecutionDetails getWorkflowExecutionDetails(int executionId);
 
-    String getCommandLogFragment(int executionId, int fillerId, int depth, int number, int level);
+    String getCommandLogFragment(int workflowExecutionId, int row, int col, int workflowExecutionResultId, int childWorkflowExecutionResultIdForLogs);
 
     String downloadExecutionLog(int executionId);
 

@@ -34,9 +34,6 @@ public class SnmpFacadeImpl implements ServerSnmpFacade {
         snmpDao.saveSnmpConfiguration(snmpConfiguration);
     }
 
-    /**
-     * username fills the slot the interface names applicationId.
-     */
     @Override
     public void sendTestSnmp(String version, String managementHost, int managementPort, String username,
                              String authenticationProtocol, String authenticationPassword, String privacyPassword,

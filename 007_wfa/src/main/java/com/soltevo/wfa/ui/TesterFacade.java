@@ -29,30 +29,30 @@ public interface TesterFacade {
 
     String testFunctionsExpression(FunctionDefinition functionDefinition, String expression);
 
-    TestQueryResults testCongruenceScript(CommandDefinition commandDefinition, Map<String, String> parameterValues, boolean allAttributes);
+    TestQueryResults testCongruenceScript(CommandDefinition commandDefinition, Map<String, String> parameterValues, boolean applyReservations);
 
-    TestQueryResults testFinder(Finder finder, Map<String, String> parameterValues, boolean allAttributes, int maxResults);
+    TestQueryResults testFinder(Finder finder, Map<String, String> parameterValues, boolean withReservation, int maxReturnRows);
 
-    TestQueryResults testResourceSelector(ResourceSelector selector, Map<String, String> parameterValues, boolean allAttributes, int maxResults);
+    TestQueryResults testResourceSelector(ResourceSelector selector, Map<String, String> parameterValues, boolean withReservation, int maxReturnRows);
 
-    TestQueryResults testFilter(Filter filter, Map<String, String> parameterValues, boolean allAttributes, int maxResults);
+    TestQueryResults testFilter(Filter filter, Map<String, String> parameterValues, boolean withReservation, int maxReturnRows);
 
     Map<String,String> cleanQuotationMarks(Map<String, String> parameterValues);
 
-    TestQueryResultsWithColumnsInfo calculateUserInputValues(String userInputName, String workflowName, boolean allAttributes, boolean noDefaultFinder, boolean noResourceSelector);
+    TestQueryResultsWithColumnsInfo calculateUserInputValues(String name, String query, boolean simulateReservations, boolean addRowNumbers, boolean lockWaitTimeoutLong);
 
     /**
      * Uses the imported UI UserInput type.
      */
-    TestQueryResultsWithColumnsInfo calculateUserInputValuesDictionaryEntry(UserInput userInput, Criteria criteria, boolean allAttributes);
+    TestQueryResultsWithColumnsInfo calculateUserInputValuesDictionaryEntry(UserInput userInput, Criteria criteria, boolean simulateReservations);
 
     /**
      * The engine UserInput is written fully qualified because the simple name UserInput is already
      * imported from ui.domain.workflow.
      */
-    Map<com.soltevo.wfa.engine.workflow.UserInput, Collection<String>> createUserInputValuesAPI(List<UserInputGroup> userInputGroups, String workflowName, boolean cleanTable);
+    Map<com.soltevo.wfa.engine.workflow.UserInput, Collection<String>> createUserInputValuesAPI(List<UserInputGroup> userInputGroups, String workflowName, boolean applyReservations);
 
-    Map<com.soltevo.wfa.engine.workflow.UserInput, Collection<String>> createUserInputValuesFromListAPI(List<com.soltevo.wfa.engine.workflow.UserInput> userInputs, String workflowName, boolean cleanTable);
+    Map<com.soltevo.wfa.engine.workflow.UserInput, Collection<String>> createUserInputValuesFromListAPI(List<com.soltevo.wfa.engine.workflow.UserInput> userInputs, String workflowName, boolean applyReservations);
 
-    List<Map<String, String>> executeUserInputREST(com.soltevo.wfa.engine.workflow.UserInput userInput, Map<String, String> parameterValues, boolean allAttributes);
+    List<Map<String, String>> executeUserInputREST(com.soltevo.wfa.engine.workflow.UserInput userInput, Map<String, String> parameterValues, boolean applyReservations);
 }

@@ -37,10 +37,10 @@ public interface WorkflowService
 	/**
 	 * Resumes a job in state of Pending
 	 * @param jobId		The job id to resume
-	 * @param argumentsXml  the arguments to send to the workflow
-	 * @param ntapPwdXml
+	 * @param comment  the comment to record with the resume
+	 * @param executionDateAndTime  when to resume; null or empty resumes immediately
 	 */
-	void resumeWorkflow(Integer jobId, String argumentsXml, String ntapPwdXml);
+	void resumeWorkflow(Integer jobId, String comment, String executionDateAndTime);
 
 	/**
 	 * Cancels a workflow execution with the appropriate job ID
@@ -95,12 +95,12 @@ public interface WorkflowService
 	CommandArgument[] getCommandArguments(int workflowId, String commandName, int commandIndex, String argumentName);
 
 	/**
-	 * Gets the given workflow's return parameters
+	 * Gets the return parameters of the given job's workflow execution
 	 *
-	 * @param workflowId
-	 * @param inputArguments
+	 * @param jobId
+	 * @param parameters
 	 */
-	ReturnParameter[] getReturnParameters(int workflowId, String[] inputArguments);
+	ReturnParameter[] getReturnParameters(int jobId, String[] parameters);
 
 	/**
 	 * Gets the given workflow's return parameters definitions

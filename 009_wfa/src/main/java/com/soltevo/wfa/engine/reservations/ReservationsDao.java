@@ -17,9 +17,9 @@ public interface ReservationsDao {
 
 	void saveReservations(List<Reservation> input);
 	
-	List<Reservation> getAllReservations(int pageSize);
+	List<Reservation> getAllReservations(int resultLimit);
 	
-	List<Reservation> getReservations(int pageNumber);
+	List<Reservation> getReservations(int workflowJobId);
 
 	void saveConfiguration(ReservationConfiguration input);
 	ReservationConfiguration getConfiguration();
@@ -37,5 +37,5 @@ public interface ReservationsDao {
     void removeWorkflowReservationsForFailedCommands(int workflowJobExecutionId);
 
 	int getPendingReservationsCount();
-	boolean isReservationDefinedForCommand(String commandName);
+	boolean isReservationDefinedForCommand(String commandUuid);
 }

@@ -56,9 +56,9 @@ public interface JobsDao {
 	 * Persist JobConfiguration instance and schedule execution in case of immediate job is needed
 	 * @param jobConfiguration
 	 * @param username
-	 * @param preventJobExecution
+	 * @param runFirstOneNow
 	 */
-	public int saveJobAndScheduleExecutionIfNeeded(final JobConfiguration jobConfiguration, final String username, final boolean preventJobExecution);
+	public int saveJobAndScheduleExecutionIfNeeded(final JobConfiguration jobConfiguration, final String username, final boolean runFirstOneNow);
 
 	/**
 	 * @param jobConfiguration
@@ -91,16 +91,16 @@ public interface JobsDao {
 	List<JobExecution> getNextScheduledJobs();
 
 	/**
-	 * Record transaction start time in DB
-	 * @param startTime Transaction store time
+	 * Record in DB that the transaction of a job has started
+	 * @param jobId ID of the job whose transaction starts
 	 */
-	void transactionRecordStart(long startTime);
+	void transactionRecordStart(long jobId);
 	
 	/**
-	 * Takes the primary key of a recorded transaction, the counterpart of transactionRecordStart,
-	 * rather than a job or execution id.
+	 * Takes the job id recorded by transactionRecordStart, its counterpart, rather than the primary
+	 * key of a recorded transaction.
 	 */
-	boolean transactionVerifyNotCommitted(int txPrimaryKey);
+	boolean transactionVerifyNotCommitted(int jobId);
 
 	/**
 	 * @param jobConfigurationId
@@ -205,10 +205,10 @@ public interface JobsDao {
 
 	/**
 	 * Retrieves the job history by job execution ID
-	 * @param jobExecution Job Execution ID
+	 * @param jobExecutionId Job Execution ID
 	 * @return List of JobHistory objects
 	 */
-	List<JobHistory> getJobHistories(int jobExecution);
+	List<JobHistory> getJobHistories(int jobExecutionId);
 
 	/**
 	 * Saves job history
@@ -278,9 +278,9 @@ public interface JobsDao {
 	JobExecution getScheduledExecution(int jobConfigurationId);
 
 	/**
-	 * Indicates whether given workflow is currently running with warnings
-	 * @param workflowId
+	 * Indicates whether the workflow of the given job execution is currently running with warnings
+	 * @param jobExecutionId
 	 * @return
 	 */	
-	boolean isWorkflowPartiallySuccessful(int workflowId);
+	boolean isWorkflowPartiallySuccessful(int jobExecutionId);
 }

@@ -27,10 +27,10 @@ public interface WorkflowMonitoringDao {
     WorkflowExecutionResult getWorkflowExecutionResult(int workflowExecutionResultId);
 
     /**
-     * Records the command currently running at commandRowPos, with a subtask number and a
-     * free-text progress message, against the given execution result.
+     * Records the progress of the running command, as current and total, a progress percentage and
+     * a free-text note, against the given workflow execution result.
      */
-    void reportProgress(int executionResultId, int commandRowPos, String currentCommandName, String commandDescription, int subTaskNo, String progressMessage);
+    void reportProgress(int workflowExecutionId, int workflowExecutionResultId, String current, String total, int progressPercentage, String note);
 
     WorkflowExecutionStatus getWorkflowExecutionStatus(int executionResultId);
 
@@ -40,13 +40,13 @@ public interface WorkflowMonitoringDao {
 
     Phase getWorkflowExecutionJobPhaseByWorkflowExecutionStatusId(int workflowExecutionStatusId);
 
-    List<WorkflowExecutionResult> getAllWorkflowExecutionResultsForContentUpgrade(int workflowId, int workflowVersion);
+    List<WorkflowExecutionResult> getAllWorkflowExecutionResultsForContentUpgrade(int firstResult, int maxResults);
 
     List<FailedWorkflowDto> getFailedWorkflows();
 
     List<SearchResult> search(String keyword);
 
-    void purgeWorkflowExecutionResults(int olderThan);
+    void purgeWorkflowExecutionResults(int limit);
 
     void addWorkflowReturnParameter(int workflowExecutionResultId, String parameterName, String parameterValue);
 

@@ -49,17 +49,17 @@ public interface TabularWorkflowDao extends BaseEntityDao<TabularWorkflow> {
 
     List<CommandMappedObject> getCommandMappedObjectThatUsesPolicy(int policyId);
 
-    List<WorkflowExecution> getWorkflowExecutionsData(int firstResult);
+    List<WorkflowExecution> getWorkflowExecutionsData(int resultLimit);
 
-    List<WorkflowExecution> getWorkflowExecutionsData(Date fromDate, Date toDate, int firstResult);
+    List<WorkflowExecution> getWorkflowExecutionsData(Date fromDate, Date toDate, int resultLimit);
 
-    List<WorkflowExecution> getWorkflowExecutionsData(Date fromDate, Date toDate, String userName, String jobStatus, int firstResult, int maxResults);
+    List<WorkflowExecution> getWorkflowExecutionsData(Date fromDate, Date toDate, String userName, String jobStatus, int highestJobId, int resultLimit);
 
     /**
-     * Overloads differ only in which filters they accept. The firstResult argument appears in
+     * Overloads differ only in which filters they accept. The resultLimit argument appears in
      * every variant.
      */
-    List<WorkflowExecution> getWorkflowExecutionsData(Set<Integer> userFilteredWorkflows, Date fromDate, Date toDate, String userName, String jobStatus, int firstResult, int maxResults);
+    List<WorkflowExecution> getWorkflowExecutionsData(Set<Integer> workflowIds, Date fromDate, Date toDate, String userName, String jobStatus, int highestJobId, int resultLimit);
 
     WorkflowExecution getWorkflowExecutionByJobId(int jobId);
 
