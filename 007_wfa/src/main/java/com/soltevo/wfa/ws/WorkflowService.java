@@ -27,12 +27,12 @@ public interface WorkflowService
 
 	/**
 	 * Executes a workflow with the given arguments
-	 * @param id            the workflow ID to load
-	 * @param argumentsXml  the arguments to send to the workflow
-	 * @param ntapPwdXml
-	 * @param debugMode		the debug mode to run the workflow with
+	 * @param workflowId            the workflow ID to load
+	 * @param userInputsEqualsValues  the arguments to send to the workflow, each as name=value
+	 * @param executionDateAndTime  when to execute; null or empty executes immediately
+	 * @param comment		the comment to record with the execution
 	 */
-	int executeWorkflow(Integer id, String[] argumentsXml, String ntapPwdXml, String debugMode);
+	int executeWorkflow(Integer workflowId, String[] userInputsEqualsValues, String executionDateAndTime, String comment);
 
 	/**
 	 * Resumes a job in state of Pending
@@ -86,13 +86,13 @@ public interface WorkflowService
 	/**
 	 * Returns the commandArguments which are used as parameters when executing the workflow.
 	 *
-	 * @param workflowId the workflow to load
-	 * @param commandName the workflow command name
-	 * @param commandIndex the workflow command index
-	 * @param argumentName the name of the argument to return details for
-	 * @return the command arguments of the given workflow
+	 * @param jobId the job whose workflow execution to read
+	 * @param commandDisplayName the display name of the workflow command
+	 * @param rowNumber the 1-based row of the execution preview
+	 * @param parameterName the name of the parameter to return details for; if not provided, all parameters of the command are returned
+	 * @return the command arguments of the given job's workflow execution
 	 */
-	CommandArgument[] getCommandArguments(int workflowId, String commandName, int commandIndex, String argumentName);
+	CommandArgument[] getCommandArguments(int jobId, String commandDisplayName, int rowNumber, String parameterName);
 
 	/**
 	 * Gets the return parameters of the given job's workflow execution

@@ -50,15 +50,15 @@ public interface JobsDao {
 	 * Persist JobConfiguration instance and schedule execution in case of immediate job is needed
 	 * @param jobConfiguration
 	 */
-	int saveJobAndScheduleExecutionIfNeeded(final JobConfiguration jobConfiguration, final String username);
+	int saveJobAndScheduleExecutionIfNeeded(final JobConfiguration jobConfiguration, final String message);
 
 	/**
 	 * Persist JobConfiguration instance and schedule execution in case of immediate job is needed
 	 * @param jobConfiguration
-	 * @param username
+	 * @param message
 	 * @param runFirstOneNow
 	 */
-	public int saveJobAndScheduleExecutionIfNeeded(final JobConfiguration jobConfiguration, final String username, final boolean runFirstOneNow);
+	public int saveJobAndScheduleExecutionIfNeeded(final JobConfiguration jobConfiguration, final String message, final boolean runFirstOneNow);
 
 	/**
 	 * @param jobConfiguration
@@ -221,18 +221,18 @@ public interface JobsDao {
 
 	/**
 	 * Updates the next planned execution time
-	 * @param id - Job configuration id
+	 * @param jobExecutionId - Job execution id
 	 * @param nextPlannedExecution - next planned execution in millis 
 	 */
-	void updateJobNextPlannedExecution(final int id, final long nextPlannedExecution); 
+	void updateJobNextPlannedExecution(final int jobExecutionId, final long nextPlannedExecution); 
 
 	/**
 	 * check if job is resuming
-	 * @param id - Job configuration 
+	 * @param jobExecutionId - Job execution id
 	 * @return true if job is resuming
 	 */
 	
-	boolean isJobResuming(int id);
+	boolean isJobResuming(int jobExecutionId);
 	
 	/**
 	 * check if any of the given jobs running now

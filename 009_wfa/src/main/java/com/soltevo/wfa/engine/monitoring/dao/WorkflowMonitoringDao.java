@@ -24,7 +24,7 @@ public interface WorkflowMonitoringDao {
 
     void updateWorkflowExecutionStatus(WorkflowExecutionStatus workflowExecutionStatus);
 
-    WorkflowExecutionResult getWorkflowExecutionResult(int workflowExecutionResultId);
+    WorkflowExecutionResult getWorkflowExecutionResult(int workflowExecutionId);
 
     /**
      * Records the progress of the running command, as current and total, a progress percentage and
@@ -32,11 +32,11 @@ public interface WorkflowMonitoringDao {
      */
     void reportProgress(int workflowExecutionId, int workflowExecutionResultId, String current, String total, int progressPercentage, String note);
 
-    WorkflowExecutionStatus getWorkflowExecutionStatus(int executionResultId);
+    WorkflowExecutionStatus getWorkflowExecutionStatus(int workflowExecutionId);
 
-    WorkflowExecutionStatus getWorkflowExecutionStatusByResultId(int workflowId, int workflowExecutionResultId);
+    WorkflowExecutionStatus getWorkflowExecutionStatusByResultId(int workflowExecutionId, int workflowExecutionResultId);
 
-    void setWorkflowExecutionJobPhase(int workflowExecutionStatusId, Phase phase);
+    void setWorkflowExecutionJobPhase(int workflowExecutionId, Phase phase);
 
     Phase getWorkflowExecutionJobPhaseByWorkflowExecutionStatusId(int workflowExecutionStatusId);
 
@@ -48,12 +48,12 @@ public interface WorkflowMonitoringDao {
 
     void purgeWorkflowExecutionResults(int limit);
 
-    void addWorkflowReturnParameter(int workflowExecutionResultId, String parameterName, String parameterValue);
+    void addWorkflowReturnParameter(int workflowExecutionId, String parameterName, String parameterValue);
 
     /**
-     * Links an existing execution status to the given result. Both must already exist.
+     * Sets the given workflow execution id on the result and, recursively, on its child results.
      */
-    void setWorkflowExecutionIdInResult(int workflowExecutionStatusId, WorkflowExecutionResult workflowExecutionResult);
+    void setWorkflowExecutionIdInResult(int workflowExecutionId, WorkflowExecutionResult workflowExecutionResult);
 
     void setPlannedConsideringReservations(WorkflowExecutionResult workflowExecutionResult, boolean plannedConsideringReservation);
 
