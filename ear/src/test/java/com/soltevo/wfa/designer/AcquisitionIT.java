@@ -351,7 +351,13 @@ class AcquisitionIT {
                 + "<port>1</port><userName>u</userName><password>p</password><interval>30</interval></dataSource>", "Accept", "application/xml");
         assertTrue(xml.status == 200 && xml.body.contains("<dataSource xmlns:atom"), xml.body);
         for (String name : new String[] {"db_" + SUFFIX, "script_" + SUFFIX, "xml_" + SUFFIX}) {
-            assertEquals(204, call("DELETE", "/data_sources/" + name, null).status);
+            // a new data source's first acquisition starts at once; while it runs the delete answers "Please Try Later"
+            Answer deleted = call("DELETE", "/data_sources/" + name, null);
+            for (int i = 0; i < 60 && deleted.body.contains("Job In Progress"); i++) {
+                Thread.sleep(1000);
+                deleted = call("DELETE", "/data_sources/" + name, null);
+            }
+            assertEquals(204, deleted.status, deleted.body);
             assertTrue(call("DELETE", "/data_sources/" + name, null).body.contains("was not found"));
             try (Connection connection = admin(); PreparedStatement jobs = connection.prepareStatement(
                     "SELECT COUNT(*) FROM wfa.job_configuration WHERE data_source_name = ?")) {
