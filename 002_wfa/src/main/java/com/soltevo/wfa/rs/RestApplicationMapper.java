@@ -92,8 +92,7 @@ public class RestApplicationMapper implements ContainerRequestFilter {
     }
 
     private InputStream convertStringToInputStream(String inputStreamString) {
-        InputStream inputStream = IOUtils.toInputStream(inputStreamString, Charsets.UTF_8);
-        return inputStream;
+        return IOUtils.toInputStream(inputStreamString, Charsets.UTF_8);
     }
 
     /**
@@ -131,7 +130,8 @@ public class RestApplicationMapper implements ContainerRequestFilter {
             List<String> cleanValues = new ArrayList<String>();
 
             for (String value : values) {
-                cleanValues.add(stripXSS(value, Whitelist.none()));
+                // Convert back ampersand to normal mark, as is done for the body
+                cleanValues.add(getEncoder().decodeForHTML(stripXSS(value, Whitelist.none())));
             }
             // Clear list
             parameters.get(key).clear();

@@ -9,6 +9,7 @@ import com.soltevo.wfa.users.UserRoleType;
 import com.soltevo.wfa.users.UsersDao;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -76,12 +77,12 @@ public class LdapUsersDaoImpl implements LdapUsersDao {
     }
 
     /**
-     * The list is joined with commas and split again, so with no servers the result is one empty
-     * string rather than an empty array, and a URL containing a comma would be split apart.
+     * The list is joined with commas and split again, so with no servers the result is an empty
+     * array, and a URL containing a comma would be split apart.
      */
     public String[] getLdapServerUrlArray() {
         String serverUrlsCsv = getLdapServerUrlList();
-        return serverUrlsCsv != null ? serverUrlsCsv.split(",") : new String[0];
+        return serverUrlsCsv != null && !serverUrlsCsv.isEmpty() ? serverUrlsCsv.split(",") : new String[0];
     }
 
     private String getLdapServerUrlList() {
@@ -139,7 +140,7 @@ public class LdapUsersDaoImpl implements LdapUsersDao {
                 SELECT_LDAP_SERVER,
                 LdapServer.class);
         query.setParameter("serverUrl", hostName);
-        LdapServer ldapServerFromDB = (LdapServer) HibernateUtils.getSingleResultAndCast(query);
+        LdapServer ldapServerFromDB = HibernateUtils.getSingleResultAndCast(query);
         entityManager.clear();
         return ldapServerFromDB;
     }
@@ -417,7 +418,7 @@ public class LdapUsersDaoImpl implements LdapUsersDao {
 
     @Override
     public LdapGroup getGroup(int groupId) {
-        return (LdapGroup) entityManager.find(LdapGroup.class, groupId);
+        return entityManager.find(LdapGroup.class, groupId);
     }
 
     /**
@@ -443,7 +444,7 @@ public class LdapUsersDaoImpl implements LdapUsersDao {
 
     @Override
     public void removeGroup(int groupId) {
-        LdapGroup group = (LdapGroup)getGroup(groupId);
+        LdapGroup group = getGroup(groupId);
         entityManager.remove(group);
     }
 
@@ -509,12 +510,12 @@ public class LdapUsersDaoImpl implements LdapUsersDao {
 
     /**
      * Splits both comma lists and returns names present only in the old one; empty entries are
-     * skipped and duplicates collapse. Names are compared exactly, with no trimming, so "a, b"
-     * yields " b". Example: old "a,b", new "b,c" gives [a].
+     * skipped and duplicates collapse. New names are trimmed, so "a, b" yields "b"; old names stay
+     * as stored. Example: old "a,b", new "b,c" gives [a].
      */
     private static List<String> getOldGroupsToRemove(String oldGroups, String newGroups){
         Set<String> oldGroupNames = (oldGroups == null) ?  new HashSet<>() : SetUtils.asSet(oldGroups.split(","));
-        Set<String> newGroupNames = (newGroups == null) ?  new HashSet<>() : SetUtils.asSet(newGroups.split(","));
+        Set<String> newGroupNames = (newGroups == null) ?  new HashSet<>() : Arrays.stream(newGroups.split(",")).map(String::trim).collect(Collectors.toSet());
         List<String> groupsToRemove = new ArrayList<>();
         for(String oldGroupName : oldGroupNames){
             if(oldGroupName.isEmpty()){
@@ -533,7 +534,7 @@ public class LdapUsersDaoImpl implements LdapUsersDao {
      */
     private static List<String> getNewGroupsToAdd(String oldGroups, String newGroups){
         Set<String> oldGroupNames = (oldGroups == null) ? new HashSet<>() : SetUtils.asSet(oldGroups.split(","));
-        Set<String> newGroupNames = (newGroups == null) ? new HashSet<>() : SetUtils.asSet(newGroups.split(","));
+        Set<String> newGroupNames = (newGroups == null) ? new HashSet<>() : Arrays.stream(newGroups.split(",")).map(String::trim).collect(Collectors.toSet());
         List<String> groupsToAdd = new ArrayList<>();
         for(String newGroupName : newGroupNames){
             if(newGroupName.isEmpty()){

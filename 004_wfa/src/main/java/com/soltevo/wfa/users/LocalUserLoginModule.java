@@ -114,8 +114,7 @@ public class LocalUserLoginModule extends DatabaseServerLoginModule
                digest.update(data);
                Base64.Encoder enc = Base64.getEncoder();
 
-               String base64_encoded = enc.encodeToString(digest.digest());
-               return base64_encoded;
+               return enc.encodeToString(digest.digest());
           } catch (NoSuchAlgorithmException e) {throw new LoginException( e.getMessage() );}
      }
 
@@ -143,8 +142,8 @@ public class LocalUserLoginModule extends DatabaseServerLoginModule
                        // check whether the database password had been hashed using an older algorithm.
                        // if not, authorization fails.
                        String existingHashAlgorithm = getHashAlgorithm(expectedHashedPassword);
-                       if (currentHashAlgorithm.equals(existingHashAlgorithm)) {
-                            // we should have already checked this algorithm
+                       if (existingHashAlgorithm == null || currentHashAlgorithm.equals(existingHashAlgorithm)) {
+                            // we should have already checked this algorithm, or it is unknown
                             return false;
                        }
 
@@ -164,7 +163,7 @@ public class LocalUserLoginModule extends DatabaseServerLoginModule
                   throw e;
               }
           } catch (LoginException le) {
-               logger.error(le.getCause());
+               logger.error(le.getMessage(), le);
                return false;
           }
      }

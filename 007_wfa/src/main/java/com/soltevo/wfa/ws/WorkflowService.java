@@ -27,20 +27,20 @@ public interface WorkflowService
 
 	/**
 	 * Executes a workflow with the given arguments
-	 * @param id            the workflow ID to load
-	 * @param argumentsXml  the arguments to send to the workflow
-	 * @param ntapPwdXml
-	 * @param debugMode		the debug mode to run the workflow with
+	 * @param workflowId            the workflow ID to load
+	 * @param userInputsEqualsValues  the arguments to send to the workflow, each as name=value
+	 * @param executionDateAndTime  when to execute; null or empty executes immediately
+	 * @param comment		the comment to record with the execution
 	 */
-	int executeWorkflow(Integer id, String[] argumentsXml, String ntapPwdXml, String debugMode);
+	int executeWorkflow(Integer workflowId, String[] userInputsEqualsValues, String executionDateAndTime, String comment);
 
 	/**
 	 * Resumes a job in state of Pending
 	 * @param jobId		The job id to resume
-	 * @param argumentsXml  the arguments to send to the workflow
-	 * @param ntapPwdXml
+	 * @param comment  the comment to record with the resume
+	 * @param executionDateAndTime  when to resume; null or empty resumes immediately
 	 */
-	void resumeWorkflow(Integer jobId, String argumentsXml, String ntapPwdXml);
+	void resumeWorkflow(Integer jobId, String comment, String executionDateAndTime);
 
 	/**
 	 * Cancels a workflow execution with the appropriate job ID
@@ -86,21 +86,21 @@ public interface WorkflowService
 	/**
 	 * Returns the commandArguments which are used as parameters when executing the workflow.
 	 *
-	 * @param workflowId the workflow to load
-	 * @param commandName the workflow command name
-	 * @param commandIndex the workflow command index
-	 * @param argumentName the name of the argument to return details for
-	 * @return the command arguments of the given workflow
+	 * @param jobId the job whose workflow execution to read
+	 * @param commandDisplayName the display name of the workflow command
+	 * @param rowNumber the 1-based row of the execution preview
+	 * @param parameterName the name of the parameter to return details for; if not provided, all parameters of the command are returned
+	 * @return the command arguments of the given job's workflow execution
 	 */
-	CommandArgument[] getCommandArguments(int workflowId, String commandName, int commandIndex, String argumentName);
+	CommandArgument[] getCommandArguments(int jobId, String commandDisplayName, int rowNumber, String parameterName);
 
 	/**
-	 * Gets the given workflow's return parameters
+	 * Gets the return parameters of the given job's workflow execution
 	 *
-	 * @param workflowId
-	 * @param inputArguments
+	 * @param jobId
+	 * @param parameters
 	 */
-	ReturnParameter[] getReturnParameters(int workflowId, String[] inputArguments);
+	ReturnParameter[] getReturnParameters(int jobId, String[] parameters);
 
 	/**
 	 * Gets the given workflow's return parameters definitions

@@ -48,6 +48,11 @@ public class SnmpNotificationSenderImpl implements SnmpNotificationSender {
      */
     private static final byte[] LOCAL_ENGINE_ID;
 
+    /**
+     * Guards the JVM-wide SecurityModels registry while a v3 user is set up and used.
+     */
+    private static final Object SECURITY_LOCK = new Object();
+
     Snmp snmp = null;
 
     static {
@@ -65,7 +70,7 @@ public class SnmpNotificationSenderImpl implements SnmpNotificationSender {
     }
 
     /**
-     * Adds sysUpTime and sysDescr to the caller's PDU, so reusing a PDU repeats them. Destinations
+     * Adds sysUpTime, unless the PDU has it, and sysDescr to the caller's PDU, so reusing a PDU repeats them. Destinations
      * and port are read from the stored configuration. IO and runtime failures are rethrown as
      * WfaSnmpException.
      */
@@ -77,7 +82,9 @@ public class SnmpNotificationSenderImpl implements SnmpNotificationSender {
             // Opens the socket for replies, which SNMPv3 engine discovery needs.
             transport.listen();
 
-            notification.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(getSystemUpTime())));
+            if (notification.getVariable(SnmpConstants.sysUpTime) == null) {
+                notification.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(getSystemUpTime())));
+            }
             notification.add(new VariableBinding(SnmpConstants.sysDescr, new OctetString("WFA")));
 
             // send() and the security helpers read this field, so it must be set before the loop.
@@ -170,12 +177,14 @@ public class SnmpNotificationSenderImpl implements SnmpNotificationSender {
             v3config = false;
         }
 
-        if(isV3Configured()) {
-            clearSecurity();
-            createUser();
-            v3config = true;
+        synchronized (SECURITY_LOCK) {
+            if(isV3Configured()) {
+                clearSecurity();
+                createUser();
+                v3config = true;
+            }
+            return v3config ? snmp.send(pdu, createV3Target(trapDestinationHost)) : snmp.send(pdu, createV1Target(trapDestinationHost));
         }
-        return v3config ? snmp.send(pdu, createV3Target(trapDestinationHost)) : snmp.send(pdu, createV1Target(trapDestinationHost));
     }
 
     private CommunityTarget createV1Target(String trapDestinationHost){

@@ -103,7 +103,9 @@ public class CustomBasicAuthenticationMecanism extends BasicAuthenticationMechan
               // Blocks the request thread for 10 seconds. If interrupted, it returns early and the
               // challenge is still sent.
               TimeUnit.SECONDS.sleep(WAIT_TIME);
-            } catch (InterruptedException e) {}
+            } catch (InterruptedException e) {
+              Thread.currentThread().interrupt();
+            }
           }
         }
       } catch (IOException e) {
@@ -130,8 +132,6 @@ public class CustomBasicAuthenticationMecanism extends BasicAuthenticationMechan
 
   private void handleRequest(HttpServletRequest request, HttpServletResponse response, String reqPath, String queryString)
       throws IOException {
-
-    int port = request.getServerPort();
 
     String expectedRedirectUrl = reqPath;
     // The "?" is added only for a non-empty query, so a bare path gets no trailing "?".

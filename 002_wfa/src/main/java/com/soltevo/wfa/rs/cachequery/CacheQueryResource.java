@@ -117,9 +117,7 @@ public class CacheQueryResource {
 		if(cacheQuery == null) {
 			throw new NoObjectFoundException("Cache query data for uuid: "+uuid+" is not found.");
 		}
-		CacheQueryRepresentation cacheQueryRepresentation = transformToUI(cacheQuery);
-
-		return cacheQueryRepresentation;
+		return transformToUI(cacheQuery);
 	 }
 	
 	@GET
@@ -183,10 +181,13 @@ public class CacheQueryResource {
 			throw new InvalidRequestException("Cache query data should not be null.");
 		}
 
-		// The UUID in the body, not the one in the path, decides which stored record
+		// The UUID in the body, which must be the one in the path, decides which stored record
 		// saveCacheQuery overwrites.
 		if (StringUtils.isEmpty(cacheQueryRepresentation.getUuid())) {
 			throw new InvalidInputException("UUID should be present to edit cache query.");
+		}
+		if (!cacheQueryRepresentation.getUuid().equals(uuid)) {
+			throw new InvalidInputException("UUID in the request body does not match the UUID in the path.");
 		}
 		
 		saveCacheQuery(cacheQueryRepresentation, saveAsName);
@@ -210,6 +211,9 @@ public class CacheQueryResource {
 
 		if(StringUtils.isNotEmpty(cacheQueryRepresentation.getUuid())){			
 			CacheQuery cacheQueryDb = cacheQueryDao.getByUuid(cacheQueryRepresentation.getUuid());
+			if(cacheQueryDb == null) {
+				throw new NoObjectFoundException("Cache query data not found for UUID: "+cacheQueryRepresentation.getUuid());
+			}
 			cacheQuery.setId(cacheQueryDb.getId());
 		}
 		
@@ -232,11 +236,9 @@ public class CacheQueryResource {
 			throw new NoObjectFoundException("Cache query data not found for UUID " + uuid);
 		}
 
-		// The clone is built from the stored record's id, not from request data, and the facade's
-		// result is cast to CacheQuery.
-		CacheQueryRepresentation cacheQueryRepresentation = transformToUI(
-				(CacheQuery) cacheQueryFacade.cloneEntity(cacheQuery.getId()));
-		return cacheQueryRepresentation;
+		// The clone is built from the stored record's id, not from request data.
+		return transformToUI(
+				cacheQueryFacade.cloneEntity(cacheQuery.getId()));
 	}
 
 	@POST

@@ -113,7 +113,7 @@ public class CommandDefinitionResource {
     public CommandDefinition getCommand(
             @ApiParam(value = "Command UUID") @PathParam("command_uuid") String uuid) {
     	WorkflowConverter converter = new WorkflowConverter(commandDao, dictionaryDao);
-    	com.soltevo.wfa.command.model.CommandDefinition entity = (com.soltevo.wfa.command.model.CommandDefinition)commandDao.getByUuid(uuid);
+    	com.soltevo.wfa.command.model.CommandDefinition entity = commandDao.getByUuid(uuid);
         return converter.fromEntity(entity, true);
     }
 
@@ -154,6 +154,9 @@ public class CommandDefinitionResource {
         if(StringUtils.isEmpty(commandDefinition.getUuid())) {
             throw new InvalidInputException("UUID should be present to edit command.");
         }
+        if (!commandDefinition.getUuid().equals(uuid)) {
+            throw new InvalidInputException("UUID in the request body does not match the UUID in the path.");
+        }
 
         saveCommand(commandDefinition, saveAsName);
 
@@ -193,7 +196,7 @@ public class CommandDefinitionResource {
         // Copying the stored id onto the converted entity makes the facade update the existing
         // row. With no UUID the id stays unset and a new command is saved.
         if (StringUtils.isNotEmpty(commandDefinition.getUuid())){
-            com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDB = (com.soltevo.wfa.command.model.CommandDefinition)commandDao.getByUuid(commandDefinition.getUuid());
+            com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDB = commandDao.getByUuid(commandDefinition.getUuid());
             if(commandDefinitionDB == null) {
                 throw new InvalidRequestException("Command data not found for UUID: " + commandDefinition.getUuid());
             }
@@ -266,7 +269,7 @@ public class CommandDefinitionResource {
 
         // No null check on the lookup: an unknown or empty UUID leaves the id unset, and the
         // pre-check runs as for a new command.
-        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDb = (com.soltevo.wfa.command.model.CommandDefinition)commandDao.getByUuid(commandDefinition.getUuid());
+        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDb = commandDao.getByUuid(commandDefinition.getUuid());
 
         final WorkflowConverter converter = new WorkflowConverter(commandDao, dictionaryDao);
         com.soltevo.wfa.command.model.CommandDefinition convertedCommandDefinition = converter.toEntity(commandDefinition);
@@ -295,13 +298,12 @@ public class CommandDefinitionResource {
 
         // retainScripts is a primitive boolean, so it is false when the query parameter is absent.
         // A missing command gives NoObjectFoundException, not a null body.
-        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDb = (com.soltevo.wfa.command.model.CommandDefinition)commandDao.getByUuid(uuid);
+        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDb = commandDao.getByUuid(uuid);
         if(commandDefinitionDb == null){
             throw new NoObjectFoundException("Command data not found for UUID " + uuid);
         }
         final WorkflowConverter converter = new WorkflowConverter(commandDao, dictionaryDao);
-        CommandDefinition definition = converter.fromEntity(commandFacade.cloneEntity(commandDefinitionDb.getId(), retainScripts), true);
-        return definition;
+        return converter.fromEntity(commandFacade.cloneEntity(commandDefinitionDb.getId(), retainScripts), true);
     }
 
     @PUT
@@ -314,7 +316,7 @@ public class CommandDefinitionResource {
 
         // Lock, unlock and remove all resolve the UUID to the stored numeric id first, because the
         // facade works on ids. An unknown UUID fails with NoObjectFoundException.
-        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDb = (com.soltevo.wfa.command.model.CommandDefinition)commandDao.getByUuid(uuid);
+        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDb = commandDao.getByUuid(uuid);
         if(commandDefinitionDb == null){
             throw new NoObjectFoundException("Command data not found for UUID " + uuid);
         }
@@ -330,7 +332,7 @@ public class CommandDefinitionResource {
     @IgnoreApiStats
     public Response unlockCommand(@ApiParam(value = "UUID of the command.") @PathParam("uuid") String uuid) {
 
-        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDb = (com.soltevo.wfa.command.model.CommandDefinition)commandDao.getByUuid(uuid);
+        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDb = commandDao.getByUuid(uuid);
         if(commandDefinitionDb == null){
             throw new NoObjectFoundException("Command data not found for UUID " + uuid);
         }
@@ -347,7 +349,7 @@ public class CommandDefinitionResource {
     @IgnoreApiStats
     public Response removeCommand(@ApiParam(value = "UUID of the command") @PathParam("uuid") String uuid) {
 
-        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDb = (com.soltevo.wfa.command.model.CommandDefinition)commandDao.getByUuid(uuid);
+        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDb = commandDao.getByUuid(uuid);
         if(commandDefinitionDb == null){
             throw new NoObjectFoundException("Command data not found for UUID " + uuid);
         }
@@ -379,7 +381,7 @@ public class CommandDefinitionResource {
         List<Integer> entityIds = new ArrayList<>();
         for(String uuid : request.getUuidList()) {
             com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDb =
-                    (com.soltevo.wfa.command.model.CommandDefinition)commandDao.getByUuid(uuid);
+                    commandDao.getByUuid(uuid);
 
             if(commandDefinitionDb == null){
                 throw new NoObjectFoundException("Command data not found for UUID " + uuid);
@@ -424,7 +426,7 @@ public class CommandDefinitionResource {
         // An unknown UUID is tolerated here: the id stays unset and the definition is tested as if
         // it were new. saveCommand and getPreferredLanguage reject an unknown UUID instead.
         if(StringUtils.isNotEmpty(commandDefinitionUI.getUuid())) {
-            com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDB = (com.soltevo.wfa.command.model.CommandDefinition)commandDao.getByUuid(commandDefinitionUI.getUuid());
+            com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDB = commandDao.getByUuid(commandDefinitionUI.getUuid());
             if(commandDefinitionDB != null) {
                 convertedCommandDefinition.setId(commandDefinitionDB.getId());
             }
@@ -476,7 +478,7 @@ public class CommandDefinitionResource {
         com.soltevo.wfa.command.model.CommandDefinition convertedCommandDefinition = converter.toEntity(commandDefinitionUI);
         // As in the test endpoint, a UUID that matches no stored command leaves the id unset.
         if(StringUtils.isNotEmpty(commandDefinitionUI.getUuid())) {
-            com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDB = (com.soltevo.wfa.command.model.CommandDefinition)commandDao.getByUuid(commandDefinitionUI.getUuid());
+            com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDB = commandDao.getByUuid(commandDefinitionUI.getUuid());
             if(commandDefinitionDB != null) {
                 convertedCommandDefinition.setId(commandDefinitionDB.getId());
             }
@@ -504,7 +506,7 @@ public class CommandDefinitionResource {
         // A supplied UUID must match a stored command. Otherwise the request fails instead of
         // computing a language for an unsaved copy.
         if(StringUtils.isNotEmpty(commandDefinition.getUuid())) {
-            com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDB = (com.soltevo.wfa.command.model.CommandDefinition)commandDao.getByUuid(commandDefinition.getUuid());
+            com.soltevo.wfa.command.model.CommandDefinition commandDefinitionDB = commandDao.getByUuid(commandDefinition.getUuid());
             if(commandDefinitionDB == null) {
                 throw new InvalidRequestException("Command data not found for UUID: " + commandDefinition.getUuid());
             }

@@ -185,6 +185,7 @@ public class DataSourceTypeResource {
         if (!(dataSourceType.getMethod()).equalsIgnoreCase(dataProviderTypeDb.getMethod().toString())) {
             throw new InvalidInputException("Method name is not editable");
         }
+        dataSourceType.setMethod(dataProviderTypeDb.getMethod().toString());
 
         saveDataSourceType(dataSourceType, saveAsName);
         // Edit also answers 201 Created with the submitted body, the same as create.
@@ -200,6 +201,9 @@ public class DataSourceTypeResource {
     public List<ImmediateParentInfo> getEntityPreCheckVersion(
         @ApiParam(value = "DataSourceType data." + "<br><br>this API will get Immediate parent info.") DataSourceType dataSourceType) {
         isDataSourceTypeNull(dataSourceType);
+        if (null == dataSourceType.getVersion()) {
+            throw new InvalidRequestException("Version is required");
+        }
         DataProviderType dataProviderType =
             new DataSourceType().transformToDataProviderType(dataSourceType, dictionaryDao, schemeFacade, cacheQueryDao);
         // Copying the stored id lets the facade treat the body as that existing entity. An unknown
@@ -230,7 +234,7 @@ public class DataSourceTypeResource {
         }
         // The clone is built by the facade from the stored id, so a uuid that resolves here always
         // clones that stored entity.
-        return convert((DataProviderType) dataProviderTypeFacade.cloneEntity(dataProviderType.getId()));
+        return convert(dataProviderTypeFacade.cloneEntity(dataProviderType.getId()));
     }
 
     @AddLinks

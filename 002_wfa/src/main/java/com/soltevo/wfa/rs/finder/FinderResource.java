@@ -105,7 +105,7 @@ public class FinderResource extends AbstractFinderResource {
 	@Path("/{finder_uuid}")
 	@ApiOperation(value = "Returns the finder with the given UUID", response = Finder.class)
 	public Finder gerFinder(@ApiParam(value = "Finder UUID") @PathParam("finder_uuid") String uuid) {
-		return convert((com.soltevo.wfa.finders.model.finder.Finder) finderDao.getByUuid(uuid));
+		return convert(finderDao.getByUuid(uuid));
 	}
 
 	@GET
@@ -154,7 +154,7 @@ public class FinderResource extends AbstractFinderResource {
 			finders.addAll(finderFacade.getAllEntities().stream().map(finder -> converter.fromEntity(finder))
 					.collect(Collectors.toList()));
 		} else {
-			finders.add(converter.fromEntity((com.soltevo.wfa.finders.model.finder.Finder) finderDao.getByUuid(uuid)));
+			finders.add(converter.fromEntity(finderDao.getByUuid(uuid)));
 		}
 
 		return finders;
@@ -175,10 +175,9 @@ public class FinderResource extends AbstractFinderResource {
 		}
 
 		WorkflowConverter converter = new WorkflowConverter(getDictionaryDao(), getSchemeFacade());
-		List<com.soltevo.wfa.rs.workflow.detail.module.Finder> finders = finderDao
+		return finderDao
 				.getFindersByDictionaryEntryId(dictionaryEntry.getId()).stream()
 				.map(finder -> converter.fromEntity(finder)).collect(Collectors.toList());
-		return finders;
 	}
 
 	@POST
@@ -224,9 +223,12 @@ public class FinderResource extends AbstractFinderResource {
 			throw new InvalidRequestException("Finder data should not be null.");
 		}
 
-		// The UUID in the body, not the one in the path, selects the stored finder to update.
+		// The UUID in the body, which must be the one in the path, selects the stored finder to update.
 		if (StringUtils.isEmpty(finder.getUuid())) {
 			throw new InvalidInputException("UUID should be present to edit finder.");
+		}
+		if (!finder.getUuid().equals(uuid)) {
+			throw new InvalidInputException("UUID in the request body does not match the UUID in the path.");
 		}
 
 		// The returned id is not used here, and the body goes back as sent.
@@ -336,10 +338,8 @@ public class FinderResource extends AbstractFinderResource {
 		WorkflowConverter converter = new WorkflowConverter(getDictionaryDao(), getSchemeFacade());
 		// The entity handed to the converter is the one cloneEntity returns for the stored id, not
 		// finderDb itself.
-		com.soltevo.wfa.rs.workflow.detail.module.Finder finder = converter
-				.fromEntity((com.soltevo.wfa.finders.model.finder.Finder) finderFacade.cloneEntity(finderDb.getId()));
-
-		return finder;
+		return converter
+				.fromEntity(finderFacade.cloneEntity(finderDb.getId()));
 	}
 
 	@PUT
@@ -543,7 +543,7 @@ public class FinderResource extends AbstractFinderResource {
 				uriInfo.getQueryParameters());
 
 		if (finderFromUI == null) {
-			finderFromDao = (com.soltevo.wfa.finders.model.finder.Finder) finderDao.getByUuid(finderUuid);
+			finderFromDao = finderDao.getByUuid(finderUuid);
 			// This check runs outside the try block, so a missing finder is thrown as
 			// InvalidUUIDException and not folded into the results.
 			if (finderFromDao == null) {

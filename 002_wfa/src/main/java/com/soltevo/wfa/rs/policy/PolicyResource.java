@@ -109,8 +109,7 @@ public class PolicyResource {
             throw new NoObjectFoundException("Policy data for uuid: " + uuid + " is not found.");
         }
 
-        PolicyRepresentation policyRepresentation = transformToUI(policy);
-        return policyRepresentation;
+        return transformToUI(policy);
     }
 
     /**
@@ -166,6 +165,9 @@ public class PolicyResource {
         if (StringUtils.isEmpty(policyRepresentation.getUuid())) {
             throw new InvalidInputException("UUID should be present to edit Policy.");
         }
+        if (!policyRepresentation.getUuid().equals(uuid)) {
+            throw new InvalidInputException("UUID in the request body does not match the UUID in the path.");
+        }
 
         savePolicy(policyRepresentation, saveAsName);
         return Response.status(Response.Status.CREATED).entity(policyRepresentation).build();
@@ -186,6 +188,10 @@ public class PolicyResource {
     public List<ImmediateParentInfo> getEntityPreCheckVersion(@ApiParam(value = "Policy data.") PolicyRepresentation policyRepresentation) {
         if (policyRepresentation == null) {
             throw new InvalidRequestException("Policy data should not be null");
+        }
+
+        if (policyRepresentation.getVersion() == null) {
+            throw new InvalidRequestException("Version is required.");
         }
 
         Policy policy = transformToDB(policyRepresentation);

@@ -128,7 +128,10 @@ public class RemoteSystemTypeResource {
 		if(StringUtils.isEmpty(remoteSystemType.getUuid())) {
 			throw new InvalidInputException("UUID should be specified when editing a remote system type.");
 		}
-		// The lookup, and the record that gets overwritten, are chosen by the UUID in the body.
+		if (!remoteSystemType.getUuid().equals(uuid)) {
+			throw new InvalidInputException("UUID in the request body does not match the UUID in the path.");
+		}
+		// The lookup, and the record that gets overwritten, are chosen by the UUID in the body (the path's).
 		com.soltevo.wfa.command.model.RemoteSystemType remoteSystemTypeDb =   remoteSystemTypeDao.getByUuid(remoteSystemType.getUuid());
 		if(remoteSystemTypeDb == null)
 		{
@@ -151,8 +154,12 @@ public class RemoteSystemTypeResource {
 		if(remoteSystemType == null) {
 			throw new InvalidRequestException("Remote system type data should not be null");
 		}
+		if(remoteSystemType.getVersion() == null)
+		{
+			throw new InvalidRequestException("Version is required");
+		}
 		// The body may describe an unsaved type, so convertToDb runs before the lookup. It still
-		// needs a non-null version and a valid certification name.
+		// needs a valid certification name.
 		com.soltevo.wfa.command.model.RemoteSystemType remoteSystemTypeEntity = convertToDb(remoteSystemType);
 		if(StringUtils.isNotEmpty(remoteSystemType.getUuid()))
 		{
@@ -180,7 +187,7 @@ public class RemoteSystemTypeResource {
 		}
 
 		// The checks run in this order, so only the first missing field is reported.
-		if(StringUtils.isEmpty(testRequest.getRemoteSystemType().getConnectivityScript()))
+		if(testRequest.getRemoteSystemType() == null || StringUtils.isEmpty(testRequest.getRemoteSystemType().getConnectivityScript()))
 		{
 			throw new InvalidRequestException("Perl script should not be null or empty.");
 		}

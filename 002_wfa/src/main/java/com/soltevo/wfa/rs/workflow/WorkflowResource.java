@@ -213,8 +213,7 @@ public class WorkflowResource {
             @ApiParam(
                     value = "UUID of the workflow")
             @PathParam("workflow_uuid") String workflowUuid) {
-        WorkflowDetailRepresentation workflowDetails = this.workflowRestService.getWorkflowDetailByUuid(workflowUuid);
-        return workflowDetails;
+        return this.workflowRestService.getWorkflowDetailByUuid(workflowUuid);
     }
 
     @GET
@@ -535,7 +534,7 @@ public class WorkflowResource {
     ) {
         checkAuthorizedUser();
 
-        TabularWorkflow workflow = (TabularWorkflow) workflowDao.getByUuid(workflowUuid);
+        TabularWorkflow workflow = workflowDao.getByUuid(workflowUuid);
         if (workflow == null) {
             throw new NoObjectFoundException("No workflow by UUID '" + workflowUuid + "' exists.");
         }
@@ -777,8 +776,7 @@ public class WorkflowResource {
         }
 
         JobStatus jobStatus = this.workflowRestService.getJobStatus(workflowExecution.id);
-        JobRepresentation jobRepresentation = new JobRepresentation(workflowExecution.id, workflowRepresentation, jobStatus);
-        return jobRepresentation;
+        return new JobRepresentation(workflowExecution.id, workflowRepresentation, jobStatus);
     }
 
     @POST
@@ -849,9 +847,7 @@ public class WorkflowResource {
             @PathParam("workflow_execution_id") Integer workflowExecutionId) {
         WorkflowExecutionResult workflowExecutionResult = serverWorkflowFacade
                 .getWorkflowExecutionResult(workflowExecutionId);
-        WorkflowExecutionResultRepresentation workflowExecutionResultRepresentation
-                = new WorkflowExecutionResultRepresentation().transform(workflowExecutionResult, workflowMonitoringDao);
-        return workflowExecutionResultRepresentation;
+        return new WorkflowExecutionResultRepresentation().transform(workflowExecutionResult, workflowMonitoringDao);
     }
 
     @GET
@@ -939,7 +935,7 @@ public class WorkflowResource {
             WorkflowConverter converter = new WorkflowConverter(testerFacade, workflowDao, null,
                     reservationsDao, categoryDao, dictionaryDao, schemeFacade);
             UserInput userInput = converter.transform(request.getUserInputDetail());
-            Criteria criteria = ((DictionaryEntryUserInputType) (Object) userInput.getUserInputType()).getCriteria();
+            Criteria criteria = ((DictionaryEntryUserInputType) userInput.getUserInputType()).getCriteria();
             TestQueryResultsWithColumnsInfo result
                     = testerFacade.calculateUserInputValuesDictionaryEntry(userInput, criteria, request.isConsiderReservedElements());
             userInputQueryResult = new UserInputQueryResult(result.getSelectedRows());
@@ -1000,7 +996,10 @@ public class WorkflowResource {
         workflow.setName(workflowName);
 
         if (StringUtils.isNotEmpty(uuid)) {
-            TabularWorkflow tabularWorkflow = (TabularWorkflow) workflowDao.getByUuid(uuid);
+            TabularWorkflow tabularWorkflow = workflowDao.getByUuid(uuid);
+            if (tabularWorkflow == null) {
+                throw new NoObjectFoundException("No workflow by UUID '" + uuid + "' exists.");
+            }
             workflow.setId(tabularWorkflow.getId());
             workflow.setName(tabularWorkflow.getName());
         }
@@ -1022,7 +1021,7 @@ public class WorkflowResource {
     public Response lockWorkflow(@ApiParam(value = "UUID of the workflow")
             @PathParam("uuid") String uuid) {
 
-        TabularWorkflow workflow = (TabularWorkflow) this.workflowDao.getByUuid(uuid);
+        TabularWorkflow workflow = this.workflowDao.getByUuid(uuid);
 
         if (workflow == null) {
             throw new NoObjectFoundException("Workflow data not found.");
@@ -1047,7 +1046,7 @@ public class WorkflowResource {
     public Response unlockWorkflow(@ApiParam(value = "UUID of the Workflow")
             @PathParam("uuid") String uuid) {
 
-        TabularWorkflow workflow = (TabularWorkflow) this.workflowDao.getByUuid(uuid);
+        TabularWorkflow workflow = this.workflowDao.getByUuid(uuid);
         if (workflow == null) {
             throw new NoObjectFoundException("Workflow data not found.");
         }
@@ -1070,7 +1069,7 @@ public class WorkflowResource {
     public Response removeWorkflow(@ApiParam(value = "UUID of the workflow")
             @PathParam("uuid") String uuid) {
 
-        TabularWorkflow workflow = (TabularWorkflow) this.workflowDao.getByUuid(uuid);
+        TabularWorkflow workflow = this.workflowDao.getByUuid(uuid);
 
         if (workflow == null) {
             throw new NoObjectFoundException("Workflow data not found.");
@@ -1108,7 +1107,7 @@ public class WorkflowResource {
         }
         List<Integer> entityIds = new ArrayList<>();
         for (String uuid : request.getUuidList()) {
-            TabularWorkflow workflow = (TabularWorkflow) workflowDao.getByUuid(uuid);
+            TabularWorkflow workflow = workflowDao.getByUuid(uuid);
             if (workflow == null) {
                 throw new NoObjectFoundException("Workflow for uuid " + uuid + " is not found.");
             }
@@ -1135,8 +1134,7 @@ public class WorkflowResource {
     @IgnoreApiStats
     public List<WorkflowHeader> getWorkFlowHeaders(@QueryParam("name") String name) {
         String workflowName = name == null ? name : UriEncoder.decode(name);
-        List<WorkflowHeader> workflowHeaders = workflowRestService.getAllWorkflowHeaders(workflowName);
-        return workflowHeaders;
+        return workflowRestService.getAllWorkflowHeaders(workflowName);
     }
 
     @POST
@@ -1243,6 +1241,9 @@ public class WorkflowResource {
         if (StringUtils.isEmpty(workflowDetailRepresentation.getUuid())) {
             throw new InvalidInputException("UUID should be present to edit Workflow.");
         }
+        if (!workflowDetailRepresentation.getUuid().equals(uuid)) {
+            throw new InvalidInputException("UUID in the request body does not match the UUID in the path.");
+        }
 
         byte[] helpContent = workflowCreateRequest.getHelpContent();
 
@@ -1267,7 +1268,6 @@ public class WorkflowResource {
                     value = "UUID of the entity")
             @PathParam("uuid") String uuid) {
 
-        WorkflowDetailRepresentation workflowDetailRepresentation = workflowRestService.getWorkflowForClone(uuid);
-        return workflowDetailRepresentation;
+        return workflowRestService.getWorkflowForClone(uuid);
     }
 }

@@ -222,8 +222,7 @@ public class DARImpl implements DAR {
         Set<FunctionDefinition> functionsUsedInWorkflows = new HashSet<FunctionDefinition>();
         for (BaseEntity baseEntity : entities) {
             if (baseEntity instanceof TabularWorkflow) {
-                // The DAO result is untyped, hence the raw cast.
-                for (FunctionDefinition functionDefinition : (List<FunctionDefinition>) (List) tabularWorkflowDao.getAllWorkflowFunctions((TabularWorkflow) baseEntity)) {
+                for (FunctionDefinition functionDefinition : tabularWorkflowDao.getAllWorkflowFunctions((TabularWorkflow) baseEntity)) {
                     functionsUsedInWorkflows.add(functionDefinition);
                 }
             }
@@ -311,7 +310,7 @@ public class DARImpl implements DAR {
                             // seen.
                             perlLibValue = System.getProperty(perlLibKey);
                             if (!perlLibValue.contains(file.getName())) {
-                                System.setProperty(perlLibKey, perlLibValue + new File(ExecutionUtils.getPerlToolkitDir(), file.getName()).getAbsolutePath());
+                                System.setProperty(perlLibKey, perlLibValue + File.pathSeparator + new File(ExecutionUtils.getPerlToolkitDir(), file.getName()).getAbsolutePath());
                             }
                         }
                     }
@@ -508,7 +507,7 @@ public class DARImpl implements DAR {
         // Private finders and filters are never recorded as pack members.
         packDao.setPackMembers(pack, filterPrivateEntities(entities));
 
-        Pack packFromDb = (Pack) packDao.getByUuid(pack.getUuid());
+        Pack packFromDb = packDao.getByUuid(pack.getUuid());
         if (packFromDb != null) {
             // The stored id and the portal visibility flag carry over to the imported pack object,
             // so the flag is never taken from the DAR.
@@ -652,7 +651,7 @@ public class DARImpl implements DAR {
         } finally {
             try {
                 darExtractor.close();
-            } catch (Exception inore) {/* Intentional */}
+            } catch (Exception ignore) {/* Intentional */}
         }
         
         // This runs after the extractor is closed, on the entities already read.

@@ -32,7 +32,6 @@ public class PackIdentifierImpl implements PackIdentifier{
 	 */
 	@Override
 	public Map<String, UnidentifiedEntityInfo> identifyAndPersistPacks(UnidentifiedContentProvider unidentifiedContentProvider) {
-		String processedPackUuid="";
 		Map<String, UnidentifiedEntityInfo> unidentifedEntityInfosByUuid= unidentifiedContentProvider.getUnidentifiedEntities();
 		// Entries are removed from the provider's own map, not from a copy.
 		removeInternalContent(unidentifedEntityInfosByUuid);
@@ -49,8 +48,7 @@ public class PackIdentifierImpl implements PackIdentifier{
 			processUnidentifiedEntities(unidentifiedUuids, unidentifedEntityInfosByUuid);
 		}
 		// The result is a new map holding the same UnidentifiedEntityInfo objects.
-		Map<String, UnidentifiedEntityInfo> unidentifedEntityInfos = getUnidentifiedSet(unidentifiedUuids, unidentifedEntityInfosByUuid);
-		return unidentifedEntityInfos;
+		return getUnidentifiedSet(unidentifiedUuids, unidentifedEntityInfosByUuid);
 	}
 
 	private Map<String, UnidentifiedEntityInfo> getUnidentifiedSet(Set<String> unidentifiedDbUuids, Map<String, UnidentifiedEntityInfo> fullSetOfEntities) {

@@ -442,7 +442,7 @@ public class TabularWorkflowExecutionPlannerImpl implements TabularWorkflowExecu
 		switch (commandDefinition.getType()) {
 
 		case SEARCH_OR_DEFINE:
-			stringRep = (String) commandExecutionArguments.getArguments().get("ObjectNames");
+			stringRep = commandExecutionArguments.getArguments().get("ObjectNames");
 			break;
 
 		default:
@@ -482,9 +482,10 @@ public class TabularWorkflowExecutionPlannerImpl implements TabularWorkflowExecu
 		}
 
 		// For a Password parameter whose unresolved value is a "$" reference to a user input, the
-		// reference is stored instead of the resolved '******' mask. unresolvedPasswordValue must
-		// not be null for Password parameters. The preview still shows the resolved value.
+		// reference is stored instead of the resolved '******' mask. A null unresolvedPasswordValue
+		// stores the resolved value. The preview still shows the resolved value.
 		if (parameter.getType() == CommandParameterType.Password
+			&& unresolvedPasswordValue != null
 			&& unresolvedPasswordValue.startsWith("$")
 			&& planningContext.isUserInput(unresolvedPasswordValue)) {
 			commandExecutionArguments.getArguments().put(parameterName, unresolvedPasswordValue);
@@ -1131,14 +1132,14 @@ public class TabularWorkflowExecutionPlannerImpl implements TabularWorkflowExecu
 			if (commandDefinitionMap.containsKey(childCommandUuid)) {
 				childCommandDefinition = commandDefinitionMap.get(childCommandUuid);
 			} else {
-				childCommandDefinition = (CommandDefinition) commandDao.getByUuid(childCommandUuid);
+				childCommandDefinition = commandDao.getByUuid(childCommandUuid);
 				commandDefinitionMap.put(childCommandUuid, childCommandDefinition);
 			}
 
 			for (final ParameterDefinition parameterDefinition : childCommandDefinition.getParameters()) {
 				if (parameterDefinition.getType() == CommandParameterType.Password) {
 					final String argName = parameterDefinition.getName();
-					final String argValue = (String) childCommandExecutionArguments.getArguments().get(argName);
+					final String argValue = childCommandExecutionArguments.getArguments().get(argName);
 
 					if (argValue != null && argValue.startsWith("$")) {
 						// A Password argument of the form "$name" is replaced by the child's user

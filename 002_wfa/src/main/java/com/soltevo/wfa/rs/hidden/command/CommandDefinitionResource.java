@@ -8,7 +8,6 @@ import com.soltevo.wfa.common.SessionUtil;
 import com.soltevo.wfa.common.entity.Version;
 import com.soltevo.wfa.common.license.WfaLicenseService;
 import com.soltevo.wfa.finders.crud.DictionaryDao;
-import com.soltevo.wfa.finders.model.dictionary.DictionaryEntry;
 import com.soltevo.wfa.rs.hidden.model.CommandDefinition;
 import com.soltevo.wfa.rs.hidden.model.CommandImplementation;
 import com.soltevo.wfa.rs.hidden.model.CommandParameterMapping;
@@ -89,7 +88,7 @@ public class CommandDefinitionResource {
             if(commandDefinitionDb != null) {
                 // The DAO result is used only for its id; the definition returned to the caller is
                 // the one loaded through the facade.
-                commandDefinitionDb = (com.soltevo.wfa.command.model.CommandDefinition) commandFacade.getById(commandDefinitionDb.getId());
+                commandDefinitionDb = commandFacade.getById(commandDefinitionDb.getId());
                 apiCommandDefinitions.add(new CommandDefinition(commandDefinitionDb));
             }
         }
@@ -109,7 +108,7 @@ public class CommandDefinitionResource {
     @GET
     @Path("/{command_definition_uuid}")
     public CommandDefinition getCommandDefinition(@PathParam("command_definition_uuid") String uuid) {
-        com.soltevo.wfa.command.model.CommandDefinition commandDefinition = (com.soltevo.wfa.command.model.CommandDefinition) commandFacade.getByUuid(uuid);
+        com.soltevo.wfa.command.model.CommandDefinition commandDefinition = commandFacade.getByUuid(uuid);
         if (commandDefinition == null) {
             throw new NoObjectFoundException("No command by UUID '" + uuid + "' exists.");
         }
@@ -157,7 +156,7 @@ public class CommandDefinitionResource {
         // The license is checked before the lookup, so an unlicensed caller gets the license error
         // even for a UUID that does not exist.
         RestUtils.throwIfNotNetAppLicensed(wfaLicenseService);
-        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionFromDb = (com.soltevo.wfa.command.model.CommandDefinition) commandFacade.getByUuid(commandDefinitionUuid);
+        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionFromDb = commandFacade.getByUuid(commandDefinitionUuid);
 
         if (commandDefinitionFromDb == null) {
             throw new NoObjectFoundException("No command definition by UUID '" + commandDefinitionUuid + "' exists.");
@@ -182,7 +181,7 @@ public class CommandDefinitionResource {
     @Path("/{command_definition_uuid}")
     public void removeCommandDefinition(@PathParam("command_definition_uuid") String commandDefinitionUuid) {
         RestUtils.throwIfNotNetAppLicensed(wfaLicenseService);
-        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionFromDb = (com.soltevo.wfa.command.model.CommandDefinition) commandFacade.getByUuid(commandDefinitionUuid);
+        com.soltevo.wfa.command.model.CommandDefinition commandDefinitionFromDb = commandFacade.getByUuid(commandDefinitionUuid);
 
         if (commandDefinitionFromDb == null) {
             throw new NoObjectFoundException("No command definition by UUID '" + commandDefinitionUuid + "' exists.");
@@ -213,7 +212,7 @@ public class CommandDefinitionResource {
             RestUtils.beanCopy(commandParameterMapping, commandParameterMappingDb);
             // The mapping type is resolved from the dictionary by its UUID in the request, not
             // taken from the request itself.
-            commandParameterMappingDb.setType((DictionaryEntry) dictionaryDao.getByUuid(commandParameterMapping.getTypeUuid()));
+            commandParameterMappingDb.setType(dictionaryDao.getByUuid(commandParameterMapping.getTypeUuid()));
             commandDefinitionDb.getCommandParameterMappings().add(commandParameterMappingDb);
         }
 
@@ -333,6 +332,18 @@ public class CommandDefinitionResource {
                 commandDefinitionOldDb.getCommandImplementations().add(newCommandImplementation);
             }
         }
+        // implementations that are not in the new list are removed
+
+        Set<com.soltevo.wfa.command.model.CommandImplementation> commandImplementationSetToRemove = new HashSet<>();
+
+        // Same collect-then-remove pattern as for parameters.
+        for (com.soltevo.wfa.command.model.CommandImplementation commandImplementation : commandDefinitionOldDb.getCommandImplementations()) {
+            if (commandDefinitionNewDb.getCommandImplementationByScriptLanguage(commandImplementation.getCommandLanguage()) == null) {
+                commandImplementationSetToRemove.add(commandImplementation);
+            }
+        }
+
+        commandDefinitionOldDb.getCommandImplementations().removeAll(commandImplementationSetToRemove);
         return commandDefinitionOldDb;
     }
 }

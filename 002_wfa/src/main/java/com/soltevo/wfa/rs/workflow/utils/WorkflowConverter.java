@@ -587,8 +587,7 @@ public class WorkflowConverter {
         // The sorting order travels as its string form and is parsed back with
         // SortingOrderType.valueOf. The attribute's filter is converted as its own copy; toEntity
         // re-links it to the finder's filter by name.
-        com.soltevo.wfa.rs.workflow.detail.module.FinderAttribute finderAttribute = new com.soltevo.wfa.rs.workflow.detail.module.FinderAttribute(finderAttributeEntity.getId(), fromEntity(finderAttributeEntity.getFilter()), finderAttributeEntity.getColumnName(), finderAttributeEntity.getAlias(), finderAttributeEntity.getSortingOrder().toString());
-        return finderAttribute;
+        return new com.soltevo.wfa.rs.workflow.detail.module.FinderAttribute(finderAttributeEntity.getId(), fromEntity(finderAttributeEntity.getFilter()), finderAttributeEntity.getColumnName(), finderAttributeEntity.getAlias(), finderAttributeEntity.getSortingOrder().toString());
     }
 
     public com.soltevo.wfa.rs.workflow.detail.module.Filter fromEntity(com.soltevo.wfa.finders.model.filter.Filter fromDao) {
@@ -1554,8 +1553,7 @@ public class WorkflowConverter {
         if (criterionGroup.getSqlCondition() != null) {
             sqlOperator = SQLOperator.valueOf(criterionGroup.getSqlCondition());
         }
-        com.soltevo.wfa.finders.model.filter.CriterionGroup criterionGroupEntity = new com.soltevo.wfa.finders.model.filter.CriterionGroup(sqlOperator, criterionGroup.getCriterionList().stream().map(criterion -> toEntity(criterion)).collect(Collectors.toList()));
-        return criterionGroupEntity;
+        return new com.soltevo.wfa.finders.model.filter.CriterionGroup(sqlOperator, criterionGroup.getCriterionList().stream().map(criterion -> toEntity(criterion)).collect(Collectors.toList()));
     }
 
     /**
@@ -1624,7 +1622,7 @@ public class WorkflowConverter {
         // SchemeFacade, with one lookup per conversion. The id stays unset when there is no
         // facade, no uuid, or no scheme with that uuid.
         if (StringUtils.isNotEmpty(scheme.getUuidScheme()) && schemeFacade != null) {
-            Scheme schemeDb = (Scheme) schemeFacade.getByUuid(scheme.getUuidScheme());
+            Scheme schemeDb = schemeFacade.getByUuid(scheme.getUuidScheme());
             if (schemeDb != null) {
                 schemeEntity.setId(schemeDb.getId());
             }
@@ -1702,7 +1700,7 @@ public class WorkflowConverter {
             objectReference.setNullable(dictionaryEntryProperty.isNullable());
             // The representation carries only the referenced entry's uuid, so the entry is loaded
             // through the DictionaryDao. This path needs a constructor that supplies one.
-            objectReference.setReferenceType((DictionaryEntry) dictionaryDao.getByUuid(dictionaryEntryProperty.getReferenceTypeUuid()));
+            objectReference.setReferenceType(dictionaryDao.getByUuid(dictionaryEntryProperty.getReferenceTypeUuid()));
             result = objectReference;
         }
         result.setId(dictionaryEntryProperty.getId());

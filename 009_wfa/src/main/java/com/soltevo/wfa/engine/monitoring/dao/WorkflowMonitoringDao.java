@@ -24,36 +24,36 @@ public interface WorkflowMonitoringDao {
 
     void updateWorkflowExecutionStatus(WorkflowExecutionStatus workflowExecutionStatus);
 
-    WorkflowExecutionResult getWorkflowExecutionResult(int workflowExecutionResultId);
+    WorkflowExecutionResult getWorkflowExecutionResult(int workflowExecutionId);
 
     /**
-     * Records the command currently running at commandRowPos, with a subtask number and a
-     * free-text progress message, against the given execution result.
+     * Records the progress of the running command, as current and total, a progress percentage and
+     * a free-text note, against the given workflow execution result.
      */
-    void reportProgress(int executionResultId, int commandRowPos, String currentCommandName, String commandDescription, int subTaskNo, String progressMessage);
+    void reportProgress(int workflowExecutionId, int workflowExecutionResultId, String current, String total, int progressPercentage, String note);
 
-    WorkflowExecutionStatus getWorkflowExecutionStatus(int executionResultId);
+    WorkflowExecutionStatus getWorkflowExecutionStatus(int workflowExecutionId);
 
-    WorkflowExecutionStatus getWorkflowExecutionStatusByResultId(int workflowId, int workflowExecutionResultId);
+    WorkflowExecutionStatus getWorkflowExecutionStatusByResultId(int workflowExecutionId, int workflowExecutionResultId);
 
-    void setWorkflowExecutionJobPhase(int workflowExecutionStatusId, Phase phase);
+    void setWorkflowExecutionJobPhase(int workflowExecutionId, Phase phase);
 
     Phase getWorkflowExecutionJobPhaseByWorkflowExecutionStatusId(int workflowExecutionStatusId);
 
-    List<WorkflowExecutionResult> getAllWorkflowExecutionResultsForContentUpgrade(int workflowId, int workflowVersion);
+    List<WorkflowExecutionResult> getAllWorkflowExecutionResultsForContentUpgrade(int firstResult, int maxResults);
 
     List<FailedWorkflowDto> getFailedWorkflows();
 
     List<SearchResult> search(String keyword);
 
-    void purgeWorkflowExecutionResults(int olderThan);
+    void purgeWorkflowExecutionResults(int limit);
 
-    void addWorkflowReturnParameter(int workflowExecutionResultId, String parameterName, String parameterValue);
+    void addWorkflowReturnParameter(int workflowExecutionId, String parameterName, String parameterValue);
 
     /**
-     * Links an existing execution status to the given result. Both must already exist.
+     * Sets the given workflow execution id on the result and, recursively, on its child results.
      */
-    void setWorkflowExecutionIdInResult(int workflowExecutionStatusId, WorkflowExecutionResult workflowExecutionResult);
+    void setWorkflowExecutionIdInResult(int workflowExecutionId, WorkflowExecutionResult workflowExecutionResult);
 
     void setPlannedConsideringReservations(WorkflowExecutionResult workflowExecutionResult, boolean plannedConsideringReservation);
 

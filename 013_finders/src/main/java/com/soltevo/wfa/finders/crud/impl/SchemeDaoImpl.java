@@ -58,13 +58,12 @@ public class SchemeDaoImpl extends BaseEntityDaoImpl<Scheme> implements SchemeDa
     private static Logger logger = Logger.getLogger(SchemeDaoImpl.class);
     /**
      * Lists schemas holding foreign keys that point into the given schema, excluding the schema
-     * itself. Both placeholders receive the scheme name; under LIKE, any _ or % in it acts as a
-     * wildcard.
+     * itself. Both placeholders receive the scheme name, which is compared exactly.
      */
     private static final String GET_FOREIGN_KEY_CONSTRAINTS_FOR_SCHEMA = "SELECT CONSTRAINT_SCHEMA\n"
             + "FROM\n"
             + "information_schema.REFERENTIAL_CONSTRAINTS\n"
-            + "WHERE\n unique_constraint_schema LIKE ? AND\n constraint_schema NOT LIKE ?";
+            + "WHERE\n unique_constraint_schema = ? AND\n constraint_schema <> ?";
 
     public EntityManager getEntityManager() {
 	return entityManager;
@@ -91,7 +90,7 @@ public class SchemeDaoImpl extends BaseEntityDaoImpl<Scheme> implements SchemeDa
     @Override
     public void removeById(int id) {
 	    // Order: disable in global config, drop the database, then delete the entity row.
-	    Scheme scheme = (Scheme) getById(id);
+	    Scheme scheme = getById(id);
 	    String databaseSchemeName = scheme.getName();
 	    // Disable scheme in global configuration
 	    this.globalConfigDao.disableScheme(databaseSchemeName);
@@ -161,7 +160,7 @@ public class SchemeDaoImpl extends BaseEntityDaoImpl<Scheme> implements SchemeDa
     @Override
     public void traverseAndVisit(int id, BaseEntityVisitor visitor) {
 	super.traverseAndVisit(id, visitor);
-	Scheme scheme = (Scheme) getById(id);
+	Scheme scheme = getById(id);
 	for (DictionaryEntry dictionaryEntry : dictionaryDao.getByScheme(scheme)) {
 	    dictionaryDao.traverseAndVisit(dictionaryEntry.getId(), visitor);
 	}
