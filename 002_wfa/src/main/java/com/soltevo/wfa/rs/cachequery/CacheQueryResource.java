@@ -186,9 +186,7 @@ public class CacheQueryResource {
 		if (StringUtils.isEmpty(cacheQueryRepresentation.getUuid())) {
 			throw new InvalidInputException("UUID should be present to edit cache query.");
 		}
-		if (!cacheQueryRepresentation.getUuid().equals(uuid)) {
-			throw new InvalidInputException("UUID in the request body does not match the UUID in the path.");
-		}
+		RestUtils.throwIfUuidNotInPath(cacheQueryRepresentation.getUuid(), uuid);
 		
 		saveCacheQuery(cacheQueryRepresentation, saveAsName);
 		

@@ -156,9 +156,7 @@ public class CategoryResource {
         if (StringUtils.isEmpty(categoryRepresentation.getUuid())) {
             throw new InvalidInputException("UUID should be present to edit category.");
         }
-        if (!categoryRepresentation.getUuid().equals(uuid)) {
-            throw new InvalidInputException("UUID in the request body does not match the UUID in the path.");
-        }
+        RestUtils.throwIfUuidNotInPath(categoryRepresentation.getUuid(), uuid);
 
         saveCategory(categoryRepresentation, saveAsName);
         return Response.status(Response.Status.CREATED).entity(categoryRepresentation).build();

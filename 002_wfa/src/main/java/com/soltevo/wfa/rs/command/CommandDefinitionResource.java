@@ -154,9 +154,7 @@ public class CommandDefinitionResource {
         if(StringUtils.isEmpty(commandDefinition.getUuid())) {
             throw new InvalidInputException("UUID should be present to edit command.");
         }
-        if (!commandDefinition.getUuid().equals(uuid)) {
-            throw new InvalidInputException("UUID in the request body does not match the UUID in the path.");
-        }
+        RestUtils.throwIfUuidNotInPath(commandDefinition.getUuid(), uuid);
 
         saveCommand(commandDefinition, saveAsName);
 

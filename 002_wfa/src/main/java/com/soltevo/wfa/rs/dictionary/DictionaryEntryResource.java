@@ -224,9 +224,7 @@ public class DictionaryEntryResource {
             // {uuid} path parameter.
             throw new InvalidInputException("UUID should be present to edit dictionary entry.");
         }
-        if (!dictionaryEntryDetail.getUuid().equals(uuid)) {
-            throw new InvalidInputException("UUID in the request body does not match the UUID in the path.");
-        }
+        RestUtils.throwIfUuidNotInPath(dictionaryEntryDetail.getUuid(), uuid);
         
         //Dictionary entry should not be null
         DictionaryEntry dictionaryEntryDb = dictionaryEntryFacade.getByUuid(dictionaryEntryDetail.getUuid());

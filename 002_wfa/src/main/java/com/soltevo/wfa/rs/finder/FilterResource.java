@@ -321,9 +321,7 @@ public class FilterResource extends AbstractFinderResource {
         if (StringUtils.isEmpty(filterData.getUuid())) {
             throw new InvalidInputException("UUID should be present to edit filter.");
         }
-        if (!filterData.getUuid().equals(uuid)) {
-            throw new InvalidInputException("UUID in the request body does not match the UUID in the path.");
-        }
+        RestUtils.throwIfUuidNotInPath(filterData.getUuid(), uuid);
 
         saveFilter(filterData, saveAsName);
         return Response.status(Response.Status.CREATED).entity(filterData).build();

@@ -227,9 +227,7 @@ public class FinderResource extends AbstractFinderResource {
 		if (StringUtils.isEmpty(finder.getUuid())) {
 			throw new InvalidInputException("UUID should be present to edit finder.");
 		}
-		if (!finder.getUuid().equals(uuid)) {
-			throw new InvalidInputException("UUID in the request body does not match the UUID in the path.");
-		}
+		RestUtils.throwIfUuidNotInPath(finder.getUuid(), uuid);
 
 		// The returned id is not used here, and the body goes back as sent.
 		saveFinder(finder, saveAsName);

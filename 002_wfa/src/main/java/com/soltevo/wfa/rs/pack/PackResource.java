@@ -381,9 +381,7 @@ public class PackResource {
         if (StringUtils.isEmpty(pack.getUuid())) {
             throw new InvalidInputException("UUID should be present to edit Pack.");
         }
-        if (!pack.getUuid().equals(uuid)) {
-            throw new InvalidInputException("UUID in the request body does not match the UUID in the path.");
-        }
+        RestUtils.throwIfUuidNotInPath(pack.getUuid(), uuid);
 
         com.soltevo.wfa.packs.Pack packDB = packDao.getByUuid(uuid);
 

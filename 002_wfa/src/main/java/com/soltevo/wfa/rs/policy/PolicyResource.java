@@ -165,9 +165,7 @@ public class PolicyResource {
         if (StringUtils.isEmpty(policyRepresentation.getUuid())) {
             throw new InvalidInputException("UUID should be present to edit Policy.");
         }
-        if (!policyRepresentation.getUuid().equals(uuid)) {
-            throw new InvalidInputException("UUID in the request body does not match the UUID in the path.");
-        }
+        RestUtils.throwIfUuidNotInPath(policyRepresentation.getUuid(), uuid);
 
         savePolicy(policyRepresentation, saveAsName);
         return Response.status(Response.Status.CREATED).entity(policyRepresentation).build();

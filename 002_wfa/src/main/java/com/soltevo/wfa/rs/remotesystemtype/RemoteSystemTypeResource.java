@@ -128,9 +128,7 @@ public class RemoteSystemTypeResource {
 		if(StringUtils.isEmpty(remoteSystemType.getUuid())) {
 			throw new InvalidInputException("UUID should be specified when editing a remote system type.");
 		}
-		if (!remoteSystemType.getUuid().equals(uuid)) {
-			throw new InvalidInputException("UUID in the request body does not match the UUID in the path.");
-		}
+		RestUtils.throwIfUuidNotInPath(remoteSystemType.getUuid(), uuid);
 		// The lookup, and the record that gets overwritten, are chosen by the UUID in the body (the path's).
 		com.soltevo.wfa.command.model.RemoteSystemType remoteSystemTypeDb =   remoteSystemTypeDao.getByUuid(remoteSystemType.getUuid());
 		if(remoteSystemTypeDb == null)

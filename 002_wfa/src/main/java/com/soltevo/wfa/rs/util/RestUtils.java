@@ -46,6 +46,15 @@ public class RestUtils {
     }
 
     /**
+     * Guards the edits: the body's UUID chooses the object that is saved, so it must be the path's.
+     */
+    public static void throwIfUuidNotInPath(String bodyUuid, String pathUuid) {
+        if (!bodyUuid.equals(pathUuid)) {
+            throw new InvalidInputException("UUID in the request body does not match the UUID in the path.");
+        }
+    }
+
+    /**
      * BeanUtils takes the destination first, so the arguments are swapped here. Copy failures are
      * only logged, and dest may be left partly filled.
      */

@@ -1241,9 +1241,7 @@ public class WorkflowResource {
         if (StringUtils.isEmpty(workflowDetailRepresentation.getUuid())) {
             throw new InvalidInputException("UUID should be present to edit Workflow.");
         }
-        if (!workflowDetailRepresentation.getUuid().equals(uuid)) {
-            throw new InvalidInputException("UUID in the request body does not match the UUID in the path.");
-        }
+        RestUtils.throwIfUuidNotInPath(workflowDetailRepresentation.getUuid(), uuid);
 
         byte[] helpContent = workflowCreateRequest.getHelpContent();
 
