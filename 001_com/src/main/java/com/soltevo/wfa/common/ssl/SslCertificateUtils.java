@@ -255,6 +255,18 @@ public class SslCertificateUtils {
     }
 
     /**
+     * The port the url names, or defaultPort when it names none or cannot be parsed.
+     */
+    public static int getPort(String url, int defaultPort) {
+        try {
+            int port = new URI(url).getPort();
+            return port > 0 ? port : defaultPort;
+        } catch (URISyntaxException e) {
+            return defaultPort;
+        }
+    }
+
+    /**
      * Returns everything after the first "//" up to any later "//", port and path included; null
      * when url is null or has no "//".
      */

@@ -25,9 +25,6 @@ import com.soltevo.wfa.rs.system.model.asup.AsupProxy;
 import com.soltevo.wfa.rs.system.model.asup.AsupRuntime;
 import com.soltevo.wfa.rs.system.model.asup.AsupScheduler;
 
-import java.net.URI;
-import java.net.URISyntaxException;
-
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
@@ -113,7 +110,7 @@ public class AsupResource {
                 String host = SslCertificateUtils.getHostName(asupConfiguration.getDestination());
                 // The certificate check connects on the port the destination URL names, or on
                 // port 443 when it names none.
-                int port=  getDestinationPort(asupConfiguration.getDestination());
+                int port=  SslCertificateUtils.getPort(asupConfiguration.getDestination(), 443);
                 TrustStore asupTrustStore = new AsupTrustStore(host, port, asupConfiguration.getProxy().getHost(), asupConfiguration.getProxy().getPort());
                 RemoteCertificateValidationService rms = new RemoteCertificateValidationService(asupTrustStore, true, true);
                 rms.validateCertificate();
@@ -291,15 +288,6 @@ public class AsupResource {
         }
     }
     
-    private static int getDestinationPort(String destination) {
-        try {
-            int port = new URI(destination).getPort();
-            return port != -1 ? port : 443;
-        } catch (URISyntaxException e) {
-            return 443;
-        }
-    }
-
     // Builds the DTO from request data the same way setAsupConfiguration does. Runtime, proxy and
     // scheduler must be non-null. Keep both argument lists in step if the DTO constructor changes.
     private AsupConfigurationDto createAsupConfigurationDto(AsupConfiguration asupConfiguration){

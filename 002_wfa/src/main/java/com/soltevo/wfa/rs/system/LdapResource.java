@@ -24,8 +24,6 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.regex.Pattern;
 
 import javax.ejb.EJB;
@@ -145,7 +143,7 @@ public class LdapResource {
                     if(LDAP_SECURED_URL_PREFIX.matcher(ldapServer.getUrl()).matches()) {
                         try {
                             String host = SslCertificateUtils.getHostName(ldapServer.getUrl());
-                            TrustStore ldapTrustStore = new LdapTrustStore(host, getLdapPort(ldapServer.getUrl()));
+                            TrustStore ldapTrustStore = new LdapTrustStore(host, SslCertificateUtils.getPort(ldapServer.getUrl(), LDAP_SSL_PORT));
                             RemoteCertificateValidationService rmservice = new RemoteCertificateValidationService(ldapTrustStore);
                             rmservice.validateCertificate();
                         } catch (Exception ex) {
@@ -214,7 +212,7 @@ public class LdapResource {
         try {
             if(LDAP_SECURED_URL_PREFIX.matcher(ldapServer.getUrl()).matches()) {
                 String host = SslCertificateUtils.getHostName(hostUrl);
-                LdapTrustStore ldapTrustStore = new LdapTrustStore(host, getLdapPort(hostUrl));
+                LdapTrustStore ldapTrustStore = new LdapTrustStore(host, SslCertificateUtils.getPort(hostUrl, LDAP_SSL_PORT));
                 RemoteCertificateValidationService remoteCertificateValidationService = new RemoteCertificateValidationService(ldapTrustStore, ldapServer.isTrustCertificate(), true);
                 certificateResponse = remoteCertificateValidationService.validateCertificate();
                 ldapServer.setCertificate(certificateResponse);
@@ -250,7 +248,7 @@ public class LdapResource {
         try {
                 if(LDAP_SECURED_URL_PREFIX.matcher(ldapServer.getUrl()).matches()) {
                     String host = SslCertificateUtils.getHostName(hostUrl);
-                    LdapTrustStore ldapTrustStore = new LdapTrustStore(host, getLdapPort(hostUrl));
+                    LdapTrustStore ldapTrustStore = new LdapTrustStore(host, SslCertificateUtils.getPort(hostUrl, LDAP_SSL_PORT));
                     RemoteCertificateValidationService remoteValidationServiceForNewHost = new RemoteCertificateValidationService(ldapTrustStore,trustForciblyFlag, true);
                     certificateResponse = remoteValidationServiceForNewHost.validateCertificate();  
                     ldapServer.setCertificate(certificateResponse);
@@ -265,7 +263,7 @@ public class LdapResource {
                             trustForciblyFlag=true;
                         }
                         if(trustForciblyFlag) {
-                            RemoteCertificateValidationService remoteValidationServiceForOldHost = new RemoteCertificateValidationService(new LdapTrustStore(SslCertificateUtils.getHostName(identifierNameOrIp), getLdapPort(identifierNameOrIp)),ldapServer.isTrustCertificate(),true);
+                            RemoteCertificateValidationService remoteValidationServiceForOldHost = new RemoteCertificateValidationService(new LdapTrustStore(SslCertificateUtils.getHostName(identifierNameOrIp), SslCertificateUtils.getPort(identifierNameOrIp, LDAP_SSL_PORT)),ldapServer.isTrustCertificate(),true);
                             remoteValidationServiceForOldHost.removeCertificateFromTrustStore();
                         }
                     }
@@ -301,7 +299,7 @@ public class LdapResource {
         try {
             if(LDAP_SECURED_URL_PREFIX.matcher(identifierNameOrIp).matches()) {
                 String host = SslCertificateUtils.getHostName(identifierNameOrIp);
-                LdapTrustStore ldapTrustStore = new LdapTrustStore(host, getLdapPort(identifierNameOrIp));
+                LdapTrustStore ldapTrustStore = new LdapTrustStore(host, SslCertificateUtils.getPort(identifierNameOrIp, LDAP_SSL_PORT));
                 RemoteCertificateValidationService remoteCertificateValidationService = new RemoteCertificateValidationService(ldapTrustStore, false, false);
                 remoteCertificateValidationService.removeCertificateFromTrustStore();
             }
@@ -320,14 +318,6 @@ public class LdapResource {
             ldapServer.setBindPassword(null);
             ldapServer.setBaseDN(null);
             return ldapServer;
-    }
-    private static int getLdapPort(String url) {
-        try {
-            int port = new URI(url).getPort();
-            return port > 0 ? port : LDAP_SSL_PORT;
-        } catch (URISyntaxException e) {
-            return LDAP_SSL_PORT;
-        }
     }
     private void validateServer(String hostName) {
         try {
