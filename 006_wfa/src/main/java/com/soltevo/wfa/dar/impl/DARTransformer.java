@@ -122,13 +122,7 @@ public class DARTransformer {
             logger.error("Failed to perform XSLT transformation '" + xsltFile + "'", e);
             throw new DarException("Failed to perform XSLT transformation '" + xsltFile + "'", e);
         } finally {
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (IOException e) {
-                    logger.error("Failed to close input stream", e);
-                }
-            }
+            close(inputStream, "input stream");
         }
         return new ByteArrayInputStream(outputStream.toByteArray());
     }
@@ -173,12 +167,16 @@ public class DARTransformer {
         try {
             return transformerFactory.newTransformer(new StreamSource(xslt));
         } finally {
-            if (xslt != null) {
-                try {
-                    xslt.close();
-                } catch (IOException e) {
-                    logger.error("Failed to close stylesheet stream", e);
-                }
+            close(xslt, "stylesheet stream");
+        }
+    }
+
+    private void close(InputStream stream, String description) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                logger.error("Failed to close " + description, e);
             }
         }
     }
