@@ -238,7 +238,13 @@ public class SchemeCreator {
     List<String> alterColumnSqls = new ArrayList<String>();
     for (CacheTableColumn cacheTableColumn : cacheTable.getCacheTableColumns()) {
       ColumnDescription columnInDb;
-      if (index < columnsInDb.size()) {
+      if (columnsToBeRemoved.remove(cacheTableColumn.getName())) {
+        // the column was passed over earlier: keep it instead of dropping it, and move it behind the
+        // previous model column, as the temp tables are loaded by column position
+        ColumnDescription passedColumn = columnsInDbByName.get(cacheTableColumn.getName());
+        checkIfColumnMatches(cacheTable, cacheTableColumn, passedColumn);
+        alterColumnSqls.add(getAlterColumnSnippet(cacheTable, cacheTableColumn, passedColumn) + " AFTER `" + previousColumn + "`");
+      } else if (index < columnsInDb.size()) {
         columnInDb = columnsInDb.get(index);
         if (columnInDb.getField().equals(cacheTableColumn.getName())) {
           // we nicely left on position, just check the
@@ -252,7 +258,7 @@ public class SchemeCreator {
           // check where the expected column is present in db
           boolean executeForLoop = false;
           // Case when the expected column is present in DB but is not on the expected position, so adding new columns and delete old ones
-          if (columnsInDbByName.containsKey(cacheTableColumn.getName()) && !columnsToBeRemoved.contains(cacheTableColumn.getName())) {
+          if (columnsInDbByName.containsKey(cacheTableColumn.getName())) {
             executeForLoop = true;
           }
           if (executeForLoop) {
@@ -275,12 +281,6 @@ public class SchemeCreator {
                 columnsToBeRemoved.add(columnInDb.getField());
               }
             }
-          } else if (columnsToBeRemoved.remove(cacheTableColumn.getName())) {
-            // the column was passed over earlier: keep it instead of dropping it, and move it behind the
-            // previous model column, as the temp tables are loaded by column position
-            ColumnDescription passedColumn = columnsInDbByName.get(cacheTableColumn.getName());
-            checkIfColumnMatches(cacheTable, cacheTableColumn, passedColumn);
-            alterColumnSqls.add(getAlterColumnSnippet(cacheTable, cacheTableColumn, passedColumn) + " AFTER `" + previousColumn + "`");
           } else {
             // check if it is the column renamed case by comparing data types
             if (potentialColumnRenamedCase(cacheTableColumn, columnInDb)) {
@@ -292,12 +292,6 @@ public class SchemeCreator {
             }
           }
         }
-      } else if (columnsToBeRemoved.remove(cacheTableColumn.getName())) {
-        // the column was passed over earlier: keep it instead of dropping it, and move it behind the
-        // previous model column, as the temp tables are loaded by column position
-        ColumnDescription passedColumn = columnsInDbByName.get(cacheTableColumn.getName());
-        checkIfColumnMatches(cacheTable, cacheTableColumn, passedColumn);
-        alterColumnSqls.add(getAlterColumnSnippet(cacheTable, cacheTableColumn, passedColumn) + " AFTER `" + previousColumn + "`");
       } else {
         alterColumnSqls.add(getAddColumnSnippet(cacheTableColumn, previousColumn));
       }
