@@ -124,7 +124,6 @@ public class UsersDaoImpl implements UsersDao {
             if (!skipHash) {
                 if (user.getPassword() != null && !user.getPassword().isEmpty()) {
                     computeAndSetPasswordHash(user);
-                    flushCachedCredentials(userById.getName());
                 } else {
                     User userFromDB = getUser(user.getId());
                     user.setPassword(userFromDB.getPassword());
@@ -132,6 +131,8 @@ public class UsersDaoImpl implements UsersDao {
             }
 
             entityManager.merge(user);
+            // The login cache holds the old name, password and role until flushed.
+            flushCachedCredentials(userById.getName());
         } else {
             // adding new user
 

@@ -67,6 +67,11 @@ class UsersIT {
         assertEquals(200, call("PUT", "/users/" + operator + "/password", operator, "Oper-pass1!",
                 "{\"oldPassword\":\"Oper-pass1!\",\"newPassword\":\"Oper-pass2!\"}").status);
         assertTrue(call("GET", "/users/who_am_i", operator, "Oper-pass2!", null).body.contains("\"" + operator + "\""));
+        // a role that the admin changes holds at the user's next call
+        assertEquals(403, call("GET", "/credentials", operator, "Oper-pass2!", null).status);
+        assertEquals(200, call("PUT", "/users/" + operator, admin, adminPassword,
+                "{\"name\":\"" + operator + "\",\"roleType\":\"Architect\",\"email\":\"new@example.com\"}").status);
+        assertEquals(200, call("GET", "/credentials", operator, "Oper-pass2!", null).status);
 
         assertEquals(400, call("DELETE", "/users/" + admin + "/remove", admin, adminPassword, null).status);
         assertEquals(400, call("DELETE", "/users/ghost_" + SUFFIX + "/remove", admin, adminPassword, null).status);
@@ -108,6 +113,9 @@ class UsersIT {
         String runner = addUser("Admin", "Admin-pass1!");
         String job = runWorkflow(runner, "Admin-pass1!");
         assertTrue(call("GET", "/workflows/jobs/" + job, runner, "Admin-pass1!", null).body.contains("\"jobStatus\":\"COMPLETED\""));
+        // its command log is read as the execution is: not by a guest
+        assertTrue(call("GET", "/workflows/executions/" + job + "/log/0", runner, "Admin-pass1!", null).body.contains("Command completed"));
+        assertEquals(403, call("GET", "/workflows/executions/" + job + "/log/0", addUser("Guest", "Guest-pass1!"), "Guest-pass1!", null).status);
         assertEquals(200, call("PUT", "/users/" + runner + "/password", runner, "Admin-pass1!",
                 "{\"oldPassword\":\"Admin-pass1!\",\"newPassword\":\"Admin-pass2!\"}").status);
         assertEquals(401, call("GET", "/users/who_am_i", runner, "Admin-pass1!", null).status);

@@ -120,6 +120,8 @@ public class WorkflowExecutionResource {
       @ApiParam(value = "Command/step index whose log messages are to be returned. The index starts with 0") @PathParam("command_index") Integer commandIndex,
       @ApiParam(value = "Command/step index whose log messages are to be returned from within the child workflow. The index starts with 0") @QueryParam("child_command_index") Integer childCommandIndex) {
 
+    checkAuthorizedUser();
+
     // Get the workflow execution
     WorkflowExecutionResult workflowExecutionResult = getMainWorkflowExecutionResult(workflowExecutionId);
 
