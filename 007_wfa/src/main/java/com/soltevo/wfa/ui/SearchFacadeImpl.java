@@ -103,6 +103,15 @@ public class SearchFacadeImpl implements SearchFacade {
         } catch(IllegalArgumentException e) {
             throw new InvalidInputException("Unknown context " + context + ". Valid values for context are : " + Arrays.asList(SearchContext.values()));
         }
+        // A named context gives a user no more than the all-sources search below does for the role.
+        User user = usersDao.getCurrentUser();
+        if (searchContext != SearchContext.ALL && !user.getUserRoleType().getEjbRoles().contains(UserRoleType.Architect.name().toLowerCase())) {
+            boolean operatorOrApprover = user.getUserRoleType() == UserRoleType.Operator || user.getUserRoleType() == UserRoleType.Approver;
+            if (operatorOrApprover && searchContext == SearchContext.WORK_FLOWS) {
+                return tabularWorkflowDao.searchEntities(term, user);
+            }
+            return operatorOrApprover && searchContext == SearchContext.EXECUTION_STATUS ? workflowMonitoringDao.search(term) : new ArrayList<SearchResult>();
+        }
         switch (searchContext) {
             case WORK_FLOWS:
                 return tabularWorkflowDao.searchEntities(term);

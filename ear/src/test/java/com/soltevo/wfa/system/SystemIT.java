@@ -58,6 +58,10 @@ class SystemIT {
                 && all.contains("\"name\":\"quota" + RUN + "Halver\""), all);
         String one = admin("GET", "/rest/search?context=FUNCTIONS&term=quota" + RUN + "halver", null).body;
         assertTrue(one.contains("Halver") && !one.contains("Doubler"), one);
+        // an operator gets in a named context what the all-sources search gives it: no functions
+        assertEquals(201, admin("POST", "/rest/users", "{\"name\":\"op" + RUN + "\",\"password\":\"Oper-pass1!\",\"roleType\":\"Operator\"}").status);
+        assertEquals("[]", WfaServer.call("GET", "/rest/search?context=FUNCTIONS&term=quota" + RUN + "halver", "op" + RUN, "Oper-pass1!",
+                null, null, "Accept", "application/json").body);
         WfaServer.Answer unknown = admin("GET", "/rest/search?context=NOPE&term=quota", null);
         assertEquals(400, unknown.status);
         assertTrue(unknown.body.startsWith("Unknown context NOPE."), unknown.body);
