@@ -68,7 +68,7 @@ public class RemoteCertificateValidationService {
         CertificateResponse certificateResponse = null;
         try{            
             certificateResponse = validate();
-            SslCertificateUtils.saveCertificate(this.trustStoreObject);
+            SslCertificateUtils.saveCertificate(this.trustStoreObject, certificateServerWrapper.getCertificates());
             certificateResponse.setTrustedCertificate(true);
         } catch (Exception ex) {
            throw new WfaException(ex.getMessage());

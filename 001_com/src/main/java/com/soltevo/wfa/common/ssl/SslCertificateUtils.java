@@ -122,13 +122,12 @@ public class SslCertificateUtils {
     }
 
     /**
-     * Only the first certificate returned by the host is stored and returned. Every failure,
-     * including the no-certificate case, is rethrown as a new WfaException with the message only.
+     * Only the first of the certificates the host returned, the ones the caller validated, is
+     * stored and returned. Every failure, including the no-certificate case, is rethrown as a new
+     * WfaException with the message only.
      */
-    public static X509Certificate saveCertificate(TrustStore outboundCertificate) throws KeyStoreException {
+    public static X509Certificate saveCertificate(TrustStore outboundCertificate, X509Certificate[] certificates) throws KeyStoreException {
         try {
-
-            X509Certificate[] certificates = SecurityUtils.getSslCertificates(outboundCertificate);
 
             if (certificates != null && certificates.length>0){
                 addToTrustStore(outboundCertificate, certificates[0]);
