@@ -317,6 +317,9 @@ class AcquisitionIT {
         String categoryUuid = field(call("GET", "/categories", null).body, name, "uuid");
         String stored = call("GET", "/categories/" + categoryUuid, null).body;
         assertEquals(4, stored.split("\"categories\":\\[\"" + name + "\"]").length, stored);
+        // a group given the category when it is made lists it
+        assertEquals(201, call("POST", "/ldap_groups", "{\"name\":\"Cat2 " + SUFFIX + "\",\"roleType\":\"Approver\",\"categories\":[" + quote(name) + "]}").status);
+        assertTrue(call("GET", "/ldap_groups/Cat2%20" + SUFFIX, null).body.contains("\"categories\":[" + quote(name) + "]"));
         assertEquals(400, call("POST", "/categories", category.replace(quote(name), "\"\"")).status);
         assertEquals(201, call("PUT", "/categories/" + categoryUuid, category.replaceFirst("\\{", "{\"uuid\":\"" + categoryUuid + "\",")
                 .replaceFirst("\"users\":\\[.*?],\"groups\"", "\"users\":[],\"groups\"")).status);

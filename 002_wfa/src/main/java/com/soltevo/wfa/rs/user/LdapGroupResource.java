@@ -19,6 +19,7 @@ import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -171,7 +172,11 @@ public class LdapGroupResource {
       providedLdapGroup.setNotificationsEnabled(true);
     }
 
-    usersFacade.saveLdapGroup(convertGroupToFacade(providedLdapGroup, true));
+    com.soltevo.wfa.ldap.LdapGroup group = convertGroupToFacade(providedLdapGroup, true);
+    usersFacade.saveLdapGroup(group);
+    if (categories!=null && categories.size() > 0) {
+      categoryDao.addGroupToCategories(group, new HashSet<String>(categories));
+    }
     return Response.status(Response.Status.CREATED).build();
   }
 
@@ -251,7 +256,11 @@ public class LdapGroupResource {
     // The id in the path wins over any id in the request body, so convertGroupToFacade saves the
     // group addressed by the URL.
     providedLdapGroup.setId(groupId);
-    usersFacade.saveLdapGroup(convertGroupToFacade(providedLdapGroup, false));
+    com.soltevo.wfa.ldap.LdapGroup group = convertGroupToFacade(providedLdapGroup, false);
+    usersFacade.saveLdapGroup(group);
+    if (categories!=null && categories.size() > 0) {
+      categoryDao.addGroupToCategories(group, new HashSet<String>(categories));
+    }
     return Response.status(Response.Status.CREATED).build();
   }
 
@@ -308,7 +317,7 @@ public class LdapGroupResource {
   }
 
   // The id is copied only for edits. A new group reaches saveLdapGroup with no id set. Categories
-  // from the request are not copied into the returned object.
+  // from the request are not copied into the returned object; the callers add the saved group to them.
   private com.soltevo.wfa.ldap.LdapGroup convertGroupToFacade(LdapGroup groupFromUI, boolean isNew) {
     com.soltevo.wfa.ldap.LdapGroup group = new com.soltevo.wfa.ldap.LdapGroup();
     if (!isNew) {

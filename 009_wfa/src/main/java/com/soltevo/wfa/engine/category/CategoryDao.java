@@ -55,4 +55,6 @@ public interface CategoryDao extends BaseEntityDao<Category> {
 
 	void addUserToCategories(User user, Set<String> categories);
 
+	void addGroupToCategories(LdapGroup group, Set<String> categories);
+
 }

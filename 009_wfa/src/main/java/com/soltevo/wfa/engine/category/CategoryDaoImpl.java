@@ -398,4 +398,18 @@ public class CategoryDaoImpl extends BaseEntityDaoImpl<Category> implements Cate
 			}
 		}
 	}
+
+	@Override
+	public void addGroupToCategories(LdapGroup group, Set<String> categories) {
+		List<Category> allCategories = getAll();
+		for (Category category : allCategories) {
+			if (categories.contains(category.getName())) {
+				Set<LdapGroup> groups = category.getGroups();
+				if (!groups.contains(group)) {
+					groups.add(group);
+					save(category);
+				}
+			}
+		}
+	}
 }
