@@ -267,9 +267,9 @@ public class ContentUpgrade_2_0_0_75_1 extends AbstractContentUpgrade {
     }
 
     /**
-     * Only records the property's value under the node's variable and leaves the node unchanged. A
-     * missing property or null value records nothing. A later node with the same variable
-     * overwrites the earlier value.
+     * Records the property's value under the node's variable and removes the property from the
+     * node. A null value records nothing. A later node with the same variable overwrites the
+     * earlier value.
      */
     private void removePropertyFromDefineNode(DefineNode defineNode, String propertyName, Map<String, String> variablesMap) {
         Map<String, DefineNodeProperty> defineNodeProperties = getDefineNodePropertiesAsMap(defineNode);
@@ -279,6 +279,7 @@ public class ContentUpgrade_2_0_0_75_1 extends AbstractContentUpgrade {
             if (referenceVariable != null) {
                 variablesMap.put(defineNode.getVariable(), referenceVariable);
             }
+            defineNode.getDefineNodeProperties().remove(property);
         }
     }
 
