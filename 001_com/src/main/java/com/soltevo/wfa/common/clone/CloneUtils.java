@@ -238,14 +238,14 @@ public class CloneUtils {
     }
 
     /**
-     * Leaves handed to the resolver unchanged: null, enums, String, Boolean and Number subclasses.
-     * Anything else is treated as a branch.
+     * Leaves handed to the resolver unchanged: null, enum constants (those with a body too), String,
+     * Boolean, Character and Number subclasses. Anything else is treated as a branch.
      */
     private static boolean isSimpleType(Object object) {
         if (object == null) return true;
 
         Class<?> type = object.getClass();
-        return type.isPrimitive() || type.isEnum() || type.equals(String.class) || type.equals(Boolean.class)
-                || Number.class.isAssignableFrom(type);
+        return type.isPrimitive() || object instanceof Enum || type.equals(String.class) || type.equals(Boolean.class)
+                || type.equals(Character.class) || Number.class.isAssignableFrom(type);
     }
 }
