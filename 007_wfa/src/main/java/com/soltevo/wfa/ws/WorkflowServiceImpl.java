@@ -777,7 +777,7 @@ public class WorkflowServiceImpl implements WorkflowService {
     private Map<String, String> buildUserInputsMapAndValidate(int workflowId, String[] userInputsEqualsValues, boolean skipValidation) {
         TabularWorkflow tabularWorkflow = workflowDao.getById(workflowId);
         Map<String, String> userInputsValuesMap = new HashMap<String, String>();
-        for (String userInputEqualsValue : userInputsEqualsValues) {
+        for (String userInputEqualsValue : userInputsEqualsValues == null ? new String[0] : userInputsEqualsValues) {
             Matcher matcher = USER_INPUT_EQUALS_VALUE.matcher(userInputEqualsValue);
             if (!matcher.matches() || (matcher.groupCount() != 2)) {
                 throw new InvalidInputException("Invalid user-input and value '" + userInputEqualsValue +

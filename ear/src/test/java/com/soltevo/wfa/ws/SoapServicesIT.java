@@ -93,6 +93,8 @@ class SoapServicesIT {
 
         String missing = soap("op" + RUN, "WorkflowService_doc", "runWorkflow", "<userInputsEqualsValues>Who=x</userInputsEqualsValues>");
         assertTrue(missing.contains("Parameter 'workflowId' was not passed to web service call 'executeWorkflow'"), missing);
+        String noInputs = soap("op" + RUN, "WorkflowService_doc", "previewWorkflow", "<workflowId>" + workflowId + "</workflowId>");
+        assertTrue(noInputs.contains("The value for input $Who has to be provided"), noInputs);
         String guest = soap("gu" + RUN, "WorkflowService_doc", "getAllWorkflows", "");
         assertTrue(guest.contains("<faultstring>") && guest.contains("is not allowed"), guest);
     }
