@@ -106,7 +106,7 @@ public class SearchFacadeImpl implements SearchFacade {
         // A named context gives a user no more than the all-sources search below does for the role.
         User user = usersDao.getCurrentUser();
         if (searchContext != SearchContext.ALL && !user.getUserRoleType().getEjbRoles().contains(UserRoleType.Architect.name().toLowerCase())) {
-            boolean operatorOrApprover = user.getUserRoleType() == UserRoleType.Operator || user.getUserRoleType() == UserRoleType.Approver;
+            boolean operatorOrApprover = user.isOperator() || user.isApprover();
             if (operatorOrApprover && searchContext == SearchContext.WORK_FLOWS) {
                 return tabularWorkflowDao.searchEntities(term, user);
             }
@@ -143,7 +143,7 @@ public class SearchFacadeImpl implements SearchFacade {
             case PACKS:
                 return packDao.searchEntities(term);
             case ALL:
-                return getAll(term);
+                return getAll(term, user);
             // Reached only if SearchContext gains a constant that has no case here.
             default:
                 throw new InvalidInputException("Context is not supported " + context);
@@ -154,7 +154,7 @@ public class SearchFacadeImpl implements SearchFacade {
      * Terms shorter than 2 characters return an empty list. The minimum applies only to ALL, not
      * to the single-context searches above.
      */
-    private List<SearchResult> getAll(String term) {
+    private List<SearchResult> getAll(String term, User user) {
         List<SearchResult> results = new ArrayList<>();
         if (term.length() < 2) {
             return results;
@@ -162,7 +162,6 @@ public class SearchFacadeImpl implements SearchFacade {
         long before = System.currentTimeMillis();
 
         // The current user's role decides which sources are searched below.
-        User user = usersDao.getCurrentUser();
 
         // Fetched for every user, but added to the results only in the Architect branch.
         List<SearchResult> searchResults = tabularWorkflowDao.searchEntities(term);

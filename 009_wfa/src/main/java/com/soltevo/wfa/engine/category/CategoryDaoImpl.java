@@ -23,6 +23,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Function;
 
 import javax.annotation.Resource;
 import javax.ejb.EJB;
@@ -387,26 +388,22 @@ public class CategoryDaoImpl extends BaseEntityDaoImpl<Category> implements Cate
 
 	@Override
 	public void addUserToCategories(User user, Set<String> categories) {
-		List<Category> allCategories = getAll();
-		for (Category category : allCategories) {
-			if (categories.contains(category.getName())) {
-				Set<User> users = category.getUsers();
-				if (!users.contains(user)) {
-					users.add(user);
-					save(category);
-				}
-			}
-		}
+		addToCategories(user, categories, Category::getUsers);
 	}
 
 	@Override
 	public void addGroupToCategories(LdapGroup group, Set<String> categories) {
+		addToCategories(group, categories, Category::getGroups);
+	}
+
+	// Each named category that lacks the member gets it and is saved.
+	private <T> void addToCategories(T member, Set<String> categories, Function<Category, Set<T>> membersOf) {
 		List<Category> allCategories = getAll();
 		for (Category category : allCategories) {
 			if (categories.contains(category.getName())) {
-				Set<LdapGroup> groups = category.getGroups();
-				if (!groups.contains(group)) {
-					groups.add(group);
+				Set<T> members = membersOf.apply(category);
+				if (!members.contains(member)) {
+					members.add(member);
 					save(category);
 				}
 			}
